@@ -1,0 +1,3528 @@
+import javax.microedition.lcdui.Image;
+
+public class Unit {
+
+    public Image image;
+    public int frameWidth;
+    public int frameHeight;
+    public int type;
+    public int team;
+    public int posX;
+    public int posY;
+    public int heightFixed;
+    public int prevX;
+    public int prevY;
+    private int prevHeight;
+    public int tileX;
+    public int tileY;
+    public int height;
+    public int facing;
+    private int size;
+    private int speed;
+    public int hp;
+    public int maxHp;
+    public int hpDelta;
+    public int damage;
+    public int attack;
+    public int attackRange;
+    public int attackRate;
+    public int stamina;
+    public int knockbackTimer;
+    public int knockX;
+    public int knockY;
+    public int busyTimer;
+    public int idleTime;
+    private int animTimer;
+    public int targetFlag;
+    public int halfWidth;
+    public int halfHeight;
+    private int tileSpan;
+    private boolean[] keys;
+    public byte[] data;
+    public byte count;
+    private int dataLength = 3;
+    private int slotCount;
+    private int angle;
+    public boolean angleSet;
+    private boolean rewardGiven;
+    private boolean attacking;
+    public boolean moving;
+    public boolean knockedBack;
+    public boolean wallHit;
+    public boolean triggerSkipped;
+    public int lastTrigger;
+    public int eventId;
+    public int eventArg;
+    public int eventParam;
+    public int targetGroup;
+    public int group;
+    public int state;
+    public int moveMode;
+    public int priority;
+    public int aiType;
+    private boolean lunging;
+    public int attackSize;
+    public static final int CELL_SIZE = 8;
+    public int slotCursor;
+    public int[] slots;
+    public int shotCount;
+    public int extraCount;
+    private boolean guardMode;
+    public int recallX;
+    public int recallY;
+    public int recallTimer;
+    private int pathStep;
+    private int pathLength;
+    private int startX;
+    private int startY;
+    private int targetX;
+    private int targetY;
+    private int deltaX;
+    private int deltaY;
+    private boolean engaged;
+    public boolean collided;
+    public boolean searching;
+    public boolean wasFacingRight;
+    public boolean facingRight;
+    private int actionInterval;
+    private int actionTimer;
+    private int baseRange;
+    private int alertRange;
+    private int strikeTimer;
+    private int attackPeriod;
+    private int reloadTimer;
+    private int waitTimer;
+    public int chargeTime;
+    private boolean arrived;
+    private int attackRadius;
+    private int minTileX;
+    private int maxTileX;
+    private int minTileY;
+    private int maxTileY;
+    public int destX;
+    public int destY;
+    public int stepX;
+    public int stepY;
+    private boolean forcedMove;
+    private boolean collisionChecked;
+    public int immuneTimer;
+    public int extra;
+    public int hurtTimer;
+    public static final int SPEED_LIMIT = 250;
+    public static final int GUARD_RANGE = 200;
+    public int retreatTimer;
+    /**
+     * Maps a unit type to a row of TYPE_CELL_WIDTHS; -1 means no row.
+     */
+    public static final byte TYPE_INDEX[] = {
+        20, 0, 1, 2, 3, 4, 12, 5, 6, -1, 
+        8, -1, 13, 9, 10, 15, 16, -1, 17, -1, 
+        19, 20, 21, 22
+    };
+    /**
+     * Rows 7, 11, 14 and 18 are -1 here and in TYPE_CELL_WIDTHS, LEVEL_OFFSETS and OFFSET_TABLE.
+     * Each LEVEL_OFFSETS row has one entry more than the same OFFSET_TABLE row.
+     */
+    public static final byte TYPE_FRAMES[] = {
+        30, 26, 31, 28, 32, 27, 35, -1, 33, 21, 
+        23, -1, 29, 36, -1, 41, 42, 25, -1, 37, 
+        38, 39, 40
+    };
+    public static final byte TYPE_CELL_WIDTHS[] = {
+        6, 14, 3, 4, 10, 6, 8, -1, 6, 23, 
+        5, -1, 12, 10, -1, 12, 8, 1, -1, 8, 
+        8, 10, 7
+    };
+    public static final short LEVEL_OFFSETS[][] = {
+        {
+            0, 26, 52, 78, 105, 136, 162
+        }, {
+            0, 19, 38, 58, 78, 97, 115, 133, 151, 169, 
+            188, 208, 228, 247, 266
+        }, {
+            0, 20, 45, 72
+        }, {
+            0, 29, 58, 87, 116
+        }, {
+            0, 24, 49, 72, 95, 134, 173, 196, 219, 244, 
+            268
+        }, {
+            0, 21, 48, 67, 88, 109, 116
+        }, {
+            0, 49, 98, 141, 193, 245, 288, 337, 386
+        }, {
+            -1
+        }, {
+            0, 45, 90, 134, 169, 214, 259
+        }, {
+            0, 18, 32, 52, 71, 102, 123, 142, 161, 179, 
+            199, 219, 240, 259, 277, 305, 322, 350, 372, 403, 
+            422, 442, 456, 474
+        }, {
+            0, 21, 36, 51, 73, 94
+        }, {
+            -1
+        }, {
+            0, 26, 52, 78, 102, 129, 151, 173, 200, 224,
+            250, 276, 302
+        }, {
+            0, 54, 108, 153, 198, 254, 310, 355, 400, 454,
+            508
+        }, {
+            -1
+        }, {
+            0, 21, 43, 64, 89, 113, 136, 158, 179, 200, 
+            221, 243, 264
+        }, {
+            0, 15, 30, 48, 66, 84, 102, 117, 132
+        }, {
+            0, 32
+        }, {
+            -1
+        }, {
+            0, 32, 61, 89, 128, 167, 195, 224, 256
+        }, {
+            0, 30, 60, 89, 125, 161, 190, 220, 250
+        }, {
+            0, 47, 90, 141, 183, 233, 283, 325, 376, 419, 
+            466
+        }, {
+            0, 43, 86, 129, 172, 223, 280, 333
+        }
+    };
+    public static final byte OFFSET_TABLE[][] = {
+        {
+            12, 14, 12, 11, 14, 14
+        }, {
+            8, 10, 8, 8, 8, 6, 6, 11, 11, 10, 
+            11, 11, 8, 10
+        }, {
+            8, 9, 10
+        }, {
+            13, 13, 13, 13
+        }, {
+            9, 9, 9, 9, 26, 12, 13, 13, 15, 14
+        }, {
+            10, 13, 9, 10, 10, 3
+        }, {
+            23, 23, 23, 23, 29, 20, 26, 26
+        }, {
+            -1
+        }, {
+            22, 22, 22, 17, 22, 22
+        }, {
+            11, 7, 13, 6, 21, 9, 9, 7, 9, 7, 
+            10, 12, 9, 8, 14, 7, 15, 12, 10, 13, 
+            7, 7, 7
+        }, {
+            10, 7, 7, 10, 10
+        }, {
+            -1
+        }, {
+            10, 10, 10, 10, 15, 10, 11, 11, 13, 15, 
+            15, 15
+        }, {
+            25, 25, 21, 21, 27, 29, 24, 24, 29, 29
+        }, {
+            -1
+        }, {
+            12, 11, 13, 9, 8, 9, 12, 11, 12, 8, 
+            11, 9
+        }, {
+            7, 7, 9, 9, 9, 9, 9, 8
+        }, {
+            16
+        }, {
+            -1
+        }, {
+            16, 14, 14, 25, 14, 14, 15, 16
+        }, {
+            14, 14, 14, 17, 19, 15, 16, 16
+        }, {
+            23, 21, 25, 18, 37, 13, 24, 26, 22, 24
+        }, {
+            21, 21, 21, 21, 24, 29, 26
+        }
+    };
+    public int cachedFrame;
+
+
+    public boolean isAlive()
+    {
+    return hp > 0;
+    }
+
+/**
+ * tx/ty are pixels stored as 16.16: 10 becomes 655360.
+ */
+public void setTile(int tx, int ty)
+{
+    tileX = tx;
+    tileY = ty;
+    posY = tileY << 16;
+    posX = tileX << 16;
+}
+
+    /**
+     * Afterwards only getPressedKey and containsData tolerate the nulled arrays.
+     */
+    public void releaseResources()
+    {
+        keys = null;
+        slots = null;
+        image = null;
+        data = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    public boolean containsData(int val)
+    {
+        boolean contains = false;
+        if (data != null)
+        {
+            for (int i = 0; i < data.length; i++)
+            {
+                if (data[i] == (byte)val)
+                {
+                    return true;
+                }
+            }
+            
+        }
+        else
+        {
+            return contains;
+        }
+        return contains;
+    }
+
+    /**
+     * Needs data, which only team 0 units of type 0 or below have.
+     */
+    public void clearData()
+    {
+        count = 0;
+        for ( int i = 0; i < data.length; i++)
+        {
+            data[i] = -1;
+        }
+
+    }
+
+    /**
+     * frameHeight is the whole image height, so the strip is a single row.
+     */
+    public Unit(int t, int subType, Image i) 
+    {
+        team = t;
+        speed = 19;
+        hp = 1;
+        hurtTimer = -500;
+        height = 0;
+        idleTime = 0;
+        recallTimer = 0;
+        frameWidth = 23;
+
+        image = i;
+        frameHeight = image.getHeight();
+        if (team != 0)
+        {
+            type = subType;
+            if (team == 2)
+            {
+                if (type < 10)
+                {
+                    frameWidth = 5;
+                } else
+                if (type == 10)
+                {
+                    frameWidth = TYPE_CELL_WIDTHS[TYPE_INDEX[18]];
+                } else
+                if (type == 14)
+                {
+                    frameWidth = TYPE_CELL_WIDTHS[TYPE_INDEX[19]];
+                }
+            } else
+            {
+                frameWidth = TYPE_CELL_WIDTHS[TYPE_INDEX[type]];
+                if (type == 10)
+                {
+                    height = 5;
+                }
+            }
+        } else
+        {
+            type = subType;
+            if (type > 0)
+            {
+                size = 15;
+                speed = size;
+                state = 2;
+                moveMode = 2;
+                aiType = 2;
+                retreatTimer = 0;
+                engaged = false;
+                actionInterval = 100;
+                actionTimer = 0;
+                damage = 1;
+                hp = 3;
+                strikeTimer = 0;
+                if (type == 1)
+                {
+                    baseRange = 6000;
+                    attackPeriod = 100;
+                    slotCount = 6;
+                    frameWidth = 12;
+                } else
+                if (type == 2)
+                {
+                    baseRange = 5000;
+                    attackPeriod = 150;
+                    slotCount = 8;
+                    frameWidth = 8;
+                } else
+                if (type == 3)
+                {
+                    slotCount = 1;
+                }
+                // alertRange is baseRange plus a random offset from -1024 to +1023; baseRange 6000
+                // gives 4976 to 7023. Type 3 leaves baseRange at 0, so only the offset applies.
+                alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
+            }
+        }
+        heightFixed = height << 16;
+        // Until here frameWidth held the number of frames across the strip; from here it is the
+        // pixel width of one frame. Example: a 230 px image with 23 frames gives 10. The lookups
+        // above need TYPE_INDEX[type], and the width it points to, to be non-negative.
+        frameWidth = image.getWidth() / frameWidth;
+        keys = new boolean[9];
+        clearKeys();
+        eventId = -1;
+        wallHit = false;
+        triggerSkipped = false;
+        // Must run after frameWidth holds pixels, since halfWidth and tileSpan come from it.
+        setScale(50);
+        animTimer = 0;
+        immuneTimer = 0;
+        facing = 2;
+        // Team 1 always gets 8 slots, so configure's orbitCount plus proCount must not exceed 8.
+        // Companions get slotCount slots. Team 0 units of type 0 or below get data and no slots.
+        if (team == 1)
+        {
+            slots = new int[8];
+        } else
+        if (team == 0)
+        {
+            if (type > 0)
+            {
+                slots = new int[slotCount];
+            } else
+            {
+                data = new byte[dataLength];
+            }
+        }
+        slotCursor = 0;
+    }
+
+    /**
+     * tier is capped at 4. Each group has 4 columns in unitStats, and 0..2 are used. Any
+     * exception, such as a 0 in column 1, is logged and the earlier values stay.
+     */
+    public void initFight(int group, int tier)
+    {
+        try
+        {
+            if (tier > 4)
+            {
+                tier = 4;
+            }
+            attack = MingEmperor.unitStats[tier][group * 4 + 0];
+            attackRate = 1000 / MingEmperor.unitStats[tier][group * 4 + 1];
+            attackRange = MingEmperor.unitStats[tier][group * 4 + 2];
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("initFight_friend error:").append(e).toString());
+        }
+        damage = attack;
+        stamina = attackRate;
+        angleSet = false;
+        rewardGiven = false;
+        attacking = false;
+        strikeTimer = 0;
+        alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        updateTiles();
+        slotCursor = 0;
+        // Power is 1 + damage / 2: damage 7 gives 4.
+        for (int i = 0; i < slotCount; i++)
+        {
+            if (type == 1)
+            {
+                slots[slotCursor] = ProjectilePool.spawn(2);
+            } else
+            if (type == 2)
+            {
+                slots[slotCursor] = ProjectilePool.spawn(4);
+            } else
+            if (type == 3)
+            {
+                slots[slotCursor] = ProjectilePool.spawn(5);
+            }
+            int id = slots[slotCursor];
+            ProjectilePool.power[id] = (byte)(1 + (damage >> 1));
+            slotCursor++;
+        }
+
+    }
+
+    /**
+     * halfWidth and halfHeight are half the frame scaled by scale percent, in 16.16. tileSpan is
+     * the body width in tiles, rounded up. Example: frameWidth 48 at scale 50 gives halfWidth 12
+     * px; a 24 px width over 16 px tiles gives tileSpan 2.
+     */
+    private void setScale(int scale)
+    {
+        halfWidth = (frameWidth * scale) / 200;
+        halfHeight = (frameHeight * scale) / 200;
+        halfWidth <<= 16;
+        halfHeight <<= 16;
+        int cellCount = halfWidth >> 15;
+        tileSpan = cellCount / MingEmperor.tileSize2;
+        if (tileSpan == 0)
+        {
+            tileSpan = 1;
+        }
+        if (cellCount % MingEmperor.tileSize2 != 0)
+        {
+            tileSpan++;
+        }
+    }
+
+    /**
+     * _x/_y are map cells; the unit is placed 8 px into its cell.
+     */
+    public void spawn(int _group, int tag, int _x, int _y)
+    {
+        state = 2;
+        actionTimer = 0;
+        retreatTimer = 0;
+        engaged = false;
+        chargeTime = 0;
+        group = _group;
+        targetFlag = tag;
+        setTile(_x * MingEmperor.tileSize2 + 8, _y * MingEmperor.tileSize2 + 8);
+        updateTiles();
+    }
+
+    /**
+     * 2/3 of the frame width right of posX: 24 gives 16 px.
+     */
+    private int getCenterX()
+    {
+        return posX + (frameWidth << 20) / 24;
+    }
+
+    /**
+     * 50000 / 65536, about 0.76 of the frame height above posY.
+     */
+    private int getTopY()
+    {
+        return posY - frameHeight * 50000;
+    }
+
+    /**
+     * About 16/21 of the frame width ahead of posX.
+     */
+    private int getFrontX()
+    {
+        if (facingRight)
+        {
+            return posX + ((frameWidth << 17) * 8) / 21;
+        } else
+        {
+            return posX - (((frameWidth << 17) * 8) / 21);
+        }
+    }
+
+    private int getBackX()
+    {
+        if (facingRight)
+        {
+            return posX + ((frameWidth << 17) * 8) / 21;
+        } else
+        {
+            return posX - (((frameWidth << 17) * 8) / 21);
+        }
+    }
+
+    private int getPosY()
+    {
+        return posY;
+    }
+
+    /**
+     * About 0.34 of the frame height above the feet.
+     */
+    private int getChestY()
+    {
+        return posY - ((frameHeight << 15) * 15) / 22;
+    }
+
+    private int getPosX()
+    {
+        return posX;
+    }
+
+    /**
+     * Half the frame height plus the current height above posY.
+     */
+    private int getHeadY()
+    {
+        return posY - (frameHeight << 15) - heightFixed;
+    }
+
+    public void configure(int spd, int dmg, int maxHealth, int move, int interval,
+            int ai, int radius, int atkSize, int range, int period,
+            int proCount, int orbitCount, int proType, int proSpd, int scale, int _priority)
+    {
+        // speed is 3 by default, 0 on special stages and spd in mode 1. size is kept equal to spd
+        // so resetMove can restore speed after a charge.
+        speed = 3;
+        busyTimer = 0;
+        if (MingEmperor.isSpecialId(MingEmperor.stageIndex))
+        {
+            speed = 0;
+        }
+        if (MingEmperor.mode == 1)
+        {
+            speed = spd;
+            size = spd;
+        }
+        priority = _priority;
+        damage = dmg;
+        hp = maxHealth;
+        maxHp = hp;
+        actionInterval = interval;
+        moveMode = move;
+        aiType = ai;
+        baseRange = range;
+        alertRange = range + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        attackPeriod = period;
+        slotCursor = 0;
+        lunging = false;
+        extraCount = orbitCount;
+        // Orbiters must take the first extraCount slots; findReadySlot and fireShots rely on that
+        // order. Their phases are spread evenly over 16384: 4 orbiters get 0, 4096, 8192, 12288.
+        if (orbitCount > 0)
+        {
+            int angle = 16384 / orbitCount;
+            for (int i = 0; i < orbitCount; i++)
+            {
+                slots[slotCursor] = ProjectilePool.spawn(10);
+                int id = slots[slotCursor];
+                ProjectilePool.speed[id] = proSpd;
+                ProjectilePool.distance[id] = angle * i;
+                slotCursor++;
+            }
+
+        }
+        if (aiType == 2)
+        {
+            for (int i = 0; i < proCount; i++)
+            {
+                slots[slotCursor++] = ProjectilePool.spawn(proType);
+            }
+
+            // Power is written for every slot so far, orbiters included. The byte cast wraps
+            // damage above 127.
+            for (int i = 0; i < slotCursor; i++)
+            {
+                ProjectilePool.power[slots[i]] = (byte)damage;
+            }
+
+        }
+        // moveMode 0 units start with strikeTimer already at range, so their first attack check
+        // can pass almost at once.
+        if (moveMode == 0)
+        {
+            strikeTimer = range;
+        }
+        // radius counts quarter tiles: tileSize2 << 14 is a quarter tile in 16.16.
+        attackRadius = radius * (MingEmperor.tileSize2 << 14);
+        attackSize = atkSize;
+        setScale(scale);
+        waitTimer = 1000;
+        clearKeys();
+        updateBehavior(0);
+    }
+
+    /**
+     * The leash box is 3 cells each way. In mode 1 it is the whole map except column 0, the last
+     * column, rows 0..2 and the last row. dest is set to the position first so that findNextPath's
+     * moveMode 0 test sees the unit as arrived.
+     */
+    public void updateTiles()
+    {
+        int srcX = toTileX(posX);
+        int srcY = toTileY(posY);
+        int spread = 3;
+        minTileX = srcX - spread;
+        maxTileX = srcX + spread;
+        minTileY = srcY - spread;
+        maxTileY = srcY + spread;
+        destX = posX;
+        destY = posY;
+        if (MingEmperor.mode == 1)
+        {
+            minTileX = 1;
+            minTileY = 3;
+            maxTileX = MingEmperor.mapWidthTiles - 2;
+            maxTileY = MingEmperor.mapHeightTiles - 2;
+        }
+        findNextPath();
+    }
+
+/**
+ * Matching dest to the new position leaves no step pending.
+ */
+public void setPos(int x, int y) {
+	posX = x;
+	posY = y;
+		
+	destX = posX;
+	destY = posY;
+}
+
+    /**
+     * Picks a target cell and snaps it to a free run of cells wide enough for the body, then walks
+     * there. Team 0 ignores the picked cell and walks to the centre of the player's cell. A box of
+     * zero width or height makes the % below divide by zero; every caller catches and logs.
+     */
+    public void findDestination()
+        throws Exception
+    {
+        int tgtX = 0;
+        int tgtY = 0;
+        int w = (maxTileX - minTileX) + 0;
+        int h = (maxTileY - minTileY) + 0;
+        int n = 0;
+        int m = 0;
+        if (MingEmperor.mode == 1 && team == 0 && type > 0 && aiType == 2)
+        {
+            Unit p = MingEmperor.player;
+            int px = toTileX(p.posX);
+            int py = toTileY(p.posY);
+        }
+        // w and h are max minus min, so random targets run from min to max - 1; the max column and
+        // row are never picked here.
+        if (moveMode == 0 || MingEmperor.mode == 0)
+        {
+            tgtX = MingEmperor.randomColor() % w + minTileX;
+            tgtY = MingEmperor.randomColor() % h + minTileY;
+        } else
+        {
+            // The box is split into quadrants at its middle. x,y say which half the unit is in and
+            // px,py which half the player is in. Every branch below yields a quadrant that is
+            // neither the unit's nor the player's.
+            int xm = w >> 1;
+            int ym = h >> 1;
+            int px = 0;
+            int py = 0;
+            int walkX = (minTileX + xm) * (MingEmperor.tileSize2 << 16);
+            int walkY = (minTileY + ym) * (MingEmperor.tileSize2 << 16);
+            Unit p = MingEmperor.player;
+            if (p.posX > walkX)
+            {
+                px = 1;
+            }
+            if (p.posY > walkY)
+            {
+                py = 1;
+            }
+            int x = 0;
+            int y = 0;
+            if (posX > walkX)
+            {
+                x = 1;
+            }
+            if (posY > walkY)
+            {
+                y = 1;
+            }
+            int x2 = -x + 1;
+            int y2 = -y + 1;
+            // Unit and player are on different left/right halves: keep the unit's horizontal half
+            // and switch vertical halves.
+            if (x != px)
+            {
+                n = x;
+                m = y2;
+            } else
+            if (y != py)
+            {
+                // Same left/right half but different top/bottom halves: keep the vertical half and
+                // switch horizontal.
+                m = y;
+                n = x2;
+            } else
+            {
+                // Unit and player share a quadrant. One or both axes flip at random, and the
+                // fallback makes sure at least one does.
+                boolean changed = false;
+                if ((MingEmperor.randomColor() & 1) == 0)
+                {
+                    changed = true;
+                    n = x2;
+                }
+                if ((MingEmperor.randomColor() & 1) == 0)
+                {
+                    changed = true;
+                    m = y2;
+                }
+                if (!changed)
+                {
+                    if ((MingEmperor.randomColor() & 1) == 0)
+                    {
+                        n = x2;
+                    } else
+                    {
+                        m = y2;
+                    }
+                }
+            }
+            // A random cell inside the chosen quadrant. xm and ym must be non-zero, so the box
+            // needs at least 2 cells on each side.
+            int px2 = MingEmperor.randomColor() % xm;
+            int py2 = MingEmperor.randomColor() % ym;
+            int xx = px2 + (xm * n);
+            int yy = py2 + (ym * m);
+            tgtX = xx + minTileX;
+            tgtY = yy + minTileY;
+        }
+        byte s[] = MingEmperor.mapData;
+        int index = 0;
+        int width = MingEmperor.mapWidthTiles;
+        int dir = 0;
+        // Targets off the map skip the free-run search and keep dir 0.
+        if (tgtY >= 0 && tgtX >= 0 && tgtX < width && tgtY < MingEmperor.mapHeightTiles)
+        {
+            index = tgtY * width + tgtX;
+            boolean selected = false;
+            int space = 0;
+            int tmpIndex = index;
+            // Scans left, starting with the target cell, for tileSpan consecutive free cells (cell
+            // type 0); the first blocked cell ends the scan. On success tgtX is the leftmost cell
+            // of the run, and dir 2 aligns the body's left edge with it.
+            system:for (int x = tgtX; x >= 0; x--)
+            {
+                if (!selected)
+                {
+                    if (getCellType(s[tmpIndex]) == 0)
+                    {
+                        space++;
+                        if (space == tileSpan)
+                        {
+                            tgtX = x;
+                            selected = true;
+                            dir = 2;
+                        }
+                    } else
+                    {
+                        break system;
+                    }
+                    tmpIndex--;
+                    continue;
+                }
+                break;
+            }
+
+            // The same scan to the right. tgtX becomes the rightmost cell of the run, and dir 1
+            // aligns the body's right edge with it. Setting x to 10000 ends the loop at the first
+            // blocked cell.
+            if (!selected)
+            {
+                space = 0;
+                tmpIndex = index;
+                for (int x = tgtX; x < width && !selected; x++)
+                {
+                    if (getCellType(s[tmpIndex]) == 0)
+                    {
+                        space++;
+                        if (space == tileSpan)
+                        {
+                            tgtX = x;
+                            selected = true;
+                            dir = 1;
+                        }
+                    } else
+                    {
+                        x = 10000;
+                    }
+                    tmpIndex++;
+                }
+
+            }
+            // Mode 1 with moveMode 3 only: a blocked cell resets the count instead of ending the
+            // scan, so a run farther along the row can still be found.
+            if (!selected && MingEmperor.mode == 1 && moveMode == 3)
+            {
+                space = 0;
+                tmpIndex = index;
+                for (int x = tgtX; x >= 0; x--)
+                {
+                    if (!selected)
+                    {
+                        if (getCellType(s[tmpIndex]) == 0)
+                        {
+                            space++;
+                            if (space == tileSpan)
+                            {
+                                tgtX = x;
+                                selected = true;
+                                dir = 2;
+                            }
+                        } else
+                        {
+                            space = 0;
+                        }
+                        tmpIndex--;
+                        continue;
+                    }
+                    break;
+                }
+
+                if (!selected)
+                {
+                    space = 0;
+                    tmpIndex = index;
+                    for (int x = tgtX; x < width && !selected; x++)
+                    {
+                        if (getCellType(s[tmpIndex]) == 0)
+                        {
+                            space++;
+                            if (space == tileSpan)
+                            {
+                                tgtX = x;
+                                selected = true;
+                                dir = 1;
+                            }
+                        } else
+                        {
+                            space = 0;
+                        }
+                        tmpIndex++;
+                    }
+
+                }
+            }
+        }
+        // newY is always the vertical centre of the chosen row, in 16.16.
+        int newY = tgtY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+        int referenceX = tgtX * (MingEmperor.tileSize2 << 16);
+        int newX;
+        // dir 0 (no run found, or off the map) uses the cell centre. dir 2 puts the body's left
+        // edge on the run's left edge. dir 1 puts the body's right edge on the right edge of
+        // tgtX's cell.
+        if (dir == 0)
+        {
+            newX = referenceX + (MingEmperor.tileSize2 << 15);
+        } else
+        if (dir == 2)
+        {
+            newX = referenceX + halfWidth;
+        } else
+        {
+            newX = referenceX - (halfWidth - (MingEmperor.tileSize2 << 16));
+        }
+        // Set before setDestination. Otherwise setDestination, nextStep, checkCollisions and
+        // findDestination would call each other without end while two units overlap. engine2
+        // clears it every frame.
+        collisionChecked = true;
+        // A unit inside its charge window jumps straight to the new spot. arrived closes the
+        // window, so this happens once per charge.
+        if (moveMode == 3 && isCharging())
+        {
+            posX = newX;
+            posY = newY;
+            arrived = true;
+        }
+        if (team == 0)
+        {
+            int px = toTileX(MingEmperor.player.posX);
+            int py = toTileY(MingEmperor.player.posY);
+            int x = toTileX(posX);
+            int y = toTileY(posY);
+            if (x == px && y == py)
+            {
+                stopAndHold();
+            } else
+            {
+                int tx = px * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                int ty = py * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                setDestination(tx, ty);
+            }
+        } else
+        {
+            setDestination(newX, newY);
+        }
+    }
+
+    /**
+     * Also leaves the unit unhurtable for 2000 ms.
+     */
+    public void resetDestination()
+    {
+        targetGroup = -1;
+        busyTimer = 2000;
+    }
+
+    /**
+     * A busyTimer of exactly 0 still counts as busy.
+     */
+    public boolean isBusy()
+    {
+        return busyTimer >= 0;
+    }
+
+    public void clearKeys()
+    {
+        for (int i = 0; i < 9; i++)
+        {
+            keys[i] = false;
+        }
+
+    }
+
+    // 키에 눌림정보를 돌려준다.
+    public int getPressedKey()
+    {
+        if (keys == null)
+        {
+            return -1;
+        }
+        int v = -1;
+        for (int i = 0; i < 9; i++)
+        {
+            if (keys[i])
+            {
+                v = i;
+                break;
+            }
+        }
+
+        return v;
+    }
+
+    /**
+     * Ignored while immune. Facing follows held keys with left, then up, then right, then down
+     * taking priority. facing 0 is left, 1 up, 3 right, 2 down; facingRight changes only on left
+     * and right.
+     */
+    public void pressKey(int code) {
+        if (immuneTimer > 0) {
+            return;
+        }
+        keys[code] = true;
+        if (keys[3]) {
+            facingRight = false;
+            facing = 0;
+        } else if (keys[0])
+            facing = 1;
+        else if (keys[1]) {
+            facingRight = true;
+            facing = 3;
+        } else if (keys[2])
+            facing = 2;
+    }
+
+    public int getFrame() {
+        return computeFrame();
+    }
+
+    /**
+     * The low byte is the frame, and 0x100 asks for a mirrored draw. facing 3 (right) reuses the
+     * left frames mirrored, hence 256.
+     */
+    public int computeFrame() {
+        if (MingEmperor.mode == 0 && team == 0 && type > 0) {
+            return cachedFrame;
+        }
+        int ret = 0;
+        if (team == 0) {
+            if (type > 0) {
+                if (type == 1) {
+                    if (knockbackTimer == 0 || !knockedBack) {
+                        if (facing == 3)
+                            ret = 256;
+                        else
+                            ret = 3 * facing;
+                        if (hasMoved()) {
+                            // The walk phase steps every 65536 / 569, about 115 ms. Phases 0 and 2
+                            // add 1 and 2; phases 1 and 3 show the standing frame.
+                            int tmp = animTimer * 569 >> 16 & 3;
+                            if (tmp == 0)
+                                ret++;
+                            else if (tmp == 2)
+                                ret += 2;
+                        }
+                    }
+                } else if (type == 2 && (knockbackTimer == 0 || !knockedBack)) {
+                    if (facing == 3)
+                        ret = 256;
+                    else
+                        ret = 2 * facing;
+                    if (hasMoved() && (animTimer * 569 >> 16 & 2) == 0)
+                        ret++;
+                }
+            } else if (MingEmperor.cameraZoom > 0)
+                ret = 17;
+            else if (MingEmperor.killCount2 > 0) {
+                ret = 10;
+                if (facing == 2 || MingEmperor.killCount2 < 1500) {
+                    facing = 2;
+                    ret = 17;
+                }
+            } else if (!isAlive()) {
+                ret = 16;
+                if (immuneTimer > 1333)
+                    ret = 15;
+            } else if (knockbackTimer != 0 && knockedBack) {
+                int tmp = 3;
+                if (knockbackTimer < 150)
+                    tmp = 4;
+                if (facing == 3)
+                    ret = 256 + tmp;
+                else
+                    ret = tmp + facing * 5;
+            } else {
+                if (facing == 3)
+                    ret = 256;
+                else
+                    ret = facing * 5;
+                if (hasMoved()) {
+                    int tmp = animTimer * 569 >> 16 & 3;
+                    if (tmp == 0)
+                        ret++;
+                    else if (tmp == 2)
+                        ret += 2;
+                }
+            }
+        } else if (team == 1) {
+            if (type == 0) {
+                ret = 0;
+                if (hasMoved())
+                    ret = animTimer >> 7 & 1;
+                else if (actionTimer > actionInterval)
+                    ret = 3;
+                else if (actionTimer > (actionInterval * 2) / 3)
+                    ret = 2;
+                else if (actionTimer > actionInterval / 3)
+                    ret = 2;
+                if (type != 2 && facingRight)
+                    ret |= 0x100;
+            } else if (type == 2) {
+                ret = 0;
+                if (type == 0)
+                    ret = 1 + (MingEmperor.animTick >> 9 & 1);
+                if (hasMoved())
+                    ret = 3 + (animTimer >> 7 & 1);
+                else if (type == 2 && actionTimer > actionInterval << 1)
+                    ret = 0;
+                else if (actionTimer > actionInterval)
+                    ret = 6;
+                else if (actionTimer > (actionInterval * 2) / 3)
+                    ret = 5;
+                else if (actionTimer > actionInterval / 3)
+                    ret = 4;
+                if (type != 2 && facingRight)
+                    ret |= 0x100;
+            } else if (type == 12) {
+                if (state == 3) {
+                    if (guardMode)
+                        ret = 2 + Math.abs(actionTimer / 100) % 2;
+                    else
+                        ret = 4;
+                } else {
+                    ret = 0 + (MingEmperor.animTick >> 10 & 1);
+                }
+                if (type != 2 && facingRight)
+                    ret |= 0x100;
+            } else if (type == 10) {
+                if (immuneTimer > 0)
+                    return 0;
+                // In the last 1000 ms before a type 10 charge, frames 4 and 5 change every 125 ms.
+                if (chargeTime > 0 && chargeTime <= 1000) {
+                    if (chargeTime > 875)
+                        ret = 4;
+                    else if (chargeTime > 750)
+                        ret = 5;
+                    else if (chargeTime > 625)
+                        ret = 4;
+                    else if (chargeTime > 500)
+                        ret = 5;
+                    else if (chargeTime > 375)
+                        ret = 5;
+                    else if (chargeTime > 250)
+                        ret = 4;
+                    else if (chargeTime > 125)
+                        ret = 5;
+                    else
+                        ret = 4;
+                } else if (actionTimer > actionInterval >> 1) {
+                    ret = 2;
+                    if (actionTimer > actionInterval)
+                        ret = 3;
+                } else {
+                    ret = 0 + (MingEmperor.animTick >> 7 & 1);
+                }
+            } else if (type == 23) {
+                if (immuneTimer > 0)
+                    return 0;
+                if (chargeTime > 0 && chargeTime <= 1000) {
+                    if (chargeTime > 833)
+                        ret = 4;
+                    else if (chargeTime > 666)
+                        ret = 5;
+                    else if (chargeTime > 500)
+                        ret = 6;
+                    else if (chargeTime > 333)
+                        ret = 6;
+                    else if (chargeTime > 166)
+                        ret = 5;
+                    else
+                        ret = 4;
+                } else if (actionTimer > actionInterval >> 1) {
+                    ret = 2;
+                    if (actionTimer > actionInterval)
+                        ret = 3;
+                } else {
+                    ret = 0 + (MingEmperor.animTick >> 7 & 1);
+                }
+            }
+            if (type == 22) {
+                if (hasMoved())
+                    ret = animTimer >> 7 & 1;
+                else if (actionTimer > actionInterval >> 1)
+                    ret = 2 + (animTimer >> 8 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            } else if (type == 8) {
+                if (hasMoved())
+                    ret = animTimer >> 7 & 1;
+                else if (actionTimer > actionInterval >> 1)
+                    ret = 2 + (animTimer >> 8 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            } else if (type == 1) {
+                ret = 0;
+                if (state == 3) {
+                    ret = 4;
+                    if (pathStep > actionInterval)
+                        ret = 5;
+                } else if (hasMoved())
+                    ret = Math.abs(animTimer * 728 >> 17) % 4;
+            } else if (type == 3) {
+                if (state == 3)
+                    return 2;
+                // In mode 0, type 3 shows frame 2 for 256 of every 2048 ms of animTimer.
+                if (MingEmperor.mode == 0 && (animTimer & 0x7ff) < 256)
+                    return 2;
+                ret = MingEmperor.animTick >> 7 & 1;
+            } else if (type == 7) {
+                if (immuneTimer > 0)
+                    return 0;
+                if (chargeTime > 0 && chargeTime <= 1000) {
+                    if (chargeTime > 833)
+                        return 3;
+                    if (chargeTime > 666)
+                        return 4;
+                    if (chargeTime > 500)
+                        return 5;
+                    if (chargeTime > 333)
+                        return 5;
+                    if (chargeTime > 166)
+                        return 4;
+                    else
+                        return 3;
+                }
+                if (actionTimer > actionInterval >> 1)
+                    return 2;
+                if (actionTimer > actionInterval >> 2)
+                    return 1;
+                else
+                    return 0;
+            } else if (type == 4) {
+                if (immuneTimer > 0)
+                    return 0;
+                if (state == 3) {
+                    ret = 2;
+                    if (actionTimer > actionInterval >> 1)
+                        ret = 3;
+                } else {
+                    ret = 0 + (MingEmperor.animTick >> 6 & 1);
+                }
+            } else if (type == 9) {
+                if (immuneTimer > 0)
+                    return 0;
+                if (actionTimer > actionInterval >> 1)
+                    ret = 4;
+                else if (hasMoved())
+                    ret = 2 + (MingEmperor.animTick >> 8 & 1);
+                else
+                    ret = 0 + (MingEmperor.animTick >> 8 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            } else if (type == 6) {
+                ret = 0 + (animTimer >> 8 & 1);
+                if (state == 3) {
+                    ret = 3 + (animTimer >> 8 & 1);
+                    if (actionTimer > actionInterval >> 1)
+                        ret = 5;
+                } else if (hasMoved())
+                    ret = 1 + (animTimer >> 7 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            } else if (type == 20) {
+                ret = 0 + (animTimer >> 8 & 1);
+                if (state == 3) {
+                    ret = 2;
+                    if (actionTimer > actionInterval >> 1)
+                        ret = 3;
+                } else if (hasMoved())
+                    ret = 0 + (animTimer >> 7 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            } else if (type == 5) {
+                ret = 0 + (animTimer >> 8 & 1);
+                if (state == 3) {
+                    ret = 3;
+                    if (actionTimer > actionInterval >> 1)
+                        ret = 4;
+                } else if (hasMoved())
+                    ret = 1 + (animTimer >> 7 & 1);
+                if (facingRight)
+                    ret |= 0x100;
+            }
+        } else if (team == 2) {
+            if (type < 10)
+                ret = type;
+            else if (type == 10)
+                return 0;
+        }
+        return ret;
+    }
+
+    /**
+     * x or y past the end of OFFSET_TABLE gives 0.
+     */
+    public int getRangeOffset(int x, int y) {
+        if (x > OFFSET_TABLE.length - 1)
+            return 0;
+        if (y > OFFSET_TABLE[x].length - 1)
+            return 0;
+        int ret = tileX - OFFSET_TABLE[x][y];
+        return ret;
+    }
+
+    /**
+     * tileY is the feet; subtracting frame and height gives the top. Team 0 draws 3 px lower, and
+     * team 1 type 12 draws 4 px lower.
+     */
+    public int getDrawY() {
+        int dy;
+        if (team == 0)
+            dy = tileY - frameHeight - height + 3;
+        else if (team == 1 && type == 12)
+            dy = tileY - frameHeight - height + 4;
+        else
+            dy = tileY - frameHeight - height;
+        return dy;
+    }
+
+/**
+ * Division truncates toward zero, so a position just left of or above 0 still maps to cell 0.
+ */
+public static int toTileX(int px) {
+	return px / (MingEmperor.tileSize2 << 16);
+}
+public static int toTileY(int py) {
+	return py / (MingEmperor.tileSize2 << 16);
+}
+/**
+ * Returns the ms of knockback that apply this frame, capped by the time left. Example: 30 left
+ * with delta 50 returns 30 and ends it; 300 left returns 50. Team 1 units with aiType other than 0
+ * repath only when the timer passes below zero, not when it lands exactly on 0.
+ */
+private int consumeKnockback(int delta)
+{
+    int prev = 0;
+    if (knockbackTimer > 0)
+    {
+        prev = knockbackTimer;
+        knockbackTimer -= delta;
+        if (knockbackTimer < 0)
+        {
+            knockbackTimer = 0;
+            if (team == 1 && aiType != 0)
+            {
+                findNextPath();
+            }
+        } else
+        {
+            prev -= knockbackTimer;
+        }
+    }
+    return prev;
+}
+
+/**
+ * hurtTimer and busyTimer tick before the cooldown return, so invulnerability still runs out while
+ * team 1 is frozen.
+ */
+public void update(int delta, byte data[]) {
+	// 타이머 업데이트
+	hurtTimer -= delta;
+	busyTimer -= delta;
+
+	if (team == 1 && MingEmperor.cooldown > 0)
+		return;
+
+	// prevX/prevY/prevHeight mark the start of this frame's move; hasMoved, clampPosition and
+	// moveWithCollision all compare against them.
+	prevX = posX;
+	prevY = posY;
+	prevHeight = heightFixed;
+	int dx = 0;
+	int dy = 0;
+	int dh = 0;
+	// One held key moves per frame, with up, then down, then left, then right taking priority.
+	// speed * 272 is 16.16 px per ms: speed 15 gives 4080, about 62 px per second.
+	if (immuneTimer <= 0) {
+		if (keys[0]) {
+			moving = true;
+			dy = -speed * 272;
+		} else if (keys[2]) {
+			moving = true;
+			dy = speed * 272;
+		} else if (keys[3]) {
+			moving = true;
+			dx = -speed * 272;
+		} else if (keys[1]) {
+			moving = true;
+			dx = speed * 272;
+		}
+		posX += dx * delta;
+		posY += dy * delta;
+	}
+
+	int kbms = consumeKnockback(delta);
+	// Knockback is added into dx/dy too, so clampPosition divides the overshoot by the combined
+	// per-ms displacement.
+	if (kbms > 0) {
+		dx += knockX;
+		dy += knockY;
+		posX += kbms * knockX;
+		posY += kbms * knockY;
+	}
+	
+	// Companion attack cycle. After actionInterval ms, with reload done, it fires through
+	// selectTarget and shows the spell name once per stamina burst. Once engaged it waits until
+	// 1.5 x actionInterval, then resets and returns to the player's cell, holding if already
+	// there.
+	if (team == 0 && type > 0 && state == 3 && immuneTimer <= 0) {
+		actionTimer += delta;
+		reloadTimer -= delta;
+		if (actionTimer >= actionInterval) {
+			if (!engaged) {
+				if (aiType == 2 && reloadTimer <= 0) {
+					if (!rewardGiven && attacking) {
+						rewardGiven = true;
+						MingEmperor.emptyValue = type;
+						MingEmperor.showTimedMessage(MingEmperor.magicNames[MingEmperor.emptyValue]);
+					}
+					selectTarget(type);
+					reloadTimer = attackPeriod;
+				}
+			} else if (actionTimer >= actionInterval + (actionInterval >> 1)) {
+				resetMove();
+				int plX = toTileX(MingEmperor.player.posX);
+				int plY = toTileY(MingEmperor.player.posY);
+				if (toTileX(posX) == plX && toTileY(posY) == plY) {
+					stopAndHold();
+				} else {
+					int tx = plX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+					int ty = plY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+					setDestination(tx, ty);
+				}
+			}
+		}
+	}
+	// Enemy attack cycle after actionInterval ms. aiType 0 strikes once, and aiType 1 (other than
+	// type 1) starts a charge. aiType 2 fires every attackPeriod, or every 1000 ms while guarding.
+	// Engaged units finish at 1.5 x actionInterval, aiType 1 chargers at 3/4 of alertRange.
+	if (team == 1 && state == 3 && immuneTimer <= 0) {
+		actionTimer += delta;
+		reloadTimer -= delta;
+		if (actionTimer >= actionInterval) {
+			if (!engaged) {
+				if (aiType == 0) {
+					engaged = true;
+					attackTarget(MingEmperor.player);
+				} else if (aiType == 2 && reloadTimer <= 0) {
+					fireShots();
+					if (guardMode)
+						reloadTimer = 1000;
+					else
+						reloadTimer = attackPeriod;
+				} else if (aiType == 1 && type != 1) {
+					engaged = true;
+					findNextPath();
+				}
+			} else if (type != 2) {
+				if (aiType == 1) {
+					if (type != 1 && actionTimer >= alertRange - (alertRange >> 2)) {
+						resetMove();
+						// Type 3 switches to moveMode 2 after its first charge; resetMove does not
+						// restore it.
+						if (type == 3) {
+							moveMode = 2;
+							clearKeys();
+						}
+					}
+				} else if (actionTimer >= actionInterval + (actionInterval >> 1)) {
+					resetMove();
+					if (aiType == 0) {
+						if (type == 0) {
+							try {
+								findDestination();
+							} catch (Exception e) {
+                                System.out.println("findDestination_monsters Exception!!");
+							}
+						} else
+							findNextPath();
+					} else if (moveMode == 3) {
+						try {
+							findDestination();
+						} catch (Exception e) {
+                        	System.out.println("findDestination_monsters Exception!!");
+                        }
+						// chargeTime counts down in updateBehavior; isCharging is true while it is
+						// between 0 and 500.
+						chargeTime = alertRange - 1000;
+						arrived = false;
+					} else {
+                        try {
+							findDestination();
+						} catch (Exception e) {
+                        	System.out.println("findDestination_monsters Exception!!");
+                        }
+                    }
+				}
+			}
+		}
+	}
+	// Standing still: animTimer counts down from 0 as idle time. After more than 1000 ms idle
+	// outside an attack, a new path is picked. Contact checks still run at the standing spot, but
+	// map collision is skipped.
+	if (!hasMoved()) {
+		if (team == 1 && immuneTimer <= 0 || team == 0 && type > 0 && MingEmperor.mode == 1) {
+			if (animTimer > 0)
+				animTimer = 0;
+			animTimer -= delta;
+			if (animTimer < -1000 && state != 3) {
+				animTimer = 0;
+				findNextPath();
+			}
+			updateTargeting(posX, posY, heightFixed);
+		}
+		return;
+	}
+	int ci = MingEmperor.mapWidthTiles;
+	int cb = MingEmperor.mapHeightTiles;
+	// AI units are stopped on their waypoint here and get back the time left over; the position is
+	// then kept inside the map.
+	if (team == 1 || team == 0 && type > 0 && MingEmperor.mode == 1) {
+		dh = clampPosition(dx, dy);
+		if (posY < 0)
+			posY = 0;
+		else if (posX < 0)
+			posX = 0;
+		else if (posY >= cb * (MingEmperor.tileSize2 << 16))
+			posY = cb * (MingEmperor.tileSize2 << 16) - 1;
+		else if (posX >= ci * (MingEmperor.tileSize2 << 16))
+			posX = ci * (MingEmperor.tileSize2 << 16) - 1;
+		if (heightFixed < 0) {
+			heightFixed = 0;
+		}
+	} else if (MingEmperor.mode == 1 && !keys[2] && posY >= cb * (MingEmperor.tileSize2 << 16))
+		posY = cb * (MingEmperor.tileSize2 << 16) - 1;
+	animTimer += delta;
+	moveWithCollision(data, ci, cb);
+	// A companion ending within 30 px of the player is put back where it started this frame and
+	// holds.
+	if (MingEmperor.mode == 1 && team == 0 && type > 0) {
+		int _x = MingEmperor.player.tileX - tileX;
+		int _y = MingEmperor.player.tileY - (posY - (frameHeight << 15) >> 16);
+		int dstTrg = MingEmperor.approxDistance(_x, _y);
+		int range = 30;
+		if (dstTrg < range) {
+			posX = prevX;
+			posY = prevY;
+			heightFixed = prevHeight;
+			stopAndHold();
+		}
+	}
+	// tileX/tileY are whole pixels (16.16 >> 16), not map cells; toTileX gives the cell.
+	tileX = posX >> 16;
+	tileY = posY >> 16;
+	height = heightFixed >> 16;
+	// Time left over after reaching a waypoint is spent by running update again, so the unit does
+	// not pause a frame at each waypoint. animTimer is lowered first because the second call adds
+	// dh back.
+	if (dh > 0) {
+		animTimer -= dh;
+		update(dh, data);
+	}
+}
+
+/**
+ * Ends an attack or charge. It restores speed from size, undoing the 2.3x charge boost. shotCount
+ * restarts at extraCount, so only non-orbiter slots count toward the next volley. alertRange is
+ * drawn again.
+ */
+public void resetMove() {
+	shotCount = extraCount;
+	speed = size;
+	strikeTimer = 0;
+	state = 2;
+	engaged = false;
+	actionTimer = 0;
+	alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
+	angleSet = false;
+	rewardGiven = false;
+}
+
+    private void updateBehavior(int t)
+    {
+        if (type == 2)
+        {
+            // Type 2 keeps its single projectile parked at its top centre while that projectile's
+            // state is 0.
+            int id = slots[0];
+            if (ProjectilePool.state[id] == 0)
+            {
+                ProjectilePool.setPosition(getCenterX(), getTopY(), id);
+                if (actionTimer >= actionInterval)
+                {
+                    resetMove();
+                    findNextPath();
+                }
+            }
+        } else
+        if (type == 1)
+        {
+            // recallTimer drops 5 per ms, so the 1200 from startRecall lasts 240 ms.
+            recallTimer -= t * 5;
+            if (state == 3)
+            {
+                int sx = startX;
+                int sy = startY;
+                // Type 1 leap. The first actionInterval ms of pathStep are wind-up in place. After
+                // that it moves in a straight line from start to target, with height following
+                // sinOf over 0..256. Example: pathLength 1600, actionInterval 400 and pathStep
+                // 1000 give 600 of 1200, halfway.
+                int dist = pathStep - actionInterval;
+                if (dist > 0)
+                {
+                    int max = pathLength - actionInterval;
+                    sx += (deltaX * dist) / max;
+                    sy += (deltaY * dist) / max;
+                    heightFixed = MingEmperor.sinOf((dist << 8) / max) * (frameHeight << 2);
+                    height = heightFixed >> 16;
+                }
+                tileX = sx;
+                tileY = sy;
+                posX = sx << 16;
+                posY = sy << 16;
+                pathStep += t;
+                if (pathStep >= pathLength)
+                {
+                    tileX = targetX;
+                    tileY = targetY;
+                    posX = targetX << 16;
+                    posY = targetY << 16;
+                    clearKeys();
+                    resetMove();
+                    startRecall();
+                    heightFixed = height = 0;
+                }
+                Unit player = MingEmperor.player;
+                // For 240 ms after landing, a living player within 31 px on both axes is stunned:
+                // immuneTimer 2080 blocks key presses and movement.
+                if (recallTimer > 0 && player.isAlive() && Math.abs(recallX - player.tileX) < 31 && Math.abs(recallY - player.tileY) < 31)
+                {
+                    player.immuneTimer = 2080;
+                    player.clearKeys();
+                }
+            }
+        } else
+        if (type == 0)
+        {
+            // Type 0 rises by frameHeight / 8 during the second half of its action interval.
+            heightFixed = height = 0;
+            if (actionTimer > actionInterval >> 1)
+            {
+                height = frameHeight >> 3;
+                heightFixed = height << 16;
+            }
+        } else
+        if (moveMode == 3 && state != 3 && chargeTime > 0)
+        {
+            // Input is cleared in the last 1000 ms before a charge, so the unit stands. Inside the
+            // charge window findDestination moves it to the new spot at once.
+            if (chargeTime <= 1000)
+            {
+                clearKeys();
+            }
+            if (isCharging())
+            {
+                try
+                {
+                    findDestination();
+                }
+                catch (Exception e)
+                {
+                    System.out.println("findDestination_monsters Exception!!");
+                }
+            }
+            chargeTime -= t;
+        }
+
+        if (type == 3 || type == 12 || type == 7)
+        {
+            updateBob(1);
+        }
+    }
+
+    private void startRecall()
+    {
+        recallTimer = 1200;
+        recallX = tileX;
+        recallY = tileY;
+    }
+
+    /**
+     * Records the first entity zone the unit stands in, unless it is the one already recorded.
+     * entityData rows are 6 bytes: [0] cell x, [1] cell y, [2] kind, [5] required clearCount.
+     * cellFlags is indexed stageIndex * 8 + i, so a stage has room for 8 entity flags.
+     */
+    private void checkTriggers() {
+        for (int i = 0; i < MingEmperor.entityCount; i++)
+            if ((MingEmperor.cellFlags[MingEmperor.stageIndex * 8 + i] == 1) && (MingEmperor.entityData[i * 6 + 5] <= MingEmperor.clearCount)) {
+                int tmp = MingEmperor.entityData[i * 6 + 2];
+                // 1441792 is 22 px in 16.16; kinds 5 and above use 14 x 18 px. The zone is centred
+                // in its cell, and its edges do not count as inside.
+                int w = 1441792;
+                int h = 1441792;
+                if (tmp >= 5) {
+                    w = 917504;
+                    h = 1179648;
+                }
+                int x = MingEmperor.entityData[i * 6 + 0] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - w) >> 1);
+                int y = MingEmperor.entityData[i * 6 + 1] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - h) >> 1);
+                if (posX < x + w && posX > x && posY < y + h && posY > y && lastTrigger != i) {
+                    // Kind 2 zones count only while enabledFlags[2] is below 5.
+                    if ((MingEmperor.entityData[i * 6 + 2] != 2) || (MingEmperor.enabledFlags[2] < 5)) {
+                        lastTrigger = i;
+                        return;
+                    }
+                }
+            }
+
+    }
+
+    /**
+     * Fires the first monster-table event whose area contains the unit's cell. Rows are 10 bytes.
+     * [0] is 1 while active, [1..4] give cell x, y, width, height, and [5] is the event id, read
+     * unsigned. [6..7] are an inclusive condition range, and [8] = 1 advances the stage. [9] = 1
+     * tests stageTargets instead of clearCount and passes false to advanceStage.
+     */
+    private void checkEvents()
+    {
+        int idOffset = 0;
+        int tx = tileX / MingEmperor.tileSize2;
+        int ty = tileY / MingEmperor.tileSize2;
+        byte table[] = MingEmperor.monsterTable;
+        int count = table.length / 10;
+        for (int i = 0; i < count; i++)
+        {
+            boolean advance = true;
+            int cond = MingEmperor.clearCount;
+            byte start = table[idOffset + 6];
+            byte end = table[idOffset + 7];
+            if (table[idOffset + 9] == 1)
+            {
+                advance = false;
+                cond = MingEmperor.stageTargets[MingEmperor.stageIndex];
+            }
+            if (table[idOffset] == 1 && cond >= start && cond <= end)
+            {
+                byte sx = table[idOffset + 1];
+                byte sy = table[idOffset + 2];
+                byte ex = table[idOffset + 3];
+                byte ey = table[idOffset + 4];
+                if (tx >= sx && tx < sx + ex && ty >= sy && ty < sy + ey)
+                {
+                    eventId = table[idOffset + 5] & 0xff;
+                    // Marks the row used so it fires once.
+                    table[idOffset] = -1;
+                    int flag = table[idOffset + 8];
+                    if (flag == 1)
+                    {
+                        MingEmperor.advanceStage(advance);
+                    }
+                    break;
+                }
+            }
+            idOffset += 10;
+        }
+
+    }
+
+    /**
+     * Charge window: chargeTime strictly between 0 and 500, and the jump not yet made.
+     */
+    public boolean isCharging()
+    {
+        return !arrived && chargeTime < 500 && chargeTime > 0;
+    }
+
+/**
+ * Stops the unit exactly on its waypoint (stepX or stepY) if this frame's move crossed it. Returns
+ * the milliseconds of motion left over, which update spends on the next leg. X is tested first and
+ * only one axis is handled per call.
+ */
+int clampPosition(int dx, int dy) {
+	int elapsed = 0;
+	if (prevX < stepX && posX >= stepX || prevX > stepX && posX <= stepX) {
+		if (dx != 0) {
+			// dx is the per-millisecond displacement built in update, so overshoot / dx is
+			// milliseconds. Example: 20400 past the waypoint at 4080 per ms gives 5 ms.
+			elapsed = Math.abs((posX - stepX) / dx);
+		}
+		posX = stepX;
+		if (!tryBounce()) {
+			nextStep();
+		}
+	} else if (prevY > stepY && posY <= stepY || prevY < stepY && posY >= stepY) {
+		if (dy != 0) {
+			elapsed = Math.abs((posY - stepY) / dy);
+		}
+		posY = stepY;
+		if (!tryBounce()) {
+			nextStep();
+		}
+	}
+	return elapsed;
+}
+
+/**
+ * Mode 0 only. Half the time, a unit reaching a waypoint stands for 1000 + randomColor() % 1000
+ * ms; engine2 picks a new destination when waitTimer runs out. true tells the caller not to take
+ * the next step.
+ */
+private boolean tryBounce() {
+	if (MingEmperor.mode == 0 && (MingEmperor.randomColor() & 1) == 0) {
+		waitTimer = 1000 + MingEmperor.randomColor() % 1000;
+		clearKeys();
+		return true;
+	}
+	return false;
+}
+
+/**
+ * r is 278528, or 4.25 px; only units of another group count. The first overlap picks a new
+ * destination. Returns false at once if findDestination already ran this frame.
+ */
+private boolean checkUnitCollision() {
+    if (collisionChecked) return false;
+    boolean ret = false;
+    int r = 278528;
+    int multiUnitCount = MingEmperor.enemyCount;
+    for (int i = 0; i < multiUnitCount; i++) {
+        Unit u = MingEmperor.enemies[i];
+        if (group != u.group) {
+            int dx = Math.abs(posX - u.posX);
+            int dy = Math.abs(posY - u.posY);
+            if (dx < r && dy < r) {
+                ret = true;
+                try {
+                    findDestination();
+                }
+                catch (Exception e) {
+                    System.out.println("findDestination_monsters Exception!!");
+                }
+                break;
+            }
+        }
+    }
+
+    return ret;
+}
+
+/**
+ * Square test with half-side 1.5 x size px (size 15 gives 22.5). Unit does not override equals, so
+ * this skips only this very object.
+ */
+private boolean checkAllyCollision() {
+	boolean ret = false;
+	int r = ((size << 16) + (size << 15));
+	if (collisionChecked)
+		return false;
+	int multiUnitCount = MingEmperor.player.count;
+	for (int i = 0; i < multiUnitCount; i++) {
+		Unit u = MingEmperor.friendObjects[i];
+		if (equals(u))
+			continue;
+		int dx = Math.abs(posX - u.posX);
+		int dy = Math.abs(posY - u.posY);
+		if (dx < r && dy < r) {
+			ret = true;
+			try {
+					findDestination();
+                } catch (Exception e) {
+                    System.out.println("findDestination_monsters Exception!!");
+                }
+                break;
+            }
+        }
+        return ret;
+    }
+
+    private boolean checkCollisions() {
+        boolean ret = false;
+        int multiUnitCount = 0;
+        if (team == 1)
+            ret = checkUnitCollision();
+        else
+            ret = checkAllyCollision();
+        return ret;
+    }
+
+    /**
+     * Plans the next one-cell waypoint toward destX/destY and presses the matching key. At the
+     * destination it asks for a new path.
+     */
+    private void nextStep() {
+        if (checkCollisions()) {
+            return;
+        }
+        if (posX != destX || posY != destY) {
+            clearKeys();
+            if (!forcedMove) {
+                int tmpX = destX - posX;
+                int tmpY = destY - posY;
+                // The longer axis goes first; ties go to Y.
+                if (Math.abs(tmpX) > Math.abs(tmpY)) {
+                    stepX = toTileX(posX);
+                    if (tmpX > 0) {
+                        // Leaving the leash box to the right or down picks a new destination.
+                        // Leaving to the left or up makes team 0 hold, while others pick a new
+                        // destination.
+                        if (stepX + 1 > maxTileX) {
+                            try {
+                                findDestination();
+                            } catch (Exception e) {
+                                System.out.println("setNextStep_monsters: findDestination_monsters Exception!!");
+                            }
+                            return;
+                        }
+
+                        pressKey(1);
+                        // The waypoint is the centre of the next cell: +1.5 tiles going right,
+                        // -0.5 going left. It is clamped to destX because dir 1 and 2 in
+                        // findDestination leave destX off-centre.
+                        stepX *= MingEmperor.tileSize2 << 16;
+                        stepX += (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                        if (stepX > destX)
+                            stepX = destX;
+                    } else {
+                        if (stepX - 1 < minTileX) {
+                            try {
+                                if (team == 0) {
+                                    stopAndHold();
+                                } else {
+                                    findDestination();
+                                }
+                            } catch (Exception e) {
+                                System.out.println("walk_monsters: findDestination_monsters Exception!!");
+                            }
+                            return;
+                        }
+                        pressKey(3);
+                        stepX *= MingEmperor.tileSize2 << 16;
+                        stepX -= MingEmperor.tileSize2 << 15;
+                        if (stepX < destX)
+                            stepX = destX;
+                    }
+
+                } else if (tmpY != 0) {
+                    stepY = toTileY(posY);
+                    if (tmpY > 0) {
+                        if (stepY + 1 > maxTileY) {
+                            try {
+                                findDestination();
+                            } catch (Exception e) {
+                                System.out.println("findDestination_monsters Exception!!");
+                            }
+                            return;
+                        }
+
+                        pressKey(2);
+                        stepY *= MingEmperor.tileSize2 << 16;
+                        stepY += (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                    } else {
+                        if (stepY - 1 < minTileY) {
+                            try {
+                                if (team == 0) {
+                                    stopAndHold();
+                                } else {
+                                    findDestination();
+                                }
+                            } catch (Exception e) {
+                                System.out.println("findDestination_monsters Exception!!");
+                            }
+                            return;
+                        }
+
+                        pressKey(0);
+                        stepY *= MingEmperor.tileSize2 << 16;
+                        stepY -= MingEmperor.tileSize2 << 15;
+                    }
+                }
+            } else if (facing == 2 || facing == 1) {
+                // On a detour (forcedMove), after a vertical leg the next runs horizontally toward
+                // destX, and after a horizontal leg vertically to the centre of destY's row.
+                stepX = toTileX(destX) * (MingEmperor.tileSize2 << 16);
+                if (destX < posX) {
+                    pressKey(3);
+
+                    stepX -= (MingEmperor.tileSize2 << 16) - halfWidth;
+                    if (stepX < destX)
+                        stepX = destX;
+                } else {
+                    pressKey(1);
+
+                    stepX += halfWidth << 1;
+                    if (stepX > destX)
+                        stepX = destX;
+                }
+            } else {
+                stepY = toTileY(destY) * (MingEmperor.tileSize2 << 16);
+                stepY += MingEmperor.tileSize2 << 15;
+                if (stepY < posY) {
+                    pressKey(0);
+                } else
+                    pressKey(2);
+            }
+        } else {
+            findNextPath();
+        }
+    }
+
+    /**
+     * Starts a one-axis detour to (tx, ty), clamped to the centre of the leash box's edge cell. It
+     * moves horizontally when tx differs from posX, otherwise vertically.
+     */
+    private void setStepTarget(int tx, int ty) {
+        clearKeys();
+        stepX = tx;
+        stepY = ty;
+        forcedMove = true;
+        if (tx != posX) {
+            if (tx < posX) {
+                if (stepX < minTileX * (MingEmperor.tileSize2 << 16)) {
+                    stepX = minTileX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                }
+                pressKey(3);
+            } else {
+                if (stepX > (maxTileX + 1) * (MingEmperor.tileSize2 << 16)) {
+                    stepX = maxTileX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                }
+                pressKey(1);
+            }
+        } else if (ty < posY) {
+            if (stepY < minTileY * (MingEmperor.tileSize2 << 16)) {
+                stepY = minTileY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+            }
+            pressKey(0);
+        } else {
+            if (stepY > (maxTileY + 1) * (MingEmperor.tileSize2 << 16)) {
+                stepY = maxTileY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+            }
+            pressKey(2);
+        }
+    }
+
+private void setDestination(int tx, int ty) {
+	forcedMove = false;
+	destX = tx;
+	destY = ty;
+	nextStep();
+}
+
+/**
+ * Mode 1 only: outside the player's cell, heads for its centre and returns true.
+ */
+private boolean fixTileMismatch() {
+	boolean ret = false;
+	Unit p = MingEmperor.player;
+
+	if (MingEmperor.mode == 1) {
+		int px = toTileX(p.posX);
+		int py = toTileY(p.posY);
+		int x2 = toTileX(posX);
+		int y2 = toTileY(posY);
+		if (x2 != px || y2 != py) {
+			int tx = px * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+			int ty = py * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+			setDestination(tx, ty);
+			ret = true;
+		}
+	}
+	return ret;
+}
+
+    /**
+     * moveMode 0 repaths only after arriving, and only when not sent toward the player. Other
+     * modes always pick a new destination.
+     */
+    public void findNextPath()
+    {
+        forcedMove = false;
+        if (moveMode == 0)
+        {
+            if (!fixTileMismatch() && posX == destX && posY == destY)
+            {
+                try
+                {
+                    findDestination();
+                }
+                catch (Exception e)
+                {
+                    System.out.println("findNextPath_monsters(): findDestination_monsters Exception!!");
+                }
+            }
+        } else
+        {
+            try
+            {
+                findDestination();
+            }
+            catch (Exception e)
+            {
+                System.out.println((new StringBuffer()).append("findNextPath_monsters(): findDestination_monsters Exception!!").append(e).toString());
+            }
+        }
+    }
+
+    public void engine2(int delta, byte arr[])
+    {
+        if (team == 0)
+        {
+            if (type == 0)
+            {
+                immuneTimer -= delta;
+                if (!isAlive())
+                {
+                    knockbackTimer = 0;
+                }
+                // moving is cleared before update, so it is true only on frames with a held key.
+                moving = false;
+                if (MingEmperor.mode == 1)
+                {
+                    for (int i = 0; i < MingEmperor.spawnCount; i++)
+                    {
+                        ProjectilePool.setPosition(posX, posY - (frameHeight << 15), slots[i]);
+                    }
+
+                }
+                update(delta, arr);
+                // Triggers and events are tested after this frame's move.
+                checkTriggers();
+                if (MingEmperor.monsterTable != null)
+                {
+                    checkEvents();
+                }
+            } else
+            {
+                immuneTimer -= delta;
+                if (!isAlive())
+                {
+                    idleTime += delta;
+                    if (idleTime >= 500)
+                    {
+                        state = 4;
+                    }
+                    knockbackTimer = 0;
+                } else
+                {
+                    moving = false;
+                    if (MingEmperor.mode == 1)
+                    {
+                        // Stamina below 10 is refilled by attackRate and starts a burst
+                        // (attacking), during which selectTarget spends no stamina.
+                        if (stamina < 10)
+                        {
+                            stamina += attackRate;
+                            attacking = true;
+                            rewardGiven = false;
+                        }
+                        retreatTimer -= delta;
+                        strikeTimer += delta;
+                        collisionChecked = false;
+                        if (MingEmperor.killCount2 > 0)
+                        {
+                            resetMove();
+                            return;
+                        }
+                        if (MingEmperor.cooldown > 0)
+                        {
+                            return;
+                        }
+                        update(delta, arr);
+                    }
+                }
+            }
+        } else
+        if (team == 1)
+        {
+            // State 4 units are finished. Returning here also keeps countIdle from lowering
+            // bonusTimer more than once.
+            if (state == 4 || MingEmperor.cameraZoom > 0)
+            {
+                return;
+            }
+            if (isAlive())
+            {
+                if (immuneTimer > 0)
+                {
+                    immuneTimer -= delta;
+                    if (immuneTimer <= 0)
+                    {
+                        findNextPath();
+                    }
+                }
+                if (waitTimer > 0)
+                {
+                    waitTimer -= delta;
+                    if (waitTimer <= 0)
+                    {
+                        if (MingEmperor.mode == 1)
+                        {
+                            // Type 2 keeps its place when the wait ends during an attack.
+                            if (type != 2 || state != 3)
+                            {
+                                findNextPath();
+                            }
+                        } else
+                        {
+                            try
+                            {
+                                findDestination();
+                            }
+                            catch (Exception e)
+                            {
+                                System.out.println("engine(): findDestination_monsters Exception!!");
+                            }
+                        }
+                    }
+                }
+                if (MingEmperor.mode == 1)
+                {
+                    for (int i = 0; i < extraCount; i++)
+                    {
+                        ProjectilePool.setPosition(posX, posY - (frameHeight << 15), slots[i]);
+                    }
+
+                }
+                retreatTimer -= delta;
+                strikeTimer += delta;
+                collisionChecked = false;
+                // update returns early by itself during cooldown; the check after it keeps
+                // updateBehavior from running then.
+                update(delta, arr);
+                if (MingEmperor.cooldown > 0)
+                {
+                    return;
+                }
+                updateBehavior(delta);
+                if (MingEmperor.mode == 0 && MingEmperor.isSpecialId(MingEmperor.stageIndex))
+                {
+                    facing = 2;
+                }
+            } else
+            {
+                countIdle(delta);
+            }
+        } else
+        if (type == 12);
+    }
+
+    /**
+     * The group << 7 phase offset puts different groups out of step. The scale << 15 term lifts
+     * the curve by half of scale pixels.
+     */
+    void updateBob(int speed)
+    {
+        int angle = (MingEmperor.animTick >> speed) + (group << 7);
+        int scale = frameHeight >> 2;
+        heightFixed = ((MingEmperor.sinOf(angle) * scale) >> 1) + (scale << 15);
+        height = heightFixed >> 16;
+    }
+
+    /**
+     * Melee check from the body middle; a hit needs both reach and a clear line. Knockback is
+     * applied before damage. A miss while lunging ends the engagement and restarts the interval.
+     */
+    private void attackTarget(Unit target)
+    {
+        retreatTimer = 200;
+        facingRight = true;
+        if (target.posX < posX)
+        {
+            facingRight = false;
+        }
+        wasFacingRight = facingRight;
+        searching = true;
+        int x = posX;
+        int y = posY - (frameHeight << 15);
+        if (inRange(target, x, y) && hasLineOfSight(target, x, y))
+        {
+            searching = false;
+            setKnockback(target);
+            target.takeDamage(damage);
+        } else
+        if (lunging)
+        {
+            lunging = false;
+            engaged = false;
+            actionTimer = 0;
+        }
+    }
+
+    /**
+     * 500 ms after death the unit turns to state 4 and bonusTimer drops by one.
+     */
+    private void countIdle(int delta)
+    {
+        idleTime += delta;
+        if (idleTime >= 500)
+        {
+            state = 4;
+            MingEmperor.bonusTimer--;
+        }
+    }
+
+    /**
+     * id & 0xff maps negative bytes to 128..255 before the lookup. Type 0 is the free cell in
+     * every caller here.
+     */
+    public static int getCellType(byte id)
+    {
+        return MingEmperor.cellTypeMap[id & 0xff];
+    }
+
+    /**
+     * Stops the player against event sprites active for the current clearCount (from inclusive, to
+     * exclusive). from and to are read at 1 + 3 * d[0] and the byte after. Types 13 and 14 never
+     * stop it. The vertical span runs from the sprite's top to 371370 (5.67 px) below its posY.
+     */
+    private void hitNeighbors(int px, int py)
+    {
+        int count = MingEmperor.enemyCount2;
+        int hw = halfWidth;
+        for (int i = 0; i < count; i++)
+        {
+            Unit sprite = MingEmperor.eventSprites[i];
+            if (sprite.collided || sprite.type == 13 || sprite.type == 14)
+            {
+                continue;
+            }
+            byte d[] = MingEmperor.levelData[i];
+            byte r = d[0];
+            byte fromCount = d[1 + 3 * r + 0];
+            byte toCount = d[1 + 3 * r + 1];
+            int abs = sprite.halfWidth;
+            if (MingEmperor.clearCount >= fromCount && MingEmperor.clearCount < toCount && (px - hw) < (sprite.posX + abs) && ((px + hw) > (sprite.posX - abs) && py > (sprite.posY - (sprite.halfHeight << 1)) && py < (sprite.posY + 371370)))
+            {
+                snapBeside(sprite);
+                sprite.collided = true;
+            }
+        }
+
+    }
+
+    /**
+     * left arrives as height in 16.16 and becomes whole pixels. The box is the body, centred half
+     * a frame above py.
+     */
+    private void updateTargeting(int px, int py, int left)
+    {
+        py -= frameHeight << 15;
+        int x = px - halfWidth;
+        int y = py - halfHeight;
+        int w = halfWidth << 1;
+        int h = halfHeight << 1;
+        left >>= 16;
+        if (team == 0)
+        {
+            if (type > 0)
+            {
+                if (strikeTimer >= alertRange && aiType == 2 && state != 3)
+                {
+                    engage();
+                    reloadTimer = 0;
+                }
+            } else
+            if (moving)
+            {
+                int count = MingEmperor.enemyCount;
+                for (int i = 0; i < count; i++)
+                {
+                    Unit other = MingEmperor.enemies[i];
+                    // An enemy within its last 1000 ms before a charge is not bumped.
+                    if (other.state != 4 && overlaps(x, y, w, h, other) && other.isAlive() && !other.collided && (other.chargeTime <= 0 || other.chargeTime > 1000))
+                    {
+                        reactToUnit(other);
+                        other.collided = true;
+                    }
+                }
+
+                hitNeighbors(x + halfWidth, y + halfHeight + (frameHeight << 15));
+                return;
+            }
+        } else
+        if (team == 1)
+        {
+            Unit p = MingEmperor.player;
+            if (MingEmperor.mode == 1)
+            {
+                if (strikeTimer >= alertRange)
+                {
+                    if (aiType == 0)
+                    {
+                        if (state != 3 && inRange(p, px, py) && hasLineOfSight(p, px, py))
+                        {
+                            engage();
+                        }
+                    } else
+                    if (aiType == 1)
+                    {
+                        if (state != 3)
+                        {
+                            // Entering range starts the charge. Type 1 leaps at the player. Others
+                            // move 2.3x faster (15 becomes 34) and switch to moveMode 0.
+                            if (inRange(p, px, py))
+                            {
+                                state = 3;
+                                if (type == 1)
+                                {
+                                    pickPatrolTarget();
+                                } else
+                                {
+                                    speed = (speed * 23) / 10;
+                                    moveMode = 0;
+                                }
+                                engage();
+                            }
+                        } else
+                        if (!collided && overlaps(x, y, w, h, p) && (type != 1 || left < frameHeight))
+                        {
+                            // While charging, touching the player hits once until collided is
+                            // cleared. Type 1 hits only while lower than its frame height.
+                            p.takeDamage(damage);
+                            setKnockback(p);
+                            collided = true;
+                        }
+                    } else
+                    if (aiType == 2 && state != 3 && (chargeTime <= 0 || chargeTime > 1000) && inRange(p, px, py) && findReadySlot() != -1)
+                    {
+                        engage();
+                        reloadTimer = 0;
+                    }
+                }
+                return;
+            }
+            // Mode 0: touching the player records this unit's targetFlag and group on the player
+            // unless the player is busy.
+            if (overlaps(x, y, w, h, p) && !p.isBusy())
+            {
+                p.targetFlag = targetFlag;
+                p.targetGroup = group;
+            }
+        }
+    }
+
+    /**
+     * Tries a random row from 2 and column from 1 whose next tileSpan cells are all free. It
+     * retries by recursion until it finds one, so such a spot must exist.
+     */
+    private void findSpawnPoint()
+    {
+        int count = 0;
+        int width = MingEmperor.mapWidthTiles;
+        byte arr[] = MingEmperor.mapData;
+        int x = MingEmperor.randomColor() % (width - 2);
+        int y = MingEmperor.randomColor() % ((MingEmperor.mapHeightTiles - 2) - 1);
+        x++;
+        y += 2;
+        int offset = y * width;
+        for (int i = x; i < x + tileSpan; i++)
+        {
+            if (getCellType(arr[i + offset]) == 0)
+            {
+                count++;
+            }
+        }
+
+        if (count >= tileSpan)
+        {
+            // targetX/targetY are pixels: the run's horizontal centre, and the row's top plus 8.
+            targetX = x * MingEmperor.tileSize2 + ((tileSpan * MingEmperor.tileSize2) >> 1);
+            targetY = ((offset / width) * MingEmperor.tileSize2) + 8;
+        } else
+        {
+            findSpawnPoint();
+        }
+    }
+
+    /**
+     * Chooses a type 1 landing spot near the player, trying in order: the player's cell, one cell
+     * left or right, the row above, the row below. With bonusTimer above 1, a spot already picked
+     * by another group's type 1 is passed over.
+     */
+    private void pickPatrolTarget()
+    {
+        pathStep = 0;
+        startX = tileX;
+        startY = tileY;
+        Unit p = MingEmperor.player;
+        int width = MingEmperor.mapWidthTiles;
+        int px = toTileX(p.posX);
+        int py = toTileY(p.posY);
+        byte arr[] = MingEmperor.mapData;
+        int test = MingEmperor.mapHeightTiles - 1;
+        if (py >= test)
+        {
+            py = test - 1;
+        }
+        int offset = py * width;
+        int sx = targetX;
+        int sy = targetY;
+        int clearSpace = 0;
+        int fromOffset = 0;
+        int toOffset = 0;
+        for (int i = 0; i < 4; i++)
+        {
+            if (i == 1)
+            {
+                fromOffset = -1;
+                toOffset = 1;
+            } else
+            if (i == 2)
+            {
+                clearSpace = -width;
+            } else
+            if (i == 3)
+            {
+                clearSpace = width;
+            }
+            for (int j = fromOffset; j <= toOffset; j++)
+            {
+                int xs = 0;
+                boolean clear = true;
+                if (MingEmperor.bonusTimer > 1)
+                {
+                    int count = MingEmperor.enemyCount;
+                    for (int m = 0; m < count; m++)
+                    {
+                        Unit other = MingEmperor.enemies[m];
+                        if (other.group != group && other.type == 1 && other.isAlive() && other.targetX / MingEmperor.tileSize2 == px + j + (tileSpan >> 1) && (other.targetY / MingEmperor.tileSize2) * width == clearSpace + offset)
+                        {
+                            clear = false;
+                        }
+                    }
+
+                }
+                if (clear)
+                {
+                    for (int n = px; n < px + tileSpan; n++)
+                    {
+                        if (getCellType(arr[n + offset + clearSpace + j]) == 0)
+                        {
+                            xs++;
+                        }
+                    }
+
+                }
+                if (xs >= tileSpan)
+                {
+                    targetX = (px + j) * MingEmperor.tileSize2 + tileSpan * 8;
+                    targetY = ((offset + clearSpace) / width) * MingEmperor.tileSize2 + 8;
+                    // Pushing i and j past their ends leaves both loops at the first fit.
+                    i = 4;
+                    j = toOffset + 1;
+                }
+            }
+
+        }
+
+        // If the search yields the same spot as the last leap, a random spawn point is used
+        // instead.
+        if (sx == targetX && sy == targetY)
+        {
+            findSpawnPoint();
+        }
+        // pathLength is 4 ms per pixel, plus 1000, plus the wind-up. Example: 50 px with
+        // actionInterval 400 gives 200 + 1000 + 400 = 1600.
+        deltaX = targetX - tileX;
+        deltaY = targetY - tileY;
+        pathLength = MingEmperor.approxDistance(deltaX, deltaY);
+        pathLength = 4 * pathLength;
+        pathLength += 1000;
+        pathLength += actionInterval;
+    }
+
+    /**
+     * Box test against the other unit's body, centred half its frame height above its posY.
+     */
+    public static boolean overlaps(int x, int y, int w, int h, Unit other)
+    {
+        if (x < other.posX + other.halfWidth && x + w >= other.posX - other.halfWidth)
+        {
+            int hh = other.halfHeight;
+            int bodyY = other.posY - (other.frameHeight << 15);
+            if (y < bodyY + other.halfHeight && y + h >= bodyY - hh)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Horizontal reach is attackRadius either way. Vertical reach is measured to the target's body
+     * middle, with an extra quarter of this unit's frame height upward.
+     */
+    private boolean inRange(Unit t, int px, int py)
+    {
+        if (Math.abs(t.posX - px) < attackRadius)
+        {
+            int dy = getBodyY(t) - py;
+            if (dy < attackRadius && dy > (-attackRadius) - (frameHeight << 14))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Samples 2^d points toward the target's feet, the origin excluded and the endpoint included;
+     * any non-free cell blocks.
+     */
+    private boolean hasLineOfSight(Unit target, int fromX, int fromY)
+    {
+        int dx = target.posX - fromX;
+        int dy = target.posY - fromY;
+        int d = MingEmperor.getDistanceLevel(dx, dy);
+        int stepDX = dx >> d;
+        int stepDY = dy >> d;
+        int rx = fromX + stepDX;
+        int ry = fromY + stepDY;
+        int i = (1 << d);
+        int width = MingEmperor.mapWidthTiles;
+        byte data[] = MingEmperor.mapData;
+        while (i >= 1)
+        {
+            int id = toTileX(rx) + toTileY(ry) * width;
+            if (getCellType(data[id]) != 0)
+            {
+                return false;
+            }
+            rx += stepDX;
+            ry += stepDY;
+            i--;
+        }
+        return true;
+    }
+
+    /**
+     * frameHeight << 15 is half the frame height in 16.16.
+     */
+    public static int getBodyY(Unit unit)
+    {
+        return unit.posY - (unit.frameHeight << 15);
+    }
+
+    /**
+     * Half-open box: the left and top edges are inside, the right and bottom outside.
+     */
+    public boolean containsPoint(int px, int py)
+    {
+        int x = halfWidth;
+        int y = halfHeight;
+        int x1 = posX - x;
+        int y1 = posY - (frameHeight << 15) - y;
+        return px >= x1 && py >= y1 && px < x1 + (x << 1) && py < y1 + (y << 1);
+    }
+
+    /**
+     * Companion fire at the nearest living enemy by approxDistance from the body middle. In mode 2
+     * a burst fires a ring instead.
+     */
+    public void selectTarget(int mode)
+    {
+        int y1 = (posY - (frameHeight << 15)) >> 16;
+        if (mode == 1)
+        {
+            int min = 0x40000000;
+            int selected = -1;
+            for (int k = 0; k < MingEmperor.enemyCount; k++)
+            {
+                if (MingEmperor.enemies[k].isAlive())
+                {
+                    int dstTrg = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - y1);
+                    if (dstTrg < min)
+                    {
+                        min = dstTrg;
+                        selected = k;
+                    }
+                    // Every idle moveMode 3 enemy outside its charge lead-in gets chargeTime 1000,
+                    // so each companion shot starts their countdown.
+                    if (MingEmperor.enemies[k].state != 3 && MingEmperor.enemies[k].moveMode == 3 && (MingEmperor.enemies[k].chargeTime > 1000 || MingEmperor.enemies[k].chargeTime <= 0))
+                    {
+                        MingEmperor.enemies[k].chargeTime = 1000;
+                    }
+                }
+            }
+
+            if (selected != -1)
+            {
+                int slot = findReadySlot();
+                if (slot != -1)
+                {
+                    ProjectilePool.setPosition(posX, y1 << 16, slot);
+                    ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
+                    shotCount++;
+                    // A normal shot uses attack, costs 10 stamina and jumps shotCount to
+                    // slotCursor, ending the volley. In a burst each shot uses attackRange as
+                    // damage, and the volley ends when every slot has fired.
+                    if (!attacking)
+                    {
+                        damage = attack;
+                        ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
+                        shotCount = slotCursor;
+                        stamina -= 10;
+                    } else
+                    {
+                        damage = attackRange;
+                        ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
+                    }
+                    if (shotCount == slotCursor)
+                    {
+                        engaged = true;
+                        attacking = false;
+                    }
+                    short x = ProjectilePool.shortX[slot];
+                    short y = ProjectilePool.shortY[slot];
+                    int dx = MingEmperor.enemies[selected].tileX - x;
+                    int dy = MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1) - y;
+                    // The trail has one segment per 8 px, capped at 20. Segment n is delayed n *
+                    // 1000 / 6 ms (0, 166, 333...). Example: 100 px gives 12 segments.
+                    MingEmperor.friendCount = MingEmperor.approxDistance(dx, dy) / 8;
+                    if (MingEmperor.friendCount > 0)
+                    {
+                        if (MingEmperor.friendCount > 20)
+                        {
+                            MingEmperor.friendCount = 20;
+                        }
+                        MingEmperor.trailStepX = (dx << 16) / MingEmperor.friendCount;
+                        MingEmperor.trailStepY = (dy << 16) / MingEmperor.friendCount;
+                        int lx = x << 16;
+                        int ly = y << 16;
+                        for (int n = 0; n < MingEmperor.friendCount; n++)
+                        {
+                            MingEmperor.trailX[n] = lx >> 16;
+                            MingEmperor.trailY[n] = ly >> 16;
+                            MingEmperor.friendCooldowns[n] = (n * 1000) / 6;
+                            lx += MingEmperor.trailStepX;
+                            ly += MingEmperor.trailStepY;
+                        }
+
+                    }
+                }
+            }
+        } else
+        if (mode == 2)
+        {
+            if (!attacking)
+            {
+                int min = 0x40000000;
+                int selected = -1;
+                for (int k = 0; k < MingEmperor.enemyCount; k++)
+                {
+                    if (MingEmperor.enemies[k].isAlive())
+                    {
+                        int dstTrg = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - y1);
+                        if (dstTrg < min)
+                        {
+                            min = dstTrg;
+                            selected = k;
+                        }
+                        if (MingEmperor.enemies[k].state != 3 && MingEmperor.enemies[k].moveMode == 3 && (MingEmperor.enemies[k].chargeTime > 1000 || MingEmperor.enemies[k].chargeTime <= 0))
+                        {
+                            MingEmperor.enemies[k].chargeTime = 1000;
+                        }
+                    }
+                }
+
+                if (selected != -1)
+                {
+                    int slot = findReadySlot();
+                    if (slot != -1)
+                    {
+                        ProjectilePool.setPosition(posX, y1 << 16, slot);
+                        ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
+                        damage = attack;
+                        ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
+                        stamina -= 10;
+                        engaged = true;
+                        attacking = false;
+                    }
+                }
+            } else
+            {
+                // The burst's base angle is drawn once; each following shot is 45 further round.
+                if (!angleSet)
+                {
+                    angleSet = true;
+                    angle = MingEmperor.randomColor() % 360;
+                }
+                int slot = findReadySlot();
+                if (slot != -1)
+                {
+                    ProjectilePool.setPosition(posX, y1 << 16, slot);
+                    shotCount++;
+                    ProjectilePool.launch(angle + 45 * shotCount, 96, slot);
+                    damage = attackRange;
+                    ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
+                    if (shotCount == slotCursor)
+                    {
+                        engaged = true;
+                        attacking = false;
+                    }
+                }
+            }
+        }
+    }
+
+    private void fireShots()
+    {
+        int id = findReadySlot();
+        if (id == -1)
+        {
+            return;
+        }
+        Unit p = MingEmperor.player;
+        facingRight = true;
+        if (p.posX < posX)
+        {
+            facingRight = false;
+        }
+        // While guarding, each ready orbiter is released; releasing the last one ends the guard
+        // and the engagement.
+        if (ProjectilePool.kind[id] == 10 && guardMode)
+        {
+            ProjectilePool.activate(id);
+            if (id == slots[extraCount - 1])
+            {
+                engaged = true;
+                guardMode = false;
+            }
+        } else
+        {
+            // Launch point by type: 7 from the head, 22 the back edge at foot level, 8 the front
+            // edge at chest height, 9/12/10/23 the body middle. Other types set none here.
+            if (type == 7)
+            {
+                ProjectilePool.setPosition(getPosX(), getHeadY(), id);
+            } else
+            if (type == 22)
+            {
+                ProjectilePool.setPosition(getBackX(), getPosY(), id);
+            } else
+            if (type == 8)
+            {
+                ProjectilePool.setPosition(getFrontX(), getChestY(), id);
+            } else
+            if (type == 9 || type == 12 || type == 10 || type == 23)
+            {
+                ProjectilePool.setPosition(posX, posY - (frameHeight << 15), id);
+            }
+            // Type 4 fires slots[0..3] together in a plus or an X; the X's right column is 34 px
+            // right of its left.
+            if (type == 4)
+            {
+                int bodyY = posY - (frameHeight << 15);
+                for (int i = 0; i < 4; i++)
+                {
+                    ProjectilePool.setPosition(posX, bodyY, slots[i]);
+                }
+
+                int rowY = bodyY >> 16;
+                if ((MingEmperor.randomColor() & 1) == 0)
+                {
+                    ProjectilePool.aimAt(tileX - MingEmperor.tileSize2, rowY, attackSize, slots[0]);
+                    ProjectilePool.aimAt(tileX + MingEmperor.tileSize2, rowY, attackSize, slots[1]);
+                    ProjectilePool.aimAt(tileX, rowY - MingEmperor.tileSize2, attackSize, slots[2]);
+                    ProjectilePool.aimAt(tileX, rowY + MingEmperor.tileSize2, attackSize, slots[3]);
+                } else
+                {
+                    int sideX = tileX - MingEmperor.tileSize2;
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, attackSize, slots[0]);
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, attackSize, slots[1]);
+                    sideX += 34;
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, attackSize, slots[2]);
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, attackSize, slots[3]);
+                }
+                shotCount += 4;
+            } else
+            {
+                ProjectilePool.aimAt(p.tileX, getBodyY(MingEmperor.player) >> 16, attackSize, id);
+                shotCount++;
+            }
+            if (shotCount == slotCursor)
+            {
+                engaged = true;
+            }
+        }
+    }
+
+    /**
+     * Returns a ProjectilePool id, not an index into slots. Gives -1 when the volley is done
+     * (shotCount reached slotCursor) or no candidate has its dirty entry set. Orbiters sit in
+     * slots[0..extraCount-1] and shots after them; guardMode searches only the orbiters, otherwise
+     * only the shots.
+     */
+    private int findReadySlot()
+    {
+        if (shotCount < slotCursor)
+        {
+            int from = 0;
+            int to = slotCursor;
+            if (guardMode)
+            {
+                to = extraCount;
+            } else
+            {
+                from = extraCount;
+            }
+            for (int i = from; i < to; i++)
+            {
+                int slot = slots[i];
+                if (ProjectilePool.dirty[slot])
+                {
+                    return slot;
+                }
+            }
+            return -1;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Units with orbiters start guarding once the last orbiter's timer has run out.
+     */
+    private void engage()
+    {
+        if (aiType == 2)
+        {
+            if (extraCount > 0)
+            {
+                int last = slots[extraCount - 1];
+                if (ProjectilePool.timer[last] <= 0)
+                {
+                    guardMode = true;
+                }
+            }
+        }
+        state = 3;
+        stopAndHold();
+    }
+
+    /**
+     * Setting dest and step to the position leaves nextStep and clampPosition nothing to do.
+     */
+    private void stopAndHold()
+    {
+        clearKeys();
+        actionTimer = 0;
+        destX = posX;
+        destY = posY;
+        stepX = posX;
+        stepY = posY;
+        if (team == 0)
+        {
+        }
+    }
+
+    /**
+     * The player bumps an enemy. With no targetGroup yet (and not busy), the contact is only
+     * recorded. A charging enemy damages the player. Otherwise the player hits an enemy that is
+     * lower than the player's frame height. Bonuses: twice enabledFlags[0] when it is above 1, and
+     * 10 when enabledFlags[3] is set. Example: damage 5, flag 0 = 3 and flag 3 set give 21.
+     */
+    private void reactToUnit(Unit other)
+    {
+        if (targetGroup == -1)
+        {
+            if (!isBusy())
+            {
+                targetFlag = other.targetFlag;
+                targetGroup = other.group;
+            }
+        } else
+        if (other.aiType == 1 && (other.state == 3 || other.type == 11 && other.immuneTimer <= 0) && (other.type != 1 || other.height < frameHeight && pathStep > actionInterval))
+        {
+            takeDamage(other.damage);
+            setKnockback(this);
+        } else
+        if (other.height < frameHeight)
+        {
+            setKnockback(other);
+            int dmg = damage;
+            if (MingEmperor.enabledFlags[0] > 1)
+            {
+                dmg += MingEmperor.enabledFlags[0] * 2;
+            }
+            if (MingEmperor.enabledFlags[3] > 0)
+            {
+                dmg += 10;
+            }
+            other.takeDamage(dmg);
+        }
+    }
+
+    /**
+     * The attacker recoils against its facing for 300 ms at 2720 per ms, about 12.5 px. The target
+     * is pushed along it for 200 ms at 5984, about 18.3 px. Team 0 targets get the push without
+     * the knocked-back frame.
+     */
+    private void setKnockback(Unit target)
+    {
+        knockX = 0;
+        knockY = 0;
+        knockbackTimer = 300;
+        knockedBack = true;
+        if (target.team == 0)
+        {
+            target.knockedBack = false;
+        }
+        clearKeys();
+        target.knockX = 0;
+        knockY = 0;
+        target.knockbackTimer = 200;
+        target.clearKeys();
+        if (facing == 0)
+        {
+            target.knockX = -5984;
+            knockX = 2720;
+        } else
+        if (facing == 3)
+        {
+            target.knockX = 5984;
+            knockX = -2720;
+        } else
+        if (facing == 1)
+        {
+            target.knockY = -5984;
+            knockY = 2720;
+        } else
+        {
+            target.knockY = 5984;
+            knockY = -2720;
+        }
+    }
+
+    /**
+     * Places the player flush against the sprite on the side it came from. Coming from below, it
+     * lands 742740 (11.33 px) under the sprite's posY.
+     */
+    private void snapBeside(Unit other)
+    {
+        if (facing == 0)
+        {
+            posX = other.posX + other.halfWidth + halfWidth;
+        } else
+        if (facing == 3)
+        {
+            posX = other.posX - other.halfWidth - halfWidth;
+        } else
+        if (facing == 1)
+        {
+            posY = other.posY + 742740;
+        } else
+        {
+            posY = other.posY - (other.halfHeight << 1);
+        }
+    }
+
+    /**
+     * Pushes for 200 ms at 5440 per ms, about 16.6 px. dir 0 is left, 1 up, 3 right, anything else
+     * down.
+     */
+    public void applyKnockback(int dir)
+    {
+        knockX = 0;
+        knockY = 0;
+        knockbackTimer = 200;
+        knockedBack = true;
+        if (team == 0)
+        {
+            knockedBack = false;
+        }
+        clearKeys();
+        if (dir == 0)
+        {
+            knockX = -5440;
+        } else
+        if (dir == 3)
+        {
+            knockX = 5440;
+        } else
+        if (dir == 1)
+        {
+            knockY = -5440;
+        } else
+        {
+            knockY = 5440;
+        }
+    }
+
+    public boolean takeDamage(int delta)
+    {
+        // Dead or still busy from the last hit: nothing changes and false is returned.
+        if (!isAlive())
+        {
+            return false;
+        }
+        if (isBusy())
+        {
+            return false;
+        }
+        // Damage is scaled by a random 192..255 / 256 and rounded half up. Example: 10 at 200
+        // gives 2000 / 256 = 7.8, stored as 8.
+        if (delta != 0)
+        {
+            int shift = 8;
+            int scale = 192 + (MingEmperor.randomColor() & 0x3f);
+            int scaled = delta * scale;
+            int rounded = (scaled >> shift) << shift;
+            // Minus binds tighter than shift, so this compares with 1 << 7 = 128, half of 256.
+            if (scaled - rounded >= 1 << shift - 1)
+            {
+                scaled = rounded + (1 << shift);
+            }
+            delta = scaled >> shift;
+            // Team 0: the flag halves damage rounding up (7 becomes 4). An active charge shield
+            // halves it again rounding down and uses one stage; the shield ends at stage 0.
+            // busyTimer 1500 then blocks damage for 1.5 s.
+            if (team == 0)
+            {
+                if (MingEmperor.enabledFlags[1] != 0)
+                {
+                    delta -= delta >> 1;
+                }
+                if (MingEmperor.chargeTimer > 0)
+                {
+                    delta >>= 1;
+                    MingEmperor.chargeStage--;
+                    if (MingEmperor.chargeStage == 0)
+                    {
+                        MingEmperor.chargeTimer = 0;
+                    }
+                }
+                busyTimer = 1500;
+            } else
+            {
+                if (MingEmperor.enabledFlags[3] != 0)
+                {
+                    delta += 10;
+                }
+                // Types 5 and 6 counter three times in four: strikeTimer jumps to 14/16 of
+                // alertRange so the next attack comes soon, and lunging makes a missed strike end
+                // the engagement. Other types, and 5/6 the other quarter, get the jump without
+                // lunging. That happens with a 6 in 16 chance, and only when not attacking and not
+                // immune.
+                if (type != 5 && type != 6 || (MingEmperor.randomColor() & 3) == 0)
+                {
+                    if (state != 3 && immuneTimer <= 0 && (MingEmperor.randomColor() & 0xf) < 6)
+                    {
+                        strikeTimer = (14 * alertRange) >> 4;
+                    }
+                } else
+                {
+                    strikeTimer = (14 * alertRange) >> 4;
+                    lunging = true;
+                }
+                busyTimer = 750;
+            }
+            // A non-zero hit always does at least 1 damage. A delta of 0 skips scaling but still
+            // sets hurtTimer.
+            if (delta == 0)
+            {
+                delta = 1;
+            }
+        }
+        hp -= delta;
+        hpDelta = -delta;
+        hurtTimer = 250;
+        // On death every spawned projectile is released. Team 0 gets 2000 ms of immuneTimer, which
+        // computeFrame turns into frame 15 for the first 667 ms and frame 16 after.
+        if (!isAlive())
+        {
+            resetSlots();
+            if (team == 0)
+            {
+                immuneTimer = 2000;
+            }
+            actionTimer = 0;
+            hp = 0;
+        }
+        return true;
+    }
+
+    /**
+     * cooldownS is 300 per healed point, capped at 6 points: heal 4 gives 1200, heal 10 gives
+     * 1800. hp is not held to maxHp here.
+     */
+    public void heal(int delta)
+    {
+        MingEmperor.cooldownS = delta;
+        if (delta > 6)
+        {
+            MingEmperor.cooldownS = 6;
+        }
+        MingEmperor.cooldownS *= 300;
+        hp += delta;
+        hpDelta = delta;
+        hurtTimer = 250;
+    }
+
+    private void resetSlots()
+    {
+        for (int i = 0; i < slotCursor; i++)
+        {
+            ProjectilePool.markDead(slots[i]);
+        }
+
+    }
+
+/**
+ * Resolves this frame's move against the tile map. update has already moved posX/posY the full
+ * distance. This walks the same path in substeps and overwrites posX or posY only where a blocked
+ * cell is met, so with no contact the full move stands.
+ */
+private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
+	int fX = 0;
+	int fY = 0;
+	int hitIndex = -1;
+	int hitX = 1000;
+	int hitY = 1000;
+	int total = mapHeight * mapWidth;
+	int startX = prevX;
+	int startY = prevY;
+	int h0 = prevHeight;
+	int ddx = posX - prevX;
+	int ddy = posY - prevY;
+	int ddh = heightFixed - prevHeight;
+	// The move is split into 2^c equal substeps so a fast unit cannot jump over a whole blocked
+	// cell. ddh is split the same way, so the height passed to updateTargeting follows the path.
+	int c = MingEmperor.getDistanceLevel(ddx, ddy);
+	ddx >>= c;
+	ddy >>= c;
+	ddh >>= c;
+	int h1 = h0 + ddh;
+	int len = 1 << c;
+	// Moving up, the test point starts 371370 (about 5.67 px) above the feet. The collision box is
+	// therefore halfWidth to each side and that tall above posY.
+	if (ddy < 0)
+		startY -= 371370;
+	int px = startX;
+	int py = startY;
+	px += ddx;
+	py += ddy;
+	// Contact with other units is tested at every substep, not only at the end, so a fast unit
+	// still meets anything it passes through this frame.
+	for (int i = len; i >= 1; i--) {
+		// 적-나 충돌처리
+		updateTargeting(px, py, h1);
+		int leftMin = toTileX(px - halfWidth);
+		int rightMax = toTileX(px + halfWidth);
+		int y1 = toTileY(py);
+		y1 *= MingEmperor.tileSize2 << 16;
+		int eY1 = y1;
+		int eY2 = eY1 + (MingEmperor.tileSize2 << 16);
+		y1 = toTileY(py);
+		int offset = y1 * mapWidth;
+		// A row outside the map is skipped; nothing in it blocks.
+		if (offset < 0 || offset >= total) {
+		
+		} else {
+			for (int x = leftMin; x <= rightMax; x++)
+				if (x >= 0 && x < mapWidth) {
+					int cur = offset + x;
+					int blocked = getCellType(data[cur]);
+				if (blocked != 0) {
+					int _x1 = x * (MingEmperor.tileSize2 << 16);
+					int _x2 = _x1 + (MingEmperor.tileSize2 << 16);
+					// Entering a blocked cell sideways. If the cell above is free and the unit is
+					// in the upper half of the blocked cell, it slides up over the corner instead
+					// of stopping. It likewise slides down when within 5.67 px of the bottom and
+					// the cell below is free. Otherwise it stops one unit short of the side.
+					if ((startX + halfWidth <= _x1 && px + halfWidth > _x1)
+							|| (startX - halfWidth >= _x2 && px - halfWidth < _x2)) {
+						
+						if (offset >= mapWidth && getCellType(data[cur - mapWidth]) == 0 && py < eY1 + (MingEmperor.tileSize2 << 15) && py >= eY1) {
+							ddy = 0;
+							posY = eY1 - 1;
+						} else if (offset < total - mapWidth && getCellType(data[cur + mapWidth]) == 0 && py > eY2 - 371370) {
+							ddy = 0;
+							posY = eY2 + 371370 + 1;
+						} else {
+							if (startX + halfWidth <= _x1)
+								posX = _x1 - (halfWidth + 1);
+							else
+								posX = _x2 + halfWidth + 1;
+							// Only the first contact of the frame is recorded, on whichever axis
+							// it happened. hitX/hitY/hitIndex then drive the detour after the
+							// loop.
+							if (fY == 0) {
+								fX = 1;
+								hitX = x;
+								hitY = y1;
+								hitIndex = cur;
+							}
+							ddx = 0;
+						}
+					}
+					// The same corner sliding applies when entering from above or below. Within
+					// half a cell of the left or right edge, with that neighbour free, the unit is
+					// pushed sideways instead of stopping.
+					if ((startY <= eY1 && py > eY1) || (startY >= eY2 && py < eY2)) {
+						if (x > 0 && getCellType(data[cur - 1]) == 0 && px + halfWidth < _x1 + (MingEmperor.tileSize2 << 15) && px + halfWidth >= _x1) {
+							ddx = 0;
+							posX = _x1 - (halfWidth + 1);
+						} else if (x < mapWidth - 1 && getCellType(data[cur + 1]) == 0 && px - halfWidth > _x2 - (MingEmperor.tileSize2 << 15) && px - halfWidth <= _x2) {
+							ddx = 0;
+							posX = _x2 + halfWidth + 1;
+						} else {
+							if (startY <= eY1)
+								posY = eY1 - 1;
+							else {
+								posY = eY2 + 371371;
+								// Only a cell bumped from below is checked against the object
+								// table.
+								checkTriggerZones(x, y1);
+							}
+							if (fX == 0) {
+								fY = 1;
+								hitX = x;
+								hitY = y1;
+								hitIndex = cur;
+							}
+							ddy = 0;
+						}
+					}
+				} else if (offset >= mapWidth && getCellType(data[cur - mapWidth]) != 0) {
+					// The cell above this free one is blocked. While moving sideways with the feet
+					// in the top 5.67 px of this cell, the body would reach into the blocked row,
+					// so the unit is pushed down just clear of it.
+					if (ddx != 0 && py - eY1 < 371370) {
+						if (fX == 0) {
+							fY = 1;
+							hitX = x;
+							hitY = y1;
+							hitIndex = cur;
+						}
+						ddy = 0;
+						posY = eY1 + 371371;
+					}
+				}	
+			}
+		}
+		// A ddx or ddy set to 0 above stops motion on that axis for the remaining substeps.
+		startX = px;
+		startY = py;
+		px += ddx;
+		py += ddy;
+		h1 += ddh;
+	}
+	if (team == 1 || team == 0 && type > 0) {
+		if (MingEmperor.mode == 1) {
+			// No detour is planned during knockback; the push carries on.
+			if (knockbackTimer != 0)
+				return;
+			if (fX != 0 || fY != 0) {
+				// A detour is skipped, and a whole new path chosen, in two cases: the hit cell is
+				// on the map border (column 0 or last, row 2 or less, or last row), or the unit is
+				// already on a detour. Otherwise a horizontal hit detours vertically to the
+				// nearest open row, and a vertical hit detours sideways.
+				if (!forcedMove && hitX != 0 && hitX != mapWidth - 1 && hitY > 2 && hitY != mapHeight - 1) {
+					if (fX != 0) {
+						hitY = findWallEdge(hitIndex, hitY, data, mapWidth);
+						setStepTarget(posX, hitY);
+					} else {
+						hitX = findPassableAxis(hitIndex, hitX, data);
+						setStepTarget(hitX, posY);
+					}
+					return;
+				}
+				findNextPath();
+			}
+		} else if (fX != 0 || fY != 0)
+			try {
+				findDestination();
+			} catch (Exception e) {
+				System.out.println("findDestination_monsters Exception!!");
+			}
+	}
+}
+
+    /**
+     * Counts blocked cells downward and upward from the hit cell. A side that runs off the map
+     * counts 0x40000000 so it never wins, and ties go down. Returns the centre of the first free
+     * row in 16.16.
+     */
+    private int findWallEdge(int id, int y1, byte arr[], int width)
+    {
+        int count1 = 0;
+        int count2 = 0;
+        int offset = id;
+        int max = MingEmperor.mapHeightTiles * width;
+        while (getCellType(arr[offset]) != 0) 
+        {
+            offset += width;
+            count1++;
+            if (offset >= max)
+            {
+                count1 = 0x40000000;
+                break;
+            }
+        }
+        offset = id;
+        while (getCellType(arr[offset]) != 0)
+        {
+            offset -= width;
+            count2++;
+            if (offset < 0)
+            {
+                count2 = 0x40000000;
+                break;
+            }
+        }
+        int y2;
+        if (count1 <= count2)
+        {
+            y2 = y1 + count1;
+        } else
+        {
+            y2 = y1 - count2;
+        }
+        return y2 * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+    }
+
+    /**
+     * Counts cells scanned right and left until tileSpan free cells have been seen. Returns an X
+     * just past the shorter side, offset by halfWidth; ties go right.
+     */
+    private int findPassableAxis(int id, int x1, byte arr[])
+    {
+        int x2;
+        int count1 = 0;
+        int count2 = 0;
+        int n = id;
+        int y = 0;
+        while (y < tileSpan) 
+        {
+            if (getCellType(arr[n]) == 0)
+            {
+                y++;
+            }
+            n++;
+            count1++;
+        }
+        n = id;
+        for (y = 0; y < tileSpan;)
+        {
+            if (getCellType(arr[n]) == 0)
+            {
+                y++;
+            }
+            n--;
+            count2++;
+        }
+
+        if (count1 <= count2)
+        {
+            x2 = (count1 + x1) * (MingEmperor.tileSize2 << 16) + halfWidth;
+        } else
+        {
+            count2--;
+            x2 = (x1 - count2) * (MingEmperor.tileSize2 << 16) - halfWidth;
+        }
+        return x2;
+    }
+
+    /**
+     * objectTable rows are 6 bytes: [0] cell x, [1] cell y, [2] eventArg, [4] eventParam, [5]
+     * required clearCount. Below the requirement wallHit is set and the scan stops. Otherwise
+     * triggerSkipped is set and the scan goes on.
+     */
+    private void checkTriggerZones(int x, int y)
+    {
+        int count = MingEmperor.objectCount;
+        count *= 6;
+        byte arr[] = MingEmperor.objectTable;
+        for (int offset = 0; offset < count; offset += 6)
+        {
+            if (x == arr[offset + 0] && y == arr[offset + 1])
+            {
+                eventParam = arr[offset + 4];
+                byte cond = arr[offset + 5];
+                if (MingEmperor.clearCount < cond)
+                {
+                    wallHit = true;
+                    eventArg = arr[offset + 2];
+                    return;
+                }
+                triggerSkipped = true;
+            }
+        }
+
+    }
+
+    /**
+     * Height counts, so bobbing or leaping units count as moving.
+     */
+    public boolean hasMoved()
+    {
+        return posX != prevX || posY != prevY || heightFixed != prevHeight;
+    }
+
+}
