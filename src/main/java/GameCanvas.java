@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas {
-	protected GameMidlet controller;
+	protected GameMIDlet controller;
 	private boolean suppressShowNotify;//是否隐藏show
     private boolean hideRequested;
 	
@@ -38,14 +38,14 @@ public class GameCanvas extends Canvas {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
-	public void setController(GameMidlet controller) {
+	public void setController(GameMIDlet controller) {
 		this.controller = controller;
 	}
     public void paint(Graphics g) {
 		// Throwables are swallowed here and in every callback so none reaches the platform event
 		// thread.
 		try{
-        this.controller.paintContent(g);
+        this.controller.paint(g);
         drawSoftKeys(g);
 		}catch(Throwable e){}
     }
@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas {
                 this.controller.commandAction(this.rightCommand, this);
             }
         } else {
-            this.controller.handleKey(v);
+            this.controller.keyPressed(v);
         }
 		}catch(Throwable e){}
     }
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas {
 		if(v == KEY_SOFT_LEFT || v == KEY_SOFT_RIGHT){
 			return;
 		}else{
-			this.controller.onKeyRepeated(v);
+			this.controller.keyRepeated(v);
 		}
 		}catch(Throwable e){}
     }
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas {
 		if(v == KEY_SOFT_LEFT || v == KEY_SOFT_RIGHT){
 			return;
 		}else{
-			this.controller.onKeyReleased(v);
+			this.controller.keyReleased(v);
 		}
 		}catch(Throwable e){}
 	}
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas {
         if (this.suppressShowNotify) {
             this.suppressShowNotify = false;
         } else {
-            this.controller.resumeApp();
+            this.controller.resumeFromBreak();
         }
 		}catch(Throwable e){}
 	}
@@ -118,9 +118,9 @@ public class GameCanvas extends Canvas {
         if (img == null) {
             // The label is centred in an 18 px strip at the bottom: a 320 px screen with a 12 px
             // font gives 302 + 3 = 305.
-            y = GameMidlet.screenHeight - 18 + ((18 - font.getHeight()) >> 1);
+            y = GameMIDlet.screenHeight - 18 + ((18 - font.getHeight()) >> 1);
         } else {
-            y = GameMidlet.screenHeight - 18 + ((18 - img.getHeight()) >> 1);
+            y = GameMIDlet.screenHeight - 18 + ((18 - img.getHeight()) >> 1);
         }
 
 		// One command per side; a later command for the same side replaces the earlier one, and
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas {
     private void drawSoftKeys(Graphics g){
 		//(用于没有支持软键的手机)
 		int top = Math.min(leftLabelY , rightLabelY) - 1;
-		g.setClip(0,top, GameMidlet.screenWidth, GameMidlet.screenHeight - top);
+		g.setClip(0,top, GameMIDlet.screenWidth, GameMIDlet.screenHeight - top);
 		g.setFont(font);
 		g.setColor(textColor);
 		if(leftCommand != null){
@@ -198,9 +198,9 @@ public class GameCanvas extends Canvas {
 		}
 		if(rightCommand != null){
 			if(rightIcon != null){
-				g.drawImage(rightIcon, GameMidlet.screenWidth - 2 , rightLabelY, Graphics.RIGHT | Graphics.TOP);
+				g.drawImage(rightIcon, GameMIDlet.screenWidth - 2 , rightLabelY, Graphics.RIGHT | Graphics.TOP);
 			}else{
-				int x = GameMidlet.screenWidth - 2;
+				int x = GameMIDlet.screenWidth - 2;
 				int y = rightLabelY;
 				g.setColor(0x000000);
 				g.drawString(rightCommand.getLabel(), x-1, y, Graphics.RIGHT | Graphics.TOP);

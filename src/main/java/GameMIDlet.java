@@ -12,9 +12,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private int[] frameTimes = null;
     private int frameTimeSum = -1;
     private GameScreen currentScreen = null;
-    protected h canvas = null;
-    protected d sound = null;
-    protected g gameScreen = null;
+    protected GameCanvas canvas = null;
+    protected SoundManager sound = null;
+    protected MainMenu gameScreen = null;
     private boolean exitRequested = false;
     private boolean started = false;
     private boolean destroyed = false;
@@ -43,30 +43,30 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         try {
             frameTimes = new int[8];
             resetTimer();
-            canvas = new h();
+            canvas = new GameCanvas();
             screenWidth = canvas.getWidth();
             screenHeight = canvas.getHeight();
-            sound = new d();
-            // Each c.a call is caught on its own so one failure doesn't skip the setup after it.
+            sound = new SoundManager();
+            // Each Flags.setOption call is caught on its own so one failure doesn't skip the setup after it.
             // Any other throw ends the constructor early and leaves later fields null.
             try {
-                c.a(10, 1);
+                Flags.setOption(10, 1);
             } catch (Exception ex) {
-                System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(10, 1) error:" + ex);
+                System.out.println("GameMIDlet Flags.setOption(10, 1) error:" + ex);
             }
-            gameScreen = new g(canvas);
-            c.for_();
-            j.if_();
-            f.a(gameScreen.ag());
+            gameScreen = new MainMenu(canvas);
+            Flags.load();
+            ResourceLoader.loadResources();
+            MenuScreen.init(gameScreen.getPalette());
             try {
-                c.a(13, 1);
+                Flags.setOption(13, 1);
             } catch (Exception ex) {
-                System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(13, 1) error:" + ex);
+                System.out.println("GameMIDlet Flags.setOption(13, 1) error:" + ex);
             }
             try {
-                c.a(14, 1);
+                Flags.setOption(14, 1);
             } catch (Exception ex) {
-                System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(14, 1) error:" + ex);
+                System.out.println("GameMIDlet Flags.setOption(14, 1) error:" + ex);
             }
         } catch (Throwable t) {
             System.out.println("GameMIDlet:" + t);
@@ -92,9 +92,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 nextFrameTime();
             } else {
                 inIntro = true;
-                c.a(11, 1);
-                canvas.a(this);
-                canvas.a(true);
+                Flags.setOption(11, 1);
+                canvas.setController(this);
+                canvas.showOnDisplay(true);
                 if (thread == null) {
                     thread = new Thread(this);
                     thread.start();
@@ -111,7 +111,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected void resumeFromBreak() {
         try {
             // lastTime is reset so the break counts neither in totalTime nor in the average.
-            c.for_ = true;
+            Flags.visible = true;
             lastTime = System.currentTimeMillis();
             suspended = false;
             if (thread == null) {
@@ -119,7 +119,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 thread.start();
             }
             if (introState != -1) {
-                f.a(0);
+                MenuScreen.moveSelection(0);
             }
         } catch (Throwable t) {
             System.out.println("returnFromMIDletBreak error:" + t);
@@ -132,7 +132,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             // from overlapping a frame, and destroyed stops run from calling notifyDestroyed.
             destroyed = true;
             exitRequested = true;
-            sound.if__2();
+            sound.stop();
             if (thread != null) {
                 try {
                     thread.join();
@@ -212,10 +212,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         }
         if (currentScreen != null) {
             // Clearing is skipped when this MIDlet itself is the screen.
-            if (currentScreen != this && c.byte_) {
+            if (currentScreen != this && Flags.dirty) {
                 clearScreen(graphics);
-                c.byte_ = false;
-                c.for_ = true;
+                Flags.dirty = false;
+                Flags.visible = true;
             }
             try {
                 currentScreen.draw(graphics, fullRedraw);
@@ -280,22 +280,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         switch (introState) {
             case 1:
                 // Moving the selection rebuilds the OK command so its label names the chosen
-                // option; c.long_ and f.a move with it.
+                // option; Flags.cursor and MenuScreen.moveSelection move with it.
                 if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     if (selectedOption < optionCount - 1) {
-                        c.long_++;
-                        f.a(1);
+                        Flags.cursor++;
+                        MenuScreen.moveSelection(1);
                         selectedOption++;
                         okCommand = new Command(optionLabels[selectedOption], Command.OK, 1);
-                        canvas.a(okCommand, null);
+                        canvas.setSoftCommand(okCommand, null);
                     }
                 } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     if (selectedOption > 0) {
-                        c.long_--;
-                        f.a(-1);
+                        Flags.cursor--;
+                        MenuScreen.moveSelection(-1);
                         selectedOption--;
                         okCommand = new Command(optionLabels[selectedOption], Command.OK, 1);
-                        canvas.a(okCommand, null);
+                        canvas.setSoftCommand(okCommand, null);
                     }
                 } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     // FIRE confirms through the same path as the OK command.
@@ -320,46 +320,46 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 redraw = introEngine(frameTime, totalTime);
                 break;
             case 1:
-                if (!c.goto_) {
+                if (!Flags.choosing) {
                     introState = 2;
                 }
                 break;
             case 2:
                 // Shows the yes/no prompt once, then waits for a command
                 if (!promptShown) {
-                    okCommand = new Command(j.for_(15), Command.OK, 1);
-                    cancelCommand = new Command(j.for_(5), Command.CANCEL, 1);
-                    canvas.a(okCommand, null);
-                    canvas.a(cancelCommand, null);
-                    f.a(null, null, 1, 0, 0, screenWidth, screenHeight);
-                    f.a(j.for_(19));
-                    c.for_ = true;
+                    okCommand = new Command(ResourceLoader.getString(15), Command.OK, 1);
+                    cancelCommand = new Command(ResourceLoader.getString(5), Command.CANCEL, 1);
+                    canvas.setSoftCommand(okCommand, null);
+                    canvas.setSoftCommand(cancelCommand, null);
+                    MenuScreen.showTitle(null, null, 1, 0, 0, screenWidth, screenHeight);
+                    MenuScreen.setText(ResourceLoader.getString(19));
+                    Flags.visible = true;
                     promptShown = true;
                     break;
                 }
                 if (pendingCommand == null) {
                     break;
                 }
-                // OK and CANCEL differ only in the values passed to c.if_ and sound.a. Any other
+                // OK and CANCEL differ only in the values passed to Flags.setOption and sound.setEnabled. Any other
                 // command still closes the prompt and moves to state 3.
                 if (pendingCommand == okCommand) {
-                    c.if_(9, 0);
+                    Flags.setOption(9, 0);
                     if (sound != null) {
-                        sound.a(true);
+                        sound.setEnabled(true);
                     }
                 } else if (pendingCommand == cancelCommand) {
-                    c.if_(9, 1);
+                    Flags.setOption(9, 1);
                     if (sound != null) {
-                        sound.a(false);
+                        sound.setEnabled(false);
                     }
                 }
-                f.a();
-                canvas.a(okCommand);
-                canvas.a(cancelCommand);
+                MenuScreen.requestRedraw();
+                canvas.removeSoftCommand(okCommand);
+                canvas.removeSoftCommand(cancelCommand);
                 okCommand = null;
                 cancelCommand = null;
                 introState = 3;
-                c.goto_ = false;
+                Flags.choosing = false;
                 break;
             case 3:
                 // When updateIntro returns false the intro ends: introState goes back to -1 and
@@ -368,7 +368,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     introState = -1;
                     inIntro = false;
                     redraw = false;
-                    c.a(0);
+                    Flags.applyState(0);
                 }
                 break;
             default:
@@ -380,12 +380,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private void introDraw(Graphics graphics) {
         switch (introState) {
             case 1:
-                c.byte_ = true;
-                c.for_ = true;
-                f.int_(graphics);
+                Flags.dirty = true;
+                Flags.visible = true;
+                MenuScreen.drawScreen(graphics);
                 break;
             case 2:
-                f.int_(graphics);
+                MenuScreen.drawScreen(graphics);
                 break;
             case 3:
                 drawIntro(graphics);
@@ -432,7 +432,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         }
         // Code 0 picks the game screen, 1 this MIDlet, and 4 requests exit; other codes keep the
         // current screen.
-        switch (c.if__3()) {
+        switch (Flags.getState()) {
             case 0:
                 return gameScreen;
             case 1:

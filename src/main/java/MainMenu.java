@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class MainMenu implements GameListener {
+public class MainMenu implements GameScreen {
 	private static int[] palette = {-1, -1, 0x503C24, 0x663300, 0x000000, 0x9B7D46, 0xFFDD00, 0xEBCE9A, 0x000000, 0xFFFFFF};
 
 	private static int itemCount = 0;//菜单项总数
@@ -110,19 +110,19 @@ public class MainMenu implements GameListener {
 			coverPositions = new int[6][2];
 			coverOffsets = new int[6];
 			
-			coverPositions[0][0] = GameMidlet.screenWidth / 2
+			coverPositions[0][0] = GameMIDlet.screenWidth / 2
 					- coverImages[0].getWidth() / 2;
 			coverPositions[0][1] = 5;
-			coverPositions[1][0] = GameMidlet.screenWidth / 2;
+			coverPositions[1][0] = GameMIDlet.screenWidth / 2;
 			coverPositions[1][1] = 5;
-			coverPositions[2][0] =  (GameMidlet.screenWidth - coverImages[1].getWidth()) >>1;
+			coverPositions[2][0] =  (GameMIDlet.screenWidth - coverImages[1].getWidth()) >>1;
 			coverPositions[2][1] = 15;
-			coverPositions[3][0] = (GameMidlet.screenWidth - coverImages[2].getWidth()) >> 1;
-			coverPositions[3][1] = GameMidlet.screenHeight / 2;
+			coverPositions[3][0] = (GameMIDlet.screenWidth - coverImages[2].getWidth()) >> 1;
+			coverPositions[3][1] = GameMIDlet.screenHeight / 2;
 			coverPositions[4][0] = 0;
-			coverPositions[4][1] = GameMidlet.screenHeight - coverImages[3].getHeight();
-			coverPositions[5][0] = (GameMidlet.screenWidth - coverImages[4].getWidth() )>> 1;
-			coverPositions[5][1] = GameMidlet.screenHeight - 35;
+			coverPositions[4][1] = GameMIDlet.screenHeight - coverImages[3].getHeight();
+			coverPositions[5][0] = (GameMIDlet.screenWidth - coverImages[4].getWidth() )>> 1;
+			coverPositions[5][1] = GameMIDlet.screenHeight - 35;
 
 			initCoverOffsets();
 
@@ -249,7 +249,7 @@ public class MainMenu implements GameListener {
 			visibleItems = null;
 			// When flag 15 is set the first entry of menuOrder (继续游戏) is dropped, shifting every
 			// cursor position by one.
-			if (Flags.getFlag(15) != 0) {
+			if (Flags.getOption(15) != 0) {
 				visibleItems = new int[menuOrder.length - 1];
 				for (int i = 0; i < visibleItems.length; i++)
 					visibleItems[i] = menuOrder[i + 1];
@@ -262,7 +262,7 @@ public class MainMenu implements GameListener {
 			int itemVal = 0;
 
 			MenuScreen.showMenu(length, background, title, menuType,
-					alignMode, GameMidlet.screenHeight - 53, -1, 20,
+					alignMode, GameMIDlet.screenHeight - 53, -1, 20,
 					false);
 			for (int i = 0; i < length; i++) {
 				String text2 = menuItemLabels[visibleItems[i]];
@@ -273,7 +273,7 @@ public class MainMenu implements GameListener {
 		}
 		case STATE_SETTINGS: {//主菜单-设置
 			String title = "游戏设置";
-			MenuScreen.showMenu(1, background, title, topY, alignMode, GameMidlet.screenHeight / 3, -1, -1, true);
+			MenuScreen.showMenu(1, background, title, topY, alignMode, GameMIDlet.screenHeight / 3, -1, -1, true);
 
 			String text2;
 
@@ -328,7 +328,7 @@ public class MainMenu implements GameListener {
 		}
 	}
 
-	public void applyPendingState() {
+	public void beforeEngine() {
 		// Leaving for the game or exit frees image slots 2 to 5 first; slots 0 and 1 stay loaded.
 		if (dirty) {
 			MenuScreen.requestRedraw();
@@ -341,7 +341,7 @@ public class MainMenu implements GameListener {
 	/**
 	 * Reloads only the slots left null by releaseCoverImages or a failed load.
 	 */
-	public void loadCoverImages(){
+	public void activate(){
         try {
             for (int i = 0; i < 6; i++) {
                 if(coverImages[i] == null){
@@ -363,7 +363,7 @@ public class MainMenu implements GameListener {
 	 * ms is unused here; frameDelta is kept for the intro animation, which reads it while
 	 * painting.
 	 */
-	public void updateMenu(int ms , int frameDelta) {
+	public void engine(int ms , int frameDelta) {
 		this.frameDelta = frameDelta;
 		
 		// The rebuild runs before input is read, and queued scroll and select are dropped so a key
@@ -526,11 +526,11 @@ public class MainMenu implements GameListener {
 		// Start positions for the slide: the left half starts half a screen left of its target,
 		// the right half half a screen right. With a 240 px screen and a 200 px image that is -100
 		// to 20 and 240 to 120.
-		coverOffsets[0] = coverPositions[0][0] -  GameMidlet.screenWidth / 2;
-		coverOffsets[1] = coverPositions[1][0] + GameMidlet.screenWidth / 2;
+		coverOffsets[0] = coverPositions[0][0] -  GameMIDlet.screenWidth / 2;
+		coverOffsets[1] = coverPositions[1][0] + GameMIDlet.screenWidth / 2;
 		coverOffsets[2] = 0;
 	}
-    public void paintScreen(Graphics g, boolean drawExtraStuff) {
+    public void draw(Graphics g, boolean drawExtraStuff) {
 		// While the intro runs only the cover is painted and its errors are swallowed; after phase
 		// 9 the menu is drawn over the finished cover.
 		if(Flags.screen == STATE_MENU && introPhase != 9){
@@ -549,9 +549,9 @@ public class MainMenu implements GameListener {
      * 9, the finished state. Nothing in this class moves introPhase back.
      */
     private void drawIntroAnimation(Graphics g){
-        g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         g.setColor(0x211010);
-        g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         // 封面图左右两半滑入
         coverOffsets[0] += this.frameDelta >> 7;
         // Each frame moves the halves by frameDelta >> 7, that is frameDelta / 128 rounded down,
@@ -568,16 +568,16 @@ public class MainMenu implements GameListener {
             this.phaseStartTime = System.currentTimeMillis();
         }
 
-        g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		if (introPhase == 0) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverOffsets[0], coverPositions[0][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
 									.getHeight());
 			g.drawImage(coverImages[0], coverOffsets[0], coverPositions[0][1],
 					Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverOffsets[1], coverPositions[1][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
@@ -590,14 +590,14 @@ public class MainMenu implements GameListener {
 
 		}
 		if (introPhase == 1) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[0][0], coverPositions[0][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
 									.getHeight());
 			g.drawImage(coverImages[0], coverPositions[0][0],
 					coverPositions[0][1], Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[1][0], coverPositions[1][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
@@ -614,14 +614,14 @@ public class MainMenu implements GameListener {
 		}
 
 		if (introPhase == 2) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[0][0], coverPositions[0][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
 									.getHeight());
 			g.drawImage(coverImages[0], coverPositions[0][0],
 					coverPositions[0][1], Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[1][0], coverPositions[1][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
@@ -629,7 +629,7 @@ public class MainMenu implements GameListener {
 			g.drawImage(coverImages[0], coverPositions[1][0]
 					- coverImages[0].getWidth() / 2, coverPositions[1][1],
 					Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.drawImage(coverImages[1], coverPositions[2][0],
 					coverPositions[2][1], Graphics.LEFT | Graphics.TOP);
             // The reveal grows 3 px per frame; once it passes image 2's width it is clamped and
@@ -642,7 +642,7 @@ public class MainMenu implements GameListener {
 			}
             // The clip is centred on the screen, so image 2 opens outward from the middle: width
             // 60 on a 240 px screen clips x 90 to 149.
-            g.clipRect((GameMidlet.screenWidth - coverOffsets[2])>>1,
+            g.clipRect((GameMIDlet.screenWidth - coverOffsets[2])>>1,
 					coverPositions[3][1], coverOffsets[2], coverImages[2]
 							.getHeight());
 			g.drawImage(coverImages[2], coverPositions[3][0],
@@ -650,7 +650,7 @@ public class MainMenu implements GameListener {
 		}
 
 		if (introPhase == 3) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.drawImage(coverImages[0], coverPositions[0][0],
 					coverPositions[0][1], Graphics.LEFT | Graphics.TOP);
 			g.drawImage(coverImages[1], coverPositions[2][0],
@@ -665,14 +665,14 @@ public class MainMenu implements GameListener {
 
 		}
 		if (introPhase == 4) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[0][0], coverPositions[0][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
 									.getHeight());
 			g.drawImage(coverImages[0], coverPositions[0][0],
 					coverPositions[0][1], Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[1][0], coverPositions[1][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
@@ -681,7 +681,7 @@ public class MainMenu implements GameListener {
 					- coverImages[0].getWidth() / 2, coverPositions[1][1],
 					Graphics.LEFT | Graphics.TOP);
 
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.drawImage(coverImages[1], coverPositions[2][0],
 					coverPositions[2][1], Graphics.LEFT | Graphics.TOP);
 			g.drawImage(coverImages[2], coverPositions[3][0],
@@ -693,7 +693,7 @@ public class MainMenu implements GameListener {
 			// bottom-left.
 			g.drawRegion(coverImages[3], 0, 0, coverImages[3].getWidth(),
 					coverImages[3].getHeight(), Sprite.TRANS_MIRROR,
-					GameMidlet.screenWidth - coverImages[3].getWidth(), GameMidlet.screenHeight
+					GameMIDlet.screenWidth - coverImages[3].getWidth(), GameMIDlet.screenHeight
 							- coverImages[3].getHeight(), Graphics.LEFT
 							| Graphics.TOP);
 
@@ -705,14 +705,14 @@ public class MainMenu implements GameListener {
 		}
 
 		if (introPhase >= 5) {
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[0][0], coverPositions[0][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
 									.getHeight());
 			g.drawImage(coverImages[0], coverPositions[0][0],
 					coverPositions[0][1], Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g
 					.clipRect(coverPositions[1][0], coverPositions[1][1],
 							coverImages[0].getWidth() / 2, coverImages[0]
@@ -721,7 +721,7 @@ public class MainMenu implements GameListener {
 					- coverImages[0].getWidth() / 2, coverPositions[1][1],
 					Graphics.LEFT | Graphics.TOP);
 
-			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.drawImage(coverImages[1], coverPositions[2][0],
 					coverPositions[2][1], Graphics.LEFT | Graphics.TOP);
 			g.drawImage(coverImages[2], coverPositions[3][0],
@@ -731,7 +731,7 @@ public class MainMenu implements GameListener {
 
 			g.drawRegion(coverImages[3], 0, 0, coverImages[3].getWidth(),
 					coverImages[3].getHeight(), Sprite.TRANS_MIRROR,
-					GameMidlet.screenWidth - coverImages[3].getWidth(), GameMidlet.screenHeight
+					GameMIDlet.screenWidth - coverImages[3].getWidth(), GameMIDlet.screenHeight
 							- coverImages[3].getHeight(), Graphics.LEFT
 							| Graphics.TOP);
 
@@ -751,7 +751,7 @@ public class MainMenu implements GameListener {
      * During phase 2 any key completes the reveal and the next frame moves to phase 3; all other
      * keys before phase 9 are ignored.
      */
-    public void handleKey(int keyCode, int action) {
+    public void keyPressed(int keyCode, int action) {
 		// 动画展开中按键直接展开完毕
 		if(introPhase == 2){
             coverOffsets[2] = coverImages[2].getWidth();
@@ -772,16 +772,16 @@ public class MainMenu implements GameListener {
 			}
 	}
 	
-	public void onKeyRepeated(int param1, int param2) {
+	public void keyRepeated(int param1, int param2) {
 	}
 
-	public void onKeyReleased(int param1, int param2) {
+	public void keyReleased(int param1, int param2) {
 	}
 
 	/*
 	 * 处理软键响应事件
 	 */
-	public void onCommand(Command comm) {
+	public void commandAction(Command comm) {
 		// Types match commandSpecs: BACK and CANCEL go back, OK selects, EXIT leaves at once.
 		switch (comm.getCommandType()) {
 		case Command.BACK:

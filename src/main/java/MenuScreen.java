@@ -91,14 +91,14 @@ public final class MenuScreen {
       areaY = y;
       areaWidth = width;
       if(areaWidth == -1) {
-         areaWidth = BaseCanvas.width;
+         areaWidth = GameMIDlet.screenWidth;
       }
 
       // -1 means the full screen; the width is cut so the area never runs past the right edge.
-      areaWidth = Math.min(areaWidth, BaseCanvas.width - areaX);
+      areaWidth = Math.min(areaWidth, GameMIDlet.screenWidth - areaX);
       areaHeight = height;
       if(areaHeight == -1) {
-         areaHeight = BaseCanvas.height;
+         areaHeight = GameMIDlet.screenHeight;
       }
 
       mode = 1;
@@ -121,16 +121,16 @@ public final class MenuScreen {
 
       top = Math.max(top, minY);
       if(height == -1) {
-         height = BaseCanvas.height;
+         height = GameMIDlet.screenHeight;
       }
 
       if(width == -1) {
-         width = BaseCanvas.width;
+         width = GameMIDlet.screenWidth;
       }
 
       // The body starts below the 30 px title band, any centred icon and minY, and its height
       // leaves 20 px at the bottom.
-      setArea(x, top, width, Math.min(BaseCanvas.height - top - 20, height), 255, align);
+      setArea(x, top, width, Math.min(GameMIDlet.screenHeight - top - 20, height), 255, align);
       Flags.dirty = true;
    }
 
@@ -159,7 +159,7 @@ public final class MenuScreen {
       Flags.dirty = true;
       // While recording, the arguments are copied into the public saved fields and bool is set;
       // reset() clears bool only while recording.
-      if(Flags.recording == 1) {
+      if(Flags.getState() == 1) {
          savedX = x;
          savedY = y;
          savedWidth = width;
@@ -225,7 +225,7 @@ public final class MenuScreen {
       }
 
       Flags.dirty = true;
-      if(Flags.recording == 1) {
+      if(Flags.getState() == 1) {
          title = text;
       }
 
@@ -255,7 +255,7 @@ public final class MenuScreen {
          lines = new String[]{""};
          iconCentered = true;
       } else {
-         lines = wrapText(text, BaseCanvas.width - 24 - 16 - 0, titleFont);
+         lines = wrapText(text, GameMIDlet.screenWidth - 24 - 16 - 0, titleFont);
       }
 
       Flags.dirty = true;
@@ -268,7 +268,7 @@ public final class MenuScreen {
       areaHeight = height;
       areaStyle = style;
       alignMode = align;
-      areaWidth = Math.min(areaWidth, BaseCanvas.width - areaX);
+      areaWidth = Math.min(areaWidth, GameMIDlet.screenWidth - areaX);
       // Leaves 8 px of margin on each side, matching textX = left + 8.
       wrapWidth = areaWidth - 16;
    }
@@ -298,7 +298,7 @@ public final class MenuScreen {
       areaStyle = -1;
       textColor = -1;
       multiPage = false;
-      if(Flags.recording == 1) {
+      if(Flags.getState() == 1) {
          bool = false;
       }
 
@@ -314,13 +314,13 @@ public final class MenuScreen {
       // Menus are drawn centred whatever align was passed to showMenu.
       alignMode = 1;
       if(Flags.visible) {
-         if(Flags.screenId == 4) {
-            g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
-            g.drawImage(MainMenu.coverImages[0], BaseCanvas.width >> 1, BaseCanvas.height >> 1, 3);
+         if(Flags.screen == 4) {
+            g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            g.drawImage(MainMenu.coverImages[0], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             g.drawImage(MainMenu.coverImages[3], MainMenu.coverPositions[4][0], MainMenu.coverPositions[4][1], 20);
             // Transform 2 is Sprite.TRANS_MIRROR: the same corner image mirrored into the bottom
             // right corner.
-            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, BaseCanvas.width - MainMenu.coverImages[3].getWidth(), BaseCanvas.height - MainMenu.coverImages[3].getHeight(), 20);
+            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
          }
 
          int rowHeight = Math.max(bodyFont.getHeight(), maxImageHeight + 2);
@@ -339,7 +339,7 @@ public final class MenuScreen {
          }
 
          int top = areaY + 12 + 8;
-         areaHeight = Math.min(BaseCanvas.height - (areaY + 10), areaHeight);
+         areaHeight = Math.min(GameMIDlet.screenHeight - (areaY + 10), areaHeight);
          int visibleHeight = areaHeight - 0;
          int visibleRows = (areaHeight - 0 + 0) / (rowHeight + 0);
          // (visibleRows - 1) / 2, as the subtraction binds tighter than the shift.
@@ -378,11 +378,11 @@ public final class MenuScreen {
             String[] itemText = itemLines[item];
             if(item == selectedItem && focused) {
                g.setColor(colors[7]);
-               if(BaseCanvas.currentScreen().id == 1) {
+               if(GameMIDlet.getInstance().introState == 1) {
                   g.setColor(0);
-                  g.fillRect(8, rowY, BaseCanvas.width - 16, rowHeight + bodyFont.getHeight() * (itemText.length - 1));
+                  g.fillRect(8, rowY, GameMIDlet.screenWidth - 16, rowHeight + bodyFont.getHeight() * (itemText.length - 1));
                } else {
-                  g.fillRect(8, rowY, BaseCanvas.width - 16, rowHeight + bodyFont.getHeight() * (itemText.length - 1));
+                  g.fillRect(8, rowY, GameMIDlet.screenWidth - 16, rowHeight + bodyFont.getHeight() * (itemText.length - 1));
                }
             }
 
@@ -390,13 +390,13 @@ public final class MenuScreen {
                g.setColor(colors[6]);
             } else {
                g.setColor(colors[3]);
-               if(BaseCanvas.currentScreen().id == 1) {
+               if(GameMIDlet.getInstance().introState == 1) {
                   g.setColor(0);
                }
 
                if(item == selectedItem) {
                   g.setColor(colors[8]);
-                  if(BaseCanvas.currentScreen().id == 1) {
+                  if(GameMIDlet.getInstance().introState == 1) {
                      g.setColor(16777215);
                   }
                }
@@ -479,12 +479,12 @@ public final class MenuScreen {
    private static void drawPage(Graphics g) {
       drawHeader(g);
       if(Flags.visible) {
-         g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
          try {
-            g.drawImage(MainMenu.coverImages[0], BaseCanvas.width >> 1, BaseCanvas.height >> 1, 3);
+            g.drawImage(MainMenu.coverImages[0], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             g.drawImage(MainMenu.coverImages[3], MainMenu.coverPositions[4][0], MainMenu.coverPositions[4][1], 20);
-            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, BaseCanvas.width - MainMenu.coverImages[3].getWidth(), BaseCanvas.height - MainMenu.coverImages[3].getHeight(), 20);
+            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
          } catch (Exception e) {
          }
 
@@ -520,16 +520,16 @@ public final class MenuScreen {
    }
 
    private static void drawHeader(Graphics g) {
-      if(BaseCanvas.currentScreen().id == 2 || BaseCanvas.currentScreen().id == 1) {
+      if(GameMIDlet.getInstance().introState == 2 || GameMIDlet.getInstance().introState == 1) {
          if(Flags.visible) {
             g.setColor(16777215);
-            g.fillRect(0, 0, BaseCanvas.width, BaseCanvas.height);
+            g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             // Screen 2 needs icon and pageLines set: the icon is placed using pageLines.length,
             // the page count, and the body starts at the icon's middle.
-            if(BaseCanvas.currentScreen().id == 2) {
+            if(GameMIDlet.getInstance().introState == 2) {
                textColor = 0;
-               int iconY = (BaseCanvas.height - 20 >> 1) - (bodyFont.getHeight() * pageLines.length >> 1);
-               g.drawImage(icon, BaseCanvas.width >> 1, iconY, 3);
+               int iconY = (GameMIDlet.screenHeight - 20 >> 1) - (bodyFont.getHeight() * pageLines.length >> 1);
+               g.drawImage(icon, GameMIDlet.screenWidth >> 1, iconY, 3);
                areaY = iconY + (icon.getHeight() >> 1);
             }
 
@@ -541,7 +541,7 @@ public final class MenuScreen {
          int textY = 0;
          if(icon != null) {
             if(iconCentered) {
-               g.drawImage(icon, BaseCanvas.width / 2 - icon.getWidth() / 2, 5, 20);
+               g.drawImage(icon, GameMIDlet.screenWidth / 2 - icon.getWidth() / 2, 5, 20);
             } else {
                g.drawImage(icon, 1, 1, 20);
             }
@@ -567,7 +567,7 @@ public final class MenuScreen {
                   index = -1;
                }
 
-               int clipWidth = BaseCanvas.width - 27;
+               int clipWidth = GameMIDlet.screenWidth - 27;
                int lineHeight = 30;
                int oldClipX = g.getClipX();
                int oldClipY = g.getClipY();
@@ -607,7 +607,7 @@ public final class MenuScreen {
 
                g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             } else {
-               g.drawString(lines[0], BaseCanvas.width >> 1, textY + textOffset, 17);
+               g.drawString(lines[0], GameMIDlet.screenWidth >> 1, textY + textOffset, 17);
             }
          }
 
@@ -624,7 +624,7 @@ public final class MenuScreen {
     */
    public static boolean canScroll(int step) {
       --areaY;
-      return Math.abs(areaY - BaseCanvas.height) / (bodyFont.getHeight() + 2) >= maxLines;
+      return Math.abs(areaY - GameMIDlet.screenHeight) / (bodyFont.getHeight() + 2) >= maxLines;
    }
 
    public static void drawPageText(Graphics g) {
@@ -633,7 +633,7 @@ public final class MenuScreen {
       int right = areaX + areaWidth;
       int centerX = areaX + areaWidth / 2;
       int top = areaY;
-      int screenHeight = BaseCanvas.height;
+      int screenHeight = GameMIDlet.screenHeight;
       int lineY = top + 8;
       int lineHeight = font.getHeight();
       int textX = left + 8;
@@ -648,7 +648,7 @@ public final class MenuScreen {
       lineY += 12;
       bottom -= 16;
       // Clips off a band of lineHeight + 8 px at the top and bottom.
-      g.setClip(left, lineHeight + 8, right, BaseCanvas.height - 2 * (lineHeight + 8));
+      g.setClip(left, lineHeight + 8, right, GameMIDlet.screenHeight - 2 * (lineHeight + 8));
 
       for(int line = 0; line < pageLines[pageIndex].length; ++line) {
          if(alignMode == 1) {
@@ -708,14 +708,14 @@ public final class MenuScreen {
          drawMarker(g, centerX - 6, bottom - 12 - 1, false);
       }
 
-      g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+      g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
    }
 
    public static void drawArrow(Graphics g, int x, int y, boolean resetClip) {
       g.setClip(x, y, 10, 10);
       g.drawImage(arrowImage, x, y, 20);
       if(resetClip) {
-         g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       }
 
    }
@@ -735,7 +735,7 @@ public final class MenuScreen {
          g.drawImage(arrowImage, x - 10, y, 20);
       }
 
-      g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+      g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
    }
 
    public static String[] wrapText(String text, int width, Font font) {

@@ -91,7 +91,7 @@ public final class ResourceLoader
             offsets = new int[count];
             cursor = -2;
             // setting slot 12 holds the active string group
-            loadOffsets(Settings.getValue(12));
+            loadOffsets(Flags.getOption(12));
         }
         catch (Exception e) 
         {
@@ -276,7 +276,7 @@ public final class ResourceLoader
         {
             // The group is saved to setting slot 12 before reading, so it is kept even if the read
             // below fails.
-            Settings.setValue(12, groupId);
+            Flags.setOption(12, groupId);
             InputStream inputStream = instance.getClass().getResourceAsStream(resourcePath);
 
             DataInputStream dataInput = new DataInputStream(inputStream);
