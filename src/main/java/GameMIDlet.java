@@ -106,7 +106,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         }
     }
 
-    protected void pauseApp() {}
+    // The canvas is hidden (an incoming call): the game is told through onInterrupt.
+    protected void pauseApp() {
+        onInterrupt();
+    }
 
     protected void resumeFromBreak() {
         try {

@@ -1,225 +1,266 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 /***
  * 主游戏画布类。
  */
-public class MingEmperor extends BaseCanvas implements GameListener {
+public class MingEmperor extends GameMIDlet {
+
     private static int[] sineTable = null;
     /**
-     * 91 entries indexed by whole degrees 0..90, scaled by 4096; entry 60 is 2048. Index 91 or
-     * above, or a negative index, is out of bounds.
-     */
-    static short[] cosByDegree = {4096, 4095, 4093, 4090, 4086, 4080, 4073, 4065, 4056, 4045, 4033, 4020, 4006, 3991, 3974, 3956,
+         * 91 entries indexed by whole degrees 0..90, scaled by 4096; entry 60 is 2048. Index 91 or
+         * above, or a negative index, is out of bounds.
+         */
+    public static short[] cosTable = {4096, 4095, 4093, 4090, 4086, 4080, 4073, 4065, 4056, 4045, 4033, 4020, 4006, 3991, 3974, 3956,
             3937, 3917, 3895, 3872, 3848, 3823, 3797, 3770, 3741, 3712, 3681, 3649, 3616, 3582, 3547, 3510, 3473, 3435,
             3395, 3355, 3313, 3271, 3227, 3183, 3137, 3091, 3043, 2995, 2946, 2896, 2845, 2793, 2740, 2687, 2632, 2577,
             2521, 2465, 2407, 2349, 2290, 2230, 2170, 2109, 2048, 1985, 1922, 1859, 1795, 1731, 1665, 1600, 1534, 1467,
             1400, 1333, 1265, 1197, 1129, 1060, 990, 921, 851, 781, 711, 640, 570, 499, 428, 356, 285, 214, 142, 71, 0};
     /**
-     * 91 entries indexed by whole degrees 0..90, scaled by 4096; entry 90 is 4096.
-     */
-    static short[] sinByDegree = {0, 71, 142, 214, 285, 356, 428, 499, 570, 640, 711, 781, 851, 921, 990, 1060, 1129, 1197, 1265,
+         * 91 entries indexed by whole degrees 0..90, scaled by 4096; entry 90 is 4096.
+         */
+    public static short[] sinTable = {0, 71, 142, 214, 285, 356, 428, 499, 570, 640, 711, 781, 851, 921, 990, 1060, 1129, 1197, 1265,
             1333, 1400, 1467, 1534, 1600, 1665, 1731, 1795, 1859, 1922, 1985, 2047, 2109, 2170, 2230, 2290, 2349, 2407,
             2465, 2521, 2577, 2632, 2687, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271, 3313,
             3355, 3395, 3435, 3473, 3510, 3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823, 3848, 3872, 3895,
             3917, 3937, 3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096};
+    /** 效果帧集合 */
     private Image[] unitImages = null;
-    private Image backgroundImage = null;
-    private Image frameImage = null;
+    private Image haloImage = null;
+    /** 下方面板 */
     private Image panelImage = null;
     private Image iconImage = null;
+    private Image cardImage = null;
     private Image titleImage = null;
+    /** 返回命令 */
     private Command backCommand = null;
+    /** 指令参数 */
     private int commandResult = 0;
     private static Unit[] drawList = null;
-    private static int monsterAmount = 0;
+    private static int drawCount = 0;
+    // 随机数生成器
     private static Random random = new Random();
-    private static int stageIndex = 0;
-    private static int currentScreenType = 0;
-    private static int previousScreenType = 0;
-    private int frameCounter = 0;
-    private boolean done = false;
-    private boolean paused = false;
-    private int keyCode = 0;
-    public static int gold = 0;
-    public static int score = 0;
-    public static int playerCoins = 0;
-    public static int killCount = 0;
-    private int menuIndex = 0;
-    private int menuTop = 0;
-    private int menuSize = 0;
-    public static int chapter = 0;
-    private int dialogLine = 0;
-    private String[] dialogLines = null;
-    private int dialogPage = 0;
-    private int dialogTimer = 0;
-    private int dialogSpeaker = 0;
-    public static int mapIndex = 0;
+    /** 主状态 */
+    private static int state = 0;
+    private static int screenType = 0;
+    private static int pendingIndex = 0;
+    private int loadStep = 0;
+    private boolean finished = false;
+    private boolean bonusDone = false;
+    private int frameTicks = 0;
+    public static int killCount2 = 0;
+    public static int cooldownS = 0;
+    public static int effectTimer = 0;
+    public static int cameraZoom = 0;
+    private int comboTimer = 0;
+    private int scrollOffset = 0;
+    private int itemIndex = 0;
+    public static int animTick = 0;
+    /** 提示文字编号 */
+    private int actionType = 0;
+    /** 提示文字参数 */
+    private String[] choiceLabels = null;
+    private int exitSide = 0;
+    private int bufferSize = 0;
+    private int keyCollected = 0;
+    /** 触发NPC总数 */
+    public static int enemyCount2 = 0;
     public static final int ITEM_SLOTS;
-    private byte[] itemData = null;
-    private byte[] eventData = null;
-    public static int gameMode = 0;
-    private int battleState = 0;
-    public static int levelIndex = 0;
-    private int shakeTimer = 0;
-    private static int cameraX = 0;
-    private static int cameraY = 0;
-    public int health = 0;
-    private int damageTaken = 0;
-    public int mana = 0;
-    public int targetIndex = 0;
-    private int experience = 0;
+    // Max monster records per map (3 bytes each); from MingEmperor.8.java, no counterpart in MingEmperor.java.
+    public static final int gridWidth = 20;
+    private byte[] triggerFlags = null;
+    /** 清除标志 */
+    private byte[] clearedFlags = null;
+    public static int mode = 0;
+    private int lastMode = 0;
+    /** 当前大地图 */
+    public static int stageIndex = 0;
+    private int seedOffset = 0;
+    // 地图绘制起始列
+    private static int counter = 0;
+    private static int viewY = 0;
+    public int bonusCount2 = 0;
+    public int currentCap = 0;
+    public int level = 0;
+    // 当前等级
+    public int difficulty = 0;
+    private int killCount = 0;
     /**
      * Each of the three level tables holds 30 entries, one per level up to MAX_LEVEL, so valid
      * indices are 0..29.
+     *
+     * expThresholds, levelTier and levelGrade all have 30 entries and are indexed by difficulty.
+     * buildDialogText reads difficulty + 1, so difficulty must stay at 28 or below there.
      */
-    private static final int[] LEVEL_EXP = {0, 10, 50, 100, 200, 400, 600, 850, 1100, 1400, 1700, 2000, 2300, 2600, 2900, 3200,
+    // 升级经验需求表(30级)
+    private static final int[] expThresholds = {0, 10, 50, 100, 200, 400, 600, 850, 1100, 1400, 1700, 2000, 2300, 2600, 2900, 3200,
             3500, 3800, 4200, 4600, 5000, 5400, 5800, 6200, 6600, 7000, 7500, 8000, 8500, 9000};
-    private static final int[] LEVEL_ATTACK = {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13,
+    // 等级->伤害值映射表
+    private static final int[] levelTier = {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13,
             14, 14, 15, 15, 16};
-    private static final int[] LEVEL_DEFENCE = {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6,
+    // 等级->level映射表
+    private static final int[] levelGrade = {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6,
             7, 7};
-    public static int level = 0;
-    public static int[] effectX = null;
-    public static int[] effectY = null;
-    public static int effectCount = 0;
-    public static int effectCursor = 0;
-    public static int[] effectTimer = null;
+    public static int friendCount = 0;
+    public static int[] trailX = null;
+    public static int[] trailY = null;
+    public static int trailStepX = 0;
+    public static int trailStepY = 0;
+    public static int[] friendCooldowns = null;
     public static SoundManager sharedSound = null;
-    private static int musicIndex = 0;
-    private boolean inBattle = false;
-    private boolean inShop = false;
-    private boolean inDialog = false;
-    public static boolean soundEnabled = false;
-    private static Image[] arrowImages = new Image[2];
-    private int selectionBoxWidth = 0;
-    private int selFrameHeight = 0;
-    private int selFrameX = 0;
-    private int selFrameY = 0;
-    private boolean selFrameVisible = false;
-    private final int startX;
-    private final int marginY;
-    private final int startY;
-    private int locX = 0;
-    private int locY = 0;
-    private int originalX = 0;
-    private int originalY = 0;
-    private int f_x1;
-    private int f_y1;
-    private int f_x2;
-    private int f_y2;
-    private int touchX = 0;
-    private int touchY = 0;
-    private boolean touchActive = false;
-    private boolean showHud = true;
-    private boolean showMap = true;
-    private boolean autoMode = false;
-    private int autoTimer = 0;
-    private boolean blinking = false;
-    private int blinkTimer = 0;
-    private static Image[] statusIcons = new Image[7];
-    private int pageRows = 4;
-    private int rowHeight = 22;
+    private static int currentMusic = 0;
+    private boolean menuOpen = false;
+    private boolean resumeMusic = false;
+    private boolean actionFlag = false;
+    public static boolean cheatEnabled = false;
+    private static Image[] dialogImages = new Image[2];
+    private int panelWidth = 0;
+    private int panelHeight = 0;
+    private int panelX = 0;
+    private int panelY = 0;
+    private boolean dirty = false;
+    private final int iconX;
+    private final int iconY;
+    private final int baseSize;
+    private int curX = 0;
+    private int curY = 0;
+    private int altSlotX = 0;
+    private int altSlotY = 0;
+    private int startX;
+    private int startY;
+    private int endX;
+    private int endY;
+    private int homeY = 0;
+    private int homeX = 0;
+    private boolean inputHeld = false;
+    private boolean visible = true;
+    private boolean armed = true;
+    private boolean moving = false;
+    private int totalTime = 0;
+    private boolean scrollAtEnd = false;
+    private int dialogMode = 0;
+    private static Image[] guiImages = new Image[7];
+    private int tabCount = 4;
+    private int tabSpacing = 22;
+    private int panelInnerWidth = 0;
+    private int visibleRows = 0;
+    private int maxCount = 0;
+    private int animTicks = 0;
+    private String[][] tabTitleLines = null;
+    private String[] tabTitles = {"\u72b6\u6001", "\u9053\u5177", "\u6280\u80fd", "\u4f63\u5175"};
+    private String[][] descriptionLines = null;
+    private int cycleStep = 0;
+    private int itemLimit = 0;
+    private int selectedSlot = -1;
+    private boolean hasSelection = false;
+    private boolean active = false;
     private int pageIndex = 0;
-    private int listTop = 0;
-    private int listCursor = 0;
-    private int listSize = 0;
-    private String[][] tabItems = null;
-    private String[] tabNames = {"\u72b6\u6001", "\u9053\u5177", "\u6280\u80fd", "\u4f63\u5175"};
-    private String[][] choiceLabels = null;
-    private int selectedOption = 0;
-    private int tabIndex = 0;
-    private int pendingChoice = -1;
-    private boolean choiceConfirmed = false;
-    private boolean choiceVisible = false;
-    private int choiceCount = 0;
-    private int choiceTop = 0;
-    private int choiceScroll = 0;
-    private boolean messageVisible = false;
-    private int messageTimer = 0;
-    private String[] itemNames = null;
-    private String[] itemInfos = null;
-    private String[] itemCosts = null;
-    private String[] skillTitles = null;
-    private String[] skillInfos = null;
-    private String[] skillCosts = null;
-    private int textScroll = 0;
+    private int linesPerPage = 0;
+    private int totalLines = 0;
+    private boolean lastPage = false;
+    private int rowCount = 0;
+    private String[] names = null;
+    private String[] prefixes = null;
+    private String[] hintLines = null;
+    private String[] descriptionLines2 = null;
+    private String[] nameLines = null;
+    private String[] statPrefixes = null;
+    private int cursorIndex = 0;
     private Font plainFont = null;
     private Font boldFont = null;
     private int lineHeight;
     private int boldHeight;
     private int playerX = 0;
     private int playerY = 0;
-    private int walkFrame = 0;
-    private int walkTimer = 0;
-    private boolean moving = false;
-    private int moveStep = 0;
-    public static int saveSlot = 0;
-    public static int saveCount = 0;
-    private int portraitIndex = 0;
-    private int portraitTimer = 0;
-    private int cursorBlink = 0;
-    private int cursorTimer = 0;
-    private int[] counters = null;
+    private int savedLevelStatus = 0;
+    private int savedMode = 0;
+    private boolean positionRestored = false;
+    private int eventIndex = 0;
+    /** 敌人个数 */
+    public static int enemyCount = 0;
+    public static int bonusTimer = 0;
+    private int pendingX = 0;
+    private int pendingY = 0;
+    private int bonus = 0;
+    private int bonusDelta = 0;
+    /** 敌人出现位置（高16位X，低16位Y） */
+    private int[] buildingCosts = null;
     private static final byte RUNE_MAX = 6;
-    private static byte[][] runeLayouts = {{8, 8, 5, 8, 11, 6, 3, 5, 13, 9, 8, 4}, {4, 6, 12, 6, 4, 10, 12, 10, 6, 9, 10, 7},
+    private static byte[][] patternRows = {{8, 8, 5, 8, 11, 6, 3, 5, 13, 9, 8, 4}, {4, 6, 12, 6, 4, 10, 12, 10, 6, 9, 10, 7},
             {8, 4, 8, 8, 12, 4, 4, 4, 4, 10, 13, 10}, {8, 4, 4, 9, 11, 9, 3, 4, 12, 4, 8, 7},
             {8, 8, 8, 5, 4, 3, 12, 3, 3, 9, 13, 9}, {8, 7, 12, 7, 4, 7, 8, 3, 4, 3, 12, 3},
             {8, 8, 12, 5, 8, 3, 4, 5, 3, 8, 13, 8}, {8, 9, 5, 7, 11, 6, 8, 4, 3, 9, 12, 10},
             {8, 8, 4, 6, 13, 6, 8, 4, 3, 10, 12, 10}, {8, 8, 8, 4, 3, 6, 13, 6, 13, 9, 3, 9}};
-    private static final byte[] DROP_ITEMS = {28, 29, 30, 31, 32, 33, 34, 35, 36, 37};
-    private int runeIndex = 0;
-    private static final byte[] RUNE_GROUPS = {-1, -1, -1, 0, 1, 2, 3, 2, 4, 5, 4, 5, 6, 7, 6, 7, 6, 8, 9, 8, 9, 8, 9, 0, 2, 4,
+    private static final byte[] levelPattern = {28, 29, 30, 31, 32, 33, 34, 35, 36, 37};
+    private int patternIndex = 0;
+    private static final byte[] tileSetTable = {-1, -1, -1, 0, 1, 2, 3, 2, 4, 5, 4, 5, 6, 7, 6, 7, 6, 8, 9, 8, 9, 8, 9, 0, 2, 4,
             6, 8};
-    private byte[][] runeRecipes = {{12, 1, 2, 2}, {16, 2, 2, 2, 1, 1}, {18, 1, 1, 3}, {22, 2, 1, 2, 2, 2}, {24, 1, 3, 3},
+    private byte[][] spawnTable = {{12, 1, 2, 2}, {16, 2, 2, 2, 1, 1}, {18, 1, 1, 3}, {22, 2, 1, 2, 2, 2}, {24, 1, 3, 3},
             {26, 2, 1, 2, 3, 2}, {30, 3, 7, 2, 1, 2, 2, 2}, {36, 3, 7, 2, 3, 2, 1, 2}, {40, 1, 4, 4},
             {46, 3, 4, 2, 7, 2, 1, 2}, {52, 3, 4, 2, 3, 2, 2, 2}, {56, 1, 5, 4}, {60, 2, 5, 4, 7, 2},
             {62, 3, 5, 2, 4, 2, 3, 2}, {66, 1, 6, 4}, {68, 3, 6, 2, 3, 2, 4, 2}, {70, 3, 6, 2, 1, 2, 7, 2},
             {72, 1, 20, 4}, {76, 3, 20, 2, 4, 2, 3, 2}, {78, 3, 20, 2, 1, 2, 2, 2}, {80, 1, 0, 4},
             {82, 3, 0, 2, 6, 2, 4, 2}, {84, 3, 0, 2, 3, 2, 1, 2}, {80, 1, 8, 1}, {90, 1, 22, 1}, {100, 1, 23, 1},
             {110, 1, 10, 1}, {120, 1, 12, 1}};
-    private static final byte[] BOSS_TABLE = {23, 4, 2, 0, 24, 7, 1, 0, 25, 11, 0, 0, 26, 16, 0, 0, 27, 22, 1, 0};
-    private final int[] DROP_RATES = {80, 120, 180, 300, 500};
-    private static int stepCount = 0;
-    public static final int[] BOSS_ITEMS = {23, 24, 25, 26, 27};
-    private int comboCount = 0;
-    private byte[] dropTypes = {6, 5, 4, 7};
-    private short[] dropTexts = {94, 93, 92, 95};
-    public static String[] skillNames = {"\u5730\u70c8\u9f99\u5578", "\u66b4\u98ce\u7bad\u9635", "\u9b54\u5149\u76db\u5bb4",
+    private static final byte[] levelTable = {23, 4, 2, 0, 24, 7, 1, 0, 25, 11, 0, 0, 26, 16, 0, 0, 27, 22, 1, 0};
+    private final int[] dropRates = {80, 120, 180, 300, 500};
+    private static int difficultyIndex = 0;
+    public static final int[] dayNumbers = {23, 24, 25, 26, 27};
+    private int magicSlot = 0;
+    /**
+     * Maps a magic slot to its enabledFlags index: slot 0 to 6, 1 to 5, 2 to 4, 3 to 7.
+     *
+     * slotOrder and slotTextKeys run in parallel by display position. slotOrder picks both the
+     * enabledFlags index and the panelImage column.
+     *
+     * Maps magicSlot 0..3 to an index into enabledFlags.
+     *
+     * Slot i of the magic bar reads its availability from enabledFlags[slotOrder[i]].
+     */
+    private byte[] slotOrder = {6, 5, 4, 7};
+    private short[] slotTextKeys = {94, 93, 92, 95};
+    public static String[] magicNames = {"\u5730\u70c8\u9f99\u5578", "\u66b4\u98ce\u7bad\u9635", "\u9b54\u5149\u76db\u5bb4",
             "\u98de\u9f99\u77ac\u95ea", "\u9f99\u9cde\u62a4\u76fe", "\u9f99\u4e34\u5929\u4e0b"};
-    public static int activeSkill = -1;
-    private static int skillTimer = 0;
-    private Image[] skillImages = new Image[5];
-    public static int skillLevel = 0;
+    public static int emptyValue = -1;
+    private static int lastKey = 0;
+    private Image[] magicImages = new Image[5];
+    public static int cooldown = 0;
     public static final byte MAX_LEVEL = 30;
     public static final byte MAX_SKILL_LEVEL = 5;
     public static final byte MAX_ITEM_COUNT = 35;
-    private boolean shopOpen = false;
-    private boolean buying = false;
-    private int shopCursor = 0;
-    private int shopTop = 0;
-    public static int shopX = 0;
-    public static int shopY = 0;
-    private int[] rewardValues = new int[3];
-    private int rewardExp = 0;
-    private int rewardGold = 0;
-    private int rewardTimer = 0;
-    private int[][] trailPoints = new int[2][30];
-    private int[][] particlePoints = new int[2][90];
-    private static int[] weatherValues = new int[3];
-    private static int weatherType = 0;
-    private static int weatherTimer = 0;
-    private int tickInterval = 1000;
-    public static int elapsedSeconds = 0;
-    public static int playTime = 0;
-    private long lastTickTime = 0L;
-    private int fps = 0;
-    private int frameTime = 0;
-    private int sleepTime = 0;
+    private boolean spawnPhaseActive = false;
+    private boolean bonusPhaseActive = false;
+    private int waveCounter = 0;
+    private int bombInternalCounter = 0;
+    public static int spawnCount = 0;
+    public static int bombCounter = 0;
+    private int[] counters = new int[3];
+    private int posx = 0;
+    private int posy = 0;
+    private int angle = 0;
+    private int[][] cosAngles = new int[2][30];
+    private int[][] beamPositions = new int[2][90];
+    private static int[] beamLength = new int[3];
+    private static int counterIndex = 0;
+    private static int counterTick = 0;
+    private int mingHitFrame = 1000;
+    public static int chargeTimer = 0;
+    public static int chargeStage = 0;
+    private long lastRedrawMillis = 0L;
+    private int alertX = 0;
+    private int alertY = 0;
+    private int alertTimer = 0;
     public static final byte STATE_INIT = 0;
     public static final byte STATE_ENTER_GAME = 1;
     public static final byte STATE_PLAYING = 2;
@@ -228,202 +269,243 @@ public class MingEmperor extends BaseCanvas implements GameListener {
     public static final byte STATE_DIALOG = 5;
     public static final byte STATE_LEVEL_TRANSITION = 4;
     public static final byte STATE_LOAD_GAME = 7;
-    public static int[] progressFlags = null;
-    private int questStep = 0;
-    private int questTimer = 0;
-    private static int partyLimit = 6;
-    private static final byte[] PORTRAIT_RECTS = {4, 0, 27, 30, 8, 0, 27, 30, 12, 0, 27, 30, 16, 0, 27, 30, 20, 0, 27, 30, 127, 127,
+    public static int[] enabledFlags = null;
+    private int delayTicks = 0;
+    private int fadeDirection = 0;
+    private static int maxTurns = 6;
+    /**
+         * Four bytes per stage: the clearCount threshold, the map index, and the start tile x and y.
+         * The last row holds 127 in every byte.
+         */
+    private static final byte[] stageSettings = {4, 0, 27, 30, 8, 0, 27, 30, 12, 0, 27, 30, 16, 0, 27, 30, 20, 0, 27, 30, 127, 127,
             127, 127};
-    private static int sceneIndex = 0;
-    private int sceneTimer = 0;
-    private boolean compactFrame = false;
+    private static int baseSeed = 0;
+    private int transitionPhase = 0;
+    private boolean drawStageText = false;
     private static final int RESULT_NONE = -1;
     private static final int RESULT_CANCEL = -2;
     private static final int RESULT_BACK = -3;
     private static final int RESULT_EXIT = -4;
     private static final int RESULT_ERROR = -5;
-    private boolean loadingDone = false;
-    private Image loadingImage = null;
-    private Image loadingBar = null;
-    private int loadTarget = 0;
-    private int loadProgress = 0;
-    private boolean fading = false;
-    private int fadeLevel = 0;
-    private int fadeStep = 0;
-    private boolean fadeOut = false;
-    private boolean fadeIn = false;
-    private int fadeColor = 0;
+    private boolean screenPressed = false;
+    private Image splashImage1 = null;
+    private Image splashImage2 = null;
+    private int nextTime = 0;
+    private int splashPhase = 0;
+    private boolean keyHandled = false;
+    private int lastKeyCode = 0;
+    private int lastResult = 0;
+    private boolean keyReady = false;
+    private boolean dirty2 = false;
+    private int pendingCount = 0;
+    /** 主角 */
+    // 玩家单位
     public static Unit player = null;
-    public static Image playerImage = null;
-    private int lastTouchX = 0;
-    private int lastTouchY = 0;
-    private int pathIndex = 0;
+    public static Image bannerImage = null;
+    // 场景偏移
+    private int offsetX = 0;
+    // 场景偏移
+    private int offsetY = 0;
+    private int currentKind = 0;
     private static final int DEFAULT_DIRECTION = 0;
-    private boolean mapLoaded = false;
-    private boolean mapScrolling = false;
-    private boolean eventRunning = false;
-    public static Unit[] eventUnits = null;
-    private int eventIndex = 0;
-    public static Image eventImage = null;
-    public static int boss = -1;
-    public static byte[][] bossData = null;
+    private boolean isHalfSize = false;
+    private boolean awaitingInput = false;
+    private boolean cleanupNeeded = false;
+    /** 触发NPC */
+    public static Unit[] eventSprites = null;
+    private int lockSlot = 0;
+    public static Image bossImage = null;
+    public static int bossStep = -1;
+    public static byte[][] levelData = null;
     private byte[][] blockTable = null;
-    private static int blockCount = 0;
-    private static int blockWidth = 0;
-    private static int blockHeight = 0;
-    private int blockIndex = 0;
-    public static Unit[] itemUnits = null;
+    private static int screenWidth2 = 0;
+    private static int screenHeight2 = 0;
+    private static int focusIndex = 0;
+    private int chosenIndex = 0;
+    /** 敌人集合 */
+    public static Unit[] enemies = null;
+    /** 敌人属性表 */
     private byte[] monsterData = null;
     private Image[] patternImages = null;
     private byte[] patternStrides = null;
     private byte[] patternBitCounts = null;
     private int patternCount = 0;
     private byte[] patternIds = null;
+    // 地图缓冲图
     private static Image tileBuffer = null;
+    // 缓冲图的Graphics(用于绘制)
     private static Graphics tileGraphics = null;
+    // 缓冲区宽度(瓦片数)
     private static int bufferCols = 0;
+    // 缓冲区高度(瓦片数)
     private static int bufferRows = 0;
-    public static byte[] patternBits = null;
-    private static Image overlayImage = null;
-    public static byte[] mapTiles = null;
+    public static byte[] cellTypeMap = null;
+    /** 画板绘制图 */
+    // 瓦片图集
+    private static Image bufferImage = null;
+    // 地图瓦片ID数组
+    public static byte[] mapData = null;
+    // 地图宽度(瓦片数)
     public static int mapWidthTiles = 0;
+    // 地图高度(瓦片数)
     public static int mapHeightTiles = 0;
     private static final byte[] PATTERN_NUMBERS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
     private static final int[] PATTERN_MASKS = {4095, 15, 262143, 0, 253903, 151519, 22527, 0, 163839, 2097151, 8255455, 4039,
             166383, 63};
     private static byte patternSlots = 12;
     private static byte patternTypes = 14;
-    public static int tileSize = 16;
-    private Image bitImg = null;
+    // 瓦片大小(16x16像素)
+    public static int tileSize2 = 16;
+    private Image backBuffer = null;
     private int[] screenPixels = null;
-    private boolean screenDirty = false;
-    private static int screenWidth = 0;
-    private static int screenHeight = 0;
-    private byte[] compressedData = null;
-    private static boolean redrawAll = false;
-    private int redrawTimer = 0;
-    public static byte[] mapAttributes = null;
-    private static byte[] collisionGrid = null;
-    private static byte[][] npcTable = null;
-    private static int npcCount = 0;
-    public static byte[] npcFlags = null;
-    public static int npcIndex = 0;
-    public static byte[] npcData = null;
+    private boolean dimmed = false;
+    // (screenWidth / screenHeight: use inherited GameMIDlet.screenWidth / GameMIDlet.screenHeight)
+    // (screenWidth / screenHeight: use inherited GameMIDlet.screenWidth / GameMIDlet.screenHeight)
+    private byte[] dialogTriggers = null;
+    private static boolean loadedFlag = false;
+    private int pendingScore2 = 0;
+    public static byte[] monsterTable = null;
+    // 每7字节一组: x, y, w, h, 计数下限, 计数上限, 计数来源标志
+    // 方块数据
+    private static byte[] blockData = null;
+    // 各块的原瓦片数据
+    private static byte[][] blockTiles = null;
+    // 方块数量
+    private static int blockCount = 0;
+    public static byte[] entityData = null;
+    public static int entityCount = 0;
+    public static byte[] cellFlags = null;
     public static final byte NPC_FIELDS = 8;
-    private byte[] shopStock = null;
-    private int shopIndex = 0;
-    public static byte[] storyFlags = null;
-    public static int storyIndex = 0;
-    private static final int[] PRICE_LIMITS = {20, 550};
-    public static int storyStep = 0;
-    public static byte[] storyData = null;
-    private static short[] equipSlots = null;
-    private static byte[] equipLevels = null;
-    public static int partySize = 2;
+    // 出口区域(每组5字节: x, y, w, h, 目标索引)
+    private byte[] itemData = null;
+    // 出口数量
+    private int hpRecord = 0;
+    // 事件点记录(每组6字节)
+    public static byte[] objectTable = null;
+    // 事件点数量
+    public static int objectCount = 0;
+    private static final int[] stagePairs = {20, 550};
+    public static int clearCount = 0;
+    public static byte[] stageTargets = null;
+    private static short[] itemIds = null;
+    private static byte[] itemCounts = null;
+    public static int maxFriends = 2;
     public static final int MAX_PARTY = 6;
-    public static Unit[] companions = new Unit[MingEmperor.partySize];
-    public static Image[] companionImages = new Image[MingEmperor.partySize];
-    public static int[][] companionStats = new int[MingEmperor.partySize][24];
-    private int recruitIndex = 0;
-    public static int[][] gradeStats = {{2, 10, 15, 60, 3, 10, 10, 80}, {4, 20, 20, 120, 5, 20, 15, 160},
+    public static Unit[] friendObjects = new Unit[MingEmperor.maxFriends];
+    public static Image[] bankOfImages = new Image[MingEmperor.maxFriends];
+    public static int[][] cellBuffer = new int[MingEmperor.maxFriends][24];
+    private int rotation = 0;
+    /**
+     * One row per rank, matching the five rankNames and indexed by baseSeed. Columns 0-3 belong to
+     * type 0 and 4-7 to type 1; only the first three of each group are shown here.
+     *
+     * Rows are picked by baseSeed, capped at row 4. Columns 3 and 7 are read as purchase prices.
+     */
+    public static int[][] unitStats = {{2, 10, 15, 60, 3, 10, 10, 80}, {4, 20, 20, 120, 5, 20, 15, 160},
             {6, 25, 25, 200, 8, 25, 18, 220}, {8, 30, 30, 300, 10, 30, 22, 350}, {10, 35, 35, 450, 12, 35, 26, 550}};
-    public static String[] gradeNames = {"\u521d\u7ea7", "\u4e2d\u7ea7", "\u9ad8\u7ea7", "\u7279\u7ea7", "\u7ec8\u7ea7"};
-    private static int[][] partyLayouts = {{6, 14}, {6, 14, 10, 14}, {5, 14, 8, 14, 11, 14}};
+    public static String[] rankNames = {"\u521d\u7ea7", "\u4e2d\u7ea7", "\u9ad8\u7ea7", "\u7279\u7ea7", "\u7ec8\u7ea7"};
+    private static int[][] layoutPositions = {{6, 14}, {6, 14, 10, 14}, {5, 14, 8, 14, 11, 14}};
     /**
      * Depends on tileSize being initialized above it in textual order: 27*16 + 16/2 = 440, and
      * spawnY is 31*16 = 496.
+     *
+     * Pixel spawn point for stage 0: tile column 27 centred, 27 * 16 + 8 = 440, and row 31, 31 *
+     * 16 = 496.
      */
-    private static int spawnX = 27 * MingEmperor.tileSize + MingEmperor.tileSize / 2;
-    private static int spawnY = 31 * MingEmperor.tileSize;
-    private static int homeTileX = 8;
-    private static int homeTileY = 13;
+    private static int spawnX = 27 * MingEmperor.tileSize2 + MingEmperor.tileSize2 / 2;
+    private static int spawnY = 31 * MingEmperor.tileSize2;
+    private static int startCol = 8;
+    private static int startRow = 13;
+    // Max NPC records per map, the same as levelData rows; from MingEmperor.8.java, no counterpart in MingEmperor.java.
+    private static final int glyphCount = 10;
     private static final int EVENT_UNIT_COUNT;
     private static final int DRAW_LIST_SIZE;
     private static final int TOUCH_MOVE = 1;
     private static final int TOUCH_CLICK = 2;
     private static final int TOUCH_STOP = 3;
     private static final int TOUCH_COLLECT = 4;
-    private static final short TEXT_WEAPONS;
-    private static final short TEXT_ARMORS;
-    private static final short TEXT_ACCESSORIES;
-    private static final short TEXT_POTIONS;
-    private static final short TEXT_SKILL_FIRST;
-    private static final short TEXT_SKILL_SECOND;
-    private static final short TEXT_SKILL_THIRD;
-    private static final short TEXT_SKILL_FOURTH;
-    private static final short TEXT_MERCENARIES;
-    private static final short TEXT_QUEST_FIRST;
-    private static final short TEXT_QUEST_SECOND;
-    private static final short TEXT_QUEST_THIRD;
-    private static final short TEXT_DIALOG_FIRST;
-    private static final short TEXT_DIALOG_SECOND;
-    private static final short TEXT_DIALOG_THIRD;
-    private static final short TEXT_TOWN_FIRST;
-    private static final short TEXT_TOWN_SECOND;
-    private static final short TEXT_TOWN_THIRD;
-    private static final short TEXT_HELP;
-    private static final short TEXT_END;
+    private static final short shadowOffsetA;
+    private static final short shadowOffsetB;
+    private static final short shadowOffsetC;
+    private static final short shadowOffsetD;
+    private static final short SHOT_IDLE_FRAME;
+    private static final short SHOT_FRAME_1;
+    private static final short SHOT_FRAME_2;
+    private static final short SHOT_FRAME_3;
+    private static final short coinOffset;
+    private static final short healOffsetA;
+    private static final short healOffsetB;
+    private static final short healOffsetC;
+    private static final short BOLT_FRAME_0;
+    private static final short BOLT_FRAME_1;
+    private static final short BOLT_FRAME_2;
+    private static final short BOMB_FRAME_0;
+    private static final short BOMB_FRAME_1;
+    private static final short BOMB_FRAME_2;
+    private static final short MARKER_FRAME;
+    private static final short fireOffset;
 
     static {
-        TEXT_WEAPONS = 0;
+        shadowOffsetA = 0;
         // Each offset in a chain is the previous one plus a group size: armors 22, accessories 44,
         // potions 71; skills 98, 108, 118, 128; quests 156, 189, 222; dialog 255, 278, 301; town
         // 324, 347, 370. Resizing one group moves only the later members of its own chain. The
         // fixed starts such as 98, 138 and 255 stay put.
-        TEXT_ARMORS = (short) (TEXT_WEAPONS + 22);
-        TEXT_ACCESSORIES = (short) (TEXT_ARMORS + 22);
-        TEXT_POTIONS = (short) (TEXT_ACCESSORIES + 27);
-        TEXT_SKILL_FIRST = 98;
-        TEXT_SKILL_SECOND = (short) (TEXT_SKILL_FIRST + 10);
-        TEXT_SKILL_THIRD = (short) (TEXT_SKILL_SECOND + 10);
-        TEXT_SKILL_FOURTH = (short) (TEXT_SKILL_THIRD + 10);
-        TEXT_MERCENARIES = 138;
-        TEXT_QUEST_FIRST = 156;
-        TEXT_QUEST_SECOND = (short) (TEXT_QUEST_FIRST + 33);
-        TEXT_QUEST_THIRD = (short) (TEXT_QUEST_SECOND + 33);
-        TEXT_DIALOG_FIRST = 255;
-        TEXT_DIALOG_SECOND = (short) (TEXT_DIALOG_FIRST + 23);
-        TEXT_DIALOG_THIRD = (short) (TEXT_DIALOG_SECOND + 23);
-        TEXT_TOWN_FIRST = 324;
-        TEXT_TOWN_SECOND = (short) (TEXT_TOWN_FIRST + 23);
-        TEXT_TOWN_THIRD = (short) (TEXT_TOWN_SECOND + 23);
-        TEXT_HELP = 393;
-        TEXT_END = 480;
+        shadowOffsetB = (short) (shadowOffsetA + 22);
+        shadowOffsetC = (short) (shadowOffsetB + 22);
+        shadowOffsetD = (short) (shadowOffsetC + 27);
+        SHOT_IDLE_FRAME = 98;
+        SHOT_FRAME_1 = (short) (SHOT_IDLE_FRAME + 10);
+        SHOT_FRAME_2 = (short) (SHOT_FRAME_1 + 10);
+        SHOT_FRAME_3 = (short) (SHOT_FRAME_2 + 10);
+        coinOffset = 138;
+        healOffsetA = 156;
+        healOffsetB = (short) (healOffsetA + 33);
+        healOffsetC = (short) (healOffsetB + 33);
+        BOLT_FRAME_0 = 255;
+        BOLT_FRAME_1 = (short) (BOLT_FRAME_0 + 23);
+        BOLT_FRAME_2 = (short) (BOLT_FRAME_1 + 23);
+        BOMB_FRAME_0 = 324;
+        BOMB_FRAME_1 = (short) (BOMB_FRAME_0 + 23);
+        BOMB_FRAME_2 = (short) (BOMB_FRAME_1 + 23);
+        MARKER_FRAME = 393;
+        fireOffset = 480;
         ITEM_SLOTS = 8;
         EVENT_UNIT_COUNT = 5;
         // 主角 + 队员 + 道具 + 事件单位
-        DRAW_LIST_SIZE = 1 + partySize + ITEM_SLOTS + EVENT_UNIT_COUNT;
+        DRAW_LIST_SIZE = 1 + maxFriends + ITEM_SLOTS + EVENT_UNIT_COUNT;
     }
 
+
     public MingEmperor() {
-        loadProgress = -1;
-        loadTarget = -1;
-        loadingDone = false;
-        loadingImage = null;
-        loadingBar = null;
+        splashPhase = -1;
+        nextTime = -1;
+        screenPressed = false;
+        splashImage1 = null;
+        splashImage2 = null;
         unitImages = null;
-        frameImage = null;
-        eventData = null;
-        itemData = null;
+        panelImage = null;
+        clearedFlags = null;
+        triggerFlags = null;
         commandResult = 0;
-        compressedData = null;
-        lastTouchX = -65536000;
-        lastTouchY = -65536000;
+        dialogTriggers = null;
+        offsetX = -65536000;
+        offsetY = -65536000;
         backCommand = new Command("", 2, 1);
         titleImage = ResourceLoader.getImage(19);
-        patternBits = new byte[256];
-        effectX = new int[32];
-        effectY = new int[32];
-        effectTimer = new int[32];
-        shopStock = new byte[20];
-        storyFlags = new byte[30];
-        collisionGrid = new byte[49];
-        eventUnits = new Unit[EVENT_UNIT_COUNT];
-        npcFlags = new byte[48];
+        cellTypeMap = new byte[256];
+        trailX = new int[32];
+        trailY = new int[32];
+        friendCooldowns = new int[32];
+        itemData = new byte[20];
+        objectTable = new byte[30];
+        blockData = new byte[49];
+        eventSprites = new Unit[EVENT_UNIT_COUNT];
+        entityData = new byte[48];
         drawList = new Unit[DRAW_LIST_SIZE];
-        itemUnits = new Unit[ITEM_SLOTS];
-        itemData = new byte[ITEM_SLOTS * 3];
-        unitImages = new Image[Unit.sprites.length];
+        enemies = new Unit[ITEM_SLOTS];
+        triggerFlags = new byte[ITEM_SLOTS * 3];
+        unitImages = new Image[Unit.TYPE_FRAMES.length];
         patternStrides = new byte[patternTypes];
         patternBitCounts = new byte[patternTypes];
         patternImages = new Image[patternTypes];
@@ -437,9 +519,9 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         // before the first MingEmperor is constructed throws NullPointerException.
         buildSineTable();
 
-        progressFlags = new int[8];
-        equipSlots = new short[4];
-        equipLevels = new byte[4];
+        enabledFlags = new int[8];
+        itemIds = new short[4];
+        itemCounts = new byte[4];
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int height = plainFont.getHeight();
@@ -452,16 +534,16 @@ public class MingEmperor extends BaseCanvas implements GameListener {
             lineHeight = boldHeight;
         }
 
-        done = false;
-        Flags.setFlag(8, 1);
+        finished = false;
+        Flags.setOption(8, 1);
         // 没有“继续游戏”存档时删除对应记录
-        if (!hasContinueRecord()) {
+        if (!hasSavedGame()) {
             try {
-                Flags.deleteRecord(15, 1);
+                Flags.setOption(15, 1);
             } catch (Exception exception) {
                 System.out.println(new StringBuffer().append("MingEmperor delete 'continue game' error:").append(exception).toString());
             }
-            Flags.setFlag(8, 0);
+            Flags.setOption(8, 0);
         }
         sharedSound = super.sound;
         // Preloads sound ids 49 through 53 inclusive, five in all.
@@ -469,12 +551,12 @@ public class MingEmperor extends BaseCanvas implements GameListener {
             super.sound.preload(j);
         }
 
-        counters = new int[6];
-        screenWidth = BaseCanvas.canvasWidth;
-        screenHeight = BaseCanvas.canvasHeight;
+        buildingCosts = new int[6];
+        screenWidth = GameMIDlet.screenWidth;
+        screenHeight = GameMIDlet.screenHeight;
 
-        if (bitImg == null) {
-            bitImg = Image.createImage(screenWidth, screenHeight);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(screenWidth, screenHeight);
         }
 
         // One int per screen pixel: 240x320 needs 76800.
@@ -483,116 +565,120 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         blockTable = ResourceLoader.readRgbBlocks("a");
         // startX and marginY are 1/32 of width and height. startY sits 1/32 above the bottom: at
         // 320 px high that is 310, which puts f_y1 at 292.
-        startX = screenWidth >> 5;
-        marginY = screenHeight >> 5;
-        startY = screenHeight - (screenHeight >> 5);
-        f_x1 = startX;
-        f_y1 = startY - 18;
-        f_x2 = startX + 8;
-        f_y2 = screenHeight - 18;
-        locX = f_x1;
-        locY = f_y1;
-        originalX = f_x2;
-        originalY = f_y2;
+        iconX = screenWidth >> 5;
+        iconY = screenHeight >> 5;
+        baseSize = screenHeight - (screenHeight >> 5);
+        startX = iconX;
+        startY = baseSize - 18;
+        endX = iconX + 8;
+        endY = screenHeight - 18;
+        curX = startX;
+        curY = startY;
+        altSlotX = endX;
+        altSlotY = endY;
     }
 
-    public void layoutSelectionFrame() {
+
+    public void updatePanelLayout() {
         // Each layout resets the highlighted option to the first.
-        selectedOption = 0;
+        cycleStep = 0;
         // Multiplication binds before the shift, so this is 124/128 of the width: 240 px gives
         // 232.
-        selectionBoxWidth = 124 * screenWidth >> 7;
+        panelWidth = 124 * screenWidth >> 7;
         // Three text lines plus three 12-pixel gaps.
-        selFrameHeight = 3 * plainFont.getHeight() + 12 + 12 + 12;
+        panelHeight = 3 * plainFont.getHeight() + 12 + 12 + 12;
         // compactFrame takes precedence over the screen-type sizes. It is cleared here, so it
         // affects only this one layout.
-        if (compactFrame) {
-            selFrameHeight = 2 * plainFont.getHeight() + 12 + 12 + 12;
-            compactFrame = false;
-        } else if (currentScreenType == 3) {
+        if (drawStageText) {
+            panelHeight = 2 * plainFont.getHeight() + 12 + 12 + 12;
+            drawStageText = false;
+        } else if (screenType == 3) {
             // At 320 px high this is 76*320>>7 = 190.
-            selFrameHeight = 76 * screenHeight >> 7;
-        } else if ((currentScreenType == 4
-                || currentScreenType == 6
-                || currentScreenType == 7)
-                && boss != -1
-                && boss < 6) {
-            selFrameHeight = 48 * screenHeight >> 7;
+            panelHeight = 76 * screenHeight >> 7;
+        } else if ((screenType == 4
+                || screenType == 6
+                || screenType == 7)
+                && bossStep != -1
+                && bossStep < 6) {
+            panelHeight = 48 * screenHeight >> 7;
         }
         // The subtraction binds before the shift, so the frame is centred: (240-232)>>1 = 4.
-        selFrameX = screenWidth - selectionBoxWidth >> 1;
+        panelX = screenWidth - panelWidth >> 1;
         // Leaves one eighth of the height free below the frame.
-        selFrameY = screenHeight - selFrameHeight - (screenHeight >> 3);
-        selFrameVisible = true;
+        panelY = screenHeight - panelHeight - (screenHeight >> 3);
+        dirty = true;
     }
 
-    private void menuState() {
-        eventRunning = false;
-        gameMode = 0;
-        moving = false;
-        sceneTimer = 0;
-        changeScreen(2);
+
+    private void startLevel() {
+        cleanupNeeded = false;
+        mode = 0;
+        positionRestored = false;
+        transitionPhase = 0;
+        changeState(2);
     }
+
 
     private void gameState() {
-        levelIndex = 0;
-        battleState = 0;
-        pathIndex = 0;
-        storyStep = 0;
-        sceneIndex = 0;
-        stepCount = 0;
-        player.setPosition(spawnX, spawnY);
+        stageIndex = 0;
+        lastMode = 0;
+        currentKind = 0;
+        clearCount = 0;
+        baseSeed = 0;
+        difficultyIndex = 0;
+        player.setTile(spawnX, spawnY);
         playerX = spawnX;
         playerY = spawnY;
-        experience = 0;
-        health = 100;
-        damageTaken = 0;
-        targetIndex = -1;
-        resetPlayerStatus();
-        comboCount = 0;
+        killCount = 0;
+        bonusCount2 = 100;
+        currentCap = 0;
+        difficulty = -1;
+        advanceLevel();
+        magicSlot = 0;
         // Direction is set before placePlayer, which receives it together with the current action.
-        player.direction = 1;
+        player.facing = 1;
         player.resetAnimation();
-        placePlayer(spawnX, spawnY, player.getAction(), player.direction);
-        eventData = null;
-        storyData = null;
-        npcData = null;
-        playerCoins = 0;
+        initCells(spawnX, spawnY, player.computeFrame(), player.facing);
+        clearedFlags = null;
+        stageTargets = null;
+        cellFlags = null;
+        effectTimer = 0;
         for (int j = 0; j < 8; j++) {
             // Flags are cleared before flag 0 is set to 1. Swapping the two steps would leave flag
             // 0 at 0.
-            progressFlags[j] = 0;
+            enabledFlags[j] = 0;
         }
 
-        progressFlags[0] = 1;
-        choiceLabels = null;
+        enabledFlags[0] = 1;
+        descriptionLines = null;
         for (int j = 0; j < 4; j++) {
             // Every equipment slot becomes -1 with level 0.
-            equipSlots[j] = -1;
-            equipLevels[j] = 0;
+            itemIds[j] = -1;
+            itemCounts[j] = 0;
         }
-        questStep = 0;
-        questTimer = 0;
-        player.x = 0;
+        delayTicks = 0;
+        fadeDirection = 0;
+        player.count = 0;
         // Every element of companions must be non-null. The array length was fixed at class
         // initialization from partySize.
-        for (int j = 0; j < companions.length; j++) {
-            companions[j].x = 0;
+        for (int j = 0; j < friendObjects.length; j++) {
+            friendObjects[j].count = 0;
         }
-        killCount = 0;
-        inBattle = false;
+        cameraZoom = 0;
+        menuOpen = false;
     }
+
 
     /**
      * 按 depth 升序排列绘制列表
      */
-    private void monsterIntoWindow() {
+    private void sortGameObjects() {
         // After pass i, slot i holds the largest depth among slots 0..i, so the first
         // monsterAmount entries end in ascending depth. Entries from monsterAmount on are never
         // touched. Every entry below monsterAmount must be non-null.
-        for (int i = monsterAmount - 1; i >= 0; i--) {
+        for (int i = drawCount - 1; i >= 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (drawList[j].depth > drawList[i].depth) {
+                if (drawList[j].tileY > drawList[i].tileY) {
                     Unit tmp = drawList[j];
                     drawList[j] = drawList[i];
                     drawList[i] = tmp;
@@ -600,6 +686,7 @@ public class MingEmperor extends BaseCanvas implements GameListener {
             }
         }
     }
+
 
     /**
      * 将各图案的位掩码展开到 patternBits，每位一个字节
@@ -616,7 +703,7 @@ public class MingEmperor extends BaseCanvas implements GameListener {
                 // Writes bit `bit` of the mask as 0 or 1, lowest bit first. A mask of 15 with a
                 // count of 4 yields 1,1,1,1. Bits beyond the mask's highest set bit come out 0.
                 // The total written must fit the 256 bytes of patternBits.
-                patternBits[out] = (byte) ((mask & 1 << bit) >> bit);
+                cellTypeMap[out] = (byte) ((mask & 1 << bit) >> bit);
                 out++;
             }
             // The next pattern's slot is found by stride, not by n. A stride of 0 makes the next
@@ -625,21 +712,22 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         }
     }
 
+
     private void buildTileBuffer() {
         // The buffer is created once and kept in a static. Later calls reuse it, so a change of
         // screen size or tileSize afterwards is not reflected.
         if (tileBuffer == null) {
             // Columns cover the width rounded up to whole tiles, plus one more. 240 px at 16 gives
             // 15+1 = 16 columns; 170 px gives 10+1+1 = 12.
-            bufferCols = screenWidth / tileSize + 1;
-            if (screenWidth % tileSize != 0) {
+            bufferCols = screenWidth / tileSize2 + 1;
+            if (screenWidth % tileSize2 != 0) {
                 bufferCols++;
             }
-            bufferRows = screenHeight / tileSize + 1;
-            if (screenHeight % tileSize != 0) {
+            bufferRows = screenHeight / tileSize2 + 1;
+            if (screenHeight % tileSize2 != 0) {
                 bufferRows++;
             }
-            tileBuffer = Image.createImage(bufferCols * tileSize, bufferRows * tileSize);
+            tileBuffer = Image.createImage(bufferCols * tileSize2, bufferRows * tileSize2);
             tileGraphics = tileBuffer.getGraphics();
         }
         int index = 0;
@@ -647,10 +735,11 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         // at least mapWidthTiles*mapHeightTiles entries.
         for (int row = 0; row < mapHeightTiles; row++) {
             for (int col = 0; col < mapWidthTiles; col++) {
-                drawTile(col, row, mapTiles[index++]);
+                setTile(col, row, mapData[index++]);
             }
         }
     }
+
 
     /**
      * 用旋转递推生成正弦表：一周 512 步，幅值 32768
@@ -670,17 +759,19 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         }
     }
 
+
     /**
      * 正弦函数值
      * 
      * @param angle 角度，一周为512
      * @return 放大32768倍的正弦值
      */
-    public static int sin(int angle) {
+    public static int sinFixed(int angle) {
         // Masking with 0x1ff maps any int into 0..511, negatives included: -1 gives 511 and -128
         // gives 384. This lets callers pass unbounded angles.
         return sineTable[angle & 0x1ff];
     }
+
 
     /**
      * 按 sin(angle - 128) 取值
@@ -688,19 +779,22 @@ public class MingEmperor extends BaseCanvas implements GameListener {
      * @param angle 角度，一周为512
      * @return 放大32768倍的结果
      */
-    public static int cos(int angle) {
-        return sin(angle - 128);
+    public static int cosFixed(int angle) {
+        return sinFixed(angle - 128);
     }
 
-    protected void onPause() {
+
+    protected void release() {
         releaseAll();
     }
 
-    protected void onResume() {
+
+    protected void onInterrupt() {
         commandResult = 2;
     }
 
-    private boolean hasContinueRecord() {
+
+    private boolean hasSavedGame() {
         Flags.close();
         // Returns true only when the read gives a non-null record.
         if (Flags.readRecord("s", 1) == null) {
@@ -708,5 +802,6132 @@ public class MingEmperor extends BaseCanvas implements GameListener {
         }
         Flags.close();
         return true;
+    }
+
+
+    /**
+     * Does nothing without a saved game. A read error is logged, and fields read before it keep
+     * their new values.
+     */
+    private void loadGameRecords() {
+        if (this.hasSavedGame()) {
+            Flags.close();
+
+            try {
+                // Fields are read in exactly the order saveGameRecords writes them. read() gives
+                // 0..255 while readByte() gives -128..127, so each field's reader decides whether
+                // it comes back unsigned.
+                DataInputStream stream = Flags.openInput("s", 1);
+                stageIndex =  stream.read();
+                lastMode = stageIndex;
+                currentKind = stream.read();
+                baseSeed = stream.read();
+                clearCount = stream.read();
+                killCount = stream.readInt();
+                magicSlot = stream.readByte();
+                bonusCount2 = stream.readInt();
+                currentCap = stream.readInt();
+                difficulty = stream.read();
+                level = stream.read();
+                player.damage = stream.read();
+                player.hp = stream.read();
+                player.maxHp = stream.read();
+                player.count = stream.readByte();
+
+                for (int k = 0; k < 3; ++k) {
+                    player.data[k] = stream.readByte();
+                }
+
+                int unused = 0;
+
+                for (int k = 0; k < 8; ++k) {
+                    enabledFlags[k] = stream.read();
+                }
+
+                for (int k = 0; k < 4; ++k) {
+                    itemIds[k] = stream.readShort();
+                    itemCounts[k] = stream.readByte();
+                }
+
+                difficultyIndex = stream.readByte();
+                chosenIndex = stream.read();
+                actionType = stream.read();
+                int clearedLength  = stream.readInt();
+                clearedFlags = new byte[clearedLength];
+
+                for (int k = 0; k < clearedLength; ++k) {
+                    clearedFlags[k] = stream.readByte();
+                }
+
+                int cellLength  = stream.readInt();
+                cellFlags = new byte[cellLength];
+
+                for (int k = 0; k < cellLength; ++k) {
+                    cellFlags[k] = stream.readByte();
+                }
+
+                // The length is one unsigned byte, so dataD round-trips only with at most 255
+                // entries.
+                int dataLength  = stream.read();
+                stageTargets = new byte[dataLength];
+
+                for (int k = 0; k < dataLength; ++k) {
+                    stageTargets[k] = stream.readByte();
+                }
+
+                // Stage 0 always starts at the fixed spawn point. Other stages restore the key
+                // flag and event parameter, and restore the exit side and offsets only when no key
+                // was collected.
+                if (stageIndex == 0) {
+                    cleanupNeeded = false;
+                    player.setTile(spawnX, spawnY);
+                    player.facing = 1 ;
+                    this.initCells(spawnX,  spawnY, player.computeFrame(), player.facing);
+                } else {
+                    cleanupNeeded = true;
+                    keyCollected = stream.read();
+                    player.eventParam = stream.read();
+                    if (keyCollected == 0) {
+                        exitSide = stream.read();
+                        offsetX = stream.readInt();
+                        offsetY = stream.readInt();
+                        player.facing = exitSide;
+                    }
+                }
+                Flags.close();
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer("readGameRecords error:").append(ex).toString());
+            }
+        }
+
+    }
+
+
+    /**
+     * The write order must match loadGameRecords field by field. writeByte keeps only the low 8
+     * bits, so byte fields must stay in 0..255, or -128..127 for those read back with readByte, to
+     * survive a reload.
+     */
+    private void saveGameRecords() {
+        Flags.close();
+        DataOutputStream stream = Flags.openOutput("s", 1);
+
+        try {
+            stream.writeByte(stageIndex);
+            stream.writeByte(currentKind);
+            stream.writeByte(baseSeed);
+            stream.writeByte(clearCount);
+            stream.writeInt(killCount);
+            stream.writeByte(magicSlot);
+            stream.writeInt(bonusCount2);
+            stream.writeInt(currentCap);
+
+            stream.writeByte(difficulty);
+            stream.writeByte(level);
+            stream.writeByte(player.damage);
+            // In half-size mode the saved hp is half of maxHp, e.g. maxHp 200 saves hp 100.
+            if (isHalfSize) {
+                stream.writeByte(player.maxHp >> 1);
+            } else {
+                stream.writeByte(player.hp);
+            }
+
+            stream.writeByte(player.maxHp);
+            stream.writeByte(player.count);
+
+            for (int k = 0; k < 3; ++k) {
+                stream.writeByte(player.data[k]);
+            }
+
+            int unused = 0;
+
+            for (int k = 0; k < 8; ++k) {
+                stream.writeByte(enabledFlags[k]);
+            }
+
+            for (int k = 0; k < 4; ++k) {
+                stream.writeShort(itemIds[k] );
+                stream.writeByte(itemCounts[k]);
+            }
+
+            stream.writeByte(difficultyIndex);
+            stream.writeByte(chosenIndex);
+            stream.writeByte(actionType);
+            int clearedLength = clearedFlags.length;
+            stream.writeInt(clearedLength);
+
+            for (int k = 0; k < clearedLength; ++k) {
+                stream.writeByte(clearedFlags[k]);
+            }
+
+            int cellLength = cellFlags.length;
+            stream.writeInt(cellLength);
+
+            for (int k = 0; k < cellLength; ++k) {
+                stream.writeByte(cellFlags[k]);
+            }
+
+            int dataLength = stageTargets.length;
+            stream.writeByte(dataLength);
+
+            for (int k = 0; k < dataLength; ++k) {
+                stream.writeByte(stageTargets[k]);
+            }
+
+            stream.writeByte(keyCollected);
+            stream.writeByte(player.eventParam );
+            stream.writeByte(exitSide);
+            stream.writeInt(offsetX);
+            stream.writeInt(offsetY);
+
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer("writeGameRecords error:").append(ex).toString());
+        }
+
+        Flags.close();
+    }
+
+
+    /**
+     * Removes the whole "s" store; any failure, such as the store not existing, is only logged.
+     */
+    private void deleteGameRecord() {
+        try {
+            RecordStore.deleteRecordStore("s");
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer("deletaGameRecord error:").append(ex).toString());
+        }
+
+    }
+
+
+    /**
+     * 游戏 各种逻辑运行
+     */
+    public void engine(int elapsed, int arg) {
+
+
+        int storyStep;
+        if (state != 1) {
+            // Capping the step at 150 ms keeps a long stall from advancing timers and movement in
+            // one jump.
+            if (elapsed > 150) {
+                elapsed = 150;
+            }
+
+            frameTicks += elapsed;
+            // Once loading reaches 18, one more pass moves to 19, which refreshes the canvas and
+            // returns loadStep to 0.
+            if (loadStep == 18) {
+                frameTicks = 0;
+                ++loadStep;
+            } else if (loadStep == 19) {
+                loadStep = 0;
+                resetTimer();
+                frameTicks = 0;
+            }
+
+            // Logic runs only once at least 25 ms have built up; the whole amount is spent and
+            // frameTicks reset at the end of this block.
+            if (frameTicks >= 25) {
+                scrollOffset -= frameTicks;
+                if (keyHandled) {
+                    try {
+                        onAction();
+                    } catch (Exception ex) {
+                        System.out.println(new StringBuffer("acceptKeyAction:").append(ex).toString());
+                    }
+                }
+                if (resumeMusic) {
+                    if (mode == 1) {
+                        setMusicTrack(52);
+                    } else {
+                        setMusicTrack(49);
+                    }
+                    resumeMusic = false;
+                }
+
+                if (state == 12) {
+                    if (!bonusDone && MenuScreen.canScroll(frameTicks)) {
+                        bonusDone = true;
+                    }
+
+                    dirty = true;
+                    awaitingInput = false;
+                } else if (state == 10) {
+                    MenuScreen.scroll(frameTicks);
+                    lastKey -= frameTicks;
+                    // When the countdown drops below zero a choice is made automatically through
+                    // selectHero(emptyValue).
+                    if (lastKey < 0) {
+                        handleHeroAction(selectHero(emptyValue));
+                    }
+                } else if (state == 2) {
+                    try {
+                        updateGame(frameTicks);
+                    } catch (Exception ex) {
+                        System.out.println(new StringBuffer("gameEngine():").append(ex).toString());
+                    }
+
+                    animTick += frameTicks;
+                } else if (state == 9) {
+                    // Runs once: after 2040 ms comboTimer becomes 1, so the wait does not repeat
+                    // until comboTimer is zeroed again.
+                    if (comboTimer == 0) {
+                        delayTicks += frameTicks;
+                        awaitingInput = true;
+                        if (delayTicks >= 2040) {
+                            dirty = true;
+                            awaitingInput = false;
+                            delayTicks = 0;
+                            fadeDirection = 0;
+                            comboTimer = 1;
+                        }
+                    }
+                } else if (state == 8) {
+                    if (mode == 0) {
+                        // The slide speeds up as itemIndex grows. With itemIndex 80 each cover
+                        // moves 80 >> 3 = 10 pixels per tick until it reaches its resting x.
+                        itemIndex += frameTicks;
+                        MainMenu.coverOffsets[3] += itemIndex >> 3;
+                        if (MainMenu.coverOffsets[3] > MainMenu.coverPositions[0][0]) {
+                            MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0];
+                        }
+
+                        MainMenu.coverOffsets[4] -= itemIndex >> 3;
+                        if (MainMenu.coverOffsets[4] < MainMenu.coverPositions[1][0]) {
+                            MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0];
+                        }
+                    } else {
+                        // In mode 1 itemIndex starts at 700 and falls, so the first tick moves
+                        // each cover 700 >> 4 = 43 pixels. Each cover is held at one cover width
+                        // past its resting x.
+                        itemIndex -= frameTicks;
+                        MainMenu.coverOffsets[3] -= itemIndex >> 4;
+                        if (MainMenu.coverOffsets[3] < MainMenu.coverPositions[0][0] - MainMenu.coverImages[0].getWidth()) {
+                            MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0] - MainMenu.coverImages[0].getWidth();
+                        }
+
+                        MainMenu.coverOffsets[4] += itemIndex >> 4;
+                        if (MainMenu.coverOffsets[4] > MainMenu.coverPositions[1][0] + MainMenu.coverImages[0].getWidth()) {
+                            MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0] + MainMenu.coverImages[0].getWidth();
+                        }
+                    }
+
+                    awaitingInput = true;
+                }
+
+                if (dirty2) {
+                    flushPendingAction();
+                    if (inputHeld && state != 12) {
+                        inputHeld = false;
+                        visible = false;
+                        // Once the 3000 ms slide has happened, held input disarms it and puts
+                        // startY and endY back to the kept values, but only when homeY and endY
+                        // are both non-zero.
+                        if (armed && totalTime > 3000) {
+                            armed = false;
+                            if (homeY != 0 && endY != 0) {
+                                startY = homeY;
+                                endY = homeX;
+                                moving = true;
+                            }
+                        }
+                    }
+                }
+
+                if (state == 2) {
+                    try {
+                        if (mode == 0) {
+                            // After 3000 ms without input, the current startY and endY are kept in
+                            // homeY and homeX, then both shift down 30 and the slide begins.
+                            if (armed && totalTime < 3000 && !inputHeld) {
+                                totalTime += frameTicks;
+                                if (totalTime > 3000) {
+                                    homeY = startY;
+                                    homeX = endY;
+                                    startY += 30;
+                                    endY += 30;
+                                    moving = true;
+                                }
+                            }
+
+                            if (moving) {
+                                moving = stepTowardTarget(2);
+                                if (!armed && !moving) {
+                                    visible = false;
+                                    storyStep = 4;
+
+                                    // Moves to the next magic slot whose flag, found through
+                                    // slotOrder, is non-zero, trying at most four times. With no
+                                    // slot enabled it comes back to where it started.
+                                    do {
+                                        magicSlot = (magicSlot + 1) % 4;
+                                    } while (--storyStep > 0 && enabledFlags[slotOrder[magicSlot]] == 0);
+
+                                    // 交换当前槽位与备用槽位的坐标
+                                    storyStep = curX;
+                                    int savedY = curY;
+                                    curX = altSlotX;
+                                    curY = altSlotY;
+                                    altSlotX = storyStep;
+                                    altSlotY = savedY;
+                                }
+                            }
+                        }
+
+                        if (!moving && !visible) {
+                            visible = stepPosition();
+                            if (visible) {
+                                armed = true;
+                                totalTime = 0;
+                            }
+                        }
+
+                        if (inputHeld && totalTime < 3000) {
+                            stepTowardTarget(2);
+                        }
+                    } catch (Exception ex) {
+                        System.out.println(new StringBuffer("switchBox error:").append(ex).toString());
+                    }
+                }
+
+                animTicks += frameTicks;
+                frameTicks = 0;
+            }
+        } else {
+            try {
+                processDisplayState();
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer("loadResource error:").append(ex).toString());
+            }
+        }
+
+    }
+
+
+    /**
+     * Each row of cellBuffer holds six poses of four ints (tile x, tile y, frame, facing), so rows
+     * are 24 wide. Filling every slot with one pose starts all followers stacked on that spot
+     * instead of replaying stale positions.
+     */
+    private void initCells(int tileX, int tileY, int frame, int facing) {
+        for(int row = 0; row < cellBuffer.length; ++row) {
+            for(int slot = 0; slot < 6; ++slot) {
+                cellBuffer[row][slot * 4 + 0] = tileX;
+                cellBuffer[row][slot * 4 + 1] = tileY;
+                cellBuffer[row][slot * 4 + 2] = frame;
+                cellBuffer[row][slot * 4 + 3] = facing;
+            }
+        }
+
+        this.rotation = 0;
+
+        // Rows are indexed by follower order k while the unit comes from player.data[k]. So
+        // player.count must not exceed the row count or the three entries kept in player.data.
+        for(int k = 0; k < player.count; ++k) {
+            friendObjects[player.data[k]].setTile(cellBuffer[k][this.rotation * 4 + 0], cellBuffer[k][this.rotation * 4 + 1]);
+            friendObjects[player.data[k]].facing = cellBuffer[k][this.rotation * 4 + 3];
+            friendObjects[player.data[k]].cachedFrame = this.computeSlotValue(cellBuffer[k][this.rotation * 4 + 2], cellBuffer[k][this.rotation * 4 + 3], player.data[k]);
+        }
+
+    }
+
+
+    /**
+     * Maps a pose frame to the frame a follower kind draws. Frames from 256 up are special: kind 0
+     * keeps them, and kind 1 folds them to 256 or 257 by parity. Otherwise kind 0 gives frame - 2
+     * * facing (frame 7, facing 2 gives 3). Kind 1 gives 2 * (frame / 5) + frame % 2 (frame 13
+     * gives 5). Any other kind gets 0.
+     */
+    private int computeSlotValue(int frame, int facing, int kind) {
+        int result = 0;
+        if (kind == 0) {
+            if (frame >= 256) {
+                result = frame;
+            } else {
+                result = frame - 2 * facing;
+            }
+        } else if (kind == 1) {
+            if (frame >= 256) {
+                result = (frame - 256) % 2 + 256;
+            } else {
+                result = 2 * (frame / 5) + frame % 2;
+            }
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Followers trail the player through a ring of six poses per row. Each call stores the
+     * player's pose in row 0 at the current slot, pushes that slot down one row and then advances
+     * rotation. After a call, row k at that slot holds the pose from 6k calls back. Follower k
+     * then reads the next slot, so it lags 5 + 6k calls and follower 0 lags 5.
+     */
+    private void shiftCells() {
+        for(int row = cellBuffer.length - 1; row > 0; --row) {
+            cellBuffer[row][this.rotation * 4 + 0] = cellBuffer[row - 1][this.rotation * 4 + 0];
+            cellBuffer[row][this.rotation * 4 + 1] = cellBuffer[row - 1][this.rotation * 4 + 1];
+            cellBuffer[row][this.rotation * 4 + 2] = cellBuffer[row - 1][this.rotation * 4 + 2];
+            cellBuffer[row][this.rotation * 4 + 3] = cellBuffer[row - 1][this.rotation * 4 + 3];
+        }
+
+        cellBuffer[0][this.rotation * 4 + 0] = player.tileX;
+        cellBuffer[0][this.rotation * 4 + 1] = player.tileY;
+        cellBuffer[0][this.rotation * 4 + 2] = player.computeFrame();
+        cellBuffer[0][this.rotation * 4 + 3] = player.facing;
+        this.rotation = ++this.rotation % 6;
+
+        for(int k = 0; k < player.count; ++k) {
+            friendObjects[player.data[k]].setTile(cellBuffer[k][this.rotation * 4 + 0], cellBuffer[k][this.rotation * 4 + 1]);
+            friendObjects[player.data[k]].cachedFrame = this.computeSlotValue(cellBuffer[k][this.rotation * 4 + 2], cellBuffer[k][this.rotation * 4 + 3], player.data[k]);
+        }
+
+    }
+
+
+    /**
+     *  进入新地图
+     */
+    public void enterStage(int eventIndex) {
+        // An enemy whose group equals eventIndex must be among the first enemyCount entries, since
+        // findStageIndex returns -1 otherwise.
+        this.eventIndex = eventIndex;
+        int enemyIndex = this.findStageIndex(eventIndex);
+        this.pendingX = enemies[enemyIndex].posX;
+        this.pendingY = enemies[enemyIndex].posY;
+        mode = 1;
+        moving = false;
+        this.totalTime = 0;
+        this.startX = iconX;
+        this.startY = baseSize - 18;
+        this.endX = iconX + 8;
+        this.endY = screenHeight - 18;
+        this.curX = this.startX;
+        this.curY = this.startY;
+        this.altSlotX = this.endX;
+        this.altSlotY = this.endY;
+        awaitingInput = true;
+        this.seedOffset = this.eventIndex + baseSeed;
+        this.seedOffset %= 1;
+        this.seedOffset += levelPattern[patternIndex];
+        cleanupNeeded = false;
+        changeState(2);
+    }
+
+
+    /**
+     * Returns the first match, or -1 when no enemy in the first enemyCount has the group.
+     */
+    private int findStageIndex(int group) {
+        int notFound = -1;
+
+        for(int k = 0; k < enemyCount; ++k) {
+            if (enemies[k].group == group) {
+                return k;
+            }
+        }
+
+        return notFound;
+    }
+
+
+    private void releaseAll() {
+        this.releaseSprites(eventSprites);
+        this.releaseSprites(enemies);
+    }
+
+
+    /**
+     * Entries are set to null so later loads see the slots as empty. A collection is then
+     * requested to reclaim the released images.
+     */
+    private void releaseSprites(Unit[] units) {
+        int length = units.length;
+
+        for(int k = 0; k < length; ++k) {
+            if (units[k] != null) {
+                units[k].releaseResources();
+                units[k] = null;
+            }
+        }
+
+        System.gc();
+    }
+
+
+    public static boolean isSpecialId(int id) {
+        boolean found = false;
+
+        for(int k = 0; k < dayNumbers.length; ++k) {
+            if (id == dayNumbers[k]) {
+                found = true;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+
+    /**
+     * Runs one numbered step per call. processDisplayState bumps loadStep, so the branches execute
+     * in numeric order 1 to 16 whatever their order here.
+     */
+    private void processLoadState() {
+        if (loadStep == 1) {
+            releaseAll();
+            loadedFlag = true;
+            lockSlot = -1;
+            bossStep = -1;
+            if (bufferImage == null) {
+                // Sized 6 by 12 tiles of 16 pixels, 96 by 192, created once and then reused.
+                bufferImage = Image.createImage(6 * tileSize2, patternSlots * tileSize2);
+            }
+        } else if (loadStep == 2) {
+            loadImage(Unit.TYPE_INDEX[13]);
+        } else {
+            byte typeIndex;
+            if (loadStep == 3) {
+                // The player must exist before step 4, because loadGameRecords writes straight
+                // into its fields.
+                if (player == null) {
+                    typeIndex = Unit.TYPE_INDEX[13];
+                    bannerImage = unitImages[typeIndex];
+                    player = new Unit(0, 0, unitImages[typeIndex]);
+                    this.initMuris();
+                    this.addProps();
+                }
+
+                for(int k = 0; k < friendObjects.length; ++k) {
+                    if (friendObjects[k] == null) {
+                        bankOfImages[k] = null;
+                        typeIndex = Unit.TYPE_INDEX[15 + k];
+                        loadImage(typeIndex);
+                        bankOfImages[k] = unitImages[typeIndex];
+                        friendObjects[k] = new Unit(0, k + 1, unitImages[typeIndex]);
+                    }
+
+                    friendObjects[k].clearKeys();
+                }
+
+                player.clearKeys();
+                itemIndex = 0;
+                MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0] - GameMIDlet.screenWidth / 2;
+                MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0] + GameMIDlet.screenWidth / 2;
+                player.hurtTimer = -500;
+                player.idleTime = 0;
+                player.lastTrigger = 127;
+                pendingScore2 = 0;
+                alertTimer = 0;
+                chargeTimer = 0;
+                // e.g. level 5 gives 8000 * 5 / 10 = 4000.
+                comboTimer = 8000 * level / 10;
+                killCount2 = 0;
+                cooldownS = 0;
+                if (isSpecialId(stageIndex)) {
+                    setFreezeTime(2000);
+                    pendingScore2 = 2000;
+                }
+            } else if (loadStep == 4 && !finished) {
+                player.resetDestination();
+                gameState();
+                loadGameRecords();
+            } else if (loadStep == 5 && haloImage == null) {
+                haloImage = ResourceLoader.getImage(20);
+            } else if (loadStep == 9) {
+                try {
+                    resetTrail();
+                    bonusTimer = 0;
+                    cheatEnabled = false;
+                    resumeMusic = true;
+                    // Mode 0 loads the map for stageIndex, which step 4 may have restored. Mode 1
+                    // uses the seed set by enterStage and spawns that stage's monsters.
+                    if (mode == 0) {
+                        ProjectilePool.resetFrom(35);
+                        loadMap(stageIndex);
+                    } else {
+                        loadMap(seedOffset);
+                        createMonsters(player.targetFlag);
+                        enterSavedState();
+                        if (isSpecialId(stageIndex)) {
+                            // Clears the middle cell of the bottom row; for a 20 by 15 map that is
+                            // index 14 * 20 + 10 = 290.
+                            mapData[(mapHeightTiles - 1) * mapWidthTiles + (mapWidthTiles >> 1)] = 0;
+                        }
+
+                        bonusTimer = enemyCount;
+                    }
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("loadingState == 9 error:").append(ex).toString());
+                }
+
+                positionRestored = false;
+            } else if (loadStep == 10) {
+                this.hideObjects();
+            } else if (loadStep == 6) {
+                if (panelImage == null) {
+                    panelImage = ResourceLoader.getImage(24);
+                }
+
+                try {
+                    if (dialogImages[0] == null) {
+                        dialogImages[0] = Image.createImage("/dlgBg0.png");
+                    }
+
+                    for(int k = 0; k < guiImages.length; ++k) {
+                        if (guiImages[k] == null) {
+                            guiImages[k] = Image.createImage(new StringBuffer("/gui").append(k).append(".png").toString());
+                        }
+                    }
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("create gui Image error:").append(ex).toString());
+                }
+            } else if (loadStep == 15) {
+                buildTileBuffer();
+            } else if (loadStep == 11) {
+                buildDrawList();
+            } else if (loadStep == 12) {
+                this.locateTrigger();
+            } else if (loadStep == 7 && bossImage == null) {
+                bossImage = ResourceLoader.getImage(22);
+
+                try {
+                    if (magicImages[0] == null) {
+                        magicImages[0] = Image.createImage("/magicAttack.png");
+                    }
+
+                    if (magicImages[1] == null) {
+                        magicImages[1] = Image.createImage("/magicAttack2.png");
+                    }
+
+                    if (magicImages[2] == null) {
+                        magicImages[2] = Image.createImage("/magicAttack3.png");
+                    }
+
+                    if (magicImages[3] == null) {
+                        magicImages[3] = Image.createImage("/magicAttack4.png");
+                    }
+
+                    if (magicImages[4] == null) {
+                        magicImages[4] = Image.createImage("/magicAttack1.png");
+                    }
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("create magic Image error:").append(ex).toString());
+                }
+            } else if (loadStep == 8 && cardImage == null) {
+                cardImage = ResourceLoader.getImage(43);
+                if (iconImage == null) {
+                    iconImage = ResourceLoader.getImage(44);
+                }
+            } else if (loadStep == 13) {
+                if (mode == 0 && cleanupNeeded) {
+                    this.followTarget();
+                    this.initCells(player.tileX, player.tileY, player.computeFrame(), player.facing);
+                }
+            } else if (loadStep == 14) {
+                // From 22 clears the save is deleted instead of written, so the next start finds
+                // no saved game.
+                if (clearCount >= 22) {
+                    Flags.setOption(8, 0);
+                    deleteGameRecord();
+                } else {
+                    saveGameRecords();
+                }
+            } else if (loadStep == 16) {
+                if (mode == 1) {
+                    itemIndex = 700;
+                    MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0];
+                    MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0];
+                    state = 8;
+                }
+
+                isHalfSize = false;
+                finished = true;
+            }
+
+        }
+    }
+
+
+    /**
+     * 生成怪物
+     */
+    private void createMonsters(int groupIndex) {
+        // A spawnTable row holds the bonus step as an unsigned byte, then a signed monster count,
+        // then one kind/place byte pair per monster. A count of zero or less spawns nothing. A
+        // monster that fails is logged and skipped so the rest still spawn.
+        int pos = 0;
+        this.bonusDelta = spawnTable[groupIndex][pos++] & 0xff;
+        int remaining = spawnTable[groupIndex][pos++];
+        this.bonus = 0;
+        int monsterIndex = 0;
+
+        while(remaining > 0) {
+            byte kind = spawnTable[groupIndex][pos++];
+            byte place = spawnTable[groupIndex][pos++];
+
+            try {
+                drawAnimatedTiles(monsterIndex, groupIndex, kind, place);
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer("createMonsters error:").append(ex).toString());
+            }
+
+            --remaining;
+            ++monsterIndex;
+        }
+
+    }
+
+
+    /**
+     * 按加载步骤加载资源
+     */
+    private void processDisplayState() {
+        menuOpen = true;
+        if (screenType == 12) {
+            if (loadStep == 1) {
+                cycleStep = 0;
+                // boxHeight is four fifths of the screen height, e.g. 320 gives 256.
+                int boxHeight = (screenHeight << 2) / 5;
+                MenuScreen.showDialog(0, screenHeight, screenWidth, 4 * boxHeight, 0, 0, -1);
+                MenuScreen.setText(ResourceLoader.getString(actionType));
+                // Jumping to 16 lets the increment below reach 17 on the next call, which enters
+                // the screen.
+                loadStep = 16;
+            }
+        } else if (screenType != 4 && screenType != 6 && screenType != 7 && screenType != 11) {
+            if (screenType == 9) {
+                if (loadStep == 1) {
+                    cycleStep = 0;
+                    int boxHeight = (screenHeight << 2) / 5;
+                    // Shift binds looser than minus, so this centres the box: (320 - 256) >> 1 =
+                    // 32.
+                    MenuScreen.showDialog(0, screenHeight - boxHeight >> 1, screenWidth, boxHeight, 0, 1, -1);
+                    String[] args = {new StringBuffer().append("").append(killCount).toString()};
+                    MenuScreen.setText(ResourceLoader.getFormattedString(ResourceLoader.TAG_39, args));
+                    fadeDirection = 1;
+                    delayTicks = 0;
+                    comboTimer = 0;
+                    loadStep = 16;
+                }
+            } else if (screenType == 3) {
+                if (loadStep == 1) {
+                    updatePanelLayout();
+                } else if (loadStep == 2) {
+                    resetLayout();
+                }
+
+                if (loadStep == 3) {
+                    buildStatLines();
+                } else if (loadStep == 4) {
+                    buildSkillLines();
+                    // Preselects the first slot in slotOrder order whose flag is set. With none
+                    // set, selectedSlot keeps its previous value.
+                    for (int k = 0; k < 4; k++) {
+                        if (enabledFlags[slotOrder[k]] != 0) {
+                            selectedSlot = k;
+                            hasSelection = true;
+                            break;
+                        }
+                    }
+                    loadStep = 16;
+                }
+            } else if (screenType == 5) {
+                actionFlag = false;
+                menuOpen = false;
+                if (loadStep == 1) {
+                    buildDialogText();
+                    loadStep = 16;
+                }
+            } else {
+                try {
+                    processLoadState();
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("initGame error:").append(ex).toString());
+                }
+            }
+        } else if (loadStep == 1) {
+            // bossStep becomes 5 for the first set of dialog texts and 0 for the second set. It
+            // becomes -1 for the ending or result text and is left as it is otherwise.
+            if (actionType != 96 && actionType != 98 && actionType != 100 && actionType != 103 && actionType != 105
+                    && actionType != 106 && actionType != 107 && actionType != 108 && actionType != 109
+                    && actionType != 111 && actionType != 112 && actionType != 114 && actionType != 115
+                    && actionType != 117 && actionType != 118) {
+                if (actionType != 47 && actionType != 97 && actionType != 99 && actionType != 101
+                        && actionType != 110 && actionType != 113 && actionType != 116) {
+                    if (actionType == 79 || actionType == ResourceLoader.TAG_39) {
+                        bossStep = -1;
+                    }
+                } else {
+                    bossStep = 0;
+                }
+            } else {
+                bossStep = 5;
+            }
+
+            // 读取的字节值按无符号处理
+            if (actionType < 0) {
+                actionType += 256;
+            }
+
+            try {
+                // A failure to show the dialog is ignored so loading still reaches step 17.
+                showDialog(ResourceLoader.getFormattedString(actionType, choiceLabels));
+            } catch (Exception ex) {}
+            loadStep = 16;
+        }
+
+        // Step 17 ends loading by switching state to the requested screen.
+        if (loadStep == 17) {
+            awaitingInput = true;
+            state = screenType;
+        }
+
+        loadStep++;
+    }
+
+
+    private void changeState(int idx) {
+        // A request made while state is already 1 is ignored, so the first requested screen wins.
+        // pendingIndex keeps the state left behind.
+        if (state != 1) {
+            pendingIndex = state;
+            state = 1;
+            screenType = idx;
+            loadStep = 0;
+            MenuScreen.savedCount = 0;
+        }
+    }
+
+
+    /* Fades the flash color toward blue while the energy is full and the current magic is owned */
+    private int fadeColor(int normalColor, int flashColor) {
+
+       if ((this.comboTimer >= 8000) && (enabledFlags[slotOrder[magicSlot]] != 0)) {
+           int i = this.comboTimer;
+
+           // Past full energy the excess is taken modulo 1024 and capped at 400, so the color
+           // cycles. It starts at (200, 200, 255), reaches flashColor 400 units later and holds it
+           // for the other 624. Energy 8200 gives j = k = 200, an even mix.
+           i = 8000 + (this.comboTimer - 8000 & 0x3ff);
+
+           if (i > 8400)
+               i = 8400;
+           int j = 8400 - i;
+           int k = 400 - j;
+           // Shifts bind looser than addition, so each channel's sum is computed before it is
+           // shifted into place. The top byte of flashColor is masked away.
+           return
+
+        (((flashColor >> 16 & 0xFF) * k / 400 + j * 200 / 400 << 16) |
+                    ((flashColor & 0xFF00) >> 8) * k / 400 + j * 200 / 400 << 8) |
+                   (flashColor & 0xFF) * k / 400 + j * 255 / 400;
+       }
+
+       return normalColor;
+    }
+
+
+    private void drawHealthBar(int offsetX, int offsetY, Graphics g) {
+
+       int i = offsetX + 2;
+       int j = offsetY + 2;
+
+       g.setClip(0, 0, screenWidth, screenHeight);
+
+       g.setColor(16531777);
+       // Width scales to 36 pixels at full hp; hp 50 of 100 gives 18.
+       g.fillRect(i, j, player.hp * 36 / player.maxHp, 2);
+    }
+
+
+    private void drawEnergyBar(int offsetX, int offsetY, Graphics g) {
+        int x = offsetX + 2;
+        int y = offsetY + 2;
+        int v = this.comboTimer;
+
+        // The bar never shows less than energyLevel tenths of full. With energyLevel 5 and energy
+        // 1000 it shows 4000, 13 of 26 pixels, filled upward from the bottom.
+        if (v > 8000)
+            v = 8000;
+        else {
+            int min = 8000 * level / 10;
+            if (v < min) {
+                v = min;
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(fadeColor(-12993537, -14090241));
+
+        int height = 26;
+        g.fillRect(x, y + height - v * height / 8000, 2, v * height / 8000);
+    }
+
+
+    private void setMusicTrack(int trackId) {
+        // The same track is not restarted. initScreen sets currentMusic to an unused value so the
+        // next call always plays.
+        if (currentMusic != trackId) {
+            sharedSound.play(trackId, -1); // loop endlessly
+            currentMusic = trackId;
+        }
+    }
+
+
+    private void updateGame(int dt) {
+        if (fadeDirection == 0) {
+            delayTicks -= dt;
+        }
+        else {
+            delayTicks += dt;
+        }
+
+        // Called every frame while the threshold is met. stepTransition advances its own phases,
+        // and phases 2 and 5 wait for other code to move them on.
+        if (clearCount >= stageSettings[baseSeed * 4]) {
+            stepTransition();
+        }
+
+        cooldownS -= dt;
+
+        effectTimer -= dt;
+
+        alertTimer -= dt;
+
+        if (counters[0] > 0) {
+            counterTick++;
+            // counterTick counts frames, not time, so counters are armed ten frames apart until
+            // counterIndex reaches 3.
+            if (counterTick % 10 == 0 && counterIndex < 3) {
+                counters[counterIndex] = 1000;
+                counterIndex++;
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (counters[i] > 0) {
+                // Counters decay at a quarter of elapsed time, so 1000 lasts about 4000 ms.
+                counters[i] -= (dt / 4);
+            }
+        }
+
+        // Decremented by frameTicks, not dt.
+        pendingScore2 -= frameTicks;
+
+        if (killCount2 > 0) {
+            killCount2 -= dt;
+            if (killCount2 <= 0) {
+                markCleared();
+                // Using -1 instead of 0 keeps the victory check below, which needs exactly 0, from
+                // arming the timer again.
+                killCount2 = -1;
+            }
+        }
+
+        if (cameraZoom > 0) {
+            cameraZoom -= dt;
+            if (cameraZoom <= 0) {
+                // itemData has six bytes per item. Byte 3 set means the pickup advances the stage,
+                // and byte 4 picks the kind of advance.
+                if (entityData[player.lastTrigger * 6 + 3] == 1) {
+
+                    if (entityData[player.lastTrigger * 6 + 4] == 1) {
+                        advanceStage(false);
+                    }
+                    else {
+                        advanceStage(true);
+                    }
+                }
+                // Shows the text chosen at pickup. It then marks the map's item slot (8 per map)
+                // and the player's index as 127, meaning none.
+                changeState(4);
+                cellFlags[stageIndex * 8 + player.lastTrigger] = 127;
+                player.lastTrigger = 127;
+            }
+        }
+
+        chargeTimer -= dt;
+
+        // visited flags are cleared before any update, so every update starts from false.
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i].collided = false;
+        }
+        for (int i = 0; i < enemyCount2; i++) {
+            eventSprites[i].collided = false;
+        }
+        player.engine2(dt, mapData);
+
+        if (mode == 0) {
+            if (player.hasMoved() && (player.count > 0)) {
+                shiftCells();
+            }
+        }
+
+        cooldown -= dt;
+        if (cooldown > 0) {
+            setFreezeTime(cooldown);
+        }
+
+        if (spawnPhaseActive) {
+            spawnStep();
+        }
+
+        if (bonusPhaseActive) {
+            // Paced by the wall clock, at most once per 100 ms, whatever dt is.
+            if ((System.currentTimeMillis() - this.lastRedrawMillis) > 100L) {
+                this.lastRedrawMillis = System.currentTimeMillis();
+                spawnBonusStep();
+            }
+        }
+
+        /* once no follower slot is active any more, the pending strike hits the enemies */
+        if (player.angleSet) {
+            boolean allIdle = true;
+            // Any follower slot still flagged active in FriendManager puts the strike off to a
+            // later frame.
+            for (int i = 0; i < spawnCount; i++) {
+                int slotId = player.slots[i];
+
+                if (ProjectilePool.state[slotId] == 1) {
+                    allIdle = false;
+                }
+            }
+
+            if (allIdle) {
+                player.angleSet = false;
+                for (int i = 0; i < enemyCount; i++) {
+                    Unit p = enemies[i];
+                    // Enemies in state 4 are skipped, as are enemies with 1 to 1000 ms of stun
+                    // left.
+                    if (p.state != 4 &&
+                        ((p.chargeTime <= 0) || (p.chargeTime > 1000))) {
+                        p.takeDamage(40);
+                        p.applyKnockback(0);
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i].engine2(dt, mapData);
+        }
+
+        for (int i = 0; i < enemyCount2; i++) {
+            eventSprites[i].engine2(dt, mapData);
+        }
+
+        if (mode == 1) {
+
+            try {
+                for (int i = 0; i < player.count; i++) {
+                    friendObjects[player.data[i]].engine2(dt, mapData);
+                }
+            } catch (Exception e) {
+                System.out.println("friend engine error:" + e);
+            }
+
+            ProjectilePool.updateAll(dt);
+
+            for (int i = 0; i < friendCount; i++) {
+                // Cooldowns run down at twice the elapsed time.
+                friendCooldowns[i] -= 2 * dt;
+            }
+
+        }
+
+        // energy has no cap here. The bar caps it at 8000, and fadeColor uses the excess.
+        comboTimer += dt / 2;
+
+        if (bonusTimer == 0) {
+            // With no enemies left, energy falls back to its floor, which ends the full-energy
+            // color.
+            comboTimer = 8000 * level / 10;
+        }
+
+        try {
+            sortGameObjects();
+        }
+        catch (Exception ex) {
+            System.out.println("sortGameObject error:" + ex);
+        }
+
+        // Only one of these outcomes is handled per frame, in this order: warp, blocked trigger,
+        // event, item pickup, then the default checks.
+        if (player.wallHit) {
+            stageIndex = player.eventArg;
+
+            keyCollected = 1;
+            cleanupNeeded = true;
+            changeState(2);
+
+            player.wallHit = false;
+        }
+        else if (player.triggerSkipped) {
+            actionType = ResourceLoader.TAG_36;
+            choiceLabels = null; // no params
+
+            changeState(4);
+            player.triggerSkipped = false;
+        }
+        else if (player.eventId != -1) {
+            // Activate event with given EventId
+            actionType = player.eventId;
+            if (stageIndex == 0) {
+                chosenIndex = actionType;
+            }
+            choiceLabels = null; // no params
+
+            changeState(4);
+
+            player.eventId = -1;
+        }
+        else if (player.lastTrigger != 127 && cameraZoom <= 0) {
+            byte evType = entityData[player.lastTrigger * 6 + 2];
+            choiceLabels = null;
+            int id = -1;
+            int addMoney = 0;
+            // Cases 4 to 7 select the slot whose slotOrder entry is the flag just set, so
+            // fadeColor treats the new magic as owned.
+            switch (evType) {
+                case 0:
+                    actionType = 91;
+                    enabledFlags[0] = 1;
+                    break;
+                case 1:
+                    actionType = 90;
+                    enabledFlags[1] = 1;
+                    break;
+                case 2:
+                    actionType = 84;
+                    // Counted rather than set: each unit is one revive, spent below.
+                    enabledFlags[2]++;
+                    break;
+                case 3:
+                    actionType = 89;
+                    enabledFlags[3] = 1;
+                    break;
+                case 4:
+                    actionType = 92;
+                    enabledFlags[4] = 1;
+                    magicSlot = 2;
+                    selectedSlot = 2;
+                    hasSelection = true;
+                    break;
+                case 5:
+                    actionType = 93;
+                    enabledFlags[5] = 1;
+                    magicSlot = 1;
+                    selectedSlot = 1;
+                    hasSelection = true;
+                    break;
+                case 6:
+                    actionType = 94;
+                    enabledFlags[6] = 1;
+                    magicSlot = 0;
+                    selectedSlot = 0;
+                    hasSelection = true;
+                    break;
+                case 7:
+                    actionType = 95;
+                    enabledFlags[7] = 1;
+                    magicSlot = 3;
+                    selectedSlot = 3;
+                    hasSelection = true;
+                    break;
+                case 10:
+                    actionType = 85;
+                    id = 494;
+                    break;
+                case 11:
+                    actionType = 86;
+                    id = 508;
+                    break;
+                case 12:
+                    addMoney = 20;
+                    break;
+                case 13:
+                    actionType = 87;
+                    id = 536;
+                    break;
+                case 14:
+                    actionType = 88;
+                    id = 550;
+                    break;
+                default:
+                    break;
+            }
+            if (id != -1) {
+                boolean added = false;
+
+                // A matching id stacks in its slot; otherwise the first slot holding -1 takes the
+                // item. With all four slots holding other ids, nothing is stored.
+                for (int i = 0; i < 4; i++) {
+                    if (itemIds[i] == id) {
+                        itemCounts[i]++;
+                        added = true;
+                        break;
+                    }
+                }
+
+                if (added == false) {
+                    for (int i = 0; i < 4; i++) {
+                        if (itemIds[i] == -1) {
+                            itemIds[i] = (short) id;
+                            itemCounts[i] = 1;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Money replaces the text chosen above with the money text, passing the amount as its
+            // parameter.
+            if (addMoney > 0) {
+                String[] ss = {"" + addMoney};
+                this.actionType = ResourceLoader.TAG_37;
+                choiceLabels = ss;
+
+                bonusCount2 += addMoney;
+            }
+
+            // The pickup text waits out this one-second freeze.
+            cameraZoom = 1000;
+            setFreezeTime(1000);
+
+        }
+        else {
+            if (player.targetGroup != -1) {
+
+                if (mode == 0) {
+                    state = 8;
+                }
+                else if (player.isAlive() == false) {
+                    if (isHalfSize == false) {
+                        if (enabledFlags[2] != 0) {
+                            // A revive charge restores half of maxHp and is spent. Without one,
+                            // the sound plays only on the frame when reviveTimer is exactly 2000.
+                            player.heal(player.maxHp >> 1);
+                            enabledFlags[2]--;
+                            player.immuneTimer = 0;
+                        }
+                        else {
+                            if (player.immuneTimer == 2000) {
+                                super.sound.play(53, 1);
+                            }
+                            if (player.immuneTimer <= 0) {
+                                handleDefeat();
+                            }
+                        }
+                    }
+                }
+                else if (bonusTimer == 0 && killCount2 == 0) {
+                    killCount2 = 2000;
+                    setFreezeTime(2000);
+                    super.sound.play(51, 1);
+                    menuOpen = false;
+                }
+            } else {
+                if (loadedFlag && pendingScore2 <= 0) {
+                    try {
+                        this.promptDialog();
+                    } catch (Exception e) {
+                        System.out.println("promptDialog() error:" + e);
+                    }
+                }
+
+                boolean canTalk = false;
+
+                if (this.transitionPhase == 0) {
+
+                    for (int i = 0; i < enemyCount2; i++) {
+                        // Positions are 16.16 fixed point, so this is one and a half tiles on each
+                        // axis. With tileSize 16 that is 24 pixels.
+                        if (Math.abs(player.posX - eventSprites[i].posX) <=
+                            (tileSize2 << 16) + (tileSize2 << 15) &&
+                            Math.abs(player.posY - eventSprites[i].posY) <=
+                            (tileSize2 << 16) + (tileSize2 << 15)) {
+                            // Each levelData row starts with a schedule index, then three bytes
+                            // per schedule. The sprite is present while start <= clearCount < end.
+                            byte schedule = levelData[i][0];
+                            byte start = levelData[i][1 + schedule * 3 + 0];
+                            byte end = levelData[i][1 + schedule * 3 + 1];
+
+                            if (clearCount >= start && clearCount < end &&
+                                eventSprites[i].type != 13 &&
+                                eventSprites[i].type != 14) {
+                                this.lockSlot = i;
+                                canTalk = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (canTalk == false) {
+                    lockSlot = -1;
+                }
+            }
+            try {
+                checkEdgeExit();
+            }
+            catch (Exception ex1) {
+                System.out.println("heroOutOfMap() error:" + ex1);
+            }
+        }
+    }
+
+
+    private void stepTransition() {
+        switch (transitionPhase) {
+            case 0: /* Start fade out */
+                super.sound.stop();
+                menuOpen = false;
+                ResourceLoader.clearImages();
+                for (int i = 0; i < patternImages.length; i++) {
+                    if (patternImages[i] != null) {
+                        patternImages[i] = null;
+                    }
+                }
+                System.gc();
+                break;
+
+            case 1:
+                break;
+
+            case 3:
+                delayTicks = 0;
+                fadeDirection = 0;
+                // Phase 3 only resets the fade and moves to loading, skipping the tail.
+                transitionPhase = 4;
+                return;
+
+            case 4: /* Load the next stage */
+                player.hp = player.maxHp;
+
+                stageIndex = stageSettings[baseSeed * 4 + 1];
+
+                cleanupNeeded = false;
+                changeState(2);
+
+                // The x offset of 8 is half a 16-pixel tile, and y is the tile's bottom edge. With
+                // tileSize 16, tile (27, 30) gives (440, 496).
+                player.setTile(stageSettings[baseSeed * 4 + 2] * tileSize2 + 8,
+                               stageSettings[baseSeed * 4 + 3] * tileSize2 + tileSize2);
+
+                player.facing = 1;
+                player.resetAnimation();
+
+                // From the fifth stage on the player starts facing direction 2.
+                if (baseSeed >= 4)
+                    player.facing = 2;
+
+                transitionPhase = 5;
+                delayTicks = 2048;
+                return;
+
+            case 6: /* Show the stage number text */
+                // The shown number is one-based, so after the increment stage 1 shows "2".
+                baseSeed++;
+                this.actionType = ResourceLoader.TAG_38;
+                choiceLabels = new String[]{"" + (baseSeed + 1)};
+                drawStageText = true;
+                changeState(4);
+                // Must come after changeState, which resets savedCount to 0.
+                MenuScreen.savedCount = 1;
+                transitionPhase = 0;
+                return;
+
+            default:
+                return;
+        }
+        // Phases 0 and 1 end here: start fading in from 0 and wait in phase 2.
+        fadeDirection = 1;
+        delayTicks = 0;
+        transitionPhase = 2;
+        state = 2;
+    }
+
+
+    /**
+     * Starts the first dialog whose trigger value matches the cleared count
+     * or the progress of the current map.
+     */
+    private void promptDialog() {
+
+        // Cleared first, so only one check runs even when no trigger matches.
+        loadedFlag = false;
+
+        int idx = 0;
+        int len = dialogTriggers.length / 3;
+        for (int i = 0; i < len; i++, idx += 3) {
+            boolean byProgress = true;
+            if (dialogTriggers[idx + 2] == 1) {
+                byProgress = false;
+            }
+            // && binds tighter than ||, so the two tests stand apart. A trigger of kind 1 matches
+            // the current map's progress; any other kind matches clearCount.
+            if (byProgress &&
+                (dialogTriggers[idx + 0] == clearCount) ||
+                (byProgress == false) &&
+                (dialogTriggers[idx + 0] == stageTargets[stageIndex])) {
+
+                if (byProgress) {
+                    advanceStage(true);
+                }
+                else {
+                    advanceStage(false);
+                }
+
+                actionType = dialogTriggers[idx + 1];
+
+                chosenIndex = actionType;
+
+                choiceLabels = null;
+
+                changeState(4);
+
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Order is followers, player, event sprites whose window contains clearCount, then enemies;
+     * drawListSize must cover the total. Clearing first drops references left over from a longer
+     * list.
+     */
+    private static void buildDrawList() {
+        /* First, set everything to null */
+        for (int i = 0; i < DRAW_LIST_SIZE; i++) {
+            drawList[i] = null;
+        }
+
+        System.gc();
+
+        /* Followers come first */
+        for (int i = 0; i < player.count; i++) {
+            drawList[i] = friendObjects[player.data[i]];
+        }
+
+        drawList[player.count] = player;
+        drawCount = player.count + 1;
+
+        for (int i = 0; i < enemyCount2; i++) {
+            byte schedule = levelData[i][0];
+            byte start = levelData[i][1 + schedule * 3 + 0];
+            byte end = levelData[i][1 + schedule * 3 + 1];
+
+            if (clearCount >= start && clearCount < end) {
+                drawList[drawCount] = eventSprites[i];
+                drawCount++;
+            }
+        }
+
+        for (int i = 0; i < enemyCount; i++) {
+            drawList[drawCount] = enemies[i];
+            drawCount++;
+        }
+    }
+
+
+    protected void loadResources() {
+
+        splashImage1 = ResourceLoader.getImage(45);
+
+        splashImage2 = ResourceLoader.getImage(47);
+    }
+
+
+    protected boolean updateIntro(int elapsed, int nowTime) {
+       boolean bool = true;
+
+       // Phases run -1, 0, 2 and back to -1. Each image stays for 2000 ms or until the screen is
+       // pressed, and false is returned once the second is done.
+       if (splashPhase == -1) {
+           nextTime = nowTime + 2000;
+
+           splashPhase = 0;
+
+       }       else if ((splashPhase == 0) &&
+                  (nextTime < nowTime || this.screenPressed == true)) {
+           nextTime = nowTime + 2000;
+
+           splashPhase = 2;
+           screenPressed = false;
+
+           // Dropped once shown so it can be collected.
+           splashImage1 = null;
+       }       else if ((splashPhase == 2) &&
+                  (nextTime < nowTime || this.screenPressed == true)) {
+           splashPhase = -1;
+           bool = false;
+
+           screenPressed = false;
+           // Setting 9 equal to 0 means sound is on, as in applySoundSetting.
+           if (Flags.getOption(9) == 0) {
+               super.sound.play(49, -1);
+           }
+           splashImage2 = null;
+           System.gc();
+       }
+
+       return bool;
+    }
+
+
+    protected void drawIntro(Graphics g) {
+
+        if (splashPhase == 0) {
+            g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            g.setColor(-1);
+            g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            if (splashImage1 != null) {
+                g.drawImage(splashImage1, GameMIDlet.screenWidth >> 1,
+                            GameMIDlet.screenHeight >> 1,
+                            Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        if (splashPhase == 2) {
+            g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            g.setColor(-1);
+            g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            if (splashImage2 != null) {
+                g.drawImage(splashImage2, GameMIDlet.screenWidth >> 1,
+                            GameMIDlet.screenHeight >> 1,
+                            Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+    }
+
+
+    protected void onGameFrame() {
+        boolean soundOn = false;
+        if (Flags.getOption(9) == 0) {
+            soundOn = true;
+        }
+        super.sound.setEnabled(soundOn);
+    }
+
+
+    /**
+     * Get the distance level of the given offset
+     * @param x int
+     * @param y int
+     * @return int
+     */
+    public static int getDistanceLevel(int x, int y) {
+        int tmpX = Math.abs(x);
+        int tmpY = Math.abs(y);
+
+        // Offsets are 16.16 fixed point. Level 0 is within one tile on both axes and 1 within two
+        // tiles; anything else is 2. With tileSize 16, an offset of (20 px, 5 px) gives level 1.
+        if (tmpX <= tileSize2 << 16 &&
+            tmpY <= tileSize2 << 16) {
+            return 0;
+        }
+        else if ((tmpX <= tileSize2 << 17 &&
+                  tmpY <= tileSize2 << 17)) {
+            return 1;
+        }
+        else {
+            return 2;
+        }
+    }
+
+
+    public void activate() {
+        commandResult = 0;
+        keyReady = true;
+        keyHandled = false;
+        dirty2 = false;
+        pendingCount = 0;
+
+        super.canvas.setSoftCommand(backCommand, titleImage);
+
+        try {
+            Flags.setOption(15, 0);
+        }
+        catch (Exception ex) {
+            System.out.println("MingEmperor.initGUI()" + ex);
+        }
+
+        awaitingInput = true;
+
+        // Setting 16 of 0 starts a new game: the stored record is deleted and intro text 45 is
+        // shown in state 12.
+        if (Flags.getOption(16) == 0) {
+            Flags.setOption(8, 1);
+
+            deleteGameRecord();
+
+            finished = false;
+            actionType = 45;
+            choiceLabels = null; // no params
+            changeState(12);
+            bonusDone = false;
+
+        }        else {
+            if (MenuScreen.bool) {
+
+                dirty = true;
+
+                MenuScreen.showDialog(MenuScreen.savedX, MenuScreen.savedY, MenuScreen.savedWidth,
+                                     MenuScreen.savedHeight, MenuScreen.savedPadding, MenuScreen.savedCount,
+                                     MenuScreen.savedTime);
+
+                MenuScreen.setText(MenuScreen.title);
+
+                // Replays the saved number of selection moves so the restored dialog points where
+                // it did.
+                for (int i = 0; i < cycleStep; i++) {
+                    MenuScreen.moveSelection(1);
+                }
+            }
+
+            // startLevel is skipped while the intro state 12 is showing.
+            if (finished == false && state != 12) {
+                startLevel();
+            }
+        }
+
+        super.sound.stop();
+        if (menuOpen) {
+            resumeMusic = true;
+        }
+
+        /* force the music to be restarted */
+        currentMusic = -65535;
+
+    }
+
+
+    protected void clearScreen(Graphics g) {
+        if (Flags.getState() != 1) {
+            g.setColor(2166800);
+            g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        }
+    }
+
+
+    public void beforeEngine() {
+        if (commandResult == 1) {
+            super.canvas.removeSoftCommand(backCommand);
+
+            super.gameScreen.handleBackKey(1);
+
+        }        else if (commandResult == 2) {
+            if (state != 1 &&
+                state != 12) {
+                player.clearKeys();
+            }
+            super.sound.stop();
+
+            super.canvas.removeSoftCommand(backCommand);
+
+            super.gameScreen.handleBackKey(2);
+
+        }
+
+        // Reset so each command is handled once.
+        commandResult = 0;
+    }
+
+
+    private void drawTabBar(Graphics g) {
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        int tabWidth = guiImages[2].getWidth();
+        int tabHeight = 24;
+
+        // Centers the strip of tabs, each tabSpacing apart, then moves to the selected tab. With
+        // viewWidth 176, tabWidth 40 and the defaults, (176 - 106) / 2 = 35, and cursorIndex 2
+        // gives 79.
+        int sx = (screenWidth - ((this.tabCount - 1) * this.tabSpacing +
+                               tabWidth) >> 1) +
+                 cursorIndex * this.tabSpacing;
+
+        int sy = panelY - tabHeight + 4;
+
+        g.clipRect(sx, sy, tabWidth, tabHeight);
+
+        /* Tab: Open part */
+        g.drawImage(guiImages[2], sx, sy, Graphics.TOP | Graphics.LEFT);
+
+        sy += 5;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(plainFont);
+        g.setColor(-12505831);
+
+        /* TEXT */
+        int len = tabTitleLines[cursorIndex].length;
+        for (int i = 0; i < len; i++) {
+            String str = tabTitleLines[cursorIndex][i];
+            // Title lines stack by font height, each centred in the tab width.
+            int strYoff = plainFont.getHeight() * i;
+            int strXoff = (tabWidth - plainFont.stringWidth(str)) >> 1;
+            g.drawString(str, sx + strXoff, sy + strYoff, Graphics.TOP | Graphics.LEFT);
+        }
+
+        /* Tab content */
+        sy = panelY + 6;
+        sx = panelX + 6;
+
+        tabWidth = this.panelInnerWidth;
+        tabHeight = panelHeight - 12;
+
+        g.setClip(sx, sy, tabWidth, tabHeight);
+
+        if (cursorIndex == 0) {
+            drawScrollList(sx, sy, tabWidth, tabHeight, g);
+        }
+        else if (cursorIndex == 1) {
+            drawThreeSlots(sx, sy, tabWidth, tabHeight, g);
+        }
+        else if (cursorIndex == 2) {
+            drawSkillTab(sx, sy, tabWidth, tabHeight, g);
+        }
+        else if (cursorIndex == 3) {
+            // An error in the friend tab is logged so the arrows still draw.
+            try {
+                drawFriendInfo(sx, sy + 10, tabWidth, tabHeight, g);
+            } catch (Exception ex) {
+                System.out.println("drawFriendInfo error:" + ex);
+            }
+        }
+
+        /* Arrows on both sides, swinging with the animation ticks */
+        int arrowWidth = 12;
+        int arrowHeight = 10;
+
+        sx = panelX + 10;
+        sy = panelY - arrowHeight - 2;
+
+        // The low 9 bits of animTicks, scaled by 13/1024, give 0 to 6 pixels. The arrows move
+        // outward and snap back every 512 ticks.
+        int pos = (animTicks & 0x1ff) * 13 >> 10;
+
+        sx -= pos;
+        g.setClip(sx, sy, arrowWidth, arrowHeight);
+
+        // guiImages[2] holds the tab in its top 24 rows. Shifting the image up 24 under a 12 by 10
+        // clip shows the left arrow, and shifting it 12 further left shows the right one.
+        g.drawImage(guiImages[2], sx, sy - 24,
+                    Graphics.TOP | Graphics.LEFT);
+
+        sx = panelX + panelWidth - arrowWidth - 10 + pos;
+
+        g.setClip(sx, sy, arrowWidth, arrowHeight);
+        g.drawImage(guiImages[2], sx - 12, sy - 24,
+                    Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    private void drawFriendInfo(int xOffset, int yOffset, int width, int height, Graphics g) {
+        Font font3 = Font.getFont(0, 1, 8);
+        // Each entry takes three text lines plus an 8 px gap.
+        int rowSpacing = 3 * font3.getHeight() + 8;
+        if (player.count > 0) {
+            for (int i5 = 0; i5 < player.count; i5++) {
+                g.setFont(font3);
+                int y = yOffset + rowSpacing * i5;
+                byte type = player.data[i5];
+                if (type == 0) {
+                    // animation frame cycles 6, 7, 6, 8
+                    int frame = 6;
+                    // The phase changes every 128 ms, so the four-frame cycle repeats every 512
+                    // ms. frameOffsets[15] must hold an entry at frame + 1 for the clip width.
+                    int phase = (int) (System.currentTimeMillis() >> 7) & 3;
+                    if (phase == 0) {
+                        frame++;
+                    } else if (phase == 2) {
+                        frame += 2;
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // The clip is one frame wide, taken from consecutive offsets. Shifting the
+                    // strip left by the frame's offset lands that frame at xOffset.
+                    g.clipRect(xOffset, y, Unit.LEVEL_OFFSETS[15][frame + 1] - Unit.LEVEL_OFFSETS[15][frame], 31);
+                    g.drawImage(bankOfImages[0], xOffset - Unit.LEVEL_OFFSETS[15][frame], y, 20);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.drawString(new StringBuffer().append(rankNames[baseSeed]).append("猎户").toString(), xOffset, y + 2 * font3.getHeight(), 20);
+                } else {
+                    // The time is positive, so this gives frame 4 or 5, alternating every 128 ms.
+                    int frame = 4 + (int) (System.currentTimeMillis() >> 7) % 2;
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.clipRect(xOffset, y, Unit.LEVEL_OFFSETS[16][frame + 1] - Unit.LEVEL_OFFSETS[16][frame], 29);
+                    g.drawImage(bankOfImages[1], xOffset - Unit.LEVEL_OFFSETS[16][frame], y, 20);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.drawString(new StringBuffer().append(rankNames[baseSeed]).append("道士").toString(), xOffset, y + 2 * font3.getHeight(), 20);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                // Columns type * 4 + 0..2 are read, so type must be 0 or 1 to stay inside the
+                // 8-entry row. The text starts past twice the rank name's width plus 5 px, leaving
+                // room for the name and its two-character suffix.
+                g.drawString(new StringBuffer().append("普通攻击：").append(unitStats[baseSeed][type * 4 + 0]).toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y, 20);
+                g.drawString(new StringBuffer().append("必杀机率：").append(unitStats[baseSeed][type * 4 + 1]).append("%").toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y + font3.getHeight(), 20);
+                g.drawString(new StringBuffer().append("必杀伤害：").append(unitStats[baseSeed][type * 4 + 2]).toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y + 2 * font3.getHeight(), 20);
+            }
+            return;
+        }
+    }
+
+
+    private void loadDescription(short[] strArr, int i, int i2, int i3, Font font3) {
+        if (this.selectedSlot == -1) {
+            return;
+        }
+        String str;
+        try {
+            str = ResourceLoader.getString(strArr[i]);
+        } catch (Exception e) {
+            str = "";
+        }
+        // The first six characters of the text are dropped. drawTabBar reads the result as
+        // [page][line], with at most i2 lines per page at width i3.
+        this.descriptionLines = MenuScreen.wrapLines(str.substring(6), i2, i3, font3);
+    }
+
+
+    private void drawSkillTab(int i, int i2, int i3, int i4, Graphics graphics) {
+        // banner animation frame cycles 10, 11, 10, 12
+        int frame = 10;
+        int phase = (int) (System.currentTimeMillis() >> 7) & 3;
+        if (phase == 0) {
+            frame++;
+        } else if (phase == 2) {
+            frame += 2;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        if (bannerImage != null) {
+            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+        }
+        int slotWidth = 24;
+        int slotHeight = 24;
+        // A 31 px left margin and four 24 px slots leave the rest for five gaps. For i3 = 176 the
+        // gap is 9 and x = i + 44. Math.max keeps the slots right of the margin when the gap is
+        // small or negative.
+        int gap = (i3 - 31 - slotWidth * 4) / 5;
+        int x = Math.max(i + 31, i + i3 - (slotWidth + gap) * 4);
+        int y = i2 + 5;
+        for (int i5 = 0; i5 < 4; i5++) {
+            graphics.setClip(i, i2, i3, 36);
+            graphics.clipRect(x + 1, y + 1, slotWidth + 1, slotHeight + 1);
+            graphics.setColor(-7437198);
+            graphics.fillRect(x + 1, y + 1, slotWidth + 1, slotHeight + 1);
+            graphics.setClip(i, i2, i3, 36);
+            graphics.clipRect(x - 1, y - 1, slotWidth + 1, slotHeight + 1);
+            graphics.setColor(-1323953);
+            graphics.drawRect(x - 1, y - 1, slotWidth + 1, slotHeight + 1);
+            graphics.setColor(-2263245);
+            if (enabledFlags[this.slotOrder[i5]] != 0) {
+                graphics.setColor(-83151);
+            }
+            graphics.fillRect(x, y, slotWidth, slotHeight);
+            if (enabledFlags[this.slotOrder[i5]] != 0) {
+                if (i5 == this.selectedSlot && this.active) {
+                    graphics.setColor(-83151);
+                    graphics.setColor(16776960);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.fillRect(x, y, slotWidth, slotHeight);
+                }
+                int i14 = y + 1;
+                int i15 = x + 1;
+                graphics.clipRect(i15, i14, slotWidth - 2, slotHeight - 2);
+                // panelImage is a strip of 22 px icons, and icon n starts at x = n * 22.
+                graphics.drawImage(this.panelImage, i15 - this.slotOrder[i5] * (slotWidth - 2), i14, 20);
+            }
+            if (i5 == this.selectedSlot) {
+                drawCorners(graphics, x, y, slotWidth, slotHeight);
+            }
+            x += slotWidth + gap;
+        }
+        int textX = i;
+        int textY = i2 + 36;
+        int textWidth = i3;
+        int textHeight = i4 - 36;
+        graphics.setClip(textX, textY, textWidth, textHeight);
+        graphics.setColor(0);
+        graphics.fillRect(textX, textY, textWidth, textHeight);
+        try {
+            // With selectedSlot at -1 this index throws, and the empty catch below ends drawing,
+            // so the text area stays black.
+            if (enabledFlags[this.slotOrder[this.selectedSlot]] != 0) {
+                Font font3 = Font.getFont(0, 1, 8);
+                int height = font3.getHeight();
+                // The margin is 2/5 of a line; a 15 px font gives 6 px.
+                int margin = (height << 1) / 5;
+                if (this.active) {
+                    if (this.pageIndex > 0) {
+                        MenuScreen.drawArrow(graphics, textX + (textWidth >> 1), textY - 6, true);
+                    }
+                    if (!this.lastPage) {
+                        MenuScreen.drawMarker(graphics, textX + (textWidth >> 1), textY + textHeight - 6, false);
+                    }
+                }
+                // Recomputed every frame before the selection check, so the page size follows the
+                // current text area.
+                this.linesPerPage = (textHeight - margin * 2) / height;
+                // hasSelection is a one-shot flag. The text is re-wrapped and the page reset only
+                // on the first frame after a new selection.
+                if (this.hasSelection) {
+                    this.hasSelection = false;
+                    String str;
+                    try {
+                        str = ResourceLoader.getString(this.slotTextKeys[this.selectedSlot]);
+                    } catch (Exception e) {
+                        str = "";
+                    }
+                    this.totalLines = MenuScreen.wrapText(str, textWidth, font3).length;
+                    // When the whole text fits, the page shrinks to the line count and lastPage is
+                    // set, so no down arrow is drawn.
+                    if (this.linesPerPage > this.totalLines) {
+                        this.linesPerPage = this.totalLines;
+                        this.lastPage = true;
+                    } else {
+                        this.lastPage = false;
+                    }
+                    loadDescription(this.slotTextKeys, this.selectedSlot, this.linesPerPage, textWidth, font3);
+                    this.pageIndex = 0;
+                }
+                if (this.descriptionLines != null) {
+                    graphics.setFont(font3);
+                    graphics.setColor(-1);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    for (int i16 = 0; i16 < this.descriptionLines[this.pageIndex].length; i16++) {
+                        graphics.drawString(this.descriptionLines[this.pageIndex][i16], textX, textY + margin, 20);
+                        textY += height;
+                    }
+                    return;
+                }
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+
+    /**
+     * Draws four L-shaped corner brackets with 5 px arms, a black outer line and a white inner
+     * line.
+     */
+    private void drawCorners(Graphics graphics, int i, int i2, int i3, int i4) {
+        // blinking: shrink the frame every other tick while not active
+        if (!this.active && (System.currentTimeMillis() >> 7) % 2 == 0) {
+            i++;
+            i2++;
+            i3 -= 2;
+            i4 -= 2;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int i5 = 5;
+        int i6 = i - 1;
+        int i7 = i2 - 1;
+        graphics.setColor(0);
+        graphics.fillRect(i6 + 1, i7, i5, 1);
+        graphics.fillRect(i6, i7 + 1, 1, i5);
+        graphics.setColor(-1);
+        graphics.fillRect(i6 + 1, i7 + 1, i5 - 1, 1);
+        graphics.fillRect(i6 + 1, i7 + 1, 1, i5 - 1);
+        int i8 = i - 1;
+        int i9 = i2 + i4;
+        graphics.setColor(0);
+        graphics.fillRect(i8, i9 - i5, 1, i5);
+        graphics.fillRect(i8 + 1, i9, i5, 1);
+        graphics.setColor(-1);
+        graphics.fillRect(i8 + 1, i9 - i5, 1, i5 - 1);
+        graphics.fillRect(i8 + 1, i9 - 1, i5 - 1, 1);
+        int i10 = i + i3;
+        int i11 = i2 - 1;
+        graphics.setColor(0);
+        graphics.fillRect(i10 - i5, i11, i5, 1);
+        graphics.fillRect(i10, i11 + 1, 1, i5);
+        graphics.setColor(-1);
+        graphics.fillRect(i10 - i5, i11 + 1, i5 - 1, 1);
+        graphics.fillRect(i10 - 1, i11 + 1, 1, i5 - 1);
+        int i12 = i + i3;
+        int i13 = i2 + i4;
+        graphics.setColor(0);
+        graphics.fillRect(i12 - i5, i13, i5, 1);
+        graphics.fillRect(i12, i13 - i5, 1, i5);
+        graphics.setColor(-1);
+        graphics.fillRect(i12 - i5, i13 - 1, i5, 1);
+        graphics.fillRect(i12 - 1, i13 - i5, 1, i5);
+    }
+
+
+    private void drawThreeSlots(int i, int i2, int i3, int i4, Graphics graphics) {
+        int frame = 10;
+        int phase = (int) (System.currentTimeMillis() >> 7) & 3;
+        if (phase == 0) {
+            frame++;
+        } else if (phase == 2) {
+            frame += 2;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        if (bannerImage != null) {
+            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+        }
+        int i7 = 24;
+        int i8 = 24;
+        int i9 = (i3 - 31 - i7 * 3) / 4;
+        int i10 = i + 31;
+        int i11 = i + i3 - (i7 + i9) * 3;
+        int max = Math.max(i10, i11);
+        int i12 = i2 + 5;
+        for (int i13 = 0; i13 < 3; i13++) {
+            graphics.setClip(i, i2, i3, 36);
+            graphics.clipRect(max + 1, i12 + 1, i7 + 1, i8 + 1);
+            graphics.setColor(-7437198);
+            graphics.fillRect(max + 1, i12 + 1, i7 + 1, i8 + 1);
+            graphics.setClip(i, i2, i3, 36);
+            graphics.clipRect(max - 1, i12 - 1, i7 + 1, i8 + 1);
+            graphics.setColor(-1323953);
+            graphics.drawRect(max - 1, i12 - 1, i7 + 1, i8 + 1);
+            graphics.setColor(-2263245);
+            if (enabledFlags[i13] != 0) {
+                graphics.setColor(-83151);
+            }
+            graphics.fillRect(max, i12, i7, i8);
+            if (enabledFlags[i13] != 0) {
+                // Slot 0 shows icon 3 instead of icon 0 while enabledFlags[3] is set.
+                if (i13 == 0 && enabledFlags[3] != 0) {
+                    int i14 = i12 + 1;
+                    int i15 = Math.max(i10, i11) + 1;
+                    graphics.clipRect(i15, i14, i7 - 2, i8 - 2);
+                    graphics.drawImage(this.panelImage, i15 - 3 * (i7 - 2), i14, 20);
+                } else {
+                    int i14 = i12 + 1;
+                    int i15 = max + 1;
+                    graphics.clipRect(i15, i14, i7 - 2, i8 - 2);
+                    graphics.drawImage(this.panelImage, i15 - i13 * (i7 - 2), i14, 20);
+                }
+                graphics.setClip(i, i2, i3, 36);
+                graphics.clipRect(max + 17, i12 + 12, 9, 10);
+                if (i13 == 2 || i13 == 0) {
+                    // guiImages[1] is a strip of 9 px glyphs. The flag value picks the glyph at
+                    // value * 9, and only slots 0 and 2 show it.
+                    graphics.drawImage(guiImages[1], max + 17 - enabledFlags[i13] * 9, i12 + 12, 20);
+                }
+            }
+            max += i7 + i9;
+        }
+        int i13 = i;
+        int i14 = i2 + 36;
+        int i15 = i3;
+        int i16 = i4 - 36 - 10;
+        // Rows start below the banner, lowered by a third of the space left after the item row and
+        // the text rows.
+        int i17 = i14 + (i16 - 28 - this.rowCount * this.lineHeight) / 3;
+        this.visibleRows = i16 / this.lineHeight;
+        int i18 = (this.lineHeight << 1) / 5;
+        this.scrollAtEnd = false;
+        // Total content height is the 28 px item row, the margin, every text row and 1 px. If it
+        // fits in i16 nothing scrolls and cycleStep returns to 0.
+        int i19 = 28 + i18 + this.rowCount * this.lineHeight + 1;
+        if (i19 <= i16) {
+            this.scrollAtEnd = true;
+            this.cycleStep = 0;
+        } else if (i19 - this.cycleStep * 28 < i16) {
+            this.cycleStep = Math.abs(i19 - i16);
+            this.cycleStep /= 28;
+            if (i19 - this.cycleStep * 28 >= i16) {
+                this.cycleStep++;
+            }
+            this.scrollAtEnd = true;
+        }
+        drawSlotPanel(i13, i17, i15, i16, this.cycleStep * 28 - 1, graphics);
+    }
+
+
+    private void drawSlotPanel(int i, int i2, int i3, int i4, int i5, Graphics graphics) {
+        int i6 = 16;
+        int i7 = 24;
+        int i8 = (i3 - i6 * 4) / 5;
+        if (i8 > 10) {
+            i8 = 15;
+        }
+        // Start x is two thirds of the slack. For i = 0 and i3 = 176 the gap caps to 15, the span
+        // is 124 and x = 34.
+        int i10 = ((i + i3 - (i6 + i8) * 4) << 1) / 3;
+        int i11 = i2 - i5;
+        for (int i12 = 0; i12 < 4; i12++) {
+            graphics.setClip(i, i2, i3, i4);
+            graphics.setColor(9917747);
+            graphics.fillRect(i10 - 1, i11 - 1, i6 + 2, i7 + 2);
+            graphics.setColor(0);
+            graphics.fillRect(i10, i11, i6, i7);
+            // -1 marks an empty slot. Any other id is used directly as the pixel x offset into
+            // cardImage.
+            if (itemIds[i12] != -1) {
+                graphics.clipRect(i10 + 1, i11 + 5, 14, 18);
+                graphics.drawImage(this.cardImage, i10 + 1 - itemIds[i12], i11 + 5, 20);
+                graphics.setClip(i10 + 1, i11 + 1, 17, 24);
+                graphics.clipRect(i10 + 8, i11 + 14, 9, 10);
+                // A count is shown only above 1, using the 9 px glyph at count * 9.
+                if (itemCounts[i12] > 1) {
+                    graphics.drawImage(guiImages[1], i10 + 8 - itemCounts[i12] * 9, i11 + 14, 20);
+                }
+            }
+            i10 += i6 + i8;
+        }
+        // The row backgrounds take 7/8 of the width, centred; for 176 px that is 154 px with an 11
+        // px inset.
+        int i13 = (i3 * 7) / 8;
+        int i14 = i + ((i3 - i13) >> 1);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int height = this.lineHeight / 5;
+        // The rows sit below the 28 px item row, shifted up by the scroll. Each black bar extends
+        // height px above and below its row.
+        int height2 = i2 - this.cycleStep * 28 + 1 + (28 + height);
+        int height3 = height2;
+        graphics.setColor(0);
+        for (int i16 = 0; i16 < this.rowCount; i16++) {
+            graphics.fillRect(i14, height2 - height, i13, this.lineHeight + (height << 1));
+            height2 += this.lineHeight;
+        }
+        int i17 = height3;
+        graphics.setColor(-1);
+        // This is about 3.4% of the screen width plus 4 px. For 176 px it gives 9, and half of it
+        // insets the text on the left.
+        int i18 = ((screenWidth * 2234) >> 16) + 4;
+        int i19 = i14 + (i18 >> 1);
+        int i20 = i13 - i18;
+        for (int i21 = 0; i21 < this.rowCount; i21++) {
+            drawTextRow(this.names[i21], this.prefixes[i21], this.hintLines[i21], graphics, i19, i20, i17);
+            i17 += this.lineHeight;
+        }
+    }
+
+
+    private void drawScrollList(int i, int i2, int i3, int i4, Graphics graphics) {
+        int frame = 10;
+        int phase = (int) (System.currentTimeMillis() >> 7) & 3;
+        if (phase == 0) {
+            frame++;
+        } else if (phase == 2) {
+            frame += 2;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        if (bannerImage != null) {
+            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+        }
+        int i7 = i + 40;
+        int i8 = i2 + 5;
+        int i9 = i3 - 40;
+        int i10 = i4 - 10;
+        if (this.cycleStep > 0) {
+            MenuScreen.drawArrow(graphics, (screenWidth - 10) >> 1, i8 + 2, true);
+        }
+        if (!this.scrollAtEnd) {
+            MenuScreen.drawMarker(graphics, (screenWidth - 12) >> 1, i8 + i10 - 2 - 12, false);
+        }
+        int height = Font.getFont(0, 1, 8).getHeight();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int i11 = i8 + (height >> 1);
+        // One line height is reserved, and the count is capped at the number of stat lines.
+        this.visibleRows = (i10 - height) / height;
+        if (this.visibleRows > this.maxCount) {
+            this.visibleRows = this.maxCount;
+        }
+        this.itemLimit = this.cycleStep + this.visibleRows;
+        this.scrollAtEnd = false;
+        // This clamps the start so the last page is full. It stays non-negative because
+        // visibleRows never exceeds maxCount.
+        if (this.itemLimit >= this.maxCount) {
+            this.cycleStep = this.maxCount - this.visibleRows;
+            this.itemLimit = this.maxCount;
+            this.scrollAtEnd = true;
+        }
+        graphics.setColor(0);
+        int i13 = ((screenWidth * 2234) >> 16) + 4;
+        int i14 = i7 + (i13 >> 1);
+        int i15 = i9 - i13;
+        int i16 = i11;
+        for (int row = this.cycleStep; row < this.itemLimit; row++) {
+            drawTextRow(this.descriptionLines2[row], this.statPrefixes[row], this.nameLines[row], graphics, i14, i15, i16);
+            i16 += height;
+        }
+    }
+
+
+    /**
+     * str is drawn left-aligned at i and str3 right-aligned to i + i2, with str2 placed just left
+     * of str3. Empty strings are skipped.
+     */
+    private void drawTextRow(String str, String str2, String str3, Graphics graphics, int i, int i2, int i3) {
+        Font font3 = Font.getFont(0, 1, 8);
+        graphics.setFont(font3);
+        int stringWidth2 = i + i2 - font3.stringWidth(str3);
+        if (str.length() > 0) {
+            graphics.drawString(str, i, i3, 20);
+        }
+        if (str3.length() > 0) {
+            graphics.drawString(str3, stringWidth2, i3, 20);
+        }
+        if (str2.length() > 0) {
+            graphics.setFont(font3);
+            graphics.drawString(str2, stringWidth2 - font3.stringWidth(str2), i3, 20);
+        }
+    }
+
+
+    private void showDialog(String str) {
+        updatePanelLayout();
+        // The dialog is 9/10 of the panel width, centred, with 2 px left above and below inside
+        // the panel.
+        int i = (this.panelWidth * 9) / 10;
+        int i2 = (screenWidth - i) >> 1;
+        int i3 = this.panelHeight - 4;
+        MenuScreen.showDialog(i2, this.panelY + ((this.panelHeight - i3) >> 1), i, i3, 0, MenuScreen.savedCount, -12505831);
+        MenuScreen.setText(str);
+    }
+
+
+    private void buildDialogText() {
+        String a;
+        if (this.dialogMode == 0) {
+            String[] strArr = {"" + this.bonus, "" + this.bonusDelta};
+            a = ResourceLoader.getFormattedString(ResourceLoader.TAG_22, strArr);
+        } else if (this.dialogMode == 1) {
+            // difficulty is zero-based and shown plus one, so the new level is difficulty + 2.
+            String[] strArr2 = {"" + (this.difficulty + 2)};
+            String text = ResourceLoader.getFormattedString(ResourceLoader.TAG_23, strArr2);
+            // For example, difficulty 0 to 1 raises the tier from 1 to 2, so the tier text is
+            // added. Difficulty 1 to 2 keeps tier 2 but raises the grade from 1 to 2.
+            if (levelTier[this.difficulty + 1] > levelTier[this.difficulty]) {
+                text = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_24)).toString();
+            }
+            if (levelGrade[this.difficulty + 1] > levelGrade[this.difficulty]) {
+                text = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_25)).toString();
+            }
+            a = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_26)).toString();
+        } else {
+            a = ResourceLoader.getString(ResourceLoader.TAG_27);
+        }
+        // Set before showDialog, because it passes Ui.frameStyle to drawFrame.
+        MenuScreen.savedCount = 1;
+        showDialog(a);
+    }
+
+
+    private void resetLayout() {
+        this.panelInnerWidth = this.panelWidth - 12;
+        wrapTabTitles();
+    }
+
+
+    private void wrapTabTitles() {
+        // The cursor resets on every call, but the titles are wrapped only once and then reused.
+        // guiImages[2] and font2 must be set by the first call.
+        this.cursorIndex = 0;
+        if (this.tabTitleLines == null) {
+            int width = guiImages[2].getWidth();
+            this.tabTitleLines = new String[this.tabTitles.length][];
+            for (int i = 0; i < this.tabTitles.length; i++) {
+                this.tabTitleLines[i] = MenuScreen.wrapText(this.tabTitles[i], width, this.plainFont);
+            }
+            return;
+        }
+    }
+
+
+    private void buildStatLines() {
+        // All 18 rows are filled with "" first, so drawTextRow's length checks never see null.
+        this.descriptionLines2 = new String[18];
+        this.nameLines = new String[18];
+        this.statPrefixes = new String[18];
+        for (int i = 0; i < 18; i++) {
+            this.descriptionLines2[i] = "";
+            this.nameLines[i] = "";
+            this.statPrefixes[i] = "";
+        }
+        this.maxCount = 0;
+        // Each call starts at the current count and stores the returned count. The fixed caps /16
+        // and /7 equal the largest values in levelTier and levelGrade.
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_30), new StringBuffer().append("").append(player.damage).toString(), "/16", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_31), new StringBuffer().append("").append(this.level).toString(), "/7", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_32), new StringBuffer().append("").append(player.hp).toString(), new StringBuffer().append("/").append(player.maxHp).toString(), this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+        String str = "";
+        // On the last difficulty there is no next threshold, so experience is shown without a "/"
+        // part.
+        if (this.difficulty < expThresholds.length - 1) {
+            str = new StringBuffer().append("/").append(expThresholds[this.difficulty + 1]).toString();
+        }
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_33), new StringBuffer().append("").append(this.currentCap).toString(), str, this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_34), new StringBuffer().append("").append(this.difficulty + 1).toString(), "", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+    }
+
+
+    private void buildSkillLines() {
+        this.names = new String[3];
+        this.prefixes = new String[3];
+        this.hintLines = new String[3];
+        for (int i = 0; i < 3; i++) {
+            this.names[i] = "";
+            this.prefixes[i] = "";
+            this.hintLines[i] = "";
+        }
+        this.rowCount = 0;
+        this.rowCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_35), new StringBuffer().append("").append(this.bonusCount2).toString(), "", this.names, this.prefixes, this.hintLines, this.rowCount);
+    }
+
+
+	private int wrapLines(String text, String first, String second,
+			String[] lines, String[] firstParts, String[] secondParts, int index) {
+		// The icon width is about 3.4% of the screen width (2234 / 65536). For example, a
+		// 240-pixel screen gives 240 * 2234 >> 16 = 8.
+		int iconWidth = screenWidth * 2234 >> 16;
+		int textWidth = panelInnerWidth - 8 - iconWidth;
+		// wrapText must return at least one line, because the last line is always read below. The
+		// target arrays need room for up to wrapped.length + 1 rows from index.
+		String[] wrapped = MenuScreen.wrapText(text, textWidth, plainFont);
+		int count = wrapped.length;
+		int i;
+		for (i = 0; i < count - 1; i++) {
+			lines[index++] = wrapped[i];
+		}
+		int lastWidth = plainFont.stringWidth(wrapped[i] + " ");
+		int firstWidth = plainFont.stringWidth(first);
+		int secondWidth = plainFont.stringWidth(second);
+		lines[index] = wrapped[i];
+
+		// first and second are appended to the last wrapped row while they fit. Otherwise they
+		// move to the next row, where lines[] is left unset. The return value is the first unused
+		// row.
+		int total = lastWidth + firstWidth;
+		if (total <= textWidth) {
+			firstParts[index] = first;
+			if (total + secondWidth <= textWidth) {
+				secondParts[index] = second;
+			} else {
+				secondParts[++index] = second;
+			}
+		} else {
+			firstParts[++index] = first;
+			secondParts[index] = second;
+		}
+		index++;
+		return index;
+	}
+
+
+	private void clearTextLines() {
+		descriptionLines2 = null;
+		nameLines = null;
+		statPrefixes = null;
+		names = null;
+		prefixes = null;
+		hintLines = null;
+	}
+
+
+	/**
+	 * Draws a panel tiled from a 16-pixel border image.
+	 */
+	public void drawTiledFrame(int x, int y, int width, int height,
+			Image image, Graphics g, boolean drawInfo) {
+		int right = x + width;
+		int bottom = y + height;
+		int borderSize = 16;
+		if (drawInfo && state == 3) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(-2263245);
+			g.drawRect(panelX - 2, panelY - 22, panelWidth + 4,
+					panelHeight + 23);
+			g.setColor(0);
+			g.fillRect(panelX - 1, panelY - 21, panelWidth + 2,
+					panelHeight + 22);
+			int lifeWidth = guiImages[2].getWidth();
+			int lifeHeight = 24;
+			int lifeBarY = panelY - lifeHeight / 2 + 2;
+			// Centers the row of lives. With 4 lives, a spacing of 22 and a 20-pixel icon, the row
+			// is 86 pixels wide. Life n is drawn at slot lifeCount - 1 - n, so the lives fill from
+			// right to left.
+			int lifeBarX = (screenWidth - ((tabCount - 1) * tabSpacing + lifeWidth)) >> 1;
+			for (int n = 0; n < tabCount; n++) {
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.clipRect(lifeBarX + (tabCount - 1 - n) * tabSpacing,
+						lifeBarY, lifeWidth, lifeHeight);
+				g.drawImage(guiImages[2], lifeBarX + (tabCount - 1 - n)
+						* tabSpacing, lifeBarY, 20);
+			}
+		}
+		this.dirty = false;
+		int tileY = y;
+		int tileX = x;
+		// The border image is a 3x3 grid of 16-pixel cells. The first column and row use cell 0,
+		// inner ones use cell 1, and the right or bottom edge uses cell 2. Each cell is clipped to
+		// 16x16 and the image is shifted so that only the chosen cell shows.
+		while (tileY < bottom - borderSize) {
+			int dy = tileY == y ? 0 : 1;
+			while (tileX < right - borderSize) {
+				int dx = tileX == x ? 0 : 1;
+				g.setClip(tileX, tileY, borderSize, borderSize);
+				g.drawImage(image, tileX - dx * borderSize, tileY - dy
+						* borderSize, 20);
+				tileX += borderSize;
+			}
+			// The right edge is drawn after the inner tiles of its row, so it covers any overhang
+			// when the width is not a multiple of 16.
+			g.setClip(right - borderSize, tileY, borderSize, borderSize);
+			g.drawImage(image, right - borderSize - 2 * borderSize, tileY - dy
+					* borderSize, 20);
+			tileX = x;
+			tileY += borderSize;
+		}
+		// The bottom row is drawn last for the same reason, and the corner cell comes after it.
+		while (tileX < right - borderSize) {
+			int dx = tileX == x ? 0 : 1;
+			g.setClip(tileX, bottom - borderSize, borderSize, borderSize);
+			g.drawImage(image, tileX - dx * borderSize, bottom - borderSize
+					- 2 * borderSize, 20);
+			tileX += borderSize;
+		}
+		g.setClip(right - borderSize, bottom - borderSize, borderSize,
+				borderSize);
+		g.drawImage(image, right - borderSize - 2 * borderSize, bottom
+				- borderSize - 2 * borderSize, 20);
+	}
+
+
+	/**
+	 * Draws a number of up to three digits, optionally preceded by a sign.
+	 */
+	private void drawNumber(int x, int y, int value, Graphics g, boolean hasSign) {
+		int signedValue = value;
+		int absValue = Math.abs(value);
+		if (hasSign) {
+			// Glyph 10 is used for positive values, and glyph 11 for zero and negative ones. The
+			// number is shifted left so the sign and digits stay roughly centered.
+			x -= absValue >= 10 ? 9 : 4;
+			int signDigit;
+			if (signedValue > 0) {
+				signDigit = 10;
+			} else {
+				signDigit = 11;
+			}
+			drawDigit(x, y, signDigit, g);
+			x += 9;
+		} 
+		// Two or more digits shift the number left by 4 pixels. For example, 42 draws 4 at x - 4
+		// and 2 at x + 5.
+		if (absValue >= 100) {
+			if (!hasSign) {
+				x -= 4;
+			}
+			int a = absValue / 100;
+			drawDigit(x, y, a, g);
+			absValue -= 100 * a;
+			x += 9;
+			int b = absValue / 10;
+			drawDigit(x, y, b, g);
+			absValue -= 10 * b;
+			x += 9;
+		} else if (absValue >= 10) {
+			if (!hasSign) {
+				x -= 4;
+			}
+			int a = absValue / 10;
+			drawDigit(x, y, a, g);
+			absValue -= 10 * a;
+			x += 9;
+		}
+		drawDigit(x, y, absValue, g);
+	}
+
+
+	/**
+	 * Draws a single digit at the given position
+	 */
+	private void drawDigit(int x, int y, int value, Graphics g) {
+		if (isOnScreen(x, y, 9, 10)) {
+			setClipRegion(g, x, y, 9, 10);
+			// The digit strip holds 9-pixel glyphs side by side. Shifting the image left by value
+			// * 9 under a 9x10 clip shows only that glyph.
+			g.drawImage(guiImages[1], x - value * 9, y, 20);
+		}
+	}
+
+
+	private int tintColor(int color) {
+		int percent = scrollOffset;
+		int red = color >> 16 & 255, green = (color & 65280) >> 8, blue = color & 255;
+
+		// Raises each channel by scrollOffset / 300 of itself and clamps it at 255. For example, a
+		// channel of 150 with scrollOffset 100 becomes 200. The alpha byte is not kept.
+		red += red * percent / 300;
+		green += green * percent / 300;
+		blue += blue * percent / 300;
+
+		if (red > 255)
+			red = 255;
+		if (green > 255)
+			green = 255;
+		if (blue > 255)
+			blue = 255;
+
+		return red << 16 | green << 8 | blue;
+	}
+
+
+	/**
+	 * Draws the HUD at the top of the screen.
+	 */
+	private void drawHud(Graphics g) {
+		final int heroX = iconX;
+		final int heroY = iconY;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(heroX, heroY, 32, 32);
+		g.drawImage(guiImages[3], heroX, heroY, 20);
+		if (scrollOffset > 0) {
+			g.setColor(fadeColor(tintColor(-7904196), tintColor(-13472609)));
+		} else {
+			g.setColor(fadeColor(0, -13472609));
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillArc(heroX + 5, heroY + 5, 22, 22, 0, 360);
+
+		int draw;
+		// Skill icon
+		draw = heroX + 7;
+		int draw2 = iconY + 6;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw, draw2, 18, 21);
+		if (comboTimer < 8000 || enabledFlags[slotOrder[magicSlot]] == 0)
+			g.drawImage(guiImages[4], draw - 36, draw2, 20);
+		else
+			g.drawImage(guiImages[4], draw - 18, draw2, 20);
+		// Health bar outline
+		draw = iconX + 32 + 1;
+		draw2 = iconY + 13;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw, draw2, 40, 6);
+		g.drawImage(guiImages[0], draw, draw2, 20);
+		drawHealthBar(draw, draw2, g);
+
+		// Vertical energy gauge
+		draw = iconX - 2 - 1;
+		draw2 = iconY + 2;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw, draw2, 5 + 1, 30);
+		// Draw empty background of the gauge
+		g.drawImage(guiImages[6], draw, draw2, 20);
+
+		if (bonusTimer > 0 && enabledFlags[slotOrder[magicSlot]] != 0)
+			drawEnergyBar(draw, draw2, g);
+
+		// Next slot
+		draw = curX;
+		draw2 = curY;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw, draw2, 16 + 2, 16 + 2);
+		// First draw the empty space
+		g.drawImage(guiImages[4], draw, draw2, 20);
+
+		// Slot icon, taken from the lower row when disabled
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw + 2, draw2 + 2, 16 - 2, 16 - 2);
+		// The slot icons are 14-pixel cells indexed by slot. The lookup goes through slotOrder, so
+		// magicSlot must stay in 0..3.
+		if (enabledFlags[slotOrder[(magicSlot + 1) % 4]] != 0)
+			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 1) % 4 * 14,
+					draw2 + 2, 20);
+		else
+			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 1) % 4 * 14, draw2
+					+ 2 - 14, 20);
+		// Current slot
+		draw = altSlotX;
+		draw2 = altSlotY;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw, draw2, 16 + 2, 16 + 2);
+		// First draw the empty space
+		g.drawImage(guiImages[4], draw, draw2, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(draw + 2, draw2 + 2, 16 - 2, 16 - 2);
+
+		if (enabledFlags[slotOrder[(magicSlot + 4) % 4]] != 0)
+			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 4) % 4 * 14,
+					draw2 + 2, 20);
+		else
+			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 4) % 4 * 14, draw2
+					+ 2 - 14, 20);
+		// Draws the current health
+		draw = heroX + 32 + 1;
+		draw2 = draw + 32 - 23;
+		if (player.hp >= 100) {
+			draw += 8;
+			draw2 += 20;
+		} else if (player.hp >= 10) {
+			draw += 4;
+			draw2 += 9;
+		}
+
+		drawNumber(draw, iconY, player.hp, g, false);
+		// Separator between the two health figures
+		drawDigit(draw2, iconY, 12, g);
+		// Maximum health
+		draw2 += 6 + 1;
+		if (player.maxHp >= 100) {
+			draw2 += 8;
+		} else if (player.maxHp >= 10) {
+			draw2 += 4;
+		}
+		drawNumber(draw2, iconY, player.maxHp, g, false);
+		// Counter icon in the top right
+		int boxWidth = 17, boxHeight = 14, ox = screenWidth - 33 - 27 + 13
+				- boxWidth, oy = iconY;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.clipRect(ox, oy, boxWidth, boxHeight);
+		g.drawImage(guiImages[1], ox - 117, oy, 20);
+		// Counter value, drawn digit by digit
+		int baseX = ox + boxWidth + 3;
+		int baseY = oy + (boxHeight - 10);
+
+		int value = bonusCount2;
+		int unit = 1;
+		// unit is the highest power of ten not above the value, capped at 1000. For example, 305
+		// gives unit 100 and draws 3, 0, 5. A value of 0 draws a single 0.
+		if (value >= 1000) {
+			unit = 1000;
+		} else if (value >= 100) {
+			unit = 100;
+		} else if (value >= 10) {
+			unit = 10;
+		}
+		int break_value = 0;
+		do {
+			break_value = value / unit;
+			drawNumber(baseX, baseY, break_value, g, false);
+			value -= break_value * unit;
+			baseX += 9;
+		} while ((unit /= 10) != 0);
+	}
+
+
+	/**
+	 * Draws the stage transition screen.
+	 */
+	private void drawResultScreen(Graphics g) {
+
+		int offset = itemIndex;
+
+		if (offset > 700)
+			offset = 700;
+		else if (offset < 0)
+			offset = 0;
+		// Draws the background screen
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x211010);
+		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		// Draws the cover halves
+		int imgY = MainMenu.coverPositions[0][1] + 10;
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		// Each cover image is split at half its width. The left half is clipped at
+		// coverOffsets[3]. The right half is drawn shifted left by half a width, so only its right
+		// half shows at coverOffsets[4].
+		g.clipRect(MainMenu.coverOffsets[3], imgY,
+				MainMenu.coverImages[0].getWidth() / 2,
+				MainMenu.coverImages[0].getHeight());
+		g.drawImage(MainMenu.coverImages[0], MainMenu.coverOffsets[3], imgY, 20);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		g.clipRect(MainMenu.coverOffsets[3] + 17, imgY + 10,
+				MainMenu.coverImages[1].getWidth() / 2,
+				MainMenu.coverImages[1].getHeight());
+		g.drawImage(MainMenu.coverImages[1], MainMenu.coverOffsets[3] + 17,
+				imgY + 10, 20);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		g.clipRect(MainMenu.coverOffsets[4], imgY,
+				MainMenu.coverImages[0].getWidth() / 2,
+				MainMenu.coverImages[0].getHeight());
+		g.drawImage(MainMenu.coverImages[0], MainMenu.coverOffsets[4]
+				- MainMenu.coverImages[0].getWidth() / 2, imgY, 20);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		g.clipRect(MainMenu.coverOffsets[4], imgY + 10,
+				MainMenu.coverImages[1].getWidth() / 2,
+				MainMenu.coverImages[1].getHeight());
+		g.drawImage(MainMenu.coverImages[1], MainMenu.coverOffsets[4]
+				- MainMenu.coverImages[1].getWidth() / 2, imgY + 10, 20);
+
+		if (mode == 0) {
+			// This check runs on every paint while itemIndex stays at or above 700, because the
+			// value is clamped there.
+			if (offset == 700) {
+				ProjectilePool.resetFrom(35);
+				enterStage(player.targetGroup);
+				for (int i = 0; i < friendObjects.length; i++) {
+					friendObjects[i].initFight(i, baseSeed);
+				}
+			}
+		} else {
+			if (offset == 0) {
+				state = 2;
+			}
+		}
+		return;
+	}
+
+
+	/**
+	 * Renders the current state into the back buffer and copies it to the
+	 * screen.
+	 */
+	public void draw(Graphics screen, boolean flush) {
+		// Everything is composed in the back buffer and copied to the screen in one drawImage at
+		// the end. Anchor 20 is TOP | LEFT.
+		Graphics g = backBuffer.getGraphics();
+
+		if (finished) {
+			// A dirty frame asks ScreenManager to repaint everything.
+			if (dirty) {
+				Flags.dirty = true;
+			}
+			if (state == 9 && comboTimer == 1) {
+				if (dirty) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.setColor(80);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					MenuScreen.drawScreen(g);
+					if (MenuScreen.isAtEnd()) {
+						int y = MenuScreen.savedHeight + MenuScreen.savedY - 13;
+						g.setColor(80);
+						g.fillRect(0, y, screenWidth, screenHeight - y);
+					}
+					dirty = false;
+					awaitingInput = false;
+				}
+			} else if (state == 2 || awaitingInput) {
+				drawMap(g);
+
+				if (transitionPhase >= 1) {
+					if (delayTicks >= 2048 && transitionPhase == 2) {
+						transitionPhase = 3;
+					} else if (delayTicks <= 0 && transitionPhase == 5) {
+						transitionPhase = 6;
+					}
+
+					if (transitionPhase == 3 || transitionPhase == 4) {
+						g.setColor(80);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+					}
+				}
+			}
+
+			// The fade level is delayTicks / 8. The 2048 threshold that ends transition phase 2
+			// gives 256, which drawFadeOverlay clamps to 255, a full fade.
+			int brightness = delayTicks >> 3;
+			if (delayTicks > 0) {
+				drawFadeOverlay(brightness, 80, g);
+			} else {
+				dimmed = false;
+			}
+
+			if (state == 3) {
+				drawMap(g);
+				drawTiledFrame(panelX, panelY, panelWidth, panelHeight,
+						dialogImages[0], g, true);
+				drawTabBar(g);
+			}
+
+			if ((dirty)
+					&& ((state == 4 || state == 5 || state == 6) || ((state == 7) || (state == 11)))) {
+				// bossStep 0 to 4 shows frame bossStep at the panel's right side, and 5 shows it
+				// at the left. -1 hides the image.
+				if (bossStep != -1 && bossStep < 5) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.setColor(0);
+					// Darkens every second pixel of every second row, one pixel in four, behind
+					// the dialog.
+					for (int y = 0; y < screenHeight; y += 2) {
+						for (int x = 0; x < screenWidth; x += 2) {
+							g.fillRect(x, y, 1, 1);
+						}
+					}
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.clipRect(panelX + panelWidth - 50, panelY
+							- bossImage.getHeight(), 40, bossImage.getHeight());
+					g.drawImage(bossImage, panelX + panelWidth - 50 - bossStep
+							* 40, panelY - bossImage.getHeight(), 20);
+				} else if (bossStep != -1 && bossStep == 5) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.setColor(0);
+					for (int y = 0; y < screenHeight; y += 2) {
+						for (int x = 0; x < screenWidth; x += 2) {
+							g.fillRect(x, y, 1, 1);
+						}
+					}
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.clipRect(panelX + 10, panelY - bossImage.getHeight(), 40,
+							bossImage.getHeight());
+					g.drawImage(bossImage, panelX + 10 - bossStep * 40, panelY
+							- bossImage.getHeight(), 20);
+				}
+				drawTiledFrame(panelX, panelY, panelWidth, panelHeight,
+						dialogImages[0], g, false);
+				MenuScreen.drawScreen(g);
+
+				if (state == 5 && dialogMode == 1) {
+					if (!actionFlag) {
+						actionFlag = true;
+						menuOpen = false;
+					}
+				} else if (state == 4) {
+					// cheatEnabled is set before the command is sent, so leftCommand(49, 1) is
+					// issued only once while it stays true.
+					if (!cheatEnabled) {
+						cheatEnabled = true;
+						super.sound.play(49, 1);
+						menuOpen = false;
+					}
+				}
+			}
+
+			if (state == 10) {
+				drawMap(g);
+				drawClearedBanner(g);
+			}
+
+			// The HUD is drawn after the fade overlay, so it is never dimmed. It is skipped in
+			// states 9 and 12, and in state 1 unless awaitingInput is set.
+			if ((state != 1 || awaitingInput) && (state != 9) && (state != 12)) {
+				drawHud(g);
+			}
+
+			if (state == 8) {
+				drawResultScreen(g);
+			}
+			awaitingInput = false;
+
+		}
+		if (state == 1) {
+			drawProgressBar(g);
+		} else if (state == 12) {
+			if (dirty) {
+				Flags.dirty = true;
+			}
+			if (dirty) {
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(80);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+				g.drawImage(MainMenu.coverImages[0], GameMIDlet.screenWidth >> 1,
+						GameMIDlet.screenHeight >> 1, 3);
+				g.drawImage(MainMenu.coverImages[1], GameMIDlet.screenWidth >> 1,
+						GameMIDlet.screenHeight >> 1, 3);
+				MenuScreen.drawPageText(g);
+				if (MenuScreen.isAtEnd()) {
+					int y = MenuScreen.savedHeight + MenuScreen.savedY - 13;
+					g.setColor(80);
+					g.fillRect(0, y, screenWidth, screenHeight - y);
+				}
+				dirty = false;
+				awaitingInput = false;
+			}
+		}
+
+		screen.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		screen.drawImage(this.backBuffer, 0, 0, 20);
+	}
+
+
+	private void drawFadeOverlay(int brightness, int color, Graphics g) {
+		if (brightness <= 0)
+			return;
+		
+		dimmed = true;
+		final int maxAlpha = 255;
+		if (brightness > maxAlpha) {
+			brightness = maxAlpha;
+		}
+		
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// lookupTable must hold at least screenWidth * screenHeight ints. The blend reads back
+		// whatever is already in the back buffer, so only content drawn before this call is
+		// dimmed.
+		backBuffer.getRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth,
+				screenHeight);
+
+		int srcAlpha = brightness;
+		int dstAlpha = 255 - brightness;
+		// Blend weights are brightness and 255 - brightness, each divided by 256. For example,
+		// with brightness 128 and overlay colour 80, srcBlue = 128 * 80 >> 8 = 40, and a pixel
+		// with blue 200 becomes (127 * 200 >> 8) + 40 = 139.
+		int srcRed = srcAlpha * (color & 0xFF0000) >> 8 & 0xFF0000;
+		int srcGreen = srcAlpha * (color & 0xFF00) >> 8 & 0xFF00;
+		int srcBlue = srcAlpha * (color & 0xFF) >> 8 & 0xFF;
+
+		int pixels = screenWidth * screenHeight;
+		for (int n = 0; n < pixels; n++) {
+			int argb = screenPixels[n];
+			int red = dstAlpha * (argb & 0xFF0000) >> 8 & 0xFF0000;
+			int green = dstAlpha * (argb & 0xFF00) >> 8 & 0xFF00;
+			int blue = dstAlpha * (argb & 0xFF) >> 8;
+			// Each channel's two parts add up to less than 256, so the sum cannot carry into the
+			// next channel and the parts can be joined with OR. The alpha byte is dropped, and
+			// drawRGB is called with processAlpha false.
+			screenPixels[n] = red + srcRed | green + srcGreen | blue + srcBlue;
+		}
+
+		g.drawRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, false);
+	}
+
+
+	
+	private void drawProgressBar(Graphics g) {
+		// The bar is a quarter of the screen wide and fills over 17 load steps. For example, with
+		// a 176-pixel screen, step 8 fills 44 * 8 / 17 = 20 pixels. The inner fill is inset by 1
+		// pixel, so fewer than 3 pixels of progress draw no fill.
+		int barWidth = screenWidth >> 2, barHeight = screenHeight / 42, y = screenHeight
+				- screenHeight / 21, x = (screenWidth - barWidth) >> 1, progress = barWidth
+				* loadStep / 17;
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(15761536);
+		g.drawRect(x - 1, y - 1, 1 + barWidth, barHeight + 1);
+		g.setColor(16724016);
+		g.fillRect(x + 1, y + 1, progress - 2, barHeight - 2);
+	}
+
+
+	private void drawMap(Graphics g) {
+		// Centers the camera on the player and clamps it to the map's pixel size. For example, a
+		// player at x 50 on a 176-pixel screen gives 50 - 88, which is clamped to 0.
+		int p_j = player.tileX - (screenWidth >> 1);
+		int p_k = player.tileY
+				- (screenHeight + player.frameHeight >> 1);
+
+		if (p_j < 0) {
+			p_j = 0;
+		} else if (p_j + screenWidth > mapWidthTiles * tileSize2) {
+			p_j = mapWidthTiles * tileSize2 - screenWidth;
+		}
+
+		if (p_k < 0) {
+			p_k = 0;
+		} else if (p_k + screenHeight > mapHeightTiles * tileSize2) {
+			p_k = mapHeightTiles * tileSize2 - screenHeight;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawScrollingMap(g, 0, 0, screenWidth, screenHeight, p_j, p_k);
+		drawEntities(p_j, p_k, g, true);
+		for (int n = 0; n < drawCount; n++) {
+			if (drawList[n].state == 4)
+				continue;
+			drawRole(drawList[n], p_j, p_k, g);
+		}
+
+		int startIndex = ProjectilePool.count;
+		int endIndex = 35;
+		if (cooldown > 0) {
+			endIndex = 0;
+		}
+
+		// Walks the pool from the top down, so lower slots are painted last and end up on top.
+		// Slots below 35 are drawn only while cooldown is positive, and only slots 35 and up get a
+		// trail.
+		for (int n = startIndex - 1; n >= endIndex; n--) {
+			drawObjectSprite(n, p_j, p_k, g);
+			if (n >= 35) {
+				drawTrail(n, p_j, p_k, g);
+			}
+		}
+
+		if (cooldown > 0 && counters[0] > 0)
+			drawShotRays(p_j, p_k, g);
+
+		if (cameraZoom > 0) {
+			drawEntities(p_j, p_k, g, false);
+		}
+
+		if (alertTimer > 0) {
+			drawTargetRings(p_j, p_k, alertX, alertY, alertTimer, g, true);
+		}
+
+		if (chargeTimer > 0) {
+			drawChargeRing(p_j, p_k, g);
+		}
+
+		if (focusIndex != -1) {
+			drawCoinIcon(p_j, p_k, g);
+		}
+
+	}
+
+
+	private Unit selectHero(int attackType) {
+		Unit hero = null;
+
+		// Any attack type other than 0 to 5 returns null.
+		switch (attackType) {
+		case 0:
+		case 3:
+		case 4:
+		case 5:
+			hero = MingEmperor.player;
+			break;
+		case 1:
+			hero = MingEmperor.friendObjects[0];
+			break;
+		case 2:
+			hero = MingEmperor.friendObjects[1];
+			break;
+		}
+		return hero;
+	}
+
+
+	/**
+	 * Shows a banner with the given text in the middle of the screen.
+	 */
+	private static void showBanner(String line3) {
+		int width = screenWidth;
+		// The dialog is 50 pixels tall, centered vertically, and starts one screen width to the
+		// left.
+		MenuScreen.showDialog(-screenWidth, screenHeight / 2 - 25, width, 50,
+				1, 1, 0xFFFFFF);
+		MenuScreen.setText(line3);
+	}
+
+
+	/**
+	 * Shows a timed message banner and switches to state 10.
+	 **/
+	public static void showTimedMessage(String message) {
+		lastKey = 1200;
+		showBanner(message);
+		// The state before the banner is kept in pendingIndex.
+		pendingIndex = MingEmperor.state;
+		MingEmperor.state = 10;
+		MingEmperor.screenType = MingEmperor.state;
+	}
+
+
+	/**
+	 * Starts the action of the given unit and switches to state 2.
+	 */
+	public void handleHeroAction(Unit hero) {
+		// The previous state is saved before switching to 2, as in showTimedMessage.
+		MingEmperor.pendingIndex = MingEmperor.state;
+		MingEmperor.state = 2;
+		MingEmperor.screenType = MingEmperor.state;
+		switch (hero.type) {
+		case 0:
+			MingEmperor.cooldown = 2500;
+			switch (magicSlot) {
+			case 0:
+				armBonusPhase();
+				break;
+			case 1:
+				initShotRays();
+				break;
+			case 2:
+				resetCharge();
+				// Slot 2 needs no cooldown, so it undoes the 2500 set above.
+				MingEmperor.cooldown = 0;
+				break;
+			case 3:
+				armSpawnPhase();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 1:
+		case 2:
+		case 3:
+			hero.selectTarget(hero.type);
+			break;
+		default:
+			break;
+		}
+	}
+
+
+   /**
+    * Resets all three beams, places the beam origin beside Ming by facing, and precomputes the ray
+    * directions.
+    */
+   private void initShotRays() {
+      for(int direc = 0; direc < this.counters.length; ++direc) {
+         this.counters[direc] = 0;
+         beamLength[direc] = 0;
+      }
+
+      // Only beam 0 starts. drawRafaga uses 1000 minus this counter as the beam length, so 1000
+      // here means length 0.
+      this.counters[0] = 1000;
+      counterTick = 0;
+      counterIndex = 1;
+      this.posx = player.tileX;
+      this.posy = player.tileY;
+      if (player.facing == 0) {
+         this.posy -= player.frameHeight >> 1;
+         this.angle = 135;
+      } else if (player.facing == 1) {
+         // Facing 1 puts the origin half a frame below getDrawY instead of half a frame above
+         // tileY.
+         this.posy = player.getDrawY() + player.frameHeight / 2;
+         this.angle = 45;
+      } else if (player.facing == 3) {
+         this.posy -= player.frameHeight >> 1;
+         this.angle = 315;
+      } else {
+         this.posy -= player.frameHeight / 2;
+         this.angle = 225;
+      }
+
+      // 30 rays 3 degrees apart, covering angle to angle + 87. Row 1 is the negated sine because
+      // screen y grows downward.
+      for(int direc = 0; direc < this.cosAngles[0].length; ++direc) {
+         this.cosAngles[0][direc] = ProjectilePool.cosOf(direc * 3 + this.angle);
+         this.cosAngles[1][direc] = -ProjectilePool.sinOf(direc * 3 + this.angle);
+      }
+
+   }
+
+
+   // reset the 30 wave units and start launching them
+   private void armSpawnPhase() {
+      int muri = 0;
+
+      for(int direc = 0; direc < 30; ++direc) {
+         // Marks every wave unit dead and dirty before lanzaOleadas reactivates them one per call.
+         muri = player.slots[direc];
+         ProjectilePool.markDead(muri);
+         ProjectilePool.dirty[muri] = true;
+      }
+
+      this.waveCounter = 0;
+      this.spawnPhaseActive = true;
+      player.angleSet = true;
+   }
+
+
+   private void spawnStep() {
+      if (this.waveCounter < spawnCount) {
+         int direc = this.waveCounter;
+         ProjectilePool.velX[direc] = 0;
+         ProjectilePool.velY[direc] = 0;
+         ProjectilePool.dirty[direc] = false;
+         ProjectilePool.timer[direc] = 2500;
+         ProjectilePool.state[direc] = 1;
+         cooldown = ProjectilePool.timer[direc];
+         ++this.waveCounter;
+         // One unit is released per call, and after the last one the launch flag clears.
+         if (this.waveCounter == spawnCount) {
+            this.spawnPhaseActive = false;
+            this.waveCounter = 0;
+         }
+      }
+
+   }
+
+
+   private void initMuris() {
+      int muri;
+
+      if (player.slots == null) {
+         // Slot layout: 0 to 29 hold the wave units spawned below, and 30 to 34 hold the five
+         // bombs added by addProps.
+         player.slots = new int[35];
+      }
+
+      spawnCount = 0;
+      muri = ProjectilePool.spawn(6);
+      player.slots[spawnCount++] = muri;
+
+      int direc;
+      for(direc = 0; direc < 28; ++direc) {
+         player.slots[spawnCount++] = ProjectilePool.spawn(7);
+      }
+
+      player.slots[spawnCount++] = ProjectilePool.spawn(8);
+
+      int dist = 546;
+      int speed = 30;
+
+      for(direc = 0; direc < 30; ++direc) {
+         muri = player.slots[direc];
+         ProjectilePool.speed[muri] = speed;
+         // Units are spaced 546 apart along the wave, so the last one (index 29) starts at 15834.
+         ProjectilePool.distance[muri] = dist * direc;
+         ProjectilePool.velX[muri] = 0;
+         ProjectilePool.velY[muri] = 0;
+      }
+      this.waveCounter = 0;
+   }
+
+
+   private void resetCharge() {
+      chargeTimer = 15000;
+      chargeStage = 3;
+   }
+
+
+   private void drawChargeRing(int camX, int camY, Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int blurMaxSize = 26;
+      int blurSize = (15000 - chargeTimer);
+      blurSize >>= 2;
+      int id = player.tileX - camX - (blurMaxSize >> 1);
+      int iu = (Unit.getBodyY(player) >> 16) - camY - (blurMaxSize >> 1);
+      // 93206 / 65536 is 512/360. Example: g_tiempoAdarme 11000 gives blurSize 1000 and nangle
+      // 1422. recargaRafaga sets it to 15000, so the orbit restarts at angle 0.
+      int nangle = blurSize * 93206 >> 16;  // 1,42222
+      int x = player.tileX - camX;
+      int y = (Unit.getBodyY(player) >> 16) - camY;
+      graphics.setColor(-1);
+      int dx = x + (cosFixed(nangle) * blurMaxSize >> 16);
+      int dy = y + (sinFixed(nangle) * blurMaxSize >> 16);
+
+      int mcWidth = this.magicImages[2].getWidth() / 3;
+      final int mcHeight = this.magicImages[2].getHeight();
+
+      // The sheet has three frames side by side, and the frame advances every 128 ticks of
+      // animTick.
+      final int xmc = (animTick >> 7) % 3 * mcWidth;
+
+      int mix;
+      int miy;
+      mix = dx - (mcWidth >> 1);
+      miy = dy - (mcHeight >> 1);
+
+      // clipRect intersects with the current clip, so the full clip must be restored before each
+      // orb's clip is set.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.clipRect(mix, miy, mcWidth, mcHeight);
+      // 20 is TOP | LEFT. The sheet is shifted left by xmc so the clip shows only one frame.
+      graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+
+      // The charge state sets how many orbs circle Ming. Above 2 there are three, offset by 170
+      // and 341 (a third and two thirds of 512). Above 1 there are two, otherwise one.
+      if (chargeStage > 2) {
+         nangle = blurSize * 93206 >> 16;
+         dx = x + (cosFixed(nangle + 170) * blurMaxSize >> 16);
+         dy = y + (sinFixed(nangle + 170) * blurMaxSize >> 16);
+         mix = dx - (mcWidth >> 1);
+         miy = dy - (mcHeight >> 1);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.clipRect(mix, miy, mcWidth, mcHeight);
+         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+         dx = x + (cosFixed(nangle + 341) * blurMaxSize >> 16);
+         dy = y + (sinFixed(nangle + 341) * blurMaxSize >> 16);
+         mix = dx - (mcWidth >> 1);
+         miy = dy - (mcHeight >> 1);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.clipRect(mix, miy, mcWidth, mcHeight);
+         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+      } else if (chargeStage > 1) {
+         nangle = blurSize * 93206 >> 16;
+         dx = x + (cosFixed(nangle + 170) * blurMaxSize >> 16);
+         dy = y + (sinFixed(nangle + 170) * blurMaxSize >> 16);
+         mix = dx - (mcWidth >> 1);
+         miy = dy - (mcHeight >> 1);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.clipRect(mix, miy, mcWidth, mcHeight);
+         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+      }
+
+   }
+
+
+   private void armBonusPhase() {
+      int invm;
+      for(invm = 30; invm < 35; ++invm) {
+         int muri = player.slots[invm];
+         ProjectilePool.markDead(muri);
+         ProjectilePool.dirty[muri] = true;
+      }
+
+      this.bonusPhaseActive = true;
+      this.bombInternalCounter = 0;
+   }
+
+
+   private void spawnBonusStep() {
+      int invm = -1;
+      if (this.bombInternalCounter < bombCounter) {
+         for(int direc = 30; direc < 35; ++direc) {
+            invm = player.slots[direc];
+            if (ProjectilePool.dirty[invm]) {
+               break;
+            }
+         }
+      }
+
+      if (invm != -1) {
+         int inv1 = 0;
+         // Body y is 16.16 fixed point, and the shift pair drops the fraction.
+         inv1 = Unit.getBodyY(player) >> 16;// bomb y pos
+         ProjectilePool.setPosition(player.posX, inv1 << 16, invm);
+         ProjectilePool.power[invm] = 20;
+         inv1 = 0;
+         // Facing 0, 1 and 2 give launch angles 180, 270 and 90. Any other facing launches at 0.
+         if (player.facing == 0) {// launch angle
+            inv1 = 180;
+         } else if (player.facing == 1) {
+            inv1 = 270;
+         } else if (player.facing == 2) {
+            inv1 = 90;
+         }
+
+         ProjectilePool.launch(inv1, 75, invm);// launch bomb
+         ++this.bombInternalCounter;
+         // When the last of bombCounter bombs goes out, launching stops and the counter resets for
+         // the next volley.
+         if (this.bombInternalCounter == bombCounter) {
+            this.bombInternalCounter = 0;
+            this.bonusPhaseActive = false;
+         }
+      }
+
+   }
+
+
+   private void addProps() {
+      for(int direc = 0; direc < 5; ++direc) {
+         // Fills slots 30 to 34 and leaves bombCounter at 5. It must be 0 on entry, since each
+         // call adds five and slots holds only 35 entries.
+         player.slots[30 + bombCounter++] = ProjectilePool.spawn(9);
+      }
+
+      this.bombInternalCounter = 0;
+   }
+
+
+   private void drawCurMira(int idMuri, int centerX, int centerY, Graphics graphics) {
+      int mcWidth = this.magicImages[3].getWidth() / 3;
+      int mcHeight = this.magicImages[3].getHeight();
+      int mix = centerX - (mcWidth >> 1);
+      int miy = centerY - (mcHeight >> 1);
+      // Adding idMuri shifts each crosshair's frame so that neighbours are out of phase.
+      int aleFrame = (Math.abs(animTick >> 7) % 3 + idMuri) % 3;
+      int xmc = aleFrame * mcWidth;
+      if (isOnScreen(mix, miy, mcWidth, mcHeight)) {
+         setClipRegion(graphics, mix, miy, mcWidth, mcHeight);
+         graphics.drawImage(this.magicImages[3], mix - xmc, miy, 20);
+      }
+
+   }
+
+
+   public static int quadrantOf(int posxOfEntity, int posy, int xxx, int uiy) {
+      int quadrant;
+      int tanH = Math.abs(xxx - posxOfEntity);
+      int tanV = Math.abs(uiy - posy);
+
+      // dir (vector) -> quadrant
+      if (tanH != 0) {
+         // Integer division: tanV / tanH > 0 means |dy| >= |dx|, so ties go vertical (1 above, 2
+         // below), and only strictly wider offsets give 3 (right) or 0 (left). For example, dx 5
+         // and dy 5 give 1 or 2, while dx 6 and dy 5 give 0 or 3.
+         if (tanV / tanH > 0) {
+            if (uiy < posy) {
+               quadrant = 1;
+            } else {
+               quadrant = 2;
+            }
+         } else if (xxx > posxOfEntity) {
+            quadrant = 3;
+         } else {
+            quadrant = 0;
+         }
+      } else if (uiy < posy) {
+         quadrant = 1;
+      } else {
+         quadrant = 2;
+      }
+
+      return quadrant;
+   }
+
+
+   private void drawShotRays(int camX, int camY, Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      // for each of the 3 beams
+      for(int direc = 0; direc < 3; ++direc) {
+         if (this.counters[direc] != 0) {
+            beamLength[direc] = 1000 - this.counters[direc];
+
+            int r;
+            // hit the enemies reached by the beam front
+            for(r = 0; r < enemyCount; ++r) {
+               // A beam only hits enemies in the same quadrant as Ming's facing, and only those
+               // whose distance from the beam origin is within 16 of the current beam front, so
+               // each enemy is hit as the front sweeps past it.
+               if (enemies[r].isAlive() && player.facing == quadrantOf(this.posx, this.posy, enemies[r].tileX, enemies[r].tileY)) {
+                  int mix = Math.abs(approxDistance(this.posx - enemies[r].tileX, this.posy - enemies[r].tileY) - beamLength[direc]);
+                  // mingHitFrame gates hits. It is set to 0 here and hitMing counts it up, so a
+                  // new hit lands only after hitMing has passed frame 5. Its start value of 1000
+                  // lets the first hit through at once.
+                  if (mix < 16 && (this.mingHitFrame > 5 || this.mingHitFrame <= 0)) {
+                     enemies[r].takeDamage(10);
+                     enemies[r].extra = 2600;
+                     this.mingHitFrame = 0;
+
+                     if ((enemies[r].priority & 2) == 2) {
+                        enemies[r].extra = 1300;
+                     }
+
+                     if (enemies[r].type == 1) {
+                        enemies[r].height = 0;
+                        enemies[r].heightFixed = 0;
+                     }
+                     enemies[r].resetMove();
+                  }
+               }
+            }
+
+            for(r = 0; r < this.beamPositions[0].length / 3; ++r) {
+               // Ray points are packed per beam at direc * 30 + r. The >>12 treats table entries
+               // as having 12 fraction bits, e.g. length 500 at entry 4096 lands 500 px from the
+               // origin.
+               this.beamPositions[0][direc * 30 + r] = this.posx + (beamLength[direc] * this.cosAngles[0][r] >> 12);
+               this.beamPositions[1][direc * 30 + r] = this.posy + (beamLength[direc] * this.cosAngles[1][r] >> 12);
+            }
+
+            int[] blob = new int[]{-11045213, -10056510, -8870425, -7420673};
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // Dots are 1/64 of the paint area, e.g. 3 by 5 on a 240 by 320 area.
+            int dotW = screenWidth >> 6;
+            int dotH = screenHeight >> 6;
+            int pr = beamLength[direc] / 96;
+            int pl = beamLength[direc] / 96;
+            int px = 11 * pr;
+            int py = 5 * pl;
+            int spreadX = px >> 7;
+            int spreadY = py >> 7;
+            camX += dotW / 2;
+            camY += dotH / 2;
+
+            for(int mix = 0; mix < this.beamPositions[0].length / 3; ++mix) {
+               int xx = beamLength[direc];
+               // randomColor() & 18 is 0, 2, 16 or 18, so colorIdx below is only ever 0 or 2.
+               int uiy = (this.cosAngles[1][mix] > 0 ? 1 : -1) * (randomColor() & 18);
+               int colorIdx = Math.abs(uiy) % 4;
+               int miy = this.beamPositions[0][direc * 30 + mix] - camX;
+               int ixc = this.beamPositions[1][direc * 30 + mix] - camY + uiy;
+               if (miy < 0 || miy > GameMIDlet.screenWidth) {
+                  // A zeroed coordinate marks the point as off-screen. The test below then skips
+                  // it, so a point at coordinate 0 is never drawn either.
+                  this.beamPositions[0][direc * 30 + mix] = 0;
+               }
+
+               if (ixc < 0 || ixc > GameMIDlet.screenHeight) {
+                  this.beamPositions[1][direc * 30 + mix] = 0;
+               }
+
+               if (this.beamPositions[1][direc * 30 + mix] != 0 && this.beamPositions[0][direc * 30 + mix] != 0) {
+                  int ix = miy + (spreadX * xx >> 9);
+                  int offY = spreadY * xx >> 9;
+                  int iy;
+                  if ((mix & 1) == 0) {
+                     iy = ixc + offY;
+                  } else {
+                     iy = ixc - offY;
+                  }
+
+                  graphics.setColor(blob[colorIdx]);
+                  graphics.fillRect(ix, iy, dotW, dotH);
+               }
+            }
+         }
+      }
+
+   }
+
+
+   private void drawClearedBanner(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(0);
+      // A black 50 px band centred vertically.
+      graphics.fillRect(0, screenHeight / 2 - 25, screenWidth, 50);
+      MenuScreen.drawBody(graphics, false, false);
+   }
+
+
+   private void drawHitFlash(Unit muri, int camX, int camY, Graphics graphics) {
+      // Counted up once per call. Frames 1 to 5 of the 6-frame sheet are drawn, frame 0 never, and
+      // nothing after 5.
+      ++this.mingHitFrame;
+      if (this.mingHitFrame > 5) {
+         return;
+      }
+      int mcWidth = this.magicImages[0].getWidth() / 6;
+      int mcHeight = this.magicImages[0].getHeight();
+      int mix = muri.tileX - camX - mcWidth / 2;
+      int miy = muri.tileY - camY - mcHeight * 3 / 4;
+      if (isOnScreen(mix, miy, mcWidth, mcHeight)) {
+         setClipRegion(graphics, mix, miy, mcWidth, mcHeight);
+         int xmc = mix - mcWidth * this.mingHitFrame;
+         graphics.drawImage(this.magicImages[0], xmc, miy, 20);
+      }
+
+   }
+
+
+   private void drawTargetRings(int camX, int camY, int oldx, int oldy, int maxRadius, Graphics graphics, boolean banderin) {
+      int mix, miy;
+      mix = oldx - camX;
+      miy = oldy - camY;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int blur_r;
+      int max_blur_r=300;
+      int max_r = 68;
+      if (!banderin) {
+    	  max_blur_r = 300;
+    	  max_r=62;
+    	  maxRadius>>=2;
+      }
+      // The ring shrinks linearly as maxRadius grows toward 300. With banderin set and maxRadius
+      // 150, the rings are 34, 25 and 18. Without banderin, maxRadius is quartered first and the
+      // largest ring is 62 at maxRadius 0.
+      blur_r= ((max_blur_r - maxRadius) * max_r)/max_blur_r;
+      // three concentric rings, each 3/4 of the previous one
+      graphics.setColor(-21672);
+      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
+      blur_r=(blur_r*3)>>2;
+      graphics.setColor(-2329833);
+      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
+      blur_r=(blur_r*3)>>2;
+      graphics.setColor(-9817600);
+      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
+      if (banderin){
+    	  mix -= 14;
+    	  miy -= 25;
+    	  if(isOnScreen(mix,miy,29,25)) {
+    		  setClipRegion(graphics, mix, miy, 29, 25);
+    		  // Below 200, the marker frame two cells (58 px) further left is drawn.
+    		  if (maxRadius < 2*max_blur_r/3) mix-=2*29;
+    		  else if(maxRadius<max_blur_r/3) mix-=29;
+    		  mix -= MARKER_FRAME;
+    		  graphics.drawImage(this.cardImage, mix, miy, 20);
+    	  }
+      }
+   }
+
+
+   private void drawEntities(int camX, int camY, Graphics graphics, boolean banderin) {
+
+      for(int ie_r = 0; ie_r < entityCount; ++ie_r) {
+         // unitData holds 6 bytes per stop: [0] tile x, [1] tile y, [2] type, [5] the g_avisoCount
+         // at which it appears. stageUnits holds 8 flags per stage, one per stop.
+         if (cellFlags[8 * stageIndex + ie_r] == 1 && entityData[ie_r * 6 + 5] <= clearCount) {
+            if (banderin || ie_r == player.lastTrigger) {
+               int unitType = entityData[ie_r * 6 + 2];
+               boolean usePanel = true;
+               int mcWidth = 22;
+               int mcHeight = 22;
+               if (unitType >= 10 && unitType <= 14) {
+                  usePanel = false;
+                  mcWidth = 14;
+                  mcHeight = 18;
+               }
+               int ix = entityData[ie_r * 6 + 0] * tileSize2 - camX + (tileSize2 - mcWidth >> 1);
+               int oldx = entityData[ie_r * 6 + 1] * tileSize2 - camY + (tileSize2 - mcHeight >> 1);
+               int drawY;
+               int xmc;
+               if (ie_r == player.lastTrigger) {
+                  ix = player.tileX - camX - (mcWidth >> 1);
+                  // The triggered stop rides above Ming and rises by up to half its height as
+                  // hoverTimer falls from 1000 to 0.
+                  drawY = player.tileY - camY - (mcHeight >> 1) - player.frameHeight - (1000 - cameraZoom) * mcHeight / 2000;
+               } else {// bob up and down
+                  int xx = animTick + ie_r * 1234;
+                  // With sinFixed in 16.16 as changeBlur uses it, 229376 is 3.5 * 65536, so the
+                  // bob is about 4 px either way at TILE_SIZE 16. The ie_r * 1234 phase keeps
+                  // stops out of step.
+                  drawY = oldx + tileSize2 * sinFixed(xx >> 3) / 229376;
+               }
+
+               if (isOnScreen(ix, drawY, mcWidth, mcHeight)) {
+                  // Maps the type to its x offset in the sheet. Types 0 to 7 are 22 px cells from
+                  // 0, and 10 to 14 are 14 px cells from 494. Types 8, 9 and others keep the type
+                  // value itself as the offset.
+                  switch(unitType) {
+                  case 0:
+                     unitType = 0;
+                     break;
+                  case 1:
+                     unitType = 22;
+                     break;
+                  case 2:
+                     unitType = 44;
+                     break;
+                  case 3:
+                     unitType = 66;
+                     break;
+                  case 4:
+                     unitType = 88;
+                     break;
+                  case 5:
+                     unitType = 110;
+                     break;
+                  case 6:
+                     unitType = 132;
+                     break;
+                  case 7:
+                     unitType = 154;
+                     break;
+                  case 8:
+                  case 9:
+                  default:
+                     break;
+                  case 10:
+                     unitType = 494;
+                     break;
+                  case 11:
+                     unitType = 508;
+                     break;
+                  case 12:
+                     unitType = 522;
+                     break;
+                  case 13:
+                     unitType = 536;
+                     break;
+                  case 14:
+                     unitType = 550;
+                  }
+
+                  setClipRegion(graphics, ix, drawY, mcWidth, mcHeight);
+                  xmc = ix - unitType;
+                  Image unitImage = null;
+                  if (entityData[ie_r * 6 + 2] >= 10) {
+                     unitImage = this.cardImage;
+                  }
+                  // 22-pixel units come from panelImage, so only types 10 to 14 keep cardImage.
+                  if(usePanel) {
+                	  unitImage = this.panelImage;
+        	      }
+
+                  graphics.drawImage(unitImage, xmc, drawY, 20);
+               }
+            }
+         }
+      }
+
+   }
+
+
+   private void drawObjectSprite(int idMuri, int camX, int camY, Graphics graphics) {
+      if (ProjectilePool.state[idMuri] != 2) {
+         byte kind = ProjectilePool.kind[idMuri];
+         byte st = ProjectilePool.state[idMuri];
+         int mix = ProjectilePool.shortX[idMuri] - camX;
+         int miy = ProjectilePool.shortY[idMuri] - camY;
+         int spriteW = 0;
+         int spriteH = 0;
+         short frameX = 0;
+         int aleFrame;
+         // Kinds 6 to 8 in state 1 are the wave units, drawn from effectImages[1] and rotated by
+         // their quadrant around Ming. dir stays 0, and nothing is drawn, for a unit exactly left
+         // of Ming or exactly below it.
+         if (ProjectilePool.state[idMuri] == 1 && kind >= 6 && kind <= 8) {
+            // The byte casts limit frame width and height to 127.
+            byte frameW = (byte)(this.magicImages[1].getWidth() / 3);
+            byte frameH = (byte)this.magicImages[1].getHeight();
+            int xx = ProjectilePool.shortX[idMuri] - player.tileX;
+            int yy = player.tileY - ProjectilePool.shortY[idMuri];
+            int dir = 0;
+            if (xx >= 0 && yy >= 0) {
+               dir = 1;
+            } else if (xx < 0 && yy > 0) {
+               dir = 2;
+            } else if (xx < 0 && yy < 0) {
+               dir = 3;
+            } else if (xx > 0 && yy < 0) {
+               dir = 4;
+            }
+
+            if (kind == 6) {
+               aleFrame = 0;
+            } else if (kind == 7) {
+               aleFrame = 1;
+            } else {
+               aleFrame = 2;
+            }
+
+            short i_frame = (short)(aleFrame * frameW);
+            int ox = mix - (frameW >> 1);
+            int oy = miy - (frameH >> 1);
+            // sprite rotated according to its quadrant around Ming
+            if (isOnScreen(ox, oy, frameW, frameH)) {
+               DirectGraphics dr = DirectUtils.getDirectGraphics(graphics);
+               switch(dir) {
+               case 1:
+                  // A 90 or 270 degree turn swaps width and height, so the clip uses frameH by
+                  // frameW.
+                  setClipRegion(graphics, ox, oy, frameH, frameW);
+                  dr.drawImage(this.magicImages[1], ox, oy - i_frame, 20, 270);
+                  break;
+               case 2:
+                  setClipRegion(graphics, ox, oy, frameW, frameH);
+                  graphics.drawImage(this.magicImages[1], ox - i_frame, oy, 20);
+                  break;
+               case 3:
+                  setClipRegion(graphics, ox, oy, frameH, frameW);
+                  // A turn of 90 or 180 degrees reverses the frame order along the sheet, so the
+                  // offset counts from the far end.
+                  dr.drawImage(this.magicImages[1], ox, oy - (this.magicImages[1].getWidth() - frameW - i_frame), 20, 90);
+                  break;
+               case 4:
+                  setClipRegion(graphics, ox, oy, frameW, frameH);
+                  dr.drawImage(this.magicImages[1], ox - (this.magicImages[1].getWidth() - frameW - i_frame), oy, 20, 180);
+                  break;
+               default:
+                  break;
+               }
+            }
+         } else {
+            if (kind == 0) {
+               if (st == 1) {
+                  spriteW = 10;
+                  spriteH = 10;
+                  frameX = SHOT_FRAME_2;
+                  // Four phases of 64 ticks each, where phases 0 and 2 both show SHOT_FRAME_2.
+                  aleFrame = animTick >> 6 & 3;
+                  if (aleFrame == 1) {
+                     frameX = SHOT_FRAME_1;
+                  } else if (aleFrame == 2) {
+                     frameX = SHOT_FRAME_2;
+                  } else if (aleFrame == 3) {
+                     frameX = SHOT_FRAME_3;
+                  }
+               } else {
+                  spriteW = 10;
+                  spriteH = 10;
+                  frameX = SHOT_IDLE_FRAME;
+               }
+            } else if (kind == 3) {
+               if (st != 1) {
+                  return;
+               }
+
+               spriteW = 23;
+               spriteH = 23;
+               frameX = BOMB_FRAME_0;
+               aleFrame = Math.abs(animTick / 83) % 3;
+               if (aleFrame == 1) {
+                  frameX = BOMB_FRAME_1;
+               } else if (aleFrame == 2) {
+                  frameX = BOMB_FRAME_2;
+               }
+            } else if (kind != 1 && kind != 10) {
+               if (kind == 2) {
+                  if (st == 1) {
+                     drawArrow(idMuri, mix, miy, graphics);
+                  }
+
+                  return;
+               }
+
+               if (kind == 9) {
+                  if (st == 1) {
+                     drawCurMira(idMuri, mix, miy, graphics);
+                  }
+
+                  return;
+               }
+
+               if (kind == 4) {
+                  if (st == 1) {
+                     byte frameW = (byte)(this.magicImages[4].getWidth() / 3);
+                     byte frameH = (byte)this.magicImages[4].getHeight();
+                     short anim = (short)(Math.abs(animTick >> 6) % 3);
+                     int ox = mix - (frameW >> 1);
+                     int oy = miy - (frameH >> 1);
+                     short offX = (short)(anim * frameW);
+                     if (isOnScreen(ox, oy, frameW, frameH)) {
+                        setClipRegion(graphics, ox, oy, frameW, frameH);
+                        graphics.drawImage(this.magicImages[4], ox - offX, oy, 20);
+                     }
+
+                     return;
+                  }
+
+                  return;
+               }
+
+               if (kind == 5) {
+                  if (st != 1) {
+                     return;
+                  }
+
+                  spriteW = 23;
+                  spriteH = 23;
+                  frameX = BOMB_FRAME_0;
+                  aleFrame = Math.abs(animTick / 83) % 3;
+                  if (aleFrame == 1) {
+                     frameX = BOMB_FRAME_1;
+                  } else if (aleFrame == 2) {
+                     frameX = BOMB_FRAME_2;
+                  }
+               }
+            } else {
+               if (st != 1) {
+                  return;
+               }
+
+               spriteW = 23;
+               spriteH = 23;
+               frameX = BOLT_FRAME_0;
+               aleFrame = Math.abs(animTick >> 6) % 3;
+               if (aleFrame == 1) {
+                  frameX = BOLT_FRAME_1;
+               } else if (aleFrame == 2) {
+                  frameX = BOLT_FRAME_2;
+               }
+            }
+
+            int ox = mix - (spriteW >> 1);
+            int oy = miy - (spriteH >> 1);
+            if (isOnScreen(ox, oy, spriteW, spriteH)) {
+               setClipRegion(graphics, ox, oy, spriteW, spriteH);
+               // All kinds reaching here share cardImage, with frameX as the left edge of their
+               // cell.
+               graphics.drawImage(this.cardImage, ox - frameX, oy, 20);
+            }
+
+         }
+      }
+   }
+
+
+   private void resetTrail() {
+      friendCount = 0;
+
+      for(int direc = 0; direc < friendCooldowns.length; ++direc) {
+         // -1 marks a trail slot as unused. pintaColaRafaga draws only entries strictly between 0
+         // and 1000.
+         friendCooldowns[direc] = -1;
+      }
+
+   }
+
+
+   private void drawTrail(int idMuri, int camX, int camY, Graphics graphics) {
+      if (friendCount > 0) {
+         int[] colors = new int[]{-11045213, -10056510, -8870425, -7420673};
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         int dotW = screenWidth >> 6;
+         int dotH = screenHeight >> 6;
+         int pr = ProjectilePool.velX[idMuri] / 96;
+         int pl = ProjectilePool.velY[idMuri] / 96;
+         int px = 11 * pr;
+         int py = 5 * pl;
+         int spreadX = px >> 7;
+         int spreadY = py >> 7;
+         int originX = camX + dotW / 2;
+         int originY = camY + dotH / 2;
+
+         for(int i_d = 0; i_d < friendCount; ++i_d) {
+            if (friendCooldowns[i_d] > 0 && friendCooldowns[i_d] < 1000) {
+               // The age of the point is 1000 minus its remaining time. Even and odd points spread
+               // to opposite sides.
+               int i_d_i = 1000 - friendCooldowns[i_d];
+               int tx = trailX[i_d] - originX;
+               int ty = trailY[i_d] - originY;
+               int ix = tx + (spreadX * i_d_i >> 9);
+               int offY = spreadY * i_d_i >> 9;
+               int iy;
+               if ((i_d & 1) == 0) {
+                  iy = ty + offY;
+               } else {
+                  iy = ty - offY;
+               }
+
+               graphics.setColor(colors[i_d & 3]);
+               graphics.fillRect(ix, iy, dotW, dotH);
+            }
+         }
+      }
+
+   }
+
+
+    private void drawArrow(int cell, int x, int y, Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // (m, n) is used as a direction scaled by 128. Each offset is the vector (length along it,
+        // width across it) rotated and shifted right by 7. With m = 128 and n = 0 the shaft is 11
+        // px and the head points sit 2 px back and 2 px to either side.
+        int px = ProjectilePool.velX[cell] / 96;
+        int py = ProjectilePool.velY[cell] / 96;
+        int[] xPoints = null;
+        int[] yPoints = null;
+        int m = px, n = py, length = 11, width = 0;
+        int vx = m * length - n * width;
+        int vy = n * length + m * width;
+        int shaftX = vx >> 7;
+        int shaftY = vy >> 7;
+        g.setColor(0x000000);
+        g.drawLine(x, y, x - shaftX, y - shaftY);
+        // arrow head
+        xPoints = new int[3];
+        yPoints = new int[3];
+        xPoints[0] = x;
+        yPoints[0] = y;
+        length = 2;
+        width = 2;
+        vx = m * length - n * width;
+        vy = n * length + m * width;
+        int leftX = vx >> 7;
+        int leftY = vy >> 7;
+        xPoints[1] = x - leftX;
+        yPoints[1] = y - leftY;
+        length = 2;
+        width = -2;
+        vx = m * length - n * width;
+        vy = n * length + m * width;
+        int rightX = vx >> 7;
+        int rightY = vy >> 7;
+        xPoints[2] = x - rightX;
+        yPoints[2] = y - rightY;
+        g.setColor(0x808080);
+        g.fillTriangle(xPoints[0], yPoints[0], xPoints[1], yPoints[1], xPoints[2], yPoints[2]);
+        g.setColor(0x000000);
+        // fletching at the tail of the shaft
+        int tailX = x - shaftX;
+        int tailY = y - shaftY;
+        int stepX = shaftX / 4;
+        int stepY = shaftY / 4;
+        for (int i = 0; i < 2; i++) {
+            g.drawLine(tailX, tailY, tailX - leftX, tailY - leftY);
+            g.drawLine(tailX, tailY, tailX - rightX, tailY - rightY);
+            tailX += stepX;
+            tailY += stepY;
+        }
+        xPoints = null;
+        yPoints = null;
+        System.gc();
+    }
+
+
+    private void drawCoinIcon(int x, int y, Graphics g) {
+        x = screenWidth2 - 7 - x;
+        // sine here is used on a 32768 scale, the same as the >>15 shifts elsewhere, and 229376 =
+        // 7 * 32768. The icon therefore bobs by about 18/7, roughly 2 px.
+        y = screenHeight2 - y + 18 * sinFixed(animTick >> 3) / 229376;
+        if (isOnScreen(x, y, 14, 18)) {
+            // Sprite sheets are drawn by clipping to the cell's size and shifting the whole image
+            // left by the cell's offset, so only that cell lands in the clip. Anchor 20 is TOP |
+            // LEFT.
+            setClipRegion(g, x, y, 14, 18);
+            g.drawImage(cardImage, x - MingEmperor.fireOffset, y, 20);
+        }
+    }
+
+
+    private void drawRole(Unit unit, int cameraX, int cameraY, Graphics g) {
+        if (unit.isAlive() && unit.height > 0) {
+            drawRoleIcon(unit, cameraX, cameraY, g);
+        }
+        byte dataType = 0;
+        if (unit.team == 0) {
+            if (unit.type == 0) {
+                dataType = 9;
+            } else {
+                dataType = Unit.TYPE_INDEX[14 + unit.type];
+            }
+
+        } else if (unit.team == 1) {
+            dataType = Unit.TYPE_INDEX[unit.type];
+
+        } else if (unit.team == 2) {
+            if (unit.type == 10) {
+                dataType = 17;
+            } else {
+                dataType = 10;
+            }
+
+        }
+        int frameIndex = unit.getFrame();
+        // Bit 0x100 marks a mirrored frame whose index counts from the end. With 5 cells, 0x101
+        // becomes 5 - 1 - 1 = 3.
+        if ((frameIndex & 0x100) == 0x100) {
+            frameIndex = Unit.TYPE_CELL_WIDTHS[dataType] - (frameIndex & 0xFF) - 1;
+        }
+
+        int x = unit.getRangeOffset(dataType, frameIndex) - cameraX;
+        int y = unit.getDrawY() - cameraY;
+
+        int nImgW = unit.frameWidth;
+        int nImgH = unit.frameHeight;
+        // Team 0 units are still drawn after death; other teams only while alive.
+        if ((unit.isAlive() || unit.team == 0) && isOnScreen(x, y, nImgW, nImgH)) {
+            if (unit.recallTimer > 0) {
+                drawTargetRings(cameraX, cameraY, unit.recallX, unit.recallY, unit.recallTimer, g, false);
+            }
+            try {
+                int nM = 0;
+                short newValue = Unit.LEVEL_OFFSETS[dataType][frameIndex];
+                // The cell width is the gap between consecutive LEVEL_OFFSETS entries, so each row
+                // needs one more entry than it has frames.
+                setClipRegion(g, x, y, Unit.LEVEL_OFFSETS[dataType][frameIndex + 1] - Unit.LEVEL_OFFSETS[dataType][frameIndex], nImgH);
+                g.drawImage(unit.image, x - newValue, y, 20);
+            } catch (Exception e) {
+                System.out.println("drawGameRole error:" + e);
+                System.out.println("imageID = " + dataType + ", imgFrame = " + frameIndex);
+            }
+        }
+        if (unit.isAlive()) {
+            if (unit.immuneTimer > 0) {
+                drawCoinEffect(unit, cameraX, cameraY, g);
+            }
+            if (unit.extra > 0) {
+                drawHitFlash(unit, cameraX, cameraY, g);
+            }
+            drawStatusIcon(unit, cameraX, cameraY, g);
+        } else {
+            if (unit.team == 0) {
+                if (unit.type == 0) {
+                    drawCoinEffect(unit, cameraX, cameraY, g);
+                }
+            } else if (unit.team == 1) {
+                drawRingEffect(unit, cameraX, cameraY, g);
+            }
+        }
+
+        int hurtTimer = unit.hurtTimer;
+        if (hurtTimer > -500) {
+            int elapsed = 500 + hurtTimer;
+            int timer_MAX = 750;
+            if (unit.team == 1 && unit.isAlive()) {
+                // The bar is 17 px at full hp and turns green above 11 px. 70/100 hp gives 11
+                // (red) and 71/100 gives 12 (green).
+                int l = 17 * unit.hp / unit.maxHp;
+                int barY = y - 17;
+                int barX = unit.tileX - cameraX - 8;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int color = 0xffff0000;
+                if (l > 11) {
+                    color = 0xff00ff00;
+                }
+                g.setColor(color);
+                g.fillRect(barX, barY, l, 2);
+            }
+            // The number rises as elapsed falls. hurtTimer 0 gives elapsed 500 and (250 * 10) >> 9
+            // = 4, so y - 19. hurtTimer -499 gives (749 * 10) >> 9 = 14, so y - 29.
+            int numberY = y - (15 + ((timer_MAX - elapsed) * 10 >> 9));
+            drawNumber(unit.tileX - cameraX - 4, numberY, unit.hpDelta, g, true);
+            // The effect is shown only while hurtTimer is positive and hpDelta is negative.
+            if (hurtTimer > 0 && unit.hpDelta < 0 && unit.isAlive()) {
+                drawHealEffect(unit, cameraX, cameraY, hurtTimer, g);
+            }
+        }
+    }
+
+
+    private void drawHealEffect(Unit unit, int cameraX, int cameraY, int nTime, Graphics g) {
+        int x = unit.tileX - cameraX;
+        int y = unit.getDrawY() + (unit.frameHeight >> 1) - cameraY;
+        x = x - 16;
+        y = y - 16;
+        int width = 33, height = 33;
+        if (isOnScreen(x, y, width, height)) {
+            short dx = MingEmperor.healOffsetA;
+            // Three frames over time: under 83 uses healOffsetC, under 166 uses healOffsetB, and
+            // otherwise healOffsetA.
+            int timeInterval = 83;
+            if (nTime < timeInterval) {
+                dx = MingEmperor.healOffsetC;
+            } else if (nTime < timeInterval * 2) {
+                dx = MingEmperor.healOffsetB;
+            }
+            setClipRegion(g, x, y, width, height);
+            g.drawImage(cardImage, x - dx, y, 20);
+        }
+    }
+
+
+    private void drawRingEffect(Unit unit, int cameraX, int cameraY, Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int life = unit.idleTime;
+        // iconImage holds four frames side by side.
+        int fw = iconImage.getWidth() / 4;
+        int fh = iconImage.getHeight();
+        int centerX = unit.tileX - cameraX;
+        int centerY = unit.getDrawY() + (unit.frameHeight >> 1) - cameraY + unit.height;
+
+        if (life < 100) {
+            // During the first 100 ticks of idleTime a grey disc grows from 4/3 of a frame width
+            // by up to fw/6. It darkens from 255 to 255 - (99 << 6) / 100 = 192.
+            int radiusStep = fw / 6;
+            int radius = (fw << 2) / 3 + life * radiusStep / 100;
+            int corlorValue = 255 - (life << 6) / 100;
+            g.setColor(corlorValue | (corlorValue << 16 | corlorValue << 8));
+            g.fillArc(centerX - (radius >> 1), centerY - (radius >> 1), radius,
+                    radius, 0, 360);
+            int distance = (radius << 2) / 3;
+            int shift = 0;
+            int angle = 0;
+            for (int i = 1; i <= 4; i++) {
+                // shift is 0, so spoke i turns at i times the animTick rate.
+                angle = i * 128 + animTick * (i << shift);
+                g.drawLine(centerX, centerY, centerX + (((cosFixed(angle) * distance)) >> 15),
+                        (centerY + (((sinFixed(angle) * distance)) >> 15)));
+            }
+        }
+
+        int x = centerX - (fw >> 1);
+        int y = centerY - (fh >> 1);
+        if (isOnScreen(x, y, fw, fh)) {
+            setClipRegion(g, x, y, fw, fh);
+            // The division comes before the multiply by fw so the shift is a whole frame. life
+            // 0–124 picks frame 0, 250 picks frame 2 (1000 / 500), and frames 0–3 cover life
+            // 0–499.
+            x -= (life) * 4 / 500 * fw;
+            g.drawImage(iconImage, x, y, 20);
+        }
+    }
+
+
+    private void drawCoinEffect(Unit unit, int cameraX, int cameraY, Graphics g) {
+        int cx = unit.tileX - cameraX;
+        int cy = unit.tileY - cameraY - unit.frameHeight - 8;
+        // Adding group puts each unit's wobble at a different phase. The parity of offset also
+        // picks which of two 9 px frames is shown.
+        int offset = (animTick >> 8) + unit.group;
+        int x = cx + (cosFixed(offset * 1233) * 4 >> 15);
+        int y = cy + (sinFixed(offset * 1293) * 4 >> 15);
+        x += (cosFixed(animTick >> 3) * 9 >> 15) >> 1;
+        y += (sinFixed(animTick >> 3) * 10 >> 15) >> 1;
+        int width = 9, height = 10;
+        if (isOnScreen(x, y, width, height)) {
+            setClipRegion(g, x, y, width, height);
+            int drawX = x - coinOffset;
+            if ((offset & 1) == 0) {
+                drawX -= 9;
+            }
+            g.drawImage(cardImage, drawX, y, 20);
+        }
+    }
+
+
+    private void drawStatusIcon(Unit unit, int cameraX, int cameraY, Graphics g) {
+        // Only team 1 units with retreatTimer running get this icon. Below 100 ticks the
+        // same-sized cell switches to its second frame.
+        if ((unit.retreatTimer > 0) && (unit.team == 1)) {
+            int cx = unit.tileX - cameraX;
+            int cy = unit.tileY - cameraY;
+            int i = 0;
+            int j = 0;
+            int k = 0;
+            int width;
+            int height;
+            short dx;
+            if (unit.searching) {
+                width = 22;
+                height = 24;
+                dx = shadowOffsetA;
+                if (unit.retreatTimer < 100) {
+                    width = 22;
+                    dx = shadowOffsetB;
+                }
+
+            } else {
+                width = 27;
+                height = 27;
+                dx = shadowOffsetC;
+                if (unit.retreatTimer < 100) {
+                    width = 27;
+                    dx = shadowOffsetD;
+                }
+            }
+            // The icon sits on top of the tile, centred horizontally. It is mirrored through
+            // drawImageRightAligned when the unit was not facing right.
+            int y = cy - height;
+            int x = cx - (width >> 1);
+            if (isOnScreen(x, y, width, height)) {
+                setClipRegion(g, x, y, width, height);
+                if (unit.wasFacingRight) {
+                    g.drawImage(cardImage, x - dx, y, 20);
+                } else {
+                    drawImageRightAligned(cardImage, dx, width, x, y, g);
+                }
+            }
+        }
+    }
+
+
+    private void drawRoleIcon(Unit unit, int cameraX, int cameraY, Graphics g) {
+        int imgW = haloImage.getWidth();
+        int imgH = haloImage.getHeight();
+        int fw = imgW, fh = imgH;
+        // The halo is centred on the unit's tile.
+        int x = unit.tileX - (imgW >> 1) - cameraX;
+        int y = unit.tileY - (imgH >> 1) - cameraY;
+        if (isOnScreen(x, y, fw, fh)) {
+            setClipRegion(g, x, y, fw, fh);
+            g.drawImage(haloImage, x, y, 20);
+        }
+    }
+
+
+    private void skipToNextSlot() {
+        scrollOffset = 300;
+        inputHeld = true;
+        if (totalTime < 3000) {
+            int tries = 4; //寻找下一个可用
+            // Steps forward at most four times. If no slot is enabled, four steps bring magicSlot
+            // back to where it started.
+            do {
+                magicSlot = (magicSlot + 1) % 4;
+            } while (--tries > 0 && enabledFlags[slotOrder[magicSlot]] == 0);
+
+            // The two slot positions are swapped only when totalTime is under 3000. scrollOffset
+            // and inputHeld above are set either way.
+            int tmpX = curX, tmpY = curY;
+            curX = altSlotX;
+            curY = altSlotY;
+            altSlotX = tmpX;
+            altSlotY = tmpY;
+        }
+
+    }
+
+
+    private boolean stepPosition() {
+        if (Math.abs(altSlotX - endX) < 2 && Math.abs(altSlotY - endY) < 2
+                && Math.abs(curX - startX) < 2 && Math.abs(curY - startY) < 2) {
+            return true;
+        }
+        // Each step moves both points halfway to their targets, e.g. a 64 px gap goes 32, 16, 8,
+        // 4, 2. Because >>1 floors, a point one below its target stays there (4 and 5 give 9>>1 =
+        // 4). The "< 2" test above accepts that 1 px remainder as arrival.
+        altSlotX += endX;
+        altSlotX >>= 1;
+        altSlotY += endY;
+        altSlotY >>= 1;
+        curX += startX;
+        curX >>= 1;
+        curY += startY;
+        curY >>= 1;
+        return false;
+    }
+
+
+    /**
+     * Only the Y axes move here: a fixed speed while farther than speed, then halving. The method
+     * reports false only when both Ys equal their targets exactly.
+     */
+    private boolean stepTowardTarget(int speed) {
+        if (altSlotY == endY && curY == startY) {
+            return false;
+        }
+        if (Math.abs(altSlotY - endY) > speed) {
+            altSlotY += (altSlotY < endY ? speed : -speed);
+        } else {
+            altSlotY += endY;
+            altSlotY >>= 1;
+        }
+        if (Math.abs(curY - startY) > speed) {
+            curY += (curY < startY ? speed : -speed);
+        } else {
+            curY += startY;
+            curY >>= 1;
+        }
+        return true;
+    }
+
+
+    private void openMagicMenu() {
+        if (pendingIndex == 6) {
+            actionType = ResourceLoader.TAG_48;
+            choiceLabels = null;
+            changeState(6);
+        } else if (pendingIndex == 7) {
+            if (enabledFlags[0] == 5) {
+                state = 2;
+            } else {
+                actionType = ResourceLoader.TAG_49;
+                choiceLabels = new String[]{"" + 1};
+                changeState(7);
+            }
+        } else {
+            // Other indices are stored straight into state without going through changeState.
+            state = pendingIndex;
+        }
+    }
+
+
+    public void keyPressed(int x, int y) {
+        screenPressed = true;
+        int keyCode = keyToDirection(x, y);
+        // Input is ignored in state 1, for points that map to no key (-1), and while an earlier
+        // key is still waiting for onAction. keyReady stays false until onAction runs, so only one
+        // key is pending at a time.
+        if (state == 1 || !keyReady || keyCode == -1) {
+            return;
+        }
+        // The count is lifted back to zero before it is incremented, so a negative value never
+        // swallows a press.
+        if (pendingCount < 0) {
+            pendingCount = 0;
+        }
+        pendingCount++;
+        keyReady = false;
+        lastKeyCode = keyCode;
+        keyHandled = true;
+        player.clearKeys();
+    }
+
+
+    /**
+     * Every path out of this method must end with handled = false and keyReady = true, as the
+     * early returns in state 12 do. Otherwise onPointerPressed keeps rejecting input, because it
+     * accepts a new key only while keyReady is set.
+     */
+    public void onAction() {
+        int value = lastKeyCode;
+        if (state == 12) {
+            if (value == 2 || value == 4) {
+                if (clearCount != 22) {
+                    startLevel();
+                    keyHandled = false;
+                    keyReady = true;
+                    return;
+                }
+                awaitingInput = true;
+                changeState(9);
+            }
+            keyHandled = false;
+            keyReady = true;
+            return;
+        }
+        player.clearKeys();
+        if (state != 1) {
+            // A value of 8 with lockSlot at -1 cycles the magic slot before any per-state
+            // handling, in every state except 1 and 12.
+            if (value == 8 && lockSlot == -1) {
+                skipToNextSlot();
+            } else if (state == 9) {
+                if (comboTimer == 1) {
+                    if (value == 0 && cycleStep > 0) {
+                        MenuScreen.moveSelection(-1);
+                        dirty = true;
+                        cycleStep--;
+                    } else if (!MenuScreen.isAtEnd() && (value == 2 || value == 4)) {
+                        MenuScreen.moveSelection(1);
+                        dirty = true;
+                        cycleStep++;
+                    }
+                }
+            } else if (state == 2) {
+                // setFreezeTime stores its argument in coins, so this screen ignores input while
+                // coins is above zero or while dimmed is set.
+                if (effectTimer <= 0 && !dimmed) {
+                    if (value == 5) {
+                        if (mode == 0 && state != 4) {
+                            actionType = chosenIndex;
+                            changeState(4);
+                        }
+                    } else if (value == 7) {
+                        changeState(3);
+                    } else if (player.isAlive()) {
+                        if (value < 9) {
+                            player.pressKey(value);
+                        }
+                        // Each use refills hp to maxHp and spends one charge of enabledFlags[2].
+                        // Nothing is spent when hp is already full.
+                        if (value == 11 && enabledFlags[2] != 0 && player.maxHp != player.hp) {
+                            player.heal(player.maxHp - player.hp);
+                            enabledFlags[2]--;
+                        }
+                        if (value == 4) {
+                            if (player.immuneTimer <= 0 && comboTimer >= 8000
+                                    && enabledFlags[slotOrder[magicSlot]] != 0 && mode == 1) {
+                                // slotOrder maps slot to flag: slot 0 -> flag 6 -> name 0, slot 1
+                                // -> flag 5 -> name 3, slot 2 -> flag 4 -> name 4, slot 3 -> flag
+                                // 7 -> name 5.
+                                if (magicSlot == 0 && enabledFlags[6] != 0) {
+                                    emptyValue = 0;
+                                } else if (magicSlot == 1 && enabledFlags[5] != 0) {
+                                    emptyValue = 3;
+                                } else if (magicSlot == 2 && enabledFlags[4] != 0) {
+                                    emptyValue = 4;
+                                } else if (magicSlot == 3 && enabledFlags[7] != 0) {
+                                    emptyValue = 5;
+                                }
+                                try {
+                                    if (emptyValue >= 0 && emptyValue < magicNames.length) {
+                                        showTimedMessage(magicNames[emptyValue]);
+                                    }
+                                } catch (Exception e) {
+                                    System.out.println("initMagic error:" + e);
+                                }
+                                // The cooldown restarts below the 8000 needed, e.g. level 5 gives
+                                // 3500 and level 0 gives -500.
+                                comboTimer = 8000 * level / 10 - 500;
+                            }
+                            // This runs on every press of 4, whether or not a spell was cast.
+                            checkLevelUp();
+                        }
+                    }
+                }
+            } else if (state == 6) {
+                if (value == 0 && cycleStep > 0) {
+                    MenuScreen.moveSelection(-1);
+                    dirty = true;
+                    cycleStep--;
+                } else if (value != 2 && value != 4) {
+                    if (value == 6) {
+                        choiceLabels = null;
+                        // One charge costs 50 and stops at 5. On failure pendingIndex is set to 2,
+                        // so closing the dialog returns to state 2. On success pendingIndex is
+                        // left as it is.
+                        if (bonusCount2 >= 50 && enabledFlags[2] < 5) {
+                            bonusCount2 -= 50;
+                            enabledFlags[2]++;
+                            actionType = ResourceLoader.TAG_43;
+                            changeState(4);
+                        } else {
+                            actionType = ResourceLoader.TAG_41;
+                            changeState(4);
+                            pendingIndex = 2;
+                        }
+                    }
+                } else if (MenuScreen.isAtEnd()) {
+                    pendingIndex = 2;
+                    openMagicMenu();
+                } else {
+                    MenuScreen.moveSelection(1);
+                    cycleStep++;
+                    dirty = true;
+                }
+            } else if (state == 7) {
+                if (value == 0 && cycleStep > 0) {
+                    MenuScreen.moveSelection(-1);
+                    dirty = true;
+                    cycleStep--;
+                } else if (value != 2 && value != 4) {
+                    if (value == 6) {
+
+                        int price = 100;
+
+                        int count = 1;
+                        byte monsterAmount = 0;
+                        int index = -1;
+                        // A purchase needs 100 plus one held item with id 494. If none is found,
+                        // index stays -1, the amount stays 0, and the purchase fails before
+                        // itemCounts is indexed.
+                        for (int i = 0; i < itemIds.length; ++i) {
+                            if (itemIds[i] == 494) {
+                                index = i;
+                                break;
+                            }
+                        }
+                        if (index != -1) {
+                            monsterAmount = itemCounts[index];
+                        }
+                        choiceLabels = null;
+                        if (bonusCount2 >= price && monsterAmount >= count) {
+                            bonusCount2 -= price;
+                            itemCounts[index] -= count;
+                            // An emptied stack frees its slot by setting its id to -1.
+                            if (itemCounts[index] < 1) {
+                                itemIds[index] = -1;
+                            }
+                            ++enabledFlags[0];
+                            actionType = ResourceLoader.TAG_43;
+                            changeState(4);
+                        } else {
+                            actionType = ResourceLoader.TAG_41;
+                            changeState(4);
+                            pendingIndex = 2;
+                        }
+
+                    }
+                } else if (MenuScreen.isAtEnd()) {
+                    pendingIndex = 2;
+                    openMagicMenu();
+                } else {
+                    MenuScreen.moveSelection(1);
+                    cycleStep++;
+                    dirty = true;
+                }
+            } else if (state == 11) {
+                if (value == 0 && cycleStep > 0) {
+                    MenuScreen.moveSelection(-1);
+                    dirty = true;
+                    cycleStep--;
+                } else if (value != 2 && value != 4) {
+                    if (value == 6) {
+                        int spare = 0;
+                        int price;
+
+                        // Prices come from unitStats column 3 for data 0 and column 7 for data 1.
+                        // baseSeed is capped at row 4, e.g. baseSeed 2 costs 200 or 220.
+                        if (baseSeed < 5) {
+                            price = MingEmperor.unitStats[baseSeed][3];
+                        } else {
+                            price = MingEmperor.unitStats[4][3];
+                        }
+
+                        choiceLabels = null;
+                        if (bonusCount2 >= price && !player.containsData(0)) {
+                            bonusCount2 -= price;
+
+                            for (int i = 0, amount = player.data.length; i < amount; ++i) {
+
+                                // In player.data, -1 marks a free entry. Only the first free one
+                                // is filled, and the draw list is rebuilt afterwards.
+                                if (player.data[i] == -1) {
+                                    player.data[i] = 0;
+                                    ++player.count;
+                                    break;
+                                }
+                            }
+                            buildDrawList();
+                            actionType = ResourceLoader.TAG_43;
+                            changeState(4);
+                        } else {
+                            actionType = ResourceLoader.TAG_41;
+                            changeState(4);
+                            pendingIndex = 2;
+                        }
+
+                    } else if (value == 9) {
+                        int spare = 0;
+                        int price;
+                        if (baseSeed < 5) {
+                            price = MingEmperor.unitStats[baseSeed][7];
+                        } else {
+                            price = MingEmperor.unitStats[4][7];
+                        }
+
+                        choiceLabels = null;
+                        if (bonusCount2 >= price && !player.containsData(1)) {
+                            bonusCount2 -= price;
+
+                            for (int i = 0, amount = player.data.length; i < amount; ++i) {
+
+                                if (player.data[i] == -1) {
+                                    player.data[i] = 1;
+                                    ++player.count;
+                                    break;
+                                }
+                            }
+                            buildDrawList();
+                            actionType = ResourceLoader.TAG_43;
+                            changeState(4);
+                        } else {
+                            actionType = ResourceLoader.TAG_41;
+                            changeState(4);
+                            pendingIndex = 2;
+                        }
+                    }
+                } else if (MenuScreen.isAtEnd()) {
+                    pendingIndex = 2;
+                    openMagicMenu();
+                } else {
+                    MenuScreen.moveSelection(1);
+                    cycleStep++;
+                    dirty = true;
+                }
+            } else if (state != 4 && state != 5) {
+                if (state == 3) {
+                    int slot;
+                    if (value == 4) {
+                        if (isSlotUsable(cursorIndex)) {
+                            active = !active;
+                        }
+                    } else if (value == 6) {
+                        --cursorIndex;
+                        // The cursor wraps across lifeCount entries in both directions.
+                        if (cursorIndex < 0) cursorIndex = tabCount - 1;
+                        cycleStep = 0;
+                    } else if (value == 9) {
+                        ++cursorIndex;
+                        if (cursorIndex > tabCount - 1) cursorIndex = 0;
+                        cycleStep = 0;
+                    } else if (value == 7) {
+                        clearTextLines();
+                        openMagicMenu();
+
+                    } else if (value == 0) {
+                        if (cursorIndex == 0) {
+                            if (cycleStep > 0) {
+                                --cycleStep;
+                            }
+                        } else if (cursorIndex == 2 && active) {
+                            pageIndex--;
+                            pageIndex = Math.max(0, pageIndex);
+                            // pageIndex is clamped to the description pages, and lastPage is kept
+                            // in step with it.
+                            if (descriptionLines != null) {
+                                lastPage = pageIndex == descriptionLines.length - 1;
+                            }
+                        }
+                        dirty = true;
+                    } else if (value == 2) {
+                        if (cursorIndex == 0) {
+                            if (itemLimit < maxCount) {
+                                ++cycleStep;
+                            }
+                        } else if (cursorIndex == 2 && active) {
+                            ++pageIndex;
+                            if (descriptionLines != null) {
+                                pageIndex = Math.min(descriptionLines.length - 1, pageIndex);
+                                lastPage = pageIndex == descriptionLines.length - 1;
+                            }
+                        }
+                        dirty = true;
+                    }
+                    if (!active) {
+                        if (value == 3) {
+                            if (this.selectedSlot != -1) {
+                                slot = this.selectedSlot;
+                                int i = 4;//尝试了多少次
+                                do {
+                                    // Adding 4 before % keeps the index from going negative when
+                                    // stepping back from slot 0.
+                                    slot = (slot - 1 + 4) % 4;
+                                } while (--i >= 1 && enabledFlags[slotOrder[slot]] == 0);
+                                this.selectedSlot = slot;
+                                hasSelection = true;
+                            }
+                        } else if (value == 1) {
+                            if (this.selectedSlot != -1) {
+                                slot = this.selectedSlot;
+                                int i = 4;//尝试了多少次
+                                do {
+                                    slot = (slot + 1) % 4;
+                                } while (--i >= 1 && enabledFlags[slotOrder[slot]] == 0);
+                                this.selectedSlot = slot;
+                                hasSelection = true;
+                            }
+                        }
+                    }
+                }
+            } else if ((value == 5 && state == 4) || (MenuScreen.isAtEnd() && (value == 2 || value == 4))) {
+                if (state == 4) {
+                    openMagicMenu();
+                    // After the dialog closes, clearCount 22 sends play to state 12 instead.
+                    if (clearCount == 22) {
+                        actionType = 79;
+                        choiceLabels = null;
+                        changeState(12);
+                        bonusDone = false;
+                    }
+                } else {
+                    // The first confirm only moves dialogMode from 0 to 1. Later confirms advance
+                    // a level while canLevelUp allows it.
+                    if (dialogMode == 0) {
+                        dialogMode = 1;
+                    } else if (canLevelUp()) {
+                        advanceLevel();
+                    }
+                    if (!canLevelUp() && dialogMode == 1) {
+                        finishTurn();
+                    } else if (dialogMode == 4) {
+                        this.finished = false;
+                        startLevel();
+                    } else {
+                        changeState(5);
+                    }
+                }
+            } else if (value == 0 && cycleStep > 0) {
+                MenuScreen.moveSelection(-1);
+                dirty = true;
+                cycleStep--;
+            } else if (value == 2 || value == 4) {
+                MenuScreen.moveSelection(1);
+                dirty = true;
+                cycleStep++;
+            }
+        }
+        keyHandled = false;
+        keyReady = true;
+    }
+
+
+    private boolean isSlotUsable(int a) {
+        int n = 0;
+        // The argument plays no part. selectedSlot is clamped to 0..3, so a -1 selection becomes
+        // slot 0 on the first check.
+        selectedSlot = Math.max(selectedSlot, n);
+        this.selectedSlot = Math.min(selectedSlot, slotOrder.length - 1);
+        return enabledFlags[slotOrder[this.selectedSlot]] != 0;
+    }
+
+
+    private void checkLevelUp() {
+        // chooseAction is called only while the player is not immune and lockSlot is not -1.
+        if (player.immuneTimer <= 0 && lockSlot != -1) {
+            triggerEvent();
+        }
+    }
+
+
+    private void setFreezeTime(int n) {
+        effectTimer = n;
+        player.clearKeys();
+    }
+
+
+  /**
+   * 与触发NPC交互
+   */
+  private void triggerEvent() {
+    bossStep = -1;
+    int eventId = -1;
+    byte count = levelData[lockSlot][0];
+    int n = 0;
+    // Triples must be sorted by ascending turn threshold, because the loop stops at the first
+    // threshold above clearCount and eventId keeps the last one passed. With thresholds 0, 2, 5
+    // and clearCount 3, the event of the second triple is used.
+    for (int p = 1; n < count && clearCount >= levelData[lockSlot][p + 0]; p += 3, n++) {
+      eventId = levelData[lockSlot][p + 1] & 0xff;
+      // An exact-turn triple flagged 1 calls advanceStage(true), which raises clearCount. The
+      // break is needed so the scan does not go on against the new turn.
+      if (clearCount == levelData[lockSlot][p + 0] && levelData[lockSlot][p + 2] == 1) {
+        chosenIndex = eventId;
+        advanceStage(true);
+        break;
+      }
+    }
+    choiceLabels = null;
+    // eventId stays -1 only when the row has no triples or its first threshold is above
+    // clearCount. The reply is then chosen by the NPC's kind.
+    if (eventId == -1) {
+      if (eventSprites[lockSlot].type == 1) {
+        bossStep = 1;
+        actionType = ResourceLoader.TAG_40;
+        int slotA = -1;
+        int slotB = -1;
+        // If an id sits in several slots, the last slot found is used.
+        for (int k = 0; k < itemIds.length; k++) {
+          if (itemIds[k] == 536) {
+            slotA = k;
+          }
+          if (itemIds[k] == 508) {
+            slotB = k;
+          }
+        }
+        if (slotA != -1 || slotB != -1) {
+          // At least five items are needed. Item 536 wins over 508 when both qualify, and the
+          // whole stack is removed, not just five.
+          if (slotA != -1 && itemCounts[slotA] > 4) {
+            actionType = 96;
+            enabledFlags[1] = 1;
+            itemIds[slotA] = -1;
+            itemCounts[slotA] = 0;
+          } else if (slotB != -1 && itemCounts[slotB] > 4) {
+            actionType = 96;
+            enabledFlags[3] = 1;
+            itemIds[slotB] = -1;
+            itemCounts[slotB] = 0;
+          }
+        }
+        changeState(4);
+      } else if (eventSprites[lockSlot].type == 2) {
+        bossStep = 2;
+        actionType = ResourceLoader.TAG_48;
+        changeState(6);
+      } else if (eventSprites[lockSlot].type == 3) {
+        bossStep = 3;
+        if (enabledFlags[0] == 5) {
+          actionType = ResourceLoader.TAG_42;
+          changeState(4);
+        } else {
+          actionType = ResourceLoader.TAG_49;
+          choiceLabels = new String[] {"" + 1};
+          changeState(7);
+        }
+      } else if (eventSprites[lockSlot].type == 4) {
+        bossStep = 4;
+        if (baseSeed >= 0 && baseSeed < 5) {
+          if (baseSeed == 0) {
+            actionType = 50;
+          } else {
+            // baseSeed 1 to 4 maps to 80 to 83. For example, 3 gives 82, and every other value
+            // outside 0 also ends on 83.
+            actionType = 79 + baseSeed;
+          }
+        } else {
+          actionType = 83;
+        }
+        changeState(11);
+      }
+    } else {
+      bossStep = eventSprites[lockSlot].type;
+      actionType = eventId;
+      changeState(4);
+    }
+    // Cleared on every path, including the exact-turn advance.
+    lockSlot = -1;
+  }
+
+
+  /**
+   * 查找当前回合可触发的NPC
+   */
+  private static void locateTrigger() {
+    focusIndex = -1;
+    screenWidth2 = -100;
+    screenHeight2 = -100;
+    for (int k = 0; k < enemyCount2; k++) {
+      byte count = levelData[k][0];
+      // From and to are the last two bytes of the row. The turn range is from inclusive and to
+      // exclusive.
+      byte from = levelData[k][1 + count * 3 + 0];
+      byte to = levelData[k][1 + count * 3 + 1];
+      if (clearCount >= from && clearCount < to) {
+        int p = 1;
+        for (int m = 0; m < count; m++) {
+          if (clearCount == levelData[k][p + 0] && levelData[k][p + 2] == 1) {
+            focusIndex = k;
+            screenWidth2 = eventSprites[k].tileX;
+            // The marker sits 22 pixels above the sprite. -100 is kept when no NPC qualifies.
+            screenHeight2 = eventSprites[k].getDrawY() - 22;
+            return;
+          }
+          p += 3;
+        }
+      }
+    }
+  }
+
+
+  public void keyRepeated(int x, int y) {}
+
+
+  public void keyReleased(int x, int y) {
+    lastResult = keyToDirection(x, y);
+    if (lastResult != -1) {
+      pendingCount--;
+    }
+    dirty2 = true;
+  }
+
+
+  public void flushPendingAction() {
+    if (keyReady) {
+      // Walking starts only when presses have brought the count to zero or below, and never in
+      // state 12.
+      if (pendingCount <= 0 && state != 12) {
+        player.clearKeys();
+      }
+      dirty2 = false;
+    }
+  }
+
+
+  public void commandAction(Command command) {
+    if (command == backCommand) {
+      commandResult = 2;
+    }
+  }
+
+
+  /**
+   * 按剩余宽度靠右绘制图片
+   */
+  private void drawImageRightAligned(Image image, int trimLeft, int trimRight,
+      int x, int y, Graphics g) {
+    // x is the right edge. A 40-pixel image with trims 4 and 6 is drawn at x - 30. Anchor 20 is
+    // TOP | LEFT.
+    g.drawImage(image, x - (image.getWidth() - trimLeft - trimRight), y, 20);
+  }
+
+
+  /**
+   * 设置裁剪区域，纵向限制在屏幕内
+   */
+  private void setClipRegion(Graphics g, int x, int y, int w, int h) {
+    // Shrinks h by the overflow so the bottom edge stays put. y -10 with h 30 becomes y 0, h 20.
+    if (y < 0) {
+      h += y;
+      y = 0;
+    }
+    // Only the vertical extent is clamped, and x and w pass through unchanged.
+    if (y + h >= screenHeight) {
+      h = screenHeight - y;
+    }
+    g.setClip(x, y, w, h);
+  }
+
+
+  /**
+   * 矩形是否在屏幕内
+   */
+  private boolean isOnScreen(int x, int y, int w, int h) {
+    return x + w > 0 && x < screenWidth
+        && y + h > 0 && y < screenHeight;
+  }
+
+
+  private void initMapBuffers(int size) {
+    bufferSize = size;
+    // Allocated only on the first call. Later calls change bufferSize but keep the old arrays, so
+    // indices still assume the first size (28 * 20 * 6 = 3360 bytes).
+    if (clearedFlags == null) {
+      int len = bufferSize * gridWidth * maxTurns;
+      clearedFlags = new byte[len];
+      for (int i = 0; i < len; i++) clearedFlags[i] = 0;
+      len = bufferSize * 8;
+      cellFlags = new byte[len];
+      for (int i = 0; i < len; i++) {
+        cellFlags[i] = 1;
+      }
+      stageTargets = new byte[bufferSize];
+      for (int i = 0; i < bufferSize; i++) stageTargets[i] = 0;
+      return;
+    }
+  }
+
+
+  /** 初始化地图
+   * @throws IOException */
+  public void loadMap(int stageIdx)
+      throws IOException {
+
+    // The stream's glyph count must not exceed glyphTotal (14).
+    byte bWorldMapID[] = new byte[patternTypes];
+    // Holds at most gridWidth (20) monster records of three bytes.
+    byte monsters[] = new byte[gridWidth * 3];
+    // Holds at most glyphCount (10) NPC records, the same as levelData rows.
+    byte triggers[] = new byte[glyphCount * 3];
+    levelData = null;
+    levelData = new byte[glyphCount][];
+    blockTiles = null;
+    blockTiles = new byte[7][];
+    int eventCount = 0;
+    int monsterCount = 0;
+    hpRecord = 0;
+    objectCount = 0;
+    enemyCount2 = 0;
+    entityCount = 0;
+    blockCount = 0;
+    enemyCount = 0;
+    DataInputStream dis = null;
+    int dataLength = 0;
+    dialogTriggers = null;
+    if (dialogTriggers == null) {
+      dialogTriggers = new byte[60];
+    }
+    for (int i = 0; i < dialogTriggers.length; i++) {
+      // -1 marks entries no type-4 record filled. 60 bytes hold 20 three-byte records.
+      dialogTriggers[i] = (byte) -1;
+    }
+    int rowCount = 0;
+    monsterTable = null;
+    // Ten bytes per type-5 record, so two records fit.
+    monsterTable = new byte[20];
+
+    initMapBuffers(28);
+    if (!isSpecialId(stageIndex)) {
+      currentKind = stageIndex;
+    }
+
+    if (stageIdx >= 0 && stageIdx < tileSetTable.length) {
+      patternIndex = tileSetTable[stageIdx];
+    }
+
+    // Stages mapped to -1 skip this, and out-of-range stage ids keep the previous patternIndex.
+    if (patternIndex >= 0
+        && patternIndex < patternRows.length) {
+      int j = 0;
+      for (int i = 0; i < patternRows[patternIndex].length; i += 2) {
+        buildingCosts[j] = patternRows[patternIndex][i] << 16;
+        buildingCosts[j] |= patternRows[patternIndex][i + 1];
+        j++;
+      }
+    }
+    dis = ResourceLoader.openStream("map" + stageIdx);
+    // 地图需要用到的图块
+    patternCount = dis.read();
+    for (int j = 0; j < patternCount; j++) {
+      bWorldMapID[j] = (byte) dis.read();
+    }
+    // 替换为图块表中的下标
+    for (int j = 0; j < patternCount; j++) {
+      // Ids not found in glyphIds keep their raw value. A found id becomes its table position, so
+      // id 5 becomes 4.
+      for (byte index = 0; index < PATTERN_NUMBERS.length; index++) {
+        if (bWorldMapID[j] == PATTERN_NUMBERS[index]) {
+          bWorldMapID[j] = index;
+          break;
+        }
+      }
+    }
+
+    mapWidthTiles = dis.read();
+    mapHeightTiles = dis.read();
+    int size = mapWidthTiles * mapHeightTiles;
+    mapData = null;
+    mapData = new byte[size];
+    // Two header bytes after the dimensions are skipped.
+    dis.read();
+    dis.read();
+    for (int j = 0; j < size; j++) {
+      mapData[j] = dis.readByte();
+    }
+    int recordCount = dis.read();
+
+    for (int j = 0; j < recordCount; j++) {
+      // 每条记录以类型字节开头
+      switch (dis.readByte()) {
+        case 1:
+          {
+            dataLength = hpRecord * 5;
+            itemData[dataLength++] = dis.readByte();
+            itemData[dataLength++] = dis.readByte();
+            itemData[dataLength++] = dis.readByte();
+            itemData[dataLength++] = dis.readByte();
+            itemData[dataLength] = dis.readByte();
+            hpRecord++;
+            break;
+          }
+        case 2:
+          {
+            dataLength = objectCount * 6;
+            if (isSpecialId(stageIndex)) {
+              // The special-stage layout still reads six bytes. The two discarded reads keep the
+              // stream aligned with the next record.
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength++] = dis.readByte();
+              dis.readByte();
+              // levelTable rows are 4 bytes per difficultyIndex. Byte 0 is the monster kind, bytes
+              // 1 and 2 the stage and entry point used by startMove, and byte 3 this object field.
+              // difficultyIndex must stay in 0..4, since levelTable and dropRates hold five rows.
+              objectTable[dataLength++] = levelTable[difficultyIndex * 4 + 3];
+              objectTable[dataLength++] = dis.readByte();
+              dis.readByte();
+              objectTable[dataLength++] = 0;
+              objectTable[dataLength] = dis.readByte();
+            } else {
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength++] = dis.readByte();
+              objectTable[dataLength] = dis.readByte();
+            }
+            objectCount++;
+            break;
+          }
+        case 3:
+          {
+            dataLength = blockCount * 7;
+            for (int k = 0; k < 7; k++) {
+              blockData[dataLength] = dis.readByte();
+              dataLength++;
+            }
+            blockCount++;
+            break;
+          }
+        case 4:
+          dialogTriggers[rowCount++] = dis.readByte();
+          dialogTriggers[rowCount++] = dis.readByte();
+          dialogTriggers[rowCount++] = dis.readByte();
+          break;
+        case 5:
+          {
+            int k = eventCount * 10;
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k++] = dis.readByte();
+            monsterTable[k] = dis.readByte();
+            eventCount++;
+            break;
+          }
+        case 6:
+          {
+            dataLength = enemyCount2 * 3;
+            triggers[dataLength++] = (byte) dis.read();
+            triggers[dataLength++] = (byte) dis.read();
+            triggers[dataLength] = (byte) dis.read();
+            int tableId = dis.read();
+            int idy;
+            // 复制对应的触发表，末尾两字节为出现回合范围
+            if (tableId > 0) {
+              int textLength = blockTable[tableId - 1].length;
+              // Row layout: [0] holds the triple count, then count triples of (turn threshold,
+              // event id, flag), then two bytes for the turn range. A 6-byte table gives a 9-byte
+              // row with [0] = 2.
+              levelData[enemyCount2] = new byte[1 + textLength + 2];
+              levelData[enemyCount2][0] = (byte) (textLength / 3);
+              idy = 1;
+              for (int m = 0; m < textLength; m++) {
+                levelData[enemyCount2][idy++] = blockTable[tableId - 1][m];
+              }
+            } else {
+              levelData[enemyCount2] = new byte[3];
+              levelData[enemyCount2][0] = 0;
+              idy = 1;
+            }
+            levelData[enemyCount2][idy++] = dis.readByte();
+            levelData[enemyCount2][idy] = dis.readByte();
+            enemyCount2++;
+            break;
+          }
+        case 7:
+          {
+            int tileX = dis.read();
+            int tileY = dis.read();
+            int kind = dis.read();
+            if (isSpecialId(stageIndex)) {
+              // On special stages every monster takes the kind from levelTable. difficultyIndex 1
+              // gives 24.
+              kind = levelTable[difficultyIndex * 4];
+            }
+            dataLength = monsterCount * 3;
+            monsters[dataLength++] = (byte) tileX;
+            monsters[dataLength++] = (byte) tileY;
+            monsters[dataLength] = (byte) kind;
+            int k = monsterCount * 3;
+            triggerFlags[k++] = dis.readByte();
+            triggerFlags[k++] = dis.readByte();
+            triggerFlags[k] = dis.readByte();
+            monsterCount++;
+            break;
+          }
+        case 8:
+          {
+            dataLength = entityCount * 6;
+            for (int k = 0; k < 6; k++) {
+              entityData[dataLength++] = dis.readByte();
+            }
+            entityCount++;
+            break;
+          }
+        default:
+          break;
+      }
+    }
+    dis.close();
+
+    // 把用到的图块依次画到缓存图上，多行图块占用的后续行标记为127
+    Graphics bG = bufferImage.getGraphics();
+
+    short skipID[] = new short[256];
+    short skipStartID[] = new short[patternTypes];
+    short skipIndex = 0;
+    int x1 = 0;
+    for (int i = 0; i < patternCount; i++) {
+      byte bID = bWorldMapID[i];
+      // Glyphs are stacked vertically in bufferImage, one tile row per cache slot, and a glyph is
+      // redrawn only when its slot holds a different index. A 32x48 image at 16-pixel tiles takes
+      // 3 rows and counts 6 tiles.
+      if (patternIds[x1] != bID) {
+        patternIds[x1] = bID;
+        if (patternImages[bID] == null) {
+          patternImages[bID] = ResourceLoader.createImageUncached(
+            PATTERN_NUMBERS[bID]);
+        }
+        int rows = patternImages[bID].getHeight() / tileSize2;
+        patternStrides[bID] = (byte) rows;
+        patternBitCounts[bID] = (byte) (rows *
+                                   (patternImages[bID].getWidth() /
+                                    tileSize2));
+        bG.drawImage(patternImages[bID], 0, x1 * tileSize2, 20);
+        // The source image is dropped once copied into the buffer. Only the buffer keeps the
+        // pixels.
+        patternImages[bID] = null;
+        System.gc();
+      }
+      skipStartID[bID] = skipIndex;
+      for (int j = 0; j < patternBitCounts[bID]; j++) {
+        skipID[skipIndex] = (short) bID;
+        skipIndex++;
+      }
+      for (int j = 1; j < patternStrides[bID]; j++) {
+        // 127 matches no glyph index, so slots covered by a taller glyph are redrawn if a later
+        // map puts a glyph there.
+        patternIds[x1 + j] = 127;
+      }
+      x1 += patternStrides[bID];
+    }
+    bWorldMapID = null;
+    skipID = null;
+    skipStartID = null;
+    System.gc();
+
+    expandPatternBits();
+    if (!isSpecialId(stageIndex)) {
+      try {
+        if (baseSeed < dayNumbers.length) {
+          // Column 23 to 27 by baseSeed fits within the 28 columns of the buffer. Failures are
+          // only printed.
+          clearedFlags[cellIndex(0, dayNumbers[baseSeed], baseSeed)] = 0;
+        }
+      }
+      catch (Exception ex) {
+        System.out.println("allDayMonstersState error:" + ex);
+      }
+    }
+    int cIndex = 0;
+    for (int i = 0; i < monsterCount; i++) {
+      byte xx = monsters[cIndex++];
+      byte yy = monsters[cIndex++];
+      byte kind = monsters[cIndex++];
+      // A monster spawns only if not cleared for this stage and turn.
+      if (clearedFlags[cellIndex(i, stageIndex, baseSeed)] == 0) {
+        placeMonster(kind, i, xx, yy);
+      }
+    }
+    monsters = null;
+    // 生成触发NPC
+    if (enemyCount2 > 0) {
+      cIndex = 0;
+      for (int i = 0; i < enemyCount2; i++) {
+        byte xx = triggers[cIndex++];
+        byte yy = triggers[cIndex++];
+        byte et = triggers[cIndex++];
+        byte bkid = Unit.TYPE_INDEX[14];
+        if (et == 10) {
+          bkid = Unit.TYPE_INDEX[18];
+        }
+
+        loadImage(bkid);
+        eventSprites[i] = new Unit(2, et, unitImages[bkid]);
+        // X is half a 16-pixel tile in from the left. Y is the bottom edge of the tile.
+        eventSprites[i].setTile(xx * tileSize2 + 8, yy * tileSize2 + tileSize2);
+      }
+    }
+    triggers = null;
+
+    if (positionRestored) {
+      int index = findStageIndex(eventIndex);
+      enemies[index].setPos(pendingX, pendingY);
+    }
+
+    if (isSpecialId(lastMode)
+        && !isSpecialId(stageIndex)) {
+      // Counts each exit from a special stage to a normal one.
+      difficultyIndex++;
+    }
+    if (cleanupNeeded && lastMode >= 3 && lastMode <= 22) {
+      stageTargets[lastMode] = 0;
+    }
+    // Updated last so the checks above compare the previous stage with the new one.
+    lastMode = stageIndex;
+  }
+
+
+  private int cellIndex(int row, int col, int turn) {
+    if (turn > 5) turn = 5;
+    // Turns above 5 share slot 5. Row must stay below gridWidth and col below bufferSize for
+    // indices not to overlap. With bufferSize 28, row 2, col 3, turn 1 gives 2 + 60 + 560 = 622.
+    return row + gridWidth * col + turn * gridWidth * bufferSize;
+  }
+
+
+  private void placeMonster(int kind, int mIndex, int xx, int yy) {
+    byte step = 0;
+    int p = 1;
+    // 取规则中第一个字节的最大值
+    for (int index = spawnTable[kind][p++]; index > 0; index--) {
+      byte mch = spawnTable[kind][p];
+      p += 2;
+      if (mch > step) {
+        step = mch;
+      }
+    }
+
+    drawAnimatedTiles(mIndex, kind, step, 1);
+    // Refers to the last unit added by drawAnimatedTiles.
+    enemies[enemyCount - 1].spawn(mIndex, kind, xx, yy);
+  }
+
+
+  /**
+   * 按属性表生成敌人
+   */
+  private void drawAnimatedTiles(int idx, int kind, int n,
+                                    int c) {
+    int sel = 0;
+    int imgIndex;
+    switch (n) {
+      case 20:
+        imgIndex = 13;
+        break;
+      case 21:
+        imgIndex = 0;
+        break;
+      case 22:
+        imgIndex = 14;
+        break;
+      case 23:
+        imgIndex = 15;
+        break;
+      default:
+        imgIndex = n;
+        break;
+    }
+
+    // Records are 17 bytes. Monster kinds 20 to 23 are remapped to records 13, 0, 14 and 15, so
+    // kind 22 reads from offset 238.
+    int offset = imgIndex * 17; // 每项17字节数据
+    byte w = monsterData[offset++];
+    byte h = monsterData[offset++];
+    int money = monsterData[offset++] & 0xFF;
+    if (isSpecialId(stageIndex)) {
+      // On special stages the money comes from dropRates by difficultyIndex and ignores the
+      // record.
+      money = dropRates[difficultyIndex];
+    }
+    int bd = monsterData[offset++] & 0xFF;
+
+    byte moveRange = monsterData[offset++];
+    int hp = monsterData[offset++] * 10;
+    byte atk = monsterData[offset++];
+    byte dedath = monsterData[offset++];
+    byte hitRate = monsterData[offset++];
+    int mp = monsterData[offset++] * 1000;
+    int convertMp = monsterData[offset++] * 10;
+    byte level = monsterData[offset++];
+    byte meleeDamage = monsterData[offset++];
+    byte rangedDamage = monsterData[offset++];
+    byte magicDamage = monsterData[offset++];
+    byte defend = monsterData[offset++];
+    byte avoid = monsterData[offset];
+
+    for (int i = 0; i < c; i++) {
+      if (mode == 1) {
+        // The position is indexed by enemyCount before addSprite raises it. High 16 bits are X and
+        // low 16 bits are Y, as packed in loadMap.
+        addSprite(idx, kind, n, buildingCosts[enemyCount] >> 16,
+                 buildingCosts[enemyCount] & 0xFFFF);
+      }
+      else {
+        addSprite(idx, kind, n, 0, 0);
+      }
+      idx++;
+      // addSprite has already incremented enemyCount, so enemyCount - 1 is the unit just added.
+      enemies[enemyCount - 1].configure(w, h, money, moveRange, hp, atk,
+                               dedath, hitRate, mp, convertMp, level,
+                               meleeDamage, rangedDamage, magicDamage,
+                               defend, avoid);
+      // Summed here and added to currentCap only when applyTile runs.
+      bonus += bd;
+    }
+  }
+
+
+  /**
+   * 新建一个敌人并加入数组
+   */
+  private void addSprite(int x, int y, int n, int p, int q) {
+    byte bkid = Unit.TYPE_INDEX[n];
+    loadImage(bkid);
+
+    enemies[enemyCount] = new Unit(1, n, unitImages[bkid]);
+    enemies[enemyCount].spawn(x, y, p, q);
+    enemyCount++;
+  }
+
+
+  private void loadImage(int idx) {
+    if (unitImages[idx] == null) {
+      unitImages[idx] = ResourceLoader.getImage(Unit.TYPE_FRAMES[idx]);
+    }
+  }
+
+
+  /**
+   * 保存主角状态并把队伍放到起始位置
+   */
+  private void enterSavedState() {
+    playerX = player.tileX;
+    playerY = player.tileY;
+    savedMode = player.facing;
+    savedLevelStatus = player.computeFrame();
+    // Position, facing and frame are saved first, because this overwrites them. Column 8, row 13
+    // gives pixels (136, 208).
+    player.setTile(startCol * tileSize2 + 8, startRow * tileSize2);
+    player.facing = 1;
+    for (int i = 0; i < player.count; i++) {
+      // player.count must not exceed friendCount. With friendCount 2, members go to columns 6 and
+      // 10 on row 14.
+      friendObjects[player.data[i]].setTile(
+          layoutPositions[maxFriends - 1][2 * i + 0] * tileSize2 + 8,
+          layoutPositions[maxFriends - 1][2 * i + 1] * tileSize2);
+      friendObjects[player.data[i]].facing = 1;
+    }
+    setFreezeTime(300);
+  }
+
+
+  private void finishTurn() {
+    applyTile();
+    startTransition();
+    positionRestored = false;
+  }
+
+
+  private void markCleared() {
+    clearedFlags[cellIndex(eventIndex, stageIndex, baseSeed)] = 1;
+    killCount += enemyCount;
+    dialogMode = 0;
+    changeState(5);
+  }
+
+
+  private void handleDefeat() {
+    dialogMode = 4;
+    changeState(5);
+    isHalfSize = true;
+
+    if (isSpecialId(stageIndex)) {
+      stageIndex = levelTable[difficultyIndex * 4 + 1];
+      player.eventParam = levelTable[difficultyIndex * 4 + 2];
+      keyCollected = 1;
+    }
+    saveGameRecords();
+  }
+
+
+  /**
+   * 执行当前事件的标志
+   */
+  private void applyTile() {
+    int index = eventIndex * 3;
+
+    // Flag 0 advances the state. Flag 1 picks whether clearCount is kept (1) or raised. Flag 2
+    // hides the event from the current turn through the last one.
+    if (triggerFlags[index + 0] == 1) {
+      if (triggerFlags[index + 1] == 1) {
+        advanceStage(false);
+      }
+      else {
+        advanceStage(true);
+      }
+    }
+
+    // 之后所有回合都不再出现
+    if (triggerFlags[index + 2] == 1) {
+      for (int k = baseSeed; k < maxTurns; k++) {
+        clearedFlags[cellIndex(eventIndex, stageIndex, k)] = 1;
+      }
+    }
+
+    currentCap += bonus;
+    bonusCount2 += bonusDelta;
+  }
+
+
+  /** 重新设置当前地图对象状态
+   * @param b 是否推进回合 */
+  public static void advanceStage(boolean b) {
+    if (b) {
+      // Turns 0, 4, 8, 12 and 16 also bump the stage counter when advancing. Any non-advancing
+      // call always bumps it.
+      if (clearCount == 0 || clearCount == 4 || clearCount == 8 || clearCount == 12 || clearCount == 16)
+        stageTargets[stageIndex]++;
+      clearCount++;
+    } else {
+      stageTargets[stageIndex]++;
+    }
+    loadedFlag = true;
+    buildDrawList();
+    drawObjects();
+    // Runs after clearCount changes so the NPC search uses the new turn.
+    locateTrigger();
+    removeItems();
+  }
+
+
+  private void buildTileBlocks() {
+    int k1 = 0;
+    for (int k = 0; k < blockCount; k++) {
+      byte p = blockData[k1 + 0]; // x-index
+      int q = blockData[k1 + 1]; // y-index
+      byte width = blockData[k1 + 2]; // width in tiles
+      byte height = blockData[k1 + 3]; // height in tiles
+
+      blockTiles[k] = new byte[width * height];
+
+      int mx = width + p;
+      int my = height + q;
+
+      int cellIdx = 0;
+      for (; q < my; q++) {
+        // Only the first four bytes of each 7-byte record are used. The block must lie inside the
+        // map, and it is copied row by row.
+        for (int m = blockData[k1 + 0]; m < mx; m++) {
+          blockTiles[k][cellIdx] = mapData[q * mapWidthTiles + m];
+          cellIdx++;
+        }
+      }
+      k1 += 7;
+    }
+  }
+
+
+    /**
+     * 清空当前关卡中计数落在时间窗口内的瓦片块(按 blockData)
+     */
+    private void hideObjects() {
+        // buildTileBlocks runs before any tile in the loop below is zeroed.
+        buildTileBlocks();
+        int cursor = 0;
+        for (int i = 0; i < blockCount; i++) {
+            // 第7字节为1时用dataD[stageIndex]计数,否则用全局clearCount
+            int countToCheck = clearCount;
+            // Each record is 7 bytes. Byte 6 chooses the counter: 1 means the per-stage dataD
+            // entry, anything else means clearCount.
+            if (blockData[cursor + 6] == 1) {
+                countToCheck = stageTargets[stageIndex];
+            }
+            // The window is inclusive at both ends, and the block is cleared only while the count
+            // lies inside it.
+            if (countToCheck < blockData[cursor + 4] || countToCheck > blockData[cursor + 5])
+                ;
+            else {
+                // 取瓦片块坐标
+                int tileX = blockData[cursor + 0];
+                int tileY = blockData[cursor + 1];
+                int blockW = blockData[cursor + 2];
+                int blockH = blockData[cursor + 3];
+                // 计算块边界
+                int fromX = tileX;
+                int fromY = tileY;
+                int toX = fromX + blockW;
+                int toY = fromY + blockH;
+                // 遍历块内所有瓦片
+                for (int r = fromY; r < toY; r++) {
+                    for (int c = blockData[cursor + 0]; c < toX; c++) {
+                        mapData[r * mapWidthTiles + c] = 0;
+                    }
+                }
+            }
+            cursor += 7;
+        }
+    }
+
+
+    /**
+     * 计数刚越过时间窗口末尾的瓦片块恢复原瓦片
+     */
+    private static void drawObjects() {
+        int cursor = 0;
+        for (int i = 0; i < blockCount; i++) {
+            int countToCheck = clearCount;
+            if (blockData[cursor + 6] == 1) {
+                countToCheck = stageTargets[stageIndex];
+            }
+            // A block is restored once, on the count just past the window's upper bound: with a
+            // bound of 5 that is count 6.
+            if (countToCheck - 1 != blockData[cursor + 5])
+                ;
+            else {
+                int fromX = blockData[cursor + 0];
+                int fromY = blockData[cursor + 1];
+                int toX = fromX + blockData[cursor + 2];
+                int toY = fromY + blockData[cursor + 3];
+                int idx = 0;
+                for (int r = fromY; r < toY; r++) {
+                    for (int c = fromX; c < toX; c++) {
+                        // blockTiles[i] holds the block's tiles row by row, w*h of them. setTile
+                        // also repaints whatever is visible.
+                        setTile(c, r, blockTiles[i][idx]);
+                        idx++;
+                    }
+                }
+            }
+            cursor += 7;
+        }
+    }
+
+
+    /**
+     * 检查玩家是否越过地图边缘
+     * 1. 判断越界方向
+     * 2. mode不为0时恢复保存的位置,否则按出口表查找目标
+     */
+    public void checkEdgeExit() {
+        int exitTile = 0;
+        int exitFlag = 0;
+        // Player positions are in pixels, while the map size is in tiles and is scaled by
+        // tileSize2.
+        int px = player.tileX;
+        int py = player.tileY;
+        // 1. 检查超出哪个方向
+        if (px < 0) {// 左侧
+            exitTile = 0;
+            exitFlag = 1;
+        } else if (py < 0) {// 上侧
+            exitTile = 1;
+            exitFlag = 1;
+        } else if (py >= mapHeightTiles * tileSize2) {// 下侧
+            exitTile = 2;
+            exitFlag = 1;
+        } else if (px >= mapWidthTiles * tileSize2) {// 右侧
+            exitTile = 3;
+            exitFlag = 1;
+        }
+        if (exitFlag != 0) {
+            // 2. 根据出口方向设置目标索引
+            if (mode != 0)
+                startTransition();
+            else {
+                keyCollected = 0;
+                exitSide = exitTile;
+                // 遍历出口列表找匹配方向
+                int cursor = 0;
+                for (int i = 0; i < hpRecord; i++) {
+                    int startTileX = itemData[cursor + 0];
+                    int startTileY = itemData[cursor + 1];
+                    int endX = itemData[cursor + 2] + startTileX;
+                    int endY = itemData[cursor + 3] + startTileY;
+                    // An exit record matches only if it touches the edge being left. The first
+                    // matching record wins. If none matches, exitSide and keyCollected are still
+                    // updated.
+                    if ((exitSide != 3 || endX != mapWidthTiles) && (exitSide != 0 || startTileX != 0)
+                            && (exitSide != 1 || startTileY != 0) && (exitSide != 2 || endY != mapHeightTiles))
+                        ;
+                    else {
+                        offsetX = startTileX * tileSize2 - px;
+                        offsetY = startTileY * tileSize2 - py;
+                        // offsetX is capped at -8.
+                        if (offsetX > -8)
+                            offsetX = -8;
+                        stageIndex = itemData[cursor + 4];
+                        cleanupNeeded = true;
+                        // Walking off the edge is ignored while mode is nonzero; in that case the
+                        // saved position is restored instead.
+                        changeState(2);// set as mode 2
+                        return;
+                    }
+                    cursor += 5;
+                }
+                return;
+            }
+        }
+    }
+
+
+    private void startTransition() {
+        positionRestored = true;
+        player.setTile(playerX, playerY);
+        player.facing = savedMode;
+        initCells(playerX, playerY, savedLevelStatus, savedMode);
+        changeState(2);
+        // mode is cleared after the state change, so the next edge exit goes through the exit
+        // table.
+        mode = 0;
+        player.resetDestination();
+        return;
+    }
+
+
+    private void followTarget() {
+        int targetX;
+        int targetY = 0;
+        int mapPixelW = mapWidthTiles * tileSize2;
+        int mapPixelH = mapHeightTiles * tileSize2;
+        if (keyCollected == 0) {// 1:搜索坐标匹配的出入口标记,直接把玩家吸附过去
+            int pos = 0;
+            for (int i = 0; i < hpRecord; i++) {
+                int sx = itemData[pos + 0] * tileSize2;
+                int sy = itemData[pos + 1] * tileSize2;
+                int ex = itemData[pos + 2] * tileSize2 + sx;
+                int ey = itemData[pos + 3] * tileSize2 + sy;
+                pos += 5;
+                // The entrance is placed on the opposite edge: leaving right lands at x 1 of a
+                // record at x 0. The loop does not stop, so the last matching record decides the
+                // position.
+                if (exitSide == 3 && sx == 0) {
+                    player.setTile(1, sy - offsetY);
+                } else if (exitSide == 0 && ex == mapPixelW) {
+                    player.setTile(mapPixelW - 1, sy - offsetY);
+                } else {
+                    int adjX = sx - offsetX;
+                    if (exitSide == 2 && sy == 0) {
+                        player.setTile(adjX, 8);
+                    } else if (exitSide == 1 && ey == mapPixelH) {
+                        player.setTile(adjX, mapPixelH - 1);
+                    }
+                }
+            }
+            return;
+        } else {
+            if (keyCollected == 1) {// 2:在事件表里找匹配行, 将玩家设到目标坐标
+                int idx = 0;
+                for (int j = 0; j < objectCount; j++) {
+                    // Event records are 6 bytes, and byte 3 is matched against player.eventParam.
+                    if (objectTable[idx + 3] == player.eventParam) {
+                        targetX = objectTable[idx + 0] * tileSize2;
+                        targetY = objectTable[idx + 1] * tileSize2;
+                        // The player is centred on the tile horizontally, 1.5 tiles below its top:
+                        // tile (5,3) at 16 pixels gives (88, 72).
+                        player.setTile(targetX + tileSize2 / 2, targetY + 3 * tileSize2 / 2);
+                        player.facing = 2;
+                        if (isSpecialId(stageIndex)) {
+                            player.facing = 1;
+                        }
+                        return;
+                    }
+                    idx += 6;
+                }
+                return;
+            }
+        }
+    }
+
+
+    public static int randomColor() {
+        // The mask keeps 24 RGB bits and drops the sign of a negative nextInt.
+        return random.nextInt() & 0xFFFFFF;
+    }
+
+
+    // 升级
+    private void advanceLevel() {
+        // All three tables have 30 entries, so difficulty must stay at 29 or below; canLevelUp
+        // enforces this.
+        difficulty++;
+        // For example, difficulty 4 gives maxHp 27 and refills hp to it.
+        player.maxHp = 15 + difficulty * 3;
+        player.damage = levelTier[difficulty];
+        level = levelGrade[difficulty];
+        player.hp = player.maxHp;
+    }
+
+
+    private boolean canLevelUp() {
+        // Only the next level is tested: at difficulty 1, currentCap 40 plus bonus 10 reaches the
+        // threshold of 50. Several level-ups need repeated calls.
+        if (difficulty < expThresholds.length - 1) {
+            int nextT = expThresholds[difficulty + 1];
+            if (currentCap + bonus >= nextT) {
+                return true;
+            }
+        }
+        return false;
+
+    }
+
+
+    /**
+     * 按clearCount匹配stagePairs,清除对应的道具
+     */
+    private static void removeItems() {
+        // stagePairs holds (clearCount, item id) pairs and must have an even length.
+        for (int i = 0; i < stagePairs.length; i += 2) {
+            if (stagePairs[i + 0] == clearCount) {
+                for (int idx = 0; idx < itemIds.length; idx++) {
+                    if (itemIds[idx] == stagePairs[i + 1]) {
+                        // Every slot holding the id is emptied, with -1 marking a free slot.
+                        itemIds[idx] = -1;
+                        itemCounts[idx] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 根据按键和游戏动作计算方向(0=上,1=右,2=下,3=左,...)
+     * 支持数字键、游戏动作和设备方向键的映射
+     */
+    public static final int keyToDirection(int key, int turn) {
+        // 1. 优先匹配键盘按键
+        if (key == 50) {// 上
+            // Numeric key codes are the character codes of '0'..'9', '*' and '#'. They are checked
+            // first, so they take precedence over the game action.
+            return 0;
+        }
+        if (key == 56) {// 下
+            return 2;
+        }
+        if (key == 52) {// 左
+            return 3;
+        }
+        if (key == 54) {// 右
+            return 1;
+        }
+        if (key == 53) {
+            return 4;
+        }
+        if (key == 49)
+            return 6;
+        if (key == 51)
+            return 9;
+        if (key == 55)
+            return 10;
+        if (key == 57)
+            return 11;
+        if (key == 42)
+            return 8;
+        if (key == 35)
+            return 5;
+        if (key == 48)
+            return 7;
+        // 2. 游戏动作值
+        if (turn == 1)// 上
+            return 0;
+        // turn values follow Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+        if (turn == 6)// 下
+            return 2;
+        if (turn == 2)// 左
+            return 3;
+        if (turn == 5)// 右
+            return 1;
+
+        // 3. 设备按键(负值特殊键码)
+        if (key == -1)// 上
+            return 0;
+        if (key == -2)// 下
+            return 2;
+        if (key == -3)// 左
+            return 3;
+        if (key == -4)// 右
+            return 1;
+        if (key == -5)
+            return 4;
+        // Unmapped input returns -1, and FIRE returns 4, the same as key 5.
+        if (turn != 8)
+            return -1;
+        return 4;
+    }
+
+
+    /**
+     * 估算两点距离(欧氏距离的近似算法)
+     * return = 大值 + 小值 >> 1
+     * 用于快速距离比较,不需要sqrt
+     */
+    public static int approxDistance(int dx, int dy) {
+        int a = Math.abs(dx);
+        int b = Math.abs(dy);
+        // This is never below the true distance and at most about 12% above it: (3,4) gives 5, and
+        // (10,10) gives 15 against 14.1.
+        return Math.max(a, b) + (Math.min(a, b) >> 1);
+    }
+
+
+    /**
+     * 设置地图瓦片
+     * 瓦片在缓冲区范围内时同时重绘到缓冲图
+     */
+    public static void setTile(int x, int y, byte value) {
+        // The buffer is a ring of viewWidth by cameraBase tiles, so a tile is repainted only while
+        // it lies inside the current window, at its position modulo the ring size.
+        mapData[x + y * mapWidthTiles] = value;
+        if (x < counter || x >= counter + bufferCols || y < viewY || y >= viewY + bufferRows)
+            ;
+        else {
+            int destX = x % bufferCols * tileSize2;
+            int destY = y % bufferRows * tileSize2;
+            tileGraphics.setClip(destX, destY, tileSize2, tileSize2);
+            // The byte is masked so tile ids read as 0..255. The id times tileSize2 is a pixel run
+            // through the atlas: with 16-pixel tiles and a 128-pixel-wide atlas, id 10 gives
+            // offset 160, which is atlas x 32 and row 1 (y 16).
+            int offset = (value & 0xFF) * tileSize2;
+            int imgX = destX - offset % bufferImage.getWidth();
+            int imgY = destY - offset / bufferImage.getWidth() * tileSize2;
+            // Anchor 20 is TOP|LEFT. The clip set above limits the whole atlas draw to this one
+            // cell.
+            tileGraphics.drawImage(bufferImage, imgX, imgY, 20);
+        }
+    }
+
+
+    /**
+     * 绘制可滚动的地图瓦片
+     * 
+     * @param graphics Graphics对象
+     * @param srcX     绘制目标X
+     * @param srcY     绘制目标Y
+     * @param width    绘制宽度(像素)
+     * @param height   绘制高度(像素)
+     * @param scrollX  当前滚动X(像素)
+     * @param scrollY  当前滚动Y(像素)
+     */
+    public void drawScrollingMap(Graphics graphics, int srcX, int srcY, int width, int height, int scrollX, int scrollY) {
+        if (scrollX < 0) {
+            scrollX = 0;
+        } else {
+            int maxX = mapWidthTiles * tileSize2 - width;
+            if (scrollX > maxX) {
+                scrollX = maxX;
+            }
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        } else {
+            int maxY = mapHeightTiles * tileSize2 - height;
+            if (scrollY > maxY) {
+                scrollY = maxY;
+            }
+        }
+        int tx = scrollX / tileSize2;
+        int ty = scrollY / tileSize2;
+        int offX = scrollX - tx * tileSize2;
+        int offY = scrollY - ty * tileSize2;
+        int hiddenX = tx - counter;
+        int hiddenY = ty - viewY;
+        // A shift of at most one tile per axis from the last window only needs the newly exposed
+        // column and/or row painted. Any bigger jump, or counter == -1, repaints the whole ring.
+        if (counter != -1 && hiddenX <= 1 && hiddenX >= -1 && hiddenY <= 1 && hiddenY >= -1) {
+            if (hiddenX != 0 || hiddenY != 0) {
+                Graphics bufG = tileGraphics;
+                int deltaY = -1;
+                int deltaX = -1;
+                // Scrolling left brings in the column at the window's left edge; scrolling right
+                // brings in column viewWidth-1.
+                if (tx < counter)
+                    deltaX = 0;
+                else if (tx > counter)
+                    deltaX = bufferCols - 1;
+                if (ty < viewY)
+                    deltaY = 0;
+                else if (ty > viewY)
+                    deltaY = bufferRows - 1;
+                if (deltaX != -1) {
+                    int col = (tx + deltaX) % mapWidthTiles;
+                    int startX = scrollX - offX + deltaX * tileSize2;
+                    int startY = scrollY - offY;
+                    // Pixel positions are taken modulo the buffer size because the buffer wraps
+                    // instead of being shifted.
+                    int baseX = startX % tileBuffer.getWidth();
+                    int baseY = startY % tileBuffer.getHeight();
+                    int pos = col + ty * mapWidthTiles;
+                    int rowCount = bufferRows;
+                    if (ty + rowCount > mapHeightTiles)
+                        rowCount = mapHeightTiles - ty;
+                    for (int k = 0; k < bufferRows; k++) {
+                        bufG.setClip(baseX, baseY, tileSize2, tileSize2);
+                        int m = (mapData[pos] & 0xFF) * tileSize2;
+                        int rows = m / bufferImage.getWidth();
+                        int imgCol = baseX - m + rows * bufferImage.getWidth();
+                        int imgRow = baseY - rows * tileSize2;
+                        bufG.drawImage(bufferImage, imgCol, imgRow, 20);
+                        pos += mapWidthTiles;
+                        baseY += tileSize2;
+                        if (baseY >= tileBuffer.getHeight())
+                            baseY = 0;
+                        // Rows below the map bottom are read from the top of the map (pos drops
+                        // back to row 0), which keeps the index inside mapData.
+                        if (k == rowCount - 1)
+                            pos %= mapWidthTiles;
+                    }
+                }
+                if (deltaY != -1) {
+                    int rowBase = (ty + deltaY) % mapHeightTiles;
+                    int originX = scrollX - offX;
+                    int originY = scrollY - offY + deltaY * tileSize2;
+                    int startX = originX % tileBuffer.getWidth();
+                    int startY = originY % tileBuffer.getHeight();
+                    int pos = tx + rowBase * mapWidthTiles;
+                    int colCount = bufferCols;
+                    if (tx + colCount > mapWidthTiles)
+                        colCount = mapWidthTiles - tx;
+                    for (int col = 0; col < bufferCols; col++) {
+                        int mVal = (mapData[pos] & 0xFF) * tileSize2;
+                        bufG.setClip(startX, startY, tileSize2, tileSize2);
+                        int rows = mVal / bufferImage.getWidth();
+                        int imgCol = startX - mVal + rows * bufferImage.getWidth();
+                        int imgRow = startY - rows * tileSize2;
+                        bufG.drawImage(bufferImage, imgCol, imgRow, 20);
+                        pos++;
+                        startX += tileSize2;
+                        if (startX >= tileBuffer.getWidth())
+                            startX = 0;
+                        // Past the map's right edge the index steps back one map width, to the
+                        // start of the same row.
+                        if (col == colCount - 1)
+                            pos -= mapWidthTiles;
+                    }
+                }
+            }
+        } else {
+            Graphics bufG = tileGraphics;
+            int startX = scrollX - offX;
+            int startY = scrollY - offY;
+            int baseX = startX % tileBuffer.getWidth();
+            int baseY = startY % tileBuffer.getHeight();
+            // Full repaint in four quadrants. For example, with viewWidth 16 and tx 20, buffer
+            // columns 4..15 get map columns 20..31 and buffer columns 0..3 get map columns 32..35;
+            // rows split the same way.
+            int colOffset = tx % bufferCols;
+            int rowOffset = ty % bufferRows;
+            int colEnd = bufferCols - colOffset;
+            int rowEnd = bufferRows - rowOffset;
+            drawTileRegion(bufG, baseX, baseY, tx, ty, colEnd, rowEnd);
+            drawTileRegion(bufG, baseX, baseY - rowOffset * tileSize2, tx, ty + rowEnd, colEnd, rowOffset);
+            drawTileRegion(bufG, baseX - colOffset * tileSize2, baseY, tx + colEnd, ty, colOffset, rowEnd);
+            drawTileRegion(bufG, baseX - colOffset * tileSize2, baseY - rowOffset * tileSize2, tx + colEnd, ty + rowEnd,
+                    colOffset, rowOffset);
+        }
+        // The window origin is stored only after painting, so the next call can compare against
+        // it.
+        counter = tx;
+        viewY = ty;
+        int startX = scrollX - offX;
+        int startY = scrollY - offY;
+        int baseX = startX % tileBuffer.getWidth();
+        int baseY2 = startY % tileBuffer.getHeight();
+        // Four copies of the wrapped buffer are drawn so the seam always falls inside them.
+        // Subtracting baseX puts map column tx at srcX - offX.
+        int x2 = srcX - offX - baseX;
+        int y2 = srcY - offY - baseY2;
+        graphics.drawImage(tileBuffer, x2, y2, 20);
+        graphics.drawImage(tileBuffer, x2, y2 + tileBuffer.getHeight(), 20);
+        int rightX = x2 + tileBuffer.getWidth();
+        graphics.drawImage(tileBuffer, rightX, y2, 20);
+        graphics.drawImage(tileBuffer, rightX, y2 + tileBuffer.getHeight(), 20);
+    }
+
+
+    /**
+     * 瓦片区域
+     * 
+     * @param g      Graphics对象
+     * @param startX 起始像素X
+     * @param startY 起始像素Y
+     * @param tileX  瓦片X坐标
+     * @param tileY  瓦片Y坐标
+     * @param tilesW 宽(瓦片数)
+     * @param tilesH 高(瓦片数)
+     */
+    private void drawTileRegion(Graphics g, int startX, int startY, int tileX, int tileY, int tilesW, int tilesH) {
+        // Only one tile is trimmed, so a region may overrun the map edge by at most one tile.
+        if (tileX + tilesW > mapWidthTiles) {
+            tilesW--;
+        }
+        if (tileY + tilesH > mapHeightTiles) {
+            tilesH--;
+        }
+        // col carries the destination y and rShade the destination x.
+        int col = startY;
+        int idx = tileX + tileY * mapWidthTiles;
+        for (int row = 0; row < tilesH; row++) {
+            int rShade = startX;
+            int lastRow = 0;
+            int tempIdx = idx;
+            while (lastRow < tilesW) {
+                int k = (mapData[tempIdx] & 0xFF) * tileSize2;
+                int m = k / bufferImage.getWidth();
+                g.setClip(rShade, col, tileSize2, tileSize2);
+                int j = rShade - (k - m * bufferImage.getWidth());
+                int h = col - m * tileSize2;
+                g.drawImage(bufferImage, j, h, 20);
+                rShade += tileSize2;
+                lastRow++;
+                tempIdx++;
+            }
+            col += tileSize2;
+            idx += mapWidthTiles;
+        }
     }
 }

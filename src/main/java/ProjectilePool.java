@@ -274,7 +274,7 @@ public final class ProjectilePool {
       oldX -= halfWidth >> 1;
       oldY -= halfHeight >> 1;
       byte canHitPlayer = 1;
-      Actor p = MingEmperor.player;
+      Unit p = MingEmperor.player;
       if (p.isBusy()) {
          canHitPlayer = 0;
       }
@@ -296,7 +296,7 @@ public final class ProjectilePool {
 
       // move in small steps so fast projectiles cannot skip over targets
       for(int step = 1 << level; step >= 1; --step) {
-         Actor enemy;
+         Unit enemy;
          // Kinds 6 to 8 skip every hit test and only move.
          if (typeId < 6 || typeId > 8) {
             if (typeId == 2) {
@@ -326,7 +326,7 @@ public final class ProjectilePool {
 
                for(int i = 0; i < total; ++i) {
                   enemy = MingEmperor.enemies[i];
-                  if (enemy.state != 4 && enemy.height < p.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && Actor.overlaps(oldX, oldY, halfWidth, halfHeight, enemy)) {
+                  if (enemy.state != 4 && enemy.height < p.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, enemy)) {
                      state[index] = 0;
                      dirty[index] = true;
                      if (enemy.takeDamage(power[index])) {
@@ -338,14 +338,14 @@ public final class ProjectilePool {
                }
             } else if (MingEmperor.chargeTimer > 0 && typeId != 10 && typeId != 0) {
                if ((typeId == 1 || typeId == 3) && !bounced[index] && oldX < p.posX + 851968 && oldX + halfWidth >= p.posX - 851968) {
-                  int bodyY = Actor.getBodyY(MingEmperor.player);
+                  int bodyY = Unit.getBodyY(MingEmperor.player);
                   if (oldY < bodyY + 1114112 && oldY + halfHeight >= bodyY - 1114112) {
                      bounced[index] = true;
                      int centerX = oldX + (halfWidth >> 1);
                      int centerY = oldY + (halfHeight >> 1);
                      // Reverses each axis only if it was still moving toward the player. Each
                      // bounce consumes one chargeStage, and the last one clears chargeTimer.
-                     if (centerX < p.posX && stepX > 0 || centerX >= p.rightX && stepX < 0) {
+                     if (centerX < p.posX && stepX > 0 || centerX >= p.posX && stepX < 0) {
                         velX[index] = -velX[index];
                         stepX = -stepX;
                      }
@@ -361,7 +361,7 @@ public final class ProjectilePool {
                      }
                   }
                }
-            } else if (canHitPlayer != 0 && Actor.overlaps(oldX, oldY, halfWidth, halfHeight, p)) {
+            } else if (canHitPlayer != 0 && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, p)) {
                canHitPlayer = 0;
                if (p.takeDamage(power[index])) {
                   p.applyKnockback(hitDirection);

@@ -1638,7 +1638,7 @@ public void resetMove() {
                     int max = pathLength - actionInterval;
                     sx += (deltaX * dist) / max;
                     sy += (deltaY * dist) / max;
-                    heightFixed = MingEmperor.sinOf((dist << 8) / max) * (frameHeight << 2);
+                    heightFixed = MingEmperor.sinFixed((dist << 8) / max) * (frameHeight << 2);
                     height = heightFixed >> 16;
                 }
                 tileX = sx;
@@ -2278,7 +2278,7 @@ private boolean fixTileMismatch() {
     {
         int angle = (MingEmperor.animTick >> speed) + (group << 7);
         int scale = frameHeight >> 2;
-        heightFixed = ((MingEmperor.sinOf(angle) * scale) >> 1) + (scale << 15);
+        heightFixed = ((MingEmperor.sinFixed(angle) * scale) >> 1) + (scale << 15);
         height = heightFixed >> 16;
     }
 
@@ -3515,6 +3515,17 @@ private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
             }
         }
 
+    }
+
+    /**
+     * After a jump to a new position: no step is pending, so the unit stands still in its facing.
+     */
+    public void resetAnimation()
+    {
+        prevX = posX;
+        prevY = posY;
+        prevHeight = heightFixed;
+        animTimer = 0;
     }
 
     /**
