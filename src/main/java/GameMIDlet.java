@@ -36,6 +36,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     private static GameMIDlet instance = null;
+    private static final int MIN_FRAME_TIME = 20;
 
     public GameMIDlet() {
         // instance is set before anything can fail, so getInstance works even if setup throws.
@@ -188,8 +189,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         repaintNow();
                     }
                 }
-                // The loop never sleeps, so yield lets the event thread deliver keys and commands.
-                Thread.yield();
+                // Frame times are counted in whole ms, so a frame shorter than MIN_FRAME_TIME is
+                // stretched to it: on a fast host the game clock would otherwise stand still. The
+                // pause also lets the event thread deliver keys and commands.
+                long rest = MIN_FRAME_TIME - (System.currentTimeMillis() - lastTime);
+                if (rest > 0) {
+                    Thread.sleep(rest);
+                } else {
+                    Thread.yield();
+                }
             }
             // notifyDestroyed runs only for an exit requested by the game, not after destroyApp.
             if (exitRequested && !destroyed) {
