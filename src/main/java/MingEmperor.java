@@ -1769,7 +1769,7 @@ public class MingEmperor extends GameMIDlet {
 
 
     private void setMusicTrack(int trackId) {
-        // The same track is not restarted. initScreen sets currentMusic to an unused value so the
+        // The same track is not restarted. activate sets currentMusic to an unused value so the
         // next call always plays.
         if (currentMusic != trackId) {
             sharedSound.play(trackId, -1); // loop endlessly
@@ -2367,7 +2367,7 @@ public class MingEmperor extends GameMIDlet {
            bool = false;
 
            screenPressed = false;
-           // Setting 9 equal to 0 means sound is on, as in applySoundSetting.
+           // Setting 9 equal to 0 means sound is on, as in onGameFrame.
            if (Flags.getOption(9) == 0) {
                super.sound.play(49, -1);
            }
@@ -3962,7 +3962,7 @@ public class MingEmperor extends GameMIDlet {
          beamLength[direc] = 0;
       }
 
-      // Only beam 0 starts. drawRafaga uses 1000 minus this counter as the beam length, so 1000
+      // Only beam 0 starts. drawShotRays uses 1000 minus this counter as the beam length, so 1000
       // here means length 0.
       this.counters[0] = 1000;
       counterTick = 0;
@@ -4000,7 +4000,7 @@ public class MingEmperor extends GameMIDlet {
       int muri = 0;
 
       for(int direc = 0; direc < 30; ++direc) {
-         // Marks every wave unit dead and dirty before lanzaOleadas reactivates them one per call.
+         // Marks every wave unit dead and dirty before spawnStep reactivates them one per call.
          muri = player.slots[direc];
          ProjectilePool.markDead(muri);
          ProjectilePool.dirty[muri] = true;
@@ -4081,7 +4081,7 @@ public class MingEmperor extends GameMIDlet {
       int id = player.tileX - camX - (blurMaxSize >> 1);
       int iu = (Unit.getBodyY(player) >> 16) - camY - (blurMaxSize >> 1);
       // 93206 / 65536 is 512/360. Example: g_tiempoAdarme 11000 gives blurSize 1000 and nangle
-      // 1422. recargaRafaga sets it to 15000, so the orbit restarts at angle 0.
+      // 1422. resetCharge sets it to 15000, so the orbit restarts at angle 0.
       int nangle = blurSize * 93206 >> 16;  // 1,42222
       int x = player.tileX - camX;
       int y = (Unit.getBodyY(player) >> 16) - camY;
@@ -4266,8 +4266,8 @@ public class MingEmperor extends GameMIDlet {
                // each enemy is hit as the front sweeps past it.
                if (enemies[r].isAlive() && player.facing == quadrantOf(this.posx, this.posy, enemies[r].tileX, enemies[r].tileY)) {
                   int mix = Math.abs(approxDistance(this.posx - enemies[r].tileX, this.posy - enemies[r].tileY) - beamLength[direc]);
-                  // mingHitFrame gates hits. It is set to 0 here and hitMing counts it up, so a
-                  // new hit lands only after hitMing has passed frame 5. Its start value of 1000
+                  // mingHitFrame gates hits. It is set to 0 here and drawHitFlash counts it up, so a
+                  // new hit lands only after drawHitFlash has passed frame 5. Its start value of 1000
                   // lets the first hit through at once.
                   if (mix < 16 && (this.mingHitFrame > 5 || this.mingHitFrame <= 0)) {
                      enemies[r].takeDamage(10);
@@ -4443,7 +4443,7 @@ public class MingEmperor extends GameMIDlet {
                   drawY = player.tileY - camY - (mcHeight >> 1) - player.frameHeight - (1000 - cameraZoom) * mcHeight / 2000;
                } else {// bob up and down
                   int xx = animTick + ie_r * 1234;
-                  // With sinFixed in 16.16 as changeBlur uses it, 229376 is 3.5 * 65536, so the
+                  // With sinFixed in 16.16 as drawChargeRing uses it, 229376 is 3.5 * 65536, so the
                   // bob is about 4 px either way at TILE_SIZE 16. The ie_r * 1234 phase keeps
                   // stops out of step.
                   drawY = oldx + tileSize2 * sinFixed(xx >> 3) / 229376;
@@ -4706,7 +4706,7 @@ public class MingEmperor extends GameMIDlet {
       friendCount = 0;
 
       for(int direc = 0; direc < friendCooldowns.length; ++direc) {
-         // -1 marks a trail slot as unused. pintaColaRafaga draws only entries strictly between 0
+         // -1 marks a trail slot as unused. drawTrail draws only entries strictly between 0
          // and 1000.
          friendCooldowns[direc] = -1;
       }
@@ -5183,7 +5183,7 @@ public class MingEmperor extends GameMIDlet {
 
     /**
      * Every path out of this method must end with handled = false and keyReady = true, as the
-     * early returns in state 12 do. Otherwise onPointerPressed keeps rejecting input, because it
+     * early returns in state 12 do. Otherwise keyPressed keeps rejecting input, because it
      * accepts a new key only while keyReady is set.
      */
     public void onAction() {
@@ -5898,7 +5898,7 @@ public class MingEmperor extends GameMIDlet {
               objectTable[dataLength++] = dis.readByte();
               dis.readByte();
               // levelTable rows are 4 bytes per difficultyIndex. Byte 0 is the monster kind, bytes
-              // 1 and 2 the stage and entry point used by startMove, and byte 3 this object field.
+              // 1 and 2 the stage and entry point used by handleDefeat, and byte 3 this object field.
               // difficultyIndex must stay in 0..4, since levelTable and dropRates hold five rows.
               objectTable[dataLength++] = levelTable[difficultyIndex * 4 + 3];
               objectTable[dataLength++] = dis.readByte();
