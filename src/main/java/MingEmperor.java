@@ -658,7 +658,7 @@ public class MingEmperor extends GameMIDlet {
         }
         delayTicks = 0;
         fadeDirection = 0;
-        player.count = 0;
+        player.clearData();
         // Every element of companions must be non-null. The array length was fixed at class
         // initialization from partySize.
         for (int j = 0; j < friendObjects.length; j++) {
