@@ -1,0 +1,237 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 7 and 8: walking the world map (pickups, walls, exits, the save on each load, the quest
+ * text) and the NPCs on map0's row 27 with their shops.
+ */
+public class WorldMapTest {
+    // String table ids: purchase done / failed, money pickup, mercenary hire, talker.
+    private static final int BOUGHT = 43;
+    private static final int SHORT_OF_MONEY = 41;
+    // NPC sprite x on map0 row 27 (from the data notes): mercenary, potion shop, request.
+    private static final int MERCENARY_X = 376;
+    private static final int POTION_X = 312;
+    private static final int REQUEST_X = 248;
+
+    private Phone phone;
+    private Object game;
+
+    @Before
+    public void newGame() {
+        Phone.wipeRecordStores();
+        phone = Phone.startToMenu();
+        game = phone.midlet();
+        phone.press(Canvas.KEY_NUM5);
+        waitForGameState(12);
+        phone.press(Canvas.KEY_NUM5);
+        waitForMap(0);
+    }
+
+    @Test
+    public void walkPickUpMoneyLeaveByTheEastExitAndSeeTheQuestText() {
+        assertEquals(440, x());
+        hold(Canvas.KEY_NUM4, new Phone.Check() {
+            public boolean done(Phone p) {
+                return gameState() == 4;
+            }
+        });
+        assertTrue(x() < 440);
+        assertEquals(37, actionType());
+        assertEquals(120, money());
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, gameState());
+
+        hold(Canvas.KEY_NUM6, new Phone.Check() {
+            public boolean done(Phone p) {
+                return stage() == 4;
+            }
+        });
+        waitForMap(4);
+        assertEquals("the stage is saved on load", 4, savedRecord()[0]);
+
+        hold(Canvas.KEY_NUM2, 1000);
+        assertTrue("the wall above the west vestibule stops the player", y() >= 9 * 16);
+
+        phone.press(Canvas.KEY_POUND);
+        assertEquals(4, gameState());
+        assertEquals(intOf(game, "chosenIndex"), actionType());
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, gameState());
+    }
+
+    @Test
+    public void hiredMercenaryFollowsAndThePotionShopRefusesWhenMoneyIsShort() {
+        walkToNpc(MERCENARY_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(11, gameState());
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(4, gameState());
+        assertEquals(BOUGHT, actionType());
+        assertEquals(100 - 60, money());
+        assertEquals(1, followers());
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, gameState());
+
+        walkLeftTo(POTION_X);
+        Object follower = ((Object[]) phone.get("MingEmperor", "friendObjects"))[0];
+        assertTrue(Math.abs(pos(follower, "posX") - x()) <= 32);
+        assertTrue(Math.abs(pos(follower, "posY") - y()) <= 32);
+
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(6, gameState());
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(SHORT_OF_MONEY, actionType());
+        assertEquals(40, money());
+        assertEquals(0, enabledFlag(2));
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, gameState());
+    }
+
+    @Test
+    public void secondMercenaryIsRefusedWithoutTakingMoneyWhenShort() {
+        walkToNpc(MERCENARY_X);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM1);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(11, gameState());
+        phone.press(Canvas.KEY_NUM3);
+        assertEquals(4, gameState());
+        assertEquals(SHORT_OF_MONEY, actionType());
+        assertEquals(40, money());
+        assertEquals(1, followers());
+    }
+
+    @Test
+    public void potionsAreSoldUntilTheMoneyRunsOut() {
+        walkToNpc(POTION_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(6, gameState());
+        for (int i = 1; i <= 2; i++) {
+            phone.press(Canvas.KEY_NUM1);
+            assertEquals(BOUGHT, actionType());
+            assertEquals(i, enabledFlag(2));
+            phone.press(Canvas.KEY_NUM5);
+        }
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(SHORT_OF_MONEY, actionType());
+        assertEquals(0, money());
+        assertEquals(2, enabledFlag(2));
+    }
+
+    @Test
+    public void requestWithoutTheItemIsRefused() {
+        walkToNpc(REQUEST_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(7, gameState());
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(SHORT_OF_MONEY, actionType());
+        assertEquals(100, money());
+        assertEquals(1, enabledFlag(0));
+    }
+
+    private void walkToNpc(int npcX) {
+        hold(Canvas.KEY_NUM2, new Phone.Check() {
+            public boolean done(Phone p) {
+                return y() <= 468;
+            }
+        });
+        walkLeftTo(npcX);
+    }
+
+    private void walkLeftTo(final int targetX) {
+        hold(Canvas.KEY_NUM4, new Phone.Check() {
+            public boolean done(Phone p) {
+                return x() <= targetX + 4;
+            }
+        });
+    }
+
+    private void hold(int key, Phone.Check until) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            phone.waitFor("walking with key " + key, until);
+        } finally {
+            display.keyReleased(key);
+        }
+        Phone.pause(150);
+    }
+
+    private void hold(int key, long ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Phone.pause(ms);
+        display.keyReleased(key);
+        Phone.pause(150);
+    }
+
+    private void waitForGameState(final int state) {
+        phone.waitFor("game state " + state, new Phone.Check() {
+            public boolean done(Phone p) {
+                return gameState() == state;
+            }
+        });
+    }
+
+    private void waitForMap(final int stage) {
+        phone.waitFor("map " + stage + " loaded", new Phone.Check() {
+            public boolean done(Phone p) {
+                return gameState() == 2 && stage() == stage
+                        && ((Boolean) p.field(game, "finished")).booleanValue()
+                        && intOf(game, "effectTimer") <= 0;
+            }
+        });
+    }
+
+    private byte[] savedRecord() {
+        return (byte[]) phone.call("Flags", "readRecord", new Object[] {"s", new Integer(1)});
+    }
+
+    private int gameState() {
+        return phone.intOf("MingEmperor", "state");
+    }
+
+    private int stage() {
+        return phone.intOf("MingEmperor", "stageIndex");
+    }
+
+    private int actionType() {
+        return intOf(game, "actionType");
+    }
+
+    private int money() {
+        return intOf(game, "bonusCount2");
+    }
+
+    private int enabledFlag(int i) {
+        return ((int[]) phone.get("MingEmperor", "enabledFlags"))[i];
+    }
+
+    private int followers() {
+        return intOf(phone.get("MingEmperor", "player"), "count");
+    }
+
+    private int x() {
+        return pos(phone.get("MingEmperor", "player"), "posX");
+    }
+
+    private int y() {
+        return pos(phone.get("MingEmperor", "player"), "posY");
+    }
+
+    private int pos(Object unit, String name) {
+        return intOf(unit, name) >> 16;
+    }
+
+    private int intOf(Object owner, String name) {
+        return ((Number) phone.field(owner, name)).intValue();
+    }
+}
