@@ -15,10 +15,12 @@ public class WorldMapTest {
     // String table ids: purchase done / failed, money pickup, mercenary hire, talker.
     private static final int BOUGHT = 43;
     private static final int SHORT_OF_MONEY = 41;
-    // NPC sprite x on map0 row 27 (from the data notes): mercenary, potion shop, request.
+    // NPC sprite x on map0 row 27 (from the data notes).
     private static final int MERCENARY_X = 376;
     private static final int POTION_X = 312;
     private static final int REQUEST_X = 248;
+    private static final int EXCHANGE_X = 184;
+    private static final int TALKER_X = 120;
 
     private Phone phone;
     private Object game;
@@ -135,6 +137,74 @@ public class WorldMapTest {
         assertEquals(SHORT_OF_MONEY, actionType());
         assertEquals(100, money());
         assertEquals(1, enabledFlag(0));
+    }
+
+    @Test
+    public void aNewGameForgetsTheMercenaryOfTheLastGame() {
+        walkToNpc(MERCENARY_X);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM1);
+        phone.press(Canvas.KEY_NUM5, 2);
+        assertEquals(1, followers());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitFor("main menu", new Phone.Check() {
+            public boolean done(Phone p) {
+                return p.state() == 0 && p.introPhase() == 9;
+            }
+        });
+        phone.press(Canvas.KEY_NUM8);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM5);
+        waitForGameState(12);
+        phone.press(Canvas.KEY_NUM5);
+        waitForMap(0);
+        assertEquals(0, followers());
+        walkToNpc(MERCENARY_X);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(BOUGHT, actionType());
+        assertEquals(1, followers());
+    }
+
+    @Test
+    public void requestTakesThePickedUpItemAndTheMoney() {
+        hold(Canvas.KEY_NUM4, untilText());
+        phone.press(Canvas.KEY_NUM5);
+        hold(Canvas.KEY_NUM4, untilText());
+        assertEquals(494, ((short[]) phone.field(game, "itemIds"))[0]);
+        phone.press(Canvas.KEY_NUM5);
+        walkToNpc(REQUEST_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(7, gameState());
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(BOUGHT, actionType());
+        assertEquals(120 - 100, money());
+        assertEquals(-1, ((short[]) phone.field(game, "itemIds"))[0]);
+        assertEquals(2, enabledFlag(0));
+    }
+
+    @Test
+    public void exchangeAndTalkerShowTheirTextsAndCloseWith8Or5() {
+        walkToNpc(EXCHANGE_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(4, gameState());
+        assertEquals(40, actionType());
+        phone.press(Canvas.KEY_NUM8);
+        assertEquals(2, gameState());
+        walkLeftTo(TALKER_X);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(4, gameState());
+        assertEquals(56, actionType());
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, gameState());
+    }
+
+    private Phone.Check untilText() {
+        return new Phone.Check() {
+            public boolean done(Phone p) {
+                return gameState() == 4;
+            }
+        };
     }
 
     private void walkToNpc(int npcX) {
