@@ -62,8 +62,12 @@ public class Phone {
         return phone;
     }
 
-    /** Forgets every record store, so the next start is a first start. */
+    /**
+     * Forgets every record store, so the next start is a first start. A running MIDlet is ended
+     * first, since it could write its stores again.
+     */
     public static void wipeRecordStores() {
+        stopCurrent();
         deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
     }
 
@@ -211,5 +215,54 @@ public class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Holds a key down for ms milliseconds, as a player walking does. */
+    public void hold(int keyCode, long ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        pause(ms);
+        display.keyReleased(keyCode);
+        pause(100);
+    }
+
+    /** Replaces record 1 of the saved-game store "s", as the game's saveGameRecords writes it. */
+    public static void writeSavedGame(byte[] record) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("s", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * Plays a new game up to the world map (the game writes its save and shows 继续游戏 from then
+     * on), replaces the save with record, restarts and continues it; returns in the world map.
+     */
+    public static Phone continueSavedGame(byte[] record) {
+        wipeRecordStores();
+        Phone phone = startToMenu();
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM5);
+        phone.waitFor("the world map", new Check() {
+            public boolean done(Phone p) {
+                return p.get("MingEmperor", "player") != null && p.intOf("MingEmperor", "state") == 2;
+            }
+        });
+        writeSavedGame(record);
+        phone = startToMenu();
+        phone.press(Canvas.KEY_NUM5);
+        phone.waitFor("the saved game", new Check() {
+            public boolean done(Phone p) {
+                return p.get("MingEmperor", "player") != null && p.intOf("MingEmperor", "state") == 2;
+            }
+        });
+        return phone;
     }
 }
