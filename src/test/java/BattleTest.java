@@ -177,6 +177,30 @@ public class BattleTest {
         assertQuietLog();
     }
 
+    @Test
+    public void lostBossSendsThePlayerToTheFieldDoor() throws Exception {
+        Phone phone = Phone.continueSavedGame(save(23, 2, 15, new int[0], NO_SKILLS));
+        enterTheGroup(phone, Canvas.KEY_NUM8);
+        fight(phone);
+        assertEquals(4, intField(phone, phone.midlet(), "dialogMode"));
+        phone.press(Canvas.KEY_NUM5);
+        waitForWorld(phone, 4);
+        assertEquals("at door D2 of map4", 21 * 16 + 8, intField(phone, player(phone), "posX") >> 16);
+        assertEquals(7, intField(phone, player(phone), "hp"));
+    }
+
+    @Test
+    public void hiredFollowersHitTheEnemies() throws IOException {
+        Phone phone = Phone.continueSavedGame(save(4, 99, 99, new int[] {0, 1}, NO_SKILLS));
+        enterTheGroup(phone, Canvas.KEY_NUM6);
+        phone.waitFor("a follower's hit while the player stands", new Phone.Check() {
+            public boolean done(Phone p) {
+                return intField(p, enemy(p, 0), "hp") + intField(p, enemy(p, 1), "hp") < 8;
+            }
+        });
+        assertQuietLog();
+    }
+
     /** Walks into the monster group until the battle stage is playing. */
     private static void enterTheGroup(Phone phone, int key) {
         phone.pause(2200); // the player is busy for 2 s after a load
