@@ -75,7 +75,7 @@ public class BattleTest {
         Phone phone = Phone.continueSavedGame(save(4, 15, 15, new int[0], ALL_SKILLS));
         Object game = phone.midlet();
         phone.press(Canvas.KEY_NUM0);
-        waitForState(phone, 3);
+        phone.waitForGameState(3);
         assertEquals(0, intField(phone, game, "cursorIndex"));
         phone.press(Canvas.KEY_NUM8, 3);
         assertEquals("the status list fits, so it does not scroll", 0, intField(phone, game, "cycleStep"));
@@ -95,7 +95,7 @@ public class BattleTest {
         phone.press(Canvas.KEY_NUM1);
         assertEquals("and back", 3, intField(phone, game, "cursorIndex"));
         phone.press(Canvas.KEY_NUM0);
-        waitForState(phone, 2);
+        phone.waitForGameState(2);
         assertQuietLog();
     }
 
@@ -118,7 +118,7 @@ public class BattleTest {
         assertTrue(intField(phone, game, "comboTimer") < 8000);
 
         setInt(phone, player(phone), "hp", 50);
-        waitForState(phone, 2);
+        phone.waitForGameState(2);
         phone.press(Canvas.KEY_NUM9);
         assertEquals(99, intField(phone, player(phone), "hp"));
         assertEquals(1, flags(phone)[2]);
@@ -240,7 +240,7 @@ public class BattleTest {
             }
             lowest = Math.min(lowest, intField(phone, player(phone), "hp"));
         }
-        waitForState(phone, 5);
+        phone.waitForGameState(5);
         return lowest;
     }
 
@@ -249,14 +249,6 @@ public class BattleTest {
         phone.waitFor("a charged skill", new Phone.Check() {
             public boolean done(Phone p) {
                 return intField(p, game, "comboTimer") >= 8000 && p.intOf("MingEmperor", "state") == 2;
-            }
-        });
-    }
-
-    private static void waitForState(Phone phone, final int state) {
-        phone.waitFor("state " + state, new Phone.Check() {
-            public boolean done(Phone p) {
-                return p.intOf("MingEmperor", "state") == state;
             }
         });
     }

@@ -217,6 +217,19 @@ public class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    /** MingEmperor's own state: 2 the map, 3 the game menu, 4 a text, 5 a result, 12 a story. */
+    public int gameState() {
+        return intOf("MingEmperor", "state");
+    }
+
+    public void waitForGameState(final int state) {
+        waitFor("game state " + state, new Check() {
+            public boolean done(Phone p) {
+                return p.gameState() == state;
+            }
+        });
+    }
+
     /** Holds a key down for ms milliseconds, as a player walking does. */
     public void hold(int keyCode, long ms) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -32,11 +32,11 @@ public class SavedGameTest {
         phone.press(Canvas.KEY_NUM5);
         assertEquals(MainMenuScreens.NOTICE, phone.screen());
         phone.press(Phone.SOFT_LEFT);
-        waitForGameState(phone, 12);
+        phone.waitForGameState(12);
         assertEquals(45, ((Integer) phone.field(phone.midlet(), "actionType")).intValue());
         assertFalse("the old save is deleted", hasSave());
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         assertEquals(0, phone.intOf("MingEmperor", "stageIndex"));
         assertEquals(0, phone.intOf("MingEmperor", "clearCount"));
     }
@@ -57,7 +57,7 @@ public class SavedGameTest {
         // Stage 4 entered through the west gap: exit side 3, offsets as checkEdgeExit writes them.
         Phone phone = startWithSave(record(4, 0, 3, 2, 0, new int[] {494, 2, 508, 1, -1, 0, -1, 0}));
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         Object game = phone.midlet();
         Object player = phone.get("MingEmperor", "player");
         assertEquals(4, phone.intOf("MingEmperor", "stageIndex"));
@@ -79,21 +79,21 @@ public class SavedGameTest {
         // Door D0 of the town arrives at own id 1 of stage 4 (D1 at tile 17,0).
         Phone phone = startWithSave(record(4, 0, 3, 0, 1, NO_ITEMS));
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         assertEquals("280,24", position(phone));
     }
 
     @Test
     public void backSoftKeyLeavesForTheMenuAndContinueResumesInPlace() {
         Phone phone = startNewGame();
-        hold(Canvas.KEY_NUM2, 300);
+        phone.hold(Canvas.KEY_NUM2, 300);
         String place = position(phone);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, flagsState(phone));
         assertEquals(MainMenuScreens.MENU, phone.screen());
         assertEquals("继续游戏 is listed", 6, visibleItems(phone));
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         assertEquals(1, flagsState(phone));
         assertEquals(place, position(phone));
     }
@@ -104,19 +104,19 @@ public class SavedGameTest {
         byte[] ending = record(0, 5, 22, 0, 0, NO_ITEMS);
         Phone phone = startWithSave(ending);
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 4);
+        phone.waitForGameState(4);
         assertFalse("the save is deleted", hasSave());
         assertEquals(54, ((Integer) phone.field(phone.midlet(), "actionType")).intValue());
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 12);
+        phone.waitForGameState(12);
         assertEquals(79, ((Integer) phone.field(phone.midlet(), "actionType")).intValue());
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 9);
+        phone.waitForGameState(9);
 
         phone = Phone.startToMenu();
         assertEquals("继续游戏 is hidden after the ending", 5, visibleItems(phone));
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 12);
+        phone.waitForGameState(12);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SavedGameTest {
         assertSame("the run loop goes on", loop, phone.field(phone.midlet(), "thread"));
         assertTrue(loop.isAlive());
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         assertEquals(place, position(phone));
     }
 
@@ -138,23 +138,23 @@ public class SavedGameTest {
     public void callDuringTheOpeningTextComesBackToIt() {
         Phone phone = Phone.startToMenu();
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 12);
+        phone.waitForGameState(12);
         phone.interrupt();
         assertEquals(0, flagsState(phone));
         phone.press(Canvas.KEY_NUM5);
         assertEquals(1, flagsState(phone));
-        assertEquals(12, gameState(phone));
+        assertEquals(12, phone.gameState());
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
     }
 
     // A new game from a first start, on the world map once the 2 s start freeze is over.
     private static Phone startNewGame() {
         Phone phone = Phone.startToMenu();
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 12);
+        phone.waitForGameState(12);
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(phone, 2);
+        phone.waitForGameState(2);
         Phone.pause(2200);
         return phone;
     }
@@ -220,18 +220,6 @@ public class SavedGameTest {
         return phone.intOf("Flags", "state");
     }
 
-    private static int gameState(Phone phone) {
-        return phone.intOf("MingEmperor", "state");
-    }
-
-    private static void waitForGameState(Phone phone, final int state) {
-        phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean done(Phone p) {
-                return gameState(p) == state;
-            }
-        });
-    }
-
     private static int visibleItems(Phone phone) {
         return ((int[]) phone.field(phone.field(phone.midlet(), "gameScreen"), "visibleItems")).length;
     }
@@ -240,13 +228,5 @@ public class SavedGameTest {
         Object player = phone.get("MingEmperor", "player");
         return (((Integer) phone.field(player, "posX")).intValue() >> 16) + ","
                 + (((Integer) phone.field(player, "posY")).intValue() >> 16);
-    }
-
-    private static void hold(int keyCode, long ms) {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        Phone.pause(ms);
-        display.keyReleased(keyCode);
-        Phone.pause(200);
     }
 }

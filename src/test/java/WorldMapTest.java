@@ -31,7 +31,7 @@ public class WorldMapTest {
         phone = Phone.startToMenu();
         game = phone.midlet();
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(12);
+        phone.waitForGameState(12);
         phone.press(Canvas.KEY_NUM5);
         waitForMap(0);
     }
@@ -41,14 +41,14 @@ public class WorldMapTest {
         assertEquals(440, x());
         hold(Canvas.KEY_NUM4, new Phone.Check() {
             public boolean done(Phone p) {
-                return gameState() == 4;
+                return phone.gameState() == 4;
             }
         });
         assertTrue(x() < 440);
         assertEquals(37, actionType());
         assertEquals(120, money());
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
 
         hold(Canvas.KEY_NUM6, new Phone.Check() {
             public boolean done(Phone p) {
@@ -58,29 +58,29 @@ public class WorldMapTest {
         waitForMap(4);
         assertEquals("the stage is saved on load", 4, savedRecord()[0]);
 
-        hold(Canvas.KEY_NUM2, 1000);
+        phone.hold(Canvas.KEY_NUM2, 1000);
         assertTrue("the wall above the west vestibule stops the player", y() >= 9 * 16);
 
         phone.press(Canvas.KEY_POUND);
-        assertEquals(4, gameState());
+        assertEquals(4, phone.gameState());
         assertEquals(intOf(game, "chosenIndex"), actionType());
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
     }
 
     @Test
     public void hiredMercenaryFollowsAndThePotionShopRefusesWhenMoneyIsShort() {
         walkToNpc(MERCENARY_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(11, gameState());
+        assertEquals(11, phone.gameState());
         phone.press(Canvas.KEY_NUM1);
-        assertEquals(4, gameState());
+        assertEquals(4, phone.gameState());
         assertEquals(BOUGHT, actionType());
         assertEquals(100 - 60, money());
         assertEquals(1, followers());
         phone.press(Canvas.KEY_NUM5);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
 
         walkLeftTo(POTION_X);
         Object follower = ((Object[]) phone.get("MingEmperor", "friendObjects"))[0];
@@ -88,13 +88,13 @@ public class WorldMapTest {
         assertTrue(Math.abs(pos(follower, "posY") - y()) <= 32);
 
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(6, gameState());
+        assertEquals(6, phone.gameState());
         phone.press(Canvas.KEY_NUM1);
         assertEquals(SHORT_OF_MONEY, actionType());
         assertEquals(40, money());
         assertEquals(0, enabledFlag(2));
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
     }
 
     @Test
@@ -103,9 +103,9 @@ public class WorldMapTest {
         phone.press(Canvas.KEY_NUM5);
         phone.press(Canvas.KEY_NUM1);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(11, gameState());
+        assertEquals(11, phone.gameState());
         phone.press(Canvas.KEY_NUM3);
-        assertEquals(4, gameState());
+        assertEquals(4, phone.gameState());
         assertEquals(SHORT_OF_MONEY, actionType());
         assertEquals(40, money());
         assertEquals(1, followers());
@@ -115,7 +115,7 @@ public class WorldMapTest {
     public void potionsAreSoldUntilTheMoneyRunsOut() {
         walkToNpc(POTION_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(6, gameState());
+        assertEquals(6, phone.gameState());
         for (int i = 1; i <= 2; i++) {
             phone.press(Canvas.KEY_NUM1);
             assertEquals(BOUGHT, actionType());
@@ -132,7 +132,7 @@ public class WorldMapTest {
     public void requestWithoutTheItemIsRefused() {
         walkToNpc(REQUEST_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(7, gameState());
+        assertEquals(7, phone.gameState());
         phone.press(Canvas.KEY_NUM1);
         assertEquals(SHORT_OF_MONEY, actionType());
         assertEquals(100, money());
@@ -155,7 +155,7 @@ public class WorldMapTest {
         phone.press(Canvas.KEY_NUM8);
         phone.press(Canvas.KEY_NUM5);
         phone.press(Canvas.KEY_NUM5);
-        waitForGameState(12);
+        phone.waitForGameState(12);
         phone.press(Canvas.KEY_NUM5);
         waitForMap(0);
         assertEquals(0, followers());
@@ -175,7 +175,7 @@ public class WorldMapTest {
         phone.press(Canvas.KEY_NUM5);
         walkToNpc(REQUEST_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(7, gameState());
+        assertEquals(7, phone.gameState());
         phone.press(Canvas.KEY_NUM1);
         assertEquals(BOUGHT, actionType());
         assertEquals(120 - 100, money());
@@ -187,22 +187,22 @@ public class WorldMapTest {
     public void exchangeAndTalkerShowTheirTextsAndCloseWith8Or5() {
         walkToNpc(EXCHANGE_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(4, gameState());
+        assertEquals(4, phone.gameState());
         assertEquals(40, actionType());
         phone.press(Canvas.KEY_NUM8);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
         walkLeftTo(TALKER_X);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(4, gameState());
+        assertEquals(4, phone.gameState());
         assertEquals(56, actionType());
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, gameState());
+        assertEquals(2, phone.gameState());
     }
 
     private Phone.Check untilText() {
         return new Phone.Check() {
             public boolean done(Phone p) {
-                return gameState() == 4;
+                return phone.gameState() == 4;
             }
         };
     }
@@ -235,26 +235,10 @@ public class WorldMapTest {
         Phone.pause(150);
     }
 
-    private void hold(int key, long ms) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Phone.pause(ms);
-        display.keyReleased(key);
-        Phone.pause(150);
-    }
-
-    private void waitForGameState(final int state) {
-        phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean done(Phone p) {
-                return gameState() == state;
-            }
-        });
-    }
-
     private void waitForMap(final int stage) {
         phone.waitFor("map " + stage + " loaded", new Phone.Check() {
             public boolean done(Phone p) {
-                return gameState() == 2 && stage() == stage
+                return phone.gameState() == 2 && stage() == stage
                         && ((Boolean) p.field(game, "finished")).booleanValue()
                         && intOf(game, "effectTimer") <= 0;
             }
@@ -263,10 +247,6 @@ public class WorldMapTest {
 
     private byte[] savedRecord() {
         return (byte[]) phone.call("Flags", "readRecord", new Object[] {"s", new Integer(1)});
-    }
-
-    private int gameState() {
-        return phone.intOf("MingEmperor", "state");
     }
 
     private int stage() {
