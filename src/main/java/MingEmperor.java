@@ -3586,9 +3586,9 @@ public class MingEmperor extends GameMIDlet {
 		Graphics g = backBuffer.getGraphics();
 
 		if (finished) {
-			// A dirty frame asks ScreenManager to repaint everything.
+			// A dirty frame has MenuScreen paint its text's body again.
 			if (dirty) {
-				Flags.dirty = true;
+				Flags.visible = true;
 			}
 			if (state == 9 && comboTimer == 1) {
 				if (dirty) {
@@ -3712,7 +3712,7 @@ public class MingEmperor extends GameMIDlet {
 			drawProgressBar(g);
 		} else if (state == 12) {
 			if (dirty) {
-				Flags.dirty = true;
+				Flags.visible = true;
 			}
 			if (dirty) {
 				g.setClip(0, 0, screenWidth, screenHeight);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,30 @@ public class WorldMapTest {
         assertEquals(intOf(game, "chosenIndex"), actionType());
         phone.press(Canvas.KEY_NUM5);
         assertEquals(2, phone.gameState());
+    }
+
+    @Test
+    public void aSecondTextInTheGameIsPaintedInItsBox() {
+        phone.press(Canvas.KEY_POUND);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_POUND);
+        assertEquals(4, phone.gameState());
+        Phone.pause(300);
+        // showDialog(String) shows the in-game texts in this colour; a smoothed font gives its
+        // strokes shades near it.
+        int textColour = -12505831;
+        int width = intOf(game, "panelWidth");
+        int height = intOf(game, "panelHeight");
+        int[] box = new int[width * height];
+        ((Image) phone.field(game, "backBuffer")).getRGB(box, 0, width, intOf(game, "panelX"), intOf(game, "panelY"), width, height);
+        boolean painted = false;
+        for (int i = 0; i < box.length && !painted; i++) {
+            painted = true;
+            for (int shift = 0; shift < 24; shift += 8) {
+                painted &= Math.abs((box[i] >> shift & 255) - (textColour >> shift & 255)) <= 32;
+            }
+        }
+        assertTrue("the second text's body is painted", painted);
     }
 
     @Test
