@@ -105,8 +105,9 @@ public class GameCanvas extends Canvas {
 
     public void showOnDisplay(boolean v) {
         if (v) {
-            // Set before setCurrent so the showNotify it triggers does not call resumeApp.
-            this.suppressShowNotify = true;
+            // Set before setCurrent so the showNotify it triggers does not call resumeApp; a canvas
+            // already shown gets no showNotify, so the flag is left clear.
+            this.suppressShowNotify = !this.isShown();
             Display.getDisplay(this.controller).setCurrent((Canvas)this);
         } else {
             this.hideRequested = true;

@@ -15,10 +15,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected GameCanvas canvas = null;
     protected SoundManager sound = null;
     protected MainMenu gameScreen = null;
-    private boolean exitRequested = false;
+    private volatile boolean exitRequested = false;
     private boolean started = false;
-    private boolean destroyed = false;
-    private boolean suspended = false;
+    private volatile boolean destroyed = false;
+    private volatile boolean suspended = false;
     private boolean released = false;
     private boolean fullRedraw = false;
     private boolean painting = false;
@@ -133,13 +133,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected void destroyApp(boolean unconditional) {
         try {
             // The flags are set first so the run loop stops. Joining before release keeps release
-            // from overlapping a frame, and destroyed stops run from calling notifyDestroyed.
+            // from overlapping a frame, and destroyed stops run from calling notifyDestroyed. The
+            // join is bounded: the run thread may be waiting in serviceRepaints for this thread.
             destroyed = true;
             exitRequested = true;
             sound.stop();
             if (thread != null) {
                 try {
-                    thread.join();
+                    thread.join(1000);
                     thread = null;
                 } catch (InterruptedException ex) {
                     System.out.println("destroyApp join error:" + ex);
@@ -200,7 +201,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 }
             }
             // notifyDestroyed runs only for an exit requested by the game, not after destroyApp.
+            // The platform calls no destroyApp after it, so the sound stops and release runs here.
             if (exitRequested && !destroyed) {
+                sound.stop();
+                cleanUp();
                 notifyDestroyed();
             }
         } catch (Throwable t) {
@@ -406,7 +410,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         }
     }
 
-    protected void resetTimer() {
+    protected synchronized void resetTimer() {
         totalTime = 0;
         lastTime = System.currentTimeMillis();
         frameIndex = 0;
@@ -419,7 +423,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     }
 
     // Returns the average of the last 8 frame times, each capped at 500 ms
-    private int nextFrameTime() {
+    private synchronized int nextFrameTime() {
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - lastTime);
         totalTime += elapsed;

@@ -455,9 +455,9 @@ public final class MenuScreen {
          int arrowY;
          if(moreAbove && !focused) {
             arrowX = areaX + areaWidth / 2 - 6;
-            // (time >> 7) % 4 moves the arrow by 0 to 3 px, stepping every 128 ms; Flags.dirty
+            // (time >> 7) & 3 moves the arrow by 0 to 3 px, stepping every 128 ms; Flags.dirty
             // keeps the animation running.
-            arrowY = areaY + 5 + (int)(System.currentTimeMillis() >> 7) % 4;
+            arrowY = areaY + 5 + ((int)(System.currentTimeMillis() >> 7) & 3);
             g.setClip(arrowX, arrowY, MainMenu.coverImages[5].getWidth(), MainMenu.coverImages[5].getHeight());
             g.drawImage(MainMenu.coverImages[5], arrowX, arrowY, 20);
             Flags.dirty = true;
@@ -465,7 +465,7 @@ public final class MenuScreen {
 
          if(moreBelow && !focused) {
             arrowX = areaX + areaWidth / 2 - 6;
-            arrowY = areaY + areaHeight + 25 - (int)(System.currentTimeMillis() >> 7) % 4;
+            arrowY = areaY + areaHeight + 25 - ((int)(System.currentTimeMillis() >> 7) & 3);
             g.setClip(arrowX, arrowY, MainMenu.coverImages[5].getWidth(), MainMenu.coverImages[5].getHeight());
             // Transform 3 is Sprite.TRANS_ROT180, so the lower arrow is the upper image turned
             // round.
@@ -843,13 +843,13 @@ public final class MenuScreen {
          int newWidth = lineWidth + font.substringWidth(text, start, segmentEnd - start);
          line = text.substring(start, segmentEnd);
          if(forceBreak) {
-            // not even one word fits: break the line character by character
+            // not even one word fits: break the line character by character, at least one a line
             next = start;
 
             while(true) {
                ++next;
                String candidate = text.substring(start, next);
-               if(font.stringWidth(candidate) < width) {
+               if(font.stringWidth(candidate) < width || next == start + 1) {
                   line = candidate;
                   if(next < length) {
                      continue;

@@ -774,13 +774,13 @@ public class MingEmperor extends GameMIDlet {
 
 
     /**
-     * 按 sin(angle - 128) 取值
+     * 按 sin(angle + 128) 取值
      * 
      * @param angle 角度，一周为512
      * @return 放大32768倍的结果
      */
     public static int cosFixed(int angle) {
-        return sinFixed(angle - 128);
+        return sinFixed(angle + 128);
     }
 
 
@@ -2657,8 +2657,8 @@ public class MingEmperor extends GameMIDlet {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawString(new StringBuffer().append(rankNames[baseSeed]).append("猎户").toString(), xOffset, y + 2 * font3.getHeight(), 20);
                 } else {
-                    // The time is positive, so this gives frame 4 or 5, alternating every 128 ms.
-                    int frame = 4 + (int) (System.currentTimeMillis() >> 7) % 2;
+                    // Frame 4 or 5, alternating every 128 ms.
+                    int frame = 4 + ((int) (System.currentTimeMillis() >> 7) & 1);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.clipRect(xOffset, y, Unit.LEVEL_OFFSETS[16][frame + 1] - Unit.LEVEL_OFFSETS[16][frame], 29);
                     g.drawImage(bankOfImages[1], xOffset - Unit.LEVEL_OFFSETS[16][frame], y, 20);
@@ -2787,7 +2787,7 @@ public class MingEmperor extends GameMIDlet {
                     this.totalLines = MenuScreen.wrapText(str, textWidth, font3).length;
                     // When the whole text fits, the page shrinks to the line count and lastPage is
                     // set, so no down arrow is drawn.
-                    if (this.linesPerPage > this.totalLines) {
+                    if (this.linesPerPage >= this.totalLines) {
                         this.linesPerPage = this.totalLines;
                         this.lastPage = true;
                     } else {

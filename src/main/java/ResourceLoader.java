@@ -61,13 +61,10 @@ public final class ResourceLoader
             InputStream inputStream = instance.getClass().getResourceAsStream(resourcePath);
             dataInput = new DataInputStream(inputStream);
             
-            byte[] temp = new byte[10240];
-            // A single read fills at most 10240 bytes. data is sized to what that read returned,
-            // and string offsets index into it.
-            int len = dataInput.read(temp);
-            data = new byte[len];
-            System.arraycopy(temp, 0, data, 0, len);
-            temp = null;
+            // data holds the whole resource, the same length as totalLength below, and string
+            // offsets index into it.
+            data = new byte[inputStream.available()];
+            dataInput.readFully(data);
             dataInput.close();
             dataInput = null;
         

@@ -341,7 +341,7 @@ public void setTile(int tx, int ty)
                 } else
                 if (type == 14)
                 {
-                    frameWidth = TYPE_CELL_WIDTHS[TYPE_INDEX[19]];
+                    frameWidth = TYPE_CELL_WIDTHS[TYPE_INDEX[14]];
                 }
             } else
             {
@@ -549,10 +549,10 @@ public void setTile(int tx, int ty)
     {
         if (facingRight)
         {
-            return posX + ((frameWidth << 17) * 8) / 21;
+            return posX - ((frameWidth << 17) * 8) / 21;
         } else
         {
-            return posX - (((frameWidth << 17) * 8) / 21);
+            return posX + (((frameWidth << 17) * 8) / 21);
         }
     }
 
@@ -3035,7 +3035,7 @@ private boolean fixTileMismatch() {
         }
         clearKeys();
         target.knockX = 0;
-        knockY = 0;
+        target.knockY = 0;
         target.knockbackTimer = 200;
         target.clearKeys();
         if (facing == 0)

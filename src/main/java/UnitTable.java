@@ -401,8 +401,8 @@ public final class UnitTable {
             range[index] = rate;
             if (distance != 0) {
                 range[index] *= distance;
-                range[index] += 400;
             }
+            range[index] += 400;
             arcHeight[index] = distance;
         } else {
             // Other types move rate << 7 per dt along the aim; rate 4 gives 512, or 20480 (0.3125

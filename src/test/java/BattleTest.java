@@ -113,6 +113,8 @@ public class BattleTest {
         assertEquals("not charged: no cast", 2, phone.intOf("MingEmperor", "state"));
 
         waitForCharge(phone);
+        Object cos = phone.call("MingEmperor", "cosFixed", new Object[] {new Integer(0)});
+        assertTrue("the charge ring starts to the right", ((Integer) cos).intValue() > 32000);
         phone.press(Canvas.KEY_NUM5);
         assertEquals("the skill name banner", 10, phone.intOf("MingEmperor", "state"));
         assertTrue(intField(phone, game, "comboTimer") < 8000);
@@ -199,6 +201,23 @@ public class BattleTest {
             }
         });
         assertQuietLog();
+    }
+
+    @Test
+    public void aSideHitAfterAnUpwardOnePushesStraightSideways() throws Exception {
+        Phone phone = Phone.continueSavedGame(save(4, 99, 99, new int[0], NO_SKILLS));
+        enterTheGroup(phone, Canvas.KEY_NUM6);
+        Object me = player(phone);
+        Object target = enemy(phone, 0);
+        java.lang.reflect.Method hit = me.getClass().getDeclaredMethod("setKnockback", new Class[] {me.getClass()});
+        hit.setAccessible(true);
+        setInt(phone, me, "facing", 1);
+        hit.invoke(me, new Object[] {target});
+        assertEquals(-5984, intField(phone, target, "knockY"));
+        setInt(phone, me, "facing", 3);
+        hit.invoke(me, new Object[] {target});
+        assertEquals(5984, intField(phone, target, "knockX"));
+        assertEquals(0, intField(phone, target, "knockY"));
     }
 
     /** Walks into the monster group until the battle stage is playing. */

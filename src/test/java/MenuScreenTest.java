@@ -41,4 +41,10 @@ public class MenuScreenTest {
         }
         assertEquals("abcdefg", joined.toString());
     }
+
+    @Test(timeout = 10000)
+    public void widthBelowOneCharacterStillGivesOneCharacterALine() {
+        String[][] pages = MenuScreen.wrapLines("abc", -1, 1, font);
+        assertArrayEquals(new String[] {"a", "b", "c"}, pages[0]);
+    }
 }

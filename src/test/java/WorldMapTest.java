@@ -70,6 +70,15 @@ public class WorldMapTest {
     }
 
     @Test
+    public void aType14TriggerSpriteIsBuiltOnTheNpcSheet() throws Exception {
+        // Triggers other than type 10 get the sheet of Unit.TYPE_INDEX[14], slot 10.
+        Image sheet = ((Image[]) phone.field(game, "unitImages"))[10];
+        Object marker = phone.type("Unit").getConstructor(new Class[] {int.class, int.class, Image.class})
+                .newInstance(new Object[] {new Integer(2), new Integer(14), sheet});
+        assertEquals(sheet.getWidth() / 5, intOf(marker, "frameWidth"));
+    }
+
+    @Test
     public void aSecondTextInTheGameIsPaintedInItsBox() {
         phone.press(Canvas.KEY_POUND);
         phone.press(Canvas.KEY_NUM5);
