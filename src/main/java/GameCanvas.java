@@ -50,39 +50,39 @@ public class GameCanvas extends Canvas {
 		}catch(Throwable e){}
     }
 
-    protected void keyPressed(int v) {
+    protected void keyPressed(int keyCode) {
 		try{
-        // -6 and -7 are the left and right soft keys; they never reach handleKey, key repeat or
+        // -6 and -7 are the left and right soft keys; they never reach controller.keyPressed, key repeat or
         // key release.
-        if (v == KEY_SOFT_LEFT) {
+        if (keyCode == KEY_SOFT_LEFT) {
             if (this.leftCommand != null)
                 this.controller.commandAction(this.leftCommand, this);
-        } else if (v == KEY_SOFT_RIGHT) {
+        } else if (keyCode == KEY_SOFT_RIGHT) {
             if (this.rightCommand != null) {
                 this.controller.commandAction(this.rightCommand, this);
             }
         } else {
-            this.controller.keyPressed(v);
+            this.controller.keyPressed(keyCode);
         }
 		}catch(Throwable e){}
     }
 
-    protected void keyRepeated(int v) {
+    protected void keyRepeated(int keyCode) {
 		try{
-		if(v == KEY_SOFT_LEFT || v == KEY_SOFT_RIGHT){
+		if(keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT){
 			return;
 		}else{
-			this.controller.keyRepeated(v);
+			this.controller.keyRepeated(keyCode);
 		}
 		}catch(Throwable e){}
     }
 
-    protected void keyReleased(int v) {
+    protected void keyReleased(int keyCode) {
 		try{
-		if(v == KEY_SOFT_LEFT || v == KEY_SOFT_RIGHT){
+		if(keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT){
 			return;
 		}else{
-			this.controller.keyReleased(v);
+			this.controller.keyReleased(keyCode);
 		}
 		}catch(Throwable e){}
 	}
@@ -103,12 +103,12 @@ public class GameCanvas extends Canvas {
 		}catch(Throwable e){}
 	}
 
-    public void showOnDisplay(boolean v) {
-        if (v) {
-            // Set before setCurrent so the showNotify it triggers does not call resumeApp; a canvas
+    public void showOnDisplay(boolean show) {
+        if (show) {
+            // Set before setCurrent so the showNotify it triggers does not call resumeFromBreak; a canvas
             // already shown gets no showNotify, so the flag is left clear.
             this.suppressShowNotify = !this.isShown();
-            Display.getDisplay(this.controller).setCurrent((Canvas)this);
+            Display.getDisplay(this.controller).setCurrent(this);
         } else {
             this.hideRequested = true;
         }
@@ -170,8 +170,8 @@ public class GameCanvas extends Canvas {
 			break;
 		}
 	}
-    public void setTextColor(int n) {
-        this.textColor = n;
+    public void setTextColor(int color) {
+        this.textColor = color;
     }
 
     private void drawSoftKeys(Graphics g){

@@ -86,7 +86,7 @@ public class MainMenu implements GameScreen {
 	public static int[] coverOffsets = null;
 	private int introPhase = 0;
     private long phaseStartTime = 0L;
-    private int frameDelta = 0; // 在updateMenu中保存当前帧时间差，供绘制图片时使用			
+    private int totalTime = 0; // 在engine中保存切换画面以来的总时间，供绘制图片时使用			
 	
 
 	public MainMenu(GameCanvas parent) {
@@ -129,8 +129,8 @@ public class MainMenu implements GameScreen {
 		} catch (Exception e) {
 			System.out.println("load mainMenuImg error:" + e);
 		}
-		// The menu is built on the next updateMenu, since setState only marks needsRebuild.
-		setState(1);
+		// The menu is built on the next engine call, since setState only marks needsRebuild.
+		setState(STATE_MENU);
 		
 	}
 
@@ -140,10 +140,10 @@ public class MainMenu implements GameScreen {
 
 	/**
 	 * Screens change lazily: the current soft keys are freed, the target is stored in Flags.screen
-	 * and updateMenu rebuilds it. STATE_GAME sets no rebuild; it only asks applyPendingState to
+	 * and engine rebuilds it. STATE_GAME sets no rebuild; it only asks beforeEngine to
 	 * leave the menu.
 	 */
-	public void setState(int wantState) {
+	public void setState(int newState) {
 		// 释放原来设置的软键command
 		if (softCommands != null) {
 			for (int i = 0; i < softCommands.length; i++) {
@@ -155,14 +155,14 @@ public class MainMenu implements GameScreen {
 
 		// STATE_START is never stored; it resolves to the notice screen when option 8 is 1,
 		// otherwise straight to the game.
-		if (wantState == STATE_START) {
+		if (newState == STATE_START) {
 			if (Flags.getOption(8) == 1) {
 				setState(STATE_NOTICE);
 			} else {
 				setState(STATE_GAME);
 			}
 		} else {
-			switch (wantState) {
+			switch (newState) {
 
 			case STATE_MENU:
 				pendingState = 0;
@@ -199,7 +199,7 @@ public class MainMenu implements GameScreen {
 				dirty = true;
 			}
 
-			Flags.screen = wantState;
+			Flags.screen = newState;
 		}
 	}
 
@@ -208,27 +208,27 @@ public class MainMenu implements GameScreen {
 	 * savedCursors are both indexed by screen - 1.
 	 */
 	private void enterScreen(int screen) {
-		Image iconImg = null;
-		int alignMode = 0;
-		Image background = null;
-		int menuType = 1;
+		Image itemImage = null;
+		int offset = 0;
+		Image headerImage = null;
+		int menuAlign = 1;
 		// 设置软键
 		int numActions = commandSpecs[screen - 1].length >> 1;
 		softCommands = new Command[numActions];
 
 		for (int i = 0; i < numActions; i++) {
-			softCommands[i] = new Command(commandLabels[commandSpecs[screen - 1][(i * 2) + 0]],
+			softCommands[i] = new Command(commandLabels[commandSpecs[screen - 1][i * 2]],
 					commandSpecs[screen - 1][(i * 2) + 1], 1);
 		}
 
-		int topY = 0;
+		int textAlign = 0;
 		switch (screen) {
 		
 		case STATE_HELP: {//主菜单-帮助
 			String title = helpText[0];
 			String info = helpText[1];
 			// 标题
-			MenuScreen.showTitle(background, title, topY, 0, alignMode, -1,
+			MenuScreen.showTitle(headerImage, title, textAlign, 0, offset, -1,
 					-1);
 			// 正文内容
 			MenuScreen.setText(info);
@@ -238,7 +238,7 @@ public class MainMenu implements GameScreen {
 			String title = aboutText[0];
 			String info = aboutText[1];
 			// 标题
-			MenuScreen.showTitle(background, title, topY, 0, alignMode, -1,
+			MenuScreen.showTitle(headerImage, title, textAlign, 0, offset, -1,
 					-1);
 			// 正文内容
 			MenuScreen.setText(info);
@@ -259,41 +259,41 @@ public class MainMenu implements GameScreen {
 			int length = visibleItems.length;
 
 			itemCount = 0;
-			int itemVal = 0;
+			int kind = 0;
 
-			MenuScreen.showMenu(length, background, title, menuType,
-					alignMode, GameMIDlet.screenHeight - 53, -1, 20,
+			MenuScreen.showMenu(length, headerImage, title, menuAlign,
+					offset, GameMIDlet.screenHeight - 53, -1, 20,
 					false);
 			for (int i = 0; i < length; i++) {
-				String text2 = menuItemLabels[visibleItems[i]];
-				MenuScreen.setItem(itemCount++, iconImg, text2, itemVal);
+				String label = menuItemLabels[visibleItems[i]];
+				MenuScreen.setItem(itemCount++, itemImage, label, kind);
 			}
 
 			break;
 		}
 		case STATE_SETTINGS: {//主菜单-设置
 			String title = "游戏设置";
-			MenuScreen.showMenu(1, background, title, topY, alignMode, GameMIDlet.screenHeight / 3, -1, -1, true);
+			MenuScreen.showMenu(1, headerImage, title, textAlign, offset, GameMIDlet.screenHeight / 3, -1, -1, true);
 
-			String text2;
+			String label;
 
 			if (Flags.getOption(9) == 0) {
-				text2 = menuItemLabels[soundLabelIndex[0]];
+				label = menuItemLabels[soundLabelIndex[0]];
 			} else {
-				text2 = menuItemLabels[soundLabelIndex[1]];
+				label = menuItemLabels[soundLabelIndex[1]];
 			}
 
 			itemCount = 0;
-			int itemVal = 0;
-			iconImg = null;
-			MenuScreen.setItem(itemCount++, iconImg, text2, itemVal);
+			int kind = 0;
+			itemImage = null;
+			MenuScreen.setItem(itemCount++, itemImage, label, kind);
 			break;
 		}
 		case STATE_NOTICE: {//注意界面
 			String title = noticeText[0];
 			String info = noticeText[1];
 			// 标题
-			MenuScreen.showTitle(background, title, topY, 0, alignMode, -1,
+			MenuScreen.showTitle(headerImage, title, textAlign, 0, offset, -1,
 					-1);
 			// 正文内容
 			MenuScreen.setText(info);
@@ -360,11 +360,11 @@ public class MainMenu implements GameScreen {
         Thread.yield();
 	}
 	/**
-	 * ms is unused here; frameDelta is kept for the intro animation, which reads it while
+	 * frameTime is unused here; totalTime is kept for the intro animation, which reads it while
 	 * painting.
 	 */
-	public void engine(int ms , int frameDelta) {
-		this.frameDelta = frameDelta;
+	public void engine(int frameTime , int totalTime) {
+		this.totalTime = totalTime;
 		
 		// The rebuild runs before input is read, and queued scroll and select are dropped so a key
 		// pressed on the old screen does not act on the new one.
@@ -396,41 +396,36 @@ public class MainMenu implements GameScreen {
 				// Switching on the item id rather than the cursor keeps these cases valid when
 				// 继续游戏 is hidden.
 				switch (visibleItems[Flags.cursor]) {
-				case 0: {// 新游戏
+				case itemNewGame: {// 新游戏
 					Flags.setOption(16, 0);
-					int tar = STATE_START;
-					Flags.savedCursors[tar - 1] = 0;
-					setState(tar);
+					Flags.savedCursors[STATE_START - 1] = 0;
+					setState(STATE_START);
 					break;
 				}
-				case 1: {// 继续游戏
+				case itemContinue: {// 继续游戏
 					Flags.setOption(16, 1);
-					int tar = STATE_GAME;
-					Flags.savedCursors[tar - 1] = 0;
-					setState(tar);
+					Flags.savedCursors[STATE_GAME - 1] = 0;
+					setState(STATE_GAME);
 					break;
 				}
-				case 2: {// 帮助
-					int tar = STATE_HELP;
-					Flags.savedCursors[tar- 1] = 0;
-					setState(tar);
+				case itemHelp: {// 帮助
+					Flags.savedCursors[STATE_HELP - 1] = 0;
+					setState(STATE_HELP);
 					break;
 				}
-				case 3: {// 设置
-					int tar = STATE_SETTINGS;
-					Flags.savedCursors[tar - 1] = 0;
-					setState(tar);
+				case itemSettings: {// 设置
+					Flags.savedCursors[STATE_SETTINGS - 1] = 0;
+					setState(STATE_SETTINGS);
 					break;
 				}
-				case 5: {// 关于
-					int tar = STATE_ABOUT;
-					Flags.savedCursors[tar - 1] = 0;
-					setState(tar);
+				case itemAbout: {// 关于
+					Flags.savedCursors[STATE_ABOUT - 1] = 0;
+					setState(STATE_ABOUT);
 					break;
 				}
-				case 6: {// 退出
+				case itemExit: {// 退出
 					// Exit bypasses setState, so soft keys and Flags.screen stay unchanged until
-					// applyPendingState hands state 4 over.
+					// beforeEngine hands state 4 over.
 					pendingState = 4;
 					dirty = true;
 					break;
@@ -479,8 +474,8 @@ public class MainMenu implements GameScreen {
 
 				// The label is rewritten in place instead of rebuilding the screen, so the cursor
 				// stays put.
-				String text2 = menuItemLabels[soundLabelIndex[currSound]];
-				MenuScreen.setItem(Flags.cursor, null, text2, 0);
+				String label = menuItemLabels[soundLabelIndex[currSound]];
+				MenuScreen.setItem(Flags.cursor, null, label, 0);
 				MenuScreen.moveSelection(0);
 			}
 
@@ -500,9 +495,8 @@ public class MainMenu implements GameScreen {
 			if (selectPressed) {
 				selectPressed = false;
 
-				int tar = STATE_GAME;
-				Flags.savedCursors[tar - 1] = 0;
-				setState(tar);
+				Flags.savedCursors[STATE_GAME - 1] = 0;
+				setState(STATE_GAME);
 			}
 
 			if (backPressed) {
@@ -530,7 +524,7 @@ public class MainMenu implements GameScreen {
 		coverOffsets[1] = coverPositions[1][0] + GameMIDlet.screenWidth / 2;
 		coverOffsets[2] = 0;
 	}
-    public void draw(Graphics g, boolean drawExtraStuff) {
+    public void draw(Graphics g, boolean fullRedraw) {
 		// While the intro runs only the cover is painted and its errors are swallowed; after phase
 		// 9 the menu is drawn over the finished cover.
 		if(Flags.screen == STATE_MENU && introPhase != 9){
@@ -553,12 +547,12 @@ public class MainMenu implements GameScreen {
         g.setColor(0x211010);
         g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         // 封面图左右两半滑入
-        coverOffsets[0] += this.frameDelta >> 7;
-        // Each frame moves the halves by frameDelta >> 7, that is frameDelta / 128 rounded down,
-        // so a delta under 128 moves nothing; both halves are clamped at their targets.
+        coverOffsets[0] += this.totalTime >> 7;
+        // Each frame moves the halves by totalTime >> 7, that is totalTime / 128 rounded down,
+        // so a totalTime under 128 moves nothing; both halves are clamped at their targets.
         if (coverOffsets[0] > coverPositions[0][0])
             coverOffsets[0] = coverPositions[0][0];
-        coverOffsets[1] -= this.frameDelta >> 7;
+        coverOffsets[1] -= this.totalTime >> 7;
         if (coverOffsets[1] < coverPositions[1][0])
             coverOffsets[1] = coverPositions[1][0];
         if (introPhase == 0
@@ -751,7 +745,7 @@ public class MainMenu implements GameScreen {
      * During phase 2 any key completes the reveal and the next frame moves to phase 3; all other
      * keys before phase 9 are ignored.
      */
-    public void keyPressed(int keyCode, int action) {
+    public void keyPressed(int keyCode, int gameAction) {
 		// 动画展开中按键直接展开完毕
 		if(introPhase == 2){
             coverOffsets[2] = coverImages[2].getWidth();
@@ -761,29 +755,29 @@ public class MainMenu implements GameScreen {
 			return;
 		}
 		
-			// Only records intent for updateMenu; a later key before that update overwrites an
+			// Only records intent for engine; a later key before that update overwrites an
 			// earlier scroll.
-			if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
+			if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 				pendingScroll = -1;
-			} else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
+			} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 				pendingScroll = 1;
-			} else if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
+			} else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 				selectPressed = true;
 			}
 	}
 	
-	public void keyRepeated(int param1, int param2) {
+	public void keyRepeated(int keyCode, int gameAction) {
 	}
 
-	public void keyReleased(int param1, int param2) {
+	public void keyReleased(int keyCode, int gameAction) {
 	}
 
 	/*
 	 * 处理软键响应事件
 	 */
-	public void commandAction(Command comm) {
+	public void commandAction(Command command) {
 		// Types match commandSpecs: BACK and CANCEL go back, OK selects, EXIT leaves at once.
-		switch (comm.getCommandType()) {
+		switch (command.getCommandType()) {
 		case Command.BACK:
 		case Command.CANCEL:
 			backPressed = true;

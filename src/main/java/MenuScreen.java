@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen {
    public static boolean bool = false;
@@ -15,7 +16,7 @@ public final class MenuScreen {
    public static int savedTime = 0;
    public static String title = null;
    private static Image icon = null;
-   private static String[] lines = null;
+   private static String[] titleLines = null;
    private static int[] colors = null;
    private static int mode = -1;
    private static int alignMode = 0;
@@ -47,8 +48,8 @@ public final class MenuScreen {
    private static int maxLines = 0;
 
    public static void init(int[] palette) {
-      titleFont = Font.getFont(32, 1, 0);
-      bodyFont = Font.getFont(32, 0, 8);
+      titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       colors = palette;
       arrowImage = ResourceLoader.getImage(0);
       Flags.dirty = true;
@@ -252,10 +253,10 @@ public final class MenuScreen {
       icon = image;
       iconCentered = false;
       if(text == null) {
-         lines = new String[]{""};
+         titleLines = new String[]{""};
          iconCentered = true;
       } else {
-         lines = wrapText(text, GameMIDlet.screenWidth - 24 - 16 - 0, titleFont);
+         titleLines = wrapText(text, GameMIDlet.screenWidth - 24 - 16, titleFont);
       }
 
       Flags.dirty = true;
@@ -279,7 +280,7 @@ public final class MenuScreen {
       // pauseTimer, alignMode and maxLines survive a reset.
       mode = 0;
       icon = null;
-      lines = null;
+      titleLines = null;
       atEnd = false;
       pageIndex = 0;
       itemCount = 0;
@@ -314,13 +315,13 @@ public final class MenuScreen {
       // Menus are drawn centred whatever align was passed to showMenu.
       alignMode = 1;
       if(Flags.visible) {
-         if(Flags.screen == 4) {
+         if(Flags.screen == MainMenu.STATE_SETTINGS) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             g.drawImage(MainMenu.coverImages[0], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             g.drawImage(MainMenu.coverImages[3], MainMenu.coverPositions[4][0], MainMenu.coverPositions[4][1], 20);
             // Transform 2 is Sprite.TRANS_MIRROR: the same corner image mirrored into the bottom
             // right corner.
-            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
+            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), Sprite.TRANS_MIRROR, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
          }
 
          int rowHeight = Math.max(bodyFont.getHeight(), maxImageHeight + 2);
@@ -340,8 +341,8 @@ public final class MenuScreen {
 
          int top = areaY + 12 + 8;
          areaHeight = Math.min(GameMIDlet.screenHeight - (areaY + 10), areaHeight);
-         int visibleHeight = areaHeight - 0;
-         int visibleRows = (areaHeight - 0 + 0) / (rowHeight + 0);
+         int visibleHeight = areaHeight;
+         int visibleRows = areaHeight / rowHeight;
          // (visibleRows - 1) / 2, as the subtraction binds tighter than the shift.
          int halfRows = visibleRows - 1 >> 1;
          int imageOffset = rowHeight - maxImageHeight >> 1;
@@ -469,7 +470,7 @@ public final class MenuScreen {
             g.setClip(arrowX, arrowY, MainMenu.coverImages[5].getWidth(), MainMenu.coverImages[5].getHeight());
             // Transform 3 is Sprite.TRANS_ROT180, so the lower arrow is the upper image turned
             // round.
-            g.drawRegion(MainMenu.coverImages[5], 0, 0, MainMenu.coverImages[5].getWidth(), MainMenu.coverImages[5].getHeight(), 3, arrowX, arrowY, 20);
+            g.drawRegion(MainMenu.coverImages[5], 0, 0, MainMenu.coverImages[5].getWidth(), MainMenu.coverImages[5].getHeight(), Sprite.TRANS_ROT180, arrowX, arrowY, 20);
             Flags.dirty = true;
          }
 
@@ -484,7 +485,7 @@ public final class MenuScreen {
          try {
             g.drawImage(MainMenu.coverImages[0], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             g.drawImage(MainMenu.coverImages[3], MainMenu.coverPositions[4][0], MainMenu.coverPositions[4][1], 20);
-            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), 2, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
+            g.drawRegion(MainMenu.coverImages[3], 0, 0, MainMenu.coverImages[3].getWidth(), MainMenu.coverImages[3].getHeight(), Sprite.TRANS_MIRROR, GameMIDlet.screenWidth - MainMenu.coverImages[3].getWidth(), GameMIDlet.screenHeight - MainMenu.coverImages[3].getHeight(), 20);
          } catch (Exception e) {
          }
 
@@ -549,19 +550,19 @@ public final class MenuScreen {
             textX = 26;
          }
 
-         if(lines != null) {
+         if(titleLines != null) {
             g.setColor(colors[0]);
             g.setFont(titleFont);
-            if(lines.length > 1) {
+            if(titleLines.length > 1) {
                // each title line is shown for 1.5 s, scrolling up to the next one during the last 0.5 s
                if(startTime == 0L) {
                   startTime = System.currentTimeMillis();
                }
 
-               int elapsed = (int)(System.currentTimeMillis() - startTime) % (1500 * lines.length + 500);
+               int elapsed = (int)(System.currentTimeMillis() - startTime) % (1500 * titleLines.length + 500);
                int index = elapsed / 1500;
                int phase = elapsed % 1500;
-               if(index < lines.length) {
+               if(index < titleLines.length) {
                   phase -= 1000;
                } else {
                   index = -1;
@@ -576,7 +577,7 @@ public final class MenuScreen {
                g.setClip(textX, textY, clipWidth, lineHeight);
                String current = null;
                if(index >= 0) {
-                  current = lines[index];
+                  current = titleLines[index];
                }
 
                if(phase < 0) {
@@ -585,8 +586,8 @@ public final class MenuScreen {
                   }
                } else {
                   String next = null;
-                  if(index + 1 < lines.length) {
-                     next = lines[index + 1];
+                  if(index + 1 < titleLines.length) {
+                     next = titleLines[index + 1];
                   }
 
                   // shift runs from 0 to 29 px over the 500 ms; at phase 250 it is 15. The clip
@@ -607,7 +608,7 @@ public final class MenuScreen {
 
                g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             } else {
-               g.drawString(lines[0], GameMIDlet.screenWidth >> 1, textY + textOffset, 17);
+               g.drawString(titleLines[0], GameMIDlet.screenWidth >> 1, textY + textOffset, 17);
             }
          }
 
@@ -806,7 +807,7 @@ public final class MenuScreen {
             next = length;
          }
 
-         int space = text.indexOf(32, segmentStart);
+         int space = text.indexOf(' ', segmentStart);
          if(space == -1) {
             space = length;
          }
@@ -823,7 +824,7 @@ public final class MenuScreen {
                break;
             }
 
-            wordEnd = text.indexOf(32, wordEnd + 1);
+            wordEnd = text.indexOf(' ', wordEnd + 1);
             if(wordEnd > segmentEnd || wordEnd == -1) {
                wordEnd = segmentEnd;
             }

@@ -8,40 +8,36 @@ public final class ResourceLoader
 {
 	private static ResourceLoader instance = null;
 	private static int[] offsets = null;
-	private static int cursor = -2;
+	private static int nextTextId = -2;
 	private static Image[] images = null;
 	public static short recordOffset = 0;
 	private static int totalLength = 0;
-	private static int count = 0;
+	private static int stringCount = 0;
 	private static String resourcePath = "b";
-    public static final byte TAG_22 = (byte)22;
-    public static final byte TAG_23 = (byte)23;
-    public static final byte TAG_24 = (byte)24;
-    public static final byte TAG_25 = (byte)25;
-    public static final byte TAG_26 = (byte)26;
-    public static final byte TAG_27 = (byte)27;
-    public static final byte TAG_30 = (byte)30;
-    public static final byte TAG_31 = (byte)31;
-    public static final byte TAG_32 = (byte)32;
-    public static final byte TAG_33 = (byte)33;
-    public static final byte TAG_34 = (byte)34;
-    public static final byte TAG_35 = (byte)35;
-    public static final byte TAG_36 = (byte)36;
-    public static final byte TAG_37 = (byte)37;
-    public static final byte TAG_38 = (byte)38;
-    public static final byte TAG_39 = (byte)39;
-    public static final byte TAG_40 = (byte)40;
-    public static final byte TAG_41 = (byte)41;
-    public static final byte TAG_42 = (byte)42;
-    public static final byte TAG_43 = (byte)43;
-    public static final byte TAG_44 = (byte)44;
-    public static final byte TAG_51 = (byte)51;
-    public static final byte TAG_48 = (byte)48;
-    public static final byte TAG_49 = (byte)49;
-    /**
-     * Same value as TAG_41.
-     */
-    public static final byte TAG_41_ALT = TAG_41;
+    public static final byte TAG_22 = 22;
+    public static final byte TAG_23 = 23;
+    public static final byte TAG_24 = 24;
+    public static final byte TAG_25 = 25;
+    public static final byte TAG_26 = 26;
+    public static final byte TAG_27 = 27;
+    public static final byte TAG_30 = 30;
+    public static final byte TAG_31 = 31;
+    public static final byte TAG_32 = 32;
+    public static final byte TAG_33 = 33;
+    public static final byte TAG_34 = 34;
+    public static final byte TAG_35 = 35;
+    public static final byte TAG_36 = 36;
+    public static final byte TAG_37 = 37;
+    public static final byte TAG_38 = 38;
+    public static final byte TAG_39 = 39;
+    public static final byte TAG_40 = 40;
+    public static final byte TAG_41 = 41;
+    public static final byte TAG_42 = 42;
+    public static final byte TAG_43 = 43;
+    public static final byte TAG_44 = 44;
+    public static final byte TAG_51 = 51;
+    public static final byte TAG_48 = 48;
+    public static final byte TAG_49 = 49;
     
 	
     private ResourceLoader()
@@ -82,11 +78,11 @@ public final class ResourceLoader
             dataInput = new DataInputStream(inputStream);
             // Used as the end of the last string, so it must be the full resource length.
             totalLength = inputStream.available();
-            count = dataInput.readShort();
+            stringCount = dataInput.readShort();
             dataInput.close();
             dataInput = null;
-            offsets = new int[count];
-            cursor = -2;
+            offsets = new int[stringCount];
+            nextTextId = -2;
             // setting slot 12 holds the active string group
             loadOffsets(Flags.getOption(12));
         }
@@ -292,7 +288,7 @@ public final class ResourceLoader
 
             dataInput.close();
             dataInput = null;
-            cursor = -2;
+            nextTextId = -2;
         }
         catch (Exception e)
         {
@@ -330,7 +326,7 @@ public final class ResourceLoader
                 byte[] stringBytes = null;
                 // A string's byte length is the gap to the next offset; the last string runs to
                 // the end of the resource. For example, offsets 40 and 55 give a 15-byte string.
-                if (textId + 1 < count)
+                if (textId + 1 < stringCount)
                 {
                     stringBytes = new byte[offsets[textId+1] - offsets[textId]];
                 }
@@ -341,14 +337,14 @@ public final class ResourceLoader
                 System.arraycopy(data, offsets[textId], stringBytes, 0, stringBytes.length);
                 result = new String(stringBytes, "UTF-8");
                 stringBytes = null;
-                // cursor points at the string after this one, or is -2 after the last.
+                // nextTextId points at the string after this one, or is -2 after the last.
                 if (textId < offsets.length - 1)
                 {
-                    cursor = textId + 1;
+                    nextTextId = textId + 1;
                 }
                 else
                 {
-                    cursor = -2;
+                    nextTextId = -2;
                 }
             }
             if (arguments != null)
