@@ -72,10 +72,10 @@ public final class ProjectilePool {
    }
 
    /**
-    * 73 must match CAPACITY. Slots from..72 get state 2, and count drops back to from.
+    * Slots from..CAPACITY - 1 get state 2, and count drops back to from.
     */
    public static void resetFrom(int from) {
-      for(int i = from; i < 73; ++i) {
+      for(int i = from; i < CAPACITY; ++i) {
          markDead(i);
       }
 
@@ -274,8 +274,8 @@ public final class ProjectilePool {
       oldX -= halfWidth >> 1;
       oldY -= halfHeight >> 1;
       byte canHitPlayer = 1;
-      Unit p = MingEmperor.player;
-      if (p.isBusy()) {
+      Unit player = MingEmperor.player;
+      if (player.isBusy()) {
          canHitPlayer = 0;
       }
 
@@ -306,7 +306,7 @@ public final class ProjectilePool {
                   enemy = MingEmperor.enemies[i];
                   // Skips enemies in state 4, enemies whose height is not below the player's
                   // frameHeight, and enemies with chargeTime in 1..1000.
-                  if (enemy.state != 4 && enemy.height < p.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && enemy.containsPoint(oldX, oldY)) {
+                  if (enemy.state != 4 && enemy.height < player.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && enemy.containsPoint(oldX, oldY)) {
                      state[index] = 0;
                      dirty[index] = true;
                      if ((enemy.priority & 1) == 0) {
@@ -326,7 +326,7 @@ public final class ProjectilePool {
 
                for(int i = 0; i < total; ++i) {
                   enemy = MingEmperor.enemies[i];
-                  if (enemy.state != 4 && enemy.height < p.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, enemy)) {
+                  if (enemy.state != 4 && enemy.height < player.frameHeight && (enemy.chargeTime <= 0 || enemy.chargeTime > 1000) && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, enemy)) {
                      state[index] = 0;
                      dirty[index] = true;
                      if (enemy.takeDamage(power[index])) {
@@ -337,7 +337,7 @@ public final class ProjectilePool {
                   }
                }
             } else if (MingEmperor.chargeTimer > 0 && typeId != 10 && typeId != 0) {
-               if ((typeId == 1 || typeId == 3) && !bounced[index] && oldX < p.posX + 851968 && oldX + halfWidth >= p.posX - 851968) {
+               if ((typeId == 1 || typeId == 3) && !bounced[index] && oldX < player.posX + 851968 && oldX + halfWidth >= player.posX - 851968) {
                   int bodyY = Unit.getBodyY(MingEmperor.player);
                   if (oldY < bodyY + 1114112 && oldY + halfHeight >= bodyY - 1114112) {
                      bounced[index] = true;
@@ -345,7 +345,7 @@ public final class ProjectilePool {
                      int centerY = oldY + (halfHeight >> 1);
                      // Reverses each axis only if it was still moving toward the player. Each
                      // bounce consumes one chargeStage, and the last one clears chargeTimer.
-                     if (centerX < p.posX && stepX > 0 || centerX >= p.posX && stepX < 0) {
+                     if (centerX < player.posX && stepX > 0 || centerX >= player.posX && stepX < 0) {
                         velX[index] = -velX[index];
                         stepX = -stepX;
                      }
@@ -361,10 +361,10 @@ public final class ProjectilePool {
                      }
                   }
                }
-            } else if (canHitPlayer != 0 && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, p)) {
+            } else if (canHitPlayer != 0 && Unit.overlaps(oldX, oldY, halfWidth, halfHeight, player)) {
                canHitPlayer = 0;
-               if (p.takeDamage(power[index])) {
-                  p.applyKnockback(hitDirection);
+               if (player.takeDamage(power[index])) {
+                  player.applyKnockback(hitDirection);
                }
             }
          }

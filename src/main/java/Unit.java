@@ -17,14 +17,14 @@ public class Unit {
     public int tileY;
     public int height;
     public int facing;
-    private int size;
+    private int baseSpeed;
     private int speed;
     public int hp;
     public int maxHp;
     public int hpDelta;
     public int damage;
     public int attack;
-    public int attackRange;
+    public int burstDamage;
     public int attackRate;
     public int stamina;
     public int knockbackTimer;
@@ -61,18 +61,18 @@ public class Unit {
     public int priority;
     public int aiType;
     private boolean lunging;
-    public int attackSize;
+    public int shotSpeed;
     public static final int CELL_SIZE = 8;
     public int slotCursor;
     public int[] slots;
     public int shotCount;
-    public int extraCount;
+    public int orbiterCount;
     private boolean guardMode;
     public int recallX;
     public int recallY;
     public int recallTimer;
-    private int pathStep;
-    private int pathLength;
+    private int leapTime;
+    private int leapDuration;
     private int startX;
     private int startY;
     private int targetX;
@@ -86,8 +86,8 @@ public class Unit {
     public boolean facingRight;
     private int actionInterval;
     private int actionTimer;
-    private int baseRange;
-    private int alertRange;
+    private int baseStrikeDelay;
+    private int strikeDelay;
     private int strikeTimer;
     private int attackPeriod;
     private int reloadTimer;
@@ -253,12 +253,12 @@ public class Unit {
     }
 
 /**
- * tx/ty are pixels stored as 16.16: 10 becomes 655360.
+ * px/py are pixels stored as 16.16: 10 becomes 655360.
  */
-public void setTile(int tx, int ty)
+public void setTile(int px, int py)
 {
-    tileX = tx;
-    tileY = ty;
+    tileX = px;
+    tileY = py;
     posY = tileY << 16;
     posX = tileX << 16;
 }
@@ -276,14 +276,14 @@ public void setTile(int tx, int ty)
         Thread.yield();
     }
 
-    public boolean containsData(int val)
+    public boolean containsData(int id)
     {
         boolean contains = false;
         if (data != null)
         {
             for (int i = 0; i < data.length; i++)
             {
-                if (data[i] == (byte)val)
+                if (data[i] == (byte)id)
                 {
                     return true;
                 }
@@ -313,9 +313,9 @@ public void setTile(int tx, int ty)
     /**
      * frameHeight is the whole image height, so the strip is a single row.
      */
-    public Unit(int t, int subType, Image i) 
+    public Unit(int teamId, int subType, Image img) 
     {
-        team = t;
+        team = teamId;
         speed = 19;
         hp = 1;
         hurtTimer = -500;
@@ -324,7 +324,7 @@ public void setTile(int tx, int ty)
         recallTimer = 0;
         frameWidth = 23;
 
-        image = i;
+        image = img;
         frameHeight = image.getHeight();
         if (team != 0)
         {
@@ -356,8 +356,8 @@ public void setTile(int tx, int ty)
             type = subType;
             if (type > 0)
             {
-                size = 15;
-                speed = size;
+                baseSpeed = 15;
+                speed = baseSpeed;
                 state = 2;
                 moveMode = 2;
                 aiType = 2;
@@ -370,14 +370,14 @@ public void setTile(int tx, int ty)
                 strikeTimer = 0;
                 if (type == 1)
                 {
-                    baseRange = 6000;
+                    baseStrikeDelay = 6000;
                     attackPeriod = 100;
                     slotCount = 6;
                     frameWidth = 12;
                 } else
                 if (type == 2)
                 {
-                    baseRange = 5000;
+                    baseStrikeDelay = 5000;
                     attackPeriod = 150;
                     slotCount = 8;
                     frameWidth = 8;
@@ -386,9 +386,9 @@ public void setTile(int tx, int ty)
                 {
                     slotCount = 1;
                 }
-                // alertRange is baseRange plus a random offset from -1024 to +1023; baseRange 6000
-                // gives 4976 to 7023. Type 3 leaves baseRange at 0, so only the offset applies.
-                alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
+                // strikeDelay is baseStrikeDelay plus a random offset from -1024 to +1023; baseStrikeDelay 6000
+                // gives 4976 to 7023. Type 3 leaves baseStrikeDelay at 0, so only the offset applies.
+                strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
             }
         }
         heightFixed = height << 16;
@@ -406,7 +406,7 @@ public void setTile(int tx, int ty)
         animTimer = 0;
         immuneTimer = 0;
         facing = 2;
-        // Team 1 always gets 8 slots, so configure's orbitCount plus proCount must not exceed 8.
+        // Team 1 always gets 8 slots, so configure's orbitCount plus projectileCount must not exceed 8.
         // Companions get slotCount slots. Team 0 units of type 0 or below get data and no slots.
         if (team == 1)
         {
@@ -437,13 +437,13 @@ public void setTile(int tx, int ty)
             {
                 tier = 4;
             }
-            attack = MingEmperor.unitStats[tier][group * 4 + 0];
+            attack = MingEmperor.unitStats[tier][group * 4];
             attackRate = 1000 / MingEmperor.unitStats[tier][group * 4 + 1];
-            attackRange = MingEmperor.unitStats[tier][group * 4 + 2];
+            burstDamage = MingEmperor.unitStats[tier][group * 4 + 2];
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("initFight_friend error:").append(e).toString());
+            System.out.println("initFight_friend error:" + e);
         }
         damage = attack;
         stamina = attackRate;
@@ -451,8 +451,8 @@ public void setTile(int tx, int ty)
         rewardGiven = false;
         attacking = false;
         strikeTimer = 0;
-        alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
-        updateTiles();
+        strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        resetLeashBox();
         slotCursor = 0;
         // Power is 1 + damage / 2: damage 7 gives 4.
         for (int i = 0; i < slotCount; i++)
@@ -500,19 +500,19 @@ public void setTile(int tx, int ty)
     }
 
     /**
-     * _x/_y are map cells; the unit is placed 8 px into its cell.
+     * cellX/cellY are map cells; the unit is placed 8 px into its cell.
      */
-    public void spawn(int _group, int tag, int _x, int _y)
+    public void spawn(int groupId, int flag, int cellX, int cellY)
     {
         state = 2;
         actionTimer = 0;
         retreatTimer = 0;
         engaged = false;
         chargeTime = 0;
-        group = _group;
-        targetFlag = tag;
-        setTile(_x * MingEmperor.tileSize2 + 8, _y * MingEmperor.tileSize2 + 8);
-        updateTiles();
+        group = groupId;
+        targetFlag = flag;
+        setTile(cellX * MingEmperor.tileSize2 + 8, cellY * MingEmperor.tileSize2 + 8);
+        resetLeashBox();
     }
 
     /**
@@ -582,11 +582,11 @@ public void setTile(int tx, int ty)
         return posY - (frameHeight << 15) - heightFixed;
     }
 
-    public void configure(int spd, int dmg, int maxHealth, int move, int interval,
-            int ai, int radius, int atkSize, int range, int period,
-            int proCount, int orbitCount, int proType, int proSpd, int scale, int _priority)
+    public void configure(int moveSpeed, int attackDamage, int maxHealth, int movementMode, int interval,
+            int aiMode, int radius, int projectileSpeed, int delay, int period,
+            int projectileCount, int orbitCount, int projectileKind, int orbitSpeed, int scale, int priorityFlags)
     {
-        // speed is 3 by default, 0 on special stages and spd in mode 1. size is kept equal to spd
+        // speed is 3 by default, 0 on special stages and moveSpeed in mode 1. baseSpeed is kept equal to moveSpeed
         // so resetMove can restore speed after a charge.
         speed = 3;
         busyTimer = 0;
@@ -596,23 +596,23 @@ public void setTile(int tx, int ty)
         }
         if (MingEmperor.mode == 1)
         {
-            speed = spd;
-            size = spd;
+            speed = moveSpeed;
+            baseSpeed = moveSpeed;
         }
-        priority = _priority;
-        damage = dmg;
+        priority = priorityFlags;
+        damage = attackDamage;
         hp = maxHealth;
         maxHp = hp;
         actionInterval = interval;
-        moveMode = move;
-        aiType = ai;
-        baseRange = range;
-        alertRange = range + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        moveMode = movementMode;
+        aiType = aiMode;
+        baseStrikeDelay = delay;
+        strikeDelay = delay + (MingEmperor.randomColor() & 0x7ff) - 1024;
         attackPeriod = period;
         slotCursor = 0;
         lunging = false;
-        extraCount = orbitCount;
-        // Orbiters must take the first extraCount slots; findReadySlot and fireShots rely on that
+        orbiterCount = orbitCount;
+        // Orbiters must take the first orbiterCount slots; findReadySlot and fireShots rely on that
         // order. Their phases are spread evenly over 16384: 4 orbiters get 0, 4096, 8192, 12288.
         if (orbitCount > 0)
         {
@@ -621,7 +621,7 @@ public void setTile(int tx, int ty)
             {
                 slots[slotCursor] = ProjectilePool.spawn(10);
                 int id = slots[slotCursor];
-                ProjectilePool.speed[id] = proSpd;
+                ProjectilePool.speed[id] = orbitSpeed;
                 ProjectilePool.distance[id] = angle * i;
                 slotCursor++;
             }
@@ -629,9 +629,9 @@ public void setTile(int tx, int ty)
         }
         if (aiType == 2)
         {
-            for (int i = 0; i < proCount; i++)
+            for (int i = 0; i < projectileCount; i++)
             {
-                slots[slotCursor++] = ProjectilePool.spawn(proType);
+                slots[slotCursor++] = ProjectilePool.spawn(projectileKind);
             }
 
             // Power is written for every slot so far, orbiters included. The byte cast wraps
@@ -642,15 +642,15 @@ public void setTile(int tx, int ty)
             }
 
         }
-        // moveMode 0 units start with strikeTimer already at range, so their first attack check
+        // moveMode 0 units start with strikeTimer already at delay, so their first attack check
         // can pass almost at once.
         if (moveMode == 0)
         {
-            strikeTimer = range;
+            strikeTimer = delay;
         }
         // radius counts quarter tiles: tileSize2 << 14 is a quarter tile in 16.16.
         attackRadius = radius * (MingEmperor.tileSize2 << 14);
-        attackSize = atkSize;
+        shotSpeed = projectileSpeed;
         setScale(scale);
         waitTimer = 1000;
         clearKeys();
@@ -662,7 +662,7 @@ public void setTile(int tx, int ty)
      * column, rows 0..2 and the last row. dest is set to the position first so that findNextPath's
      * moveMode 0 test sees the unit as arrived.
      */
-    public void updateTiles()
+    public void resetLeashBox()
     {
         int srcX = toTileX(posX);
         int srcY = toTileY(posY);
@@ -704,10 +704,10 @@ public void setPos(int x, int y) {
     {
         int tgtX = 0;
         int tgtY = 0;
-        int w = (maxTileX - minTileX) + 0;
-        int h = (maxTileY - minTileY) + 0;
-        int n = 0;
-        int m = 0;
+        int w = maxTileX - minTileX;
+        int h = maxTileY - minTileY;
+        int quadX = 0;
+        int quadY = 0;
         if (MingEmperor.mode == 1 && team == 0 && type > 0 && aiType == 2)
         {
             Unit p = MingEmperor.player;
@@ -725,46 +725,46 @@ public void setPos(int x, int y) {
             // The box is split into quadrants at its middle. x,y say which half the unit is in and
             // px,py which half the player is in. Every branch below yields a quadrant that is
             // neither the unit's nor the player's.
-            int xm = w >> 1;
-            int ym = h >> 1;
+            int halfCols = w >> 1;
+            int halfRows = h >> 1;
             int px = 0;
             int py = 0;
-            int walkX = (minTileX + xm) * (MingEmperor.tileSize2 << 16);
-            int walkY = (minTileY + ym) * (MingEmperor.tileSize2 << 16);
+            int midX = (minTileX + halfCols) * (MingEmperor.tileSize2 << 16);
+            int midY = (minTileY + halfRows) * (MingEmperor.tileSize2 << 16);
             Unit p = MingEmperor.player;
-            if (p.posX > walkX)
+            if (p.posX > midX)
             {
                 px = 1;
             }
-            if (p.posY > walkY)
+            if (p.posY > midY)
             {
                 py = 1;
             }
             int x = 0;
             int y = 0;
-            if (posX > walkX)
+            if (posX > midX)
             {
                 x = 1;
             }
-            if (posY > walkY)
+            if (posY > midY)
             {
                 y = 1;
             }
-            int x2 = -x + 1;
-            int y2 = -y + 1;
+            int flippedX = -x + 1;
+            int flippedY = -y + 1;
             // Unit and player are on different left/right halves: keep the unit's horizontal half
             // and switch vertical halves.
             if (x != px)
             {
-                n = x;
-                m = y2;
+                quadX = x;
+                quadY = flippedY;
             } else
             if (y != py)
             {
                 // Same left/right half but different top/bottom halves: keep the vertical half and
                 // switch horizontal.
-                m = y;
-                n = x2;
+                quadY = y;
+                quadX = flippedX;
             } else
             {
                 // Unit and player share a quadrant. One or both axes flip at random, and the
@@ -773,34 +773,34 @@ public void setPos(int x, int y) {
                 if ((MingEmperor.randomColor() & 1) == 0)
                 {
                     changed = true;
-                    n = x2;
+                    quadX = flippedX;
                 }
                 if ((MingEmperor.randomColor() & 1) == 0)
                 {
                     changed = true;
-                    m = y2;
+                    quadY = flippedY;
                 }
                 if (!changed)
                 {
                     if ((MingEmperor.randomColor() & 1) == 0)
                     {
-                        n = x2;
+                        quadX = flippedX;
                     } else
                     {
-                        m = y2;
+                        quadY = flippedY;
                     }
                 }
             }
-            // A random cell inside the chosen quadrant. xm and ym must be non-zero, so the box
+            // A random cell inside the chosen quadrant. halfCols and halfRows must be non-zero, so the box
             // needs at least 2 cells on each side.
-            int px2 = MingEmperor.randomColor() % xm;
-            int py2 = MingEmperor.randomColor() % ym;
-            int xx = px2 + (xm * n);
-            int yy = py2 + (ym * m);
-            tgtX = xx + minTileX;
-            tgtY = yy + minTileY;
+            int offsetX = MingEmperor.randomColor() % halfCols;
+            int offsetY = MingEmperor.randomColor() % halfRows;
+            int cellX = offsetX + (halfCols * quadX);
+            int cellY = offsetY + (halfRows * quadY);
+            tgtX = cellX + minTileX;
+            tgtY = cellY + minTileY;
         }
-        byte s[] = MingEmperor.mapData;
+        byte map[] = MingEmperor.mapData;
         int index = 0;
         int width = MingEmperor.mapWidthTiles;
         int dir = 0;
@@ -814,11 +814,11 @@ public void setPos(int x, int y) {
             // Scans left, starting with the target cell, for tileSpan consecutive free cells (cell
             // type 0); the first blocked cell ends the scan. On success tgtX is the leftmost cell
             // of the run, and dir 2 aligns the body's left edge with it.
-            system:for (int x = tgtX; x >= 0; x--)
+            scanLeft:for (int x = tgtX; x >= 0; x--)
             {
                 if (!selected)
                 {
-                    if (getCellType(s[tmpIndex]) == 0)
+                    if (getCellType(map[tmpIndex]) == 0)
                     {
                         space++;
                         if (space == tileSpan)
@@ -829,7 +829,7 @@ public void setPos(int x, int y) {
                         }
                     } else
                     {
-                        break system;
+                        break scanLeft;
                     }
                     tmpIndex--;
                     continue;
@@ -846,7 +846,7 @@ public void setPos(int x, int y) {
                 tmpIndex = index;
                 for (int x = tgtX; x < width && !selected; x++)
                 {
-                    if (getCellType(s[tmpIndex]) == 0)
+                    if (getCellType(map[tmpIndex]) == 0)
                     {
                         space++;
                         if (space == tileSpan)
@@ -873,7 +873,7 @@ public void setPos(int x, int y) {
                 {
                     if (!selected)
                     {
-                        if (getCellType(s[tmpIndex]) == 0)
+                        if (getCellType(map[tmpIndex]) == 0)
                         {
                             space++;
                             if (space == tileSpan)
@@ -898,7 +898,7 @@ public void setPos(int x, int y) {
                     tmpIndex = index;
                     for (int x = tgtX; x < width && !selected; x++)
                     {
-                        if (getCellType(s[tmpIndex]) == 0)
+                        if (getCellType(map[tmpIndex]) == 0)
                         {
                             space++;
                             if (space == tileSpan)
@@ -1001,17 +1001,17 @@ public void setPos(int x, int y) {
         {
             return -1;
         }
-        int v = -1;
+        int key = -1;
         for (int i = 0; i < 9; i++)
         {
             if (keys[i])
             {
-                v = i;
+                key = i;
                 break;
             }
         }
 
-        return v;
+        return key;
     }
 
     /**
@@ -1048,187 +1048,187 @@ public void setPos(int x, int y) {
         if (MingEmperor.mode == 0 && team == 0 && type > 0) {
             return cachedFrame;
         }
-        int ret = 0;
+        int frame = 0;
         if (team == 0) {
             if (type > 0) {
                 if (type == 1) {
                     if (knockbackTimer == 0 || !knockedBack) {
                         if (facing == 3)
-                            ret = 256;
+                            frame = 256;
                         else
-                            ret = 3 * facing;
+                            frame = 3 * facing;
                         if (hasMoved()) {
                             // The walk phase steps every 65536 / 569, about 115 ms. Phases 0 and 2
                             // add 1 and 2; phases 1 and 3 show the standing frame.
-                            int tmp = animTimer * 569 >> 16 & 3;
-                            if (tmp == 0)
-                                ret++;
-                            else if (tmp == 2)
-                                ret += 2;
+                            int phase = animTimer * 569 >> 16 & 3;
+                            if (phase == 0)
+                                frame++;
+                            else if (phase == 2)
+                                frame += 2;
                         }
                     }
                 } else if (type == 2 && (knockbackTimer == 0 || !knockedBack)) {
                     if (facing == 3)
-                        ret = 256;
+                        frame = 256;
                     else
-                        ret = 2 * facing;
+                        frame = 2 * facing;
                     if (hasMoved() && (animTimer * 569 >> 16 & 2) == 0)
-                        ret++;
+                        frame++;
                 }
             } else if (MingEmperor.cameraZoom > 0)
-                ret = 17;
+                frame = 17;
             else if (MingEmperor.killCount2 > 0) {
-                ret = 10;
+                frame = 10;
                 if (facing == 2 || MingEmperor.killCount2 < 1500) {
                     facing = 2;
-                    ret = 17;
+                    frame = 17;
                 }
             } else if (!isAlive()) {
-                ret = 16;
+                frame = 16;
                 if (immuneTimer > 1333)
-                    ret = 15;
+                    frame = 15;
             } else if (knockbackTimer != 0 && knockedBack) {
-                int tmp = 3;
+                int hurtFrame = 3;
                 if (knockbackTimer < 150)
-                    tmp = 4;
+                    hurtFrame = 4;
                 if (facing == 3)
-                    ret = 256 + tmp;
+                    frame = 256 + hurtFrame;
                 else
-                    ret = tmp + facing * 5;
+                    frame = hurtFrame + facing * 5;
             } else {
                 if (facing == 3)
-                    ret = 256;
+                    frame = 256;
                 else
-                    ret = facing * 5;
+                    frame = facing * 5;
                 if (hasMoved()) {
-                    int tmp = animTimer * 569 >> 16 & 3;
-                    if (tmp == 0)
-                        ret++;
-                    else if (tmp == 2)
-                        ret += 2;
+                    int phase = animTimer * 569 >> 16 & 3;
+                    if (phase == 0)
+                        frame++;
+                    else if (phase == 2)
+                        frame += 2;
                 }
             }
         } else if (team == 1) {
             if (type == 0) {
-                ret = 0;
+                frame = 0;
                 if (hasMoved())
-                    ret = animTimer >> 7 & 1;
+                    frame = animTimer >> 7 & 1;
                 else if (actionTimer > actionInterval)
-                    ret = 3;
+                    frame = 3;
                 else if (actionTimer > (actionInterval * 2) / 3)
-                    ret = 2;
+                    frame = 2;
                 else if (actionTimer > actionInterval / 3)
-                    ret = 2;
+                    frame = 2;
                 if (type != 2 && facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 2) {
-                ret = 0;
+                frame = 0;
                 if (type == 0)
-                    ret = 1 + (MingEmperor.animTick >> 9 & 1);
+                    frame = 1 + (MingEmperor.animTick >> 9 & 1);
                 if (hasMoved())
-                    ret = 3 + (animTimer >> 7 & 1);
+                    frame = 3 + (animTimer >> 7 & 1);
                 else if (type == 2 && actionTimer > actionInterval << 1)
-                    ret = 0;
+                    frame = 0;
                 else if (actionTimer > actionInterval)
-                    ret = 6;
+                    frame = 6;
                 else if (actionTimer > (actionInterval * 2) / 3)
-                    ret = 5;
+                    frame = 5;
                 else if (actionTimer > actionInterval / 3)
-                    ret = 4;
+                    frame = 4;
                 if (type != 2 && facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 12) {
                 if (state == 3) {
                     if (guardMode)
-                        ret = 2 + Math.abs(actionTimer / 100) % 2;
+                        frame = 2 + Math.abs(actionTimer / 100) % 2;
                     else
-                        ret = 4;
+                        frame = 4;
                 } else {
-                    ret = 0 + (MingEmperor.animTick >> 10 & 1);
+                    frame = MingEmperor.animTick >> 10 & 1;
                 }
                 if (type != 2 && facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 10) {
                 if (immuneTimer > 0)
                     return 0;
                 // In the last 1000 ms before a type 10 charge, frames 4 and 5 change every 125 ms.
                 if (chargeTime > 0 && chargeTime <= 1000) {
                     if (chargeTime > 875)
-                        ret = 4;
+                        frame = 4;
                     else if (chargeTime > 750)
-                        ret = 5;
+                        frame = 5;
                     else if (chargeTime > 625)
-                        ret = 4;
+                        frame = 4;
                     else if (chargeTime > 500)
-                        ret = 5;
+                        frame = 5;
                     else if (chargeTime > 375)
-                        ret = 5;
+                        frame = 5;
                     else if (chargeTime > 250)
-                        ret = 4;
+                        frame = 4;
                     else if (chargeTime > 125)
-                        ret = 5;
+                        frame = 5;
                     else
-                        ret = 4;
+                        frame = 4;
                 } else if (actionTimer > actionInterval >> 1) {
-                    ret = 2;
+                    frame = 2;
                     if (actionTimer > actionInterval)
-                        ret = 3;
+                        frame = 3;
                 } else {
-                    ret = 0 + (MingEmperor.animTick >> 7 & 1);
+                    frame = MingEmperor.animTick >> 7 & 1;
                 }
             } else if (type == 23) {
                 if (immuneTimer > 0)
                     return 0;
                 if (chargeTime > 0 && chargeTime <= 1000) {
                     if (chargeTime > 833)
-                        ret = 4;
+                        frame = 4;
                     else if (chargeTime > 666)
-                        ret = 5;
+                        frame = 5;
                     else if (chargeTime > 500)
-                        ret = 6;
+                        frame = 6;
                     else if (chargeTime > 333)
-                        ret = 6;
+                        frame = 6;
                     else if (chargeTime > 166)
-                        ret = 5;
+                        frame = 5;
                     else
-                        ret = 4;
+                        frame = 4;
                 } else if (actionTimer > actionInterval >> 1) {
-                    ret = 2;
+                    frame = 2;
                     if (actionTimer > actionInterval)
-                        ret = 3;
+                        frame = 3;
                 } else {
-                    ret = 0 + (MingEmperor.animTick >> 7 & 1);
+                    frame = MingEmperor.animTick >> 7 & 1;
                 }
             }
             if (type == 22) {
                 if (hasMoved())
-                    ret = animTimer >> 7 & 1;
+                    frame = animTimer >> 7 & 1;
                 else if (actionTimer > actionInterval >> 1)
-                    ret = 2 + (animTimer >> 8 & 1);
+                    frame = 2 + (animTimer >> 8 & 1);
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 8) {
                 if (hasMoved())
-                    ret = animTimer >> 7 & 1;
+                    frame = animTimer >> 7 & 1;
                 else if (actionTimer > actionInterval >> 1)
-                    ret = 2 + (animTimer >> 8 & 1);
+                    frame = 2 + (animTimer >> 8 & 1);
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 1) {
-                ret = 0;
+                frame = 0;
                 if (state == 3) {
-                    ret = 4;
-                    if (pathStep > actionInterval)
-                        ret = 5;
+                    frame = 4;
+                    if (leapTime > actionInterval)
+                        frame = 5;
                 } else if (hasMoved())
-                    ret = Math.abs(animTimer * 728 >> 17) % 4;
+                    frame = Math.abs(animTimer * 728 >> 17) % 4;
             } else if (type == 3) {
                 if (state == 3)
                     return 2;
                 // In mode 0, type 3 shows frame 2 for 256 of every 2048 ms of animTimer.
                 if (MingEmperor.mode == 0 && (animTimer & 0x7ff) < 256)
                     return 2;
-                ret = MingEmperor.animTick >> 7 & 1;
+                frame = MingEmperor.animTick >> 7 & 1;
             } else if (type == 7) {
                 if (immuneTimer > 0)
                     return 0;
@@ -1256,73 +1256,72 @@ public void setPos(int x, int y) {
                 if (immuneTimer > 0)
                     return 0;
                 if (state == 3) {
-                    ret = 2;
+                    frame = 2;
                     if (actionTimer > actionInterval >> 1)
-                        ret = 3;
+                        frame = 3;
                 } else {
-                    ret = 0 + (MingEmperor.animTick >> 6 & 1);
+                    frame = MingEmperor.animTick >> 6 & 1;
                 }
             } else if (type == 9) {
                 if (immuneTimer > 0)
                     return 0;
                 if (actionTimer > actionInterval >> 1)
-                    ret = 4;
+                    frame = 4;
                 else if (hasMoved())
-                    ret = 2 + (MingEmperor.animTick >> 8 & 1);
+                    frame = 2 + (MingEmperor.animTick >> 8 & 1);
                 else
-                    ret = 0 + (MingEmperor.animTick >> 8 & 1);
+                    frame = MingEmperor.animTick >> 8 & 1;
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 6) {
-                ret = 0 + (animTimer >> 8 & 1);
+                frame = animTimer >> 8 & 1;
                 if (state == 3) {
-                    ret = 3 + (animTimer >> 8 & 1);
+                    frame = 3 + (animTimer >> 8 & 1);
                     if (actionTimer > actionInterval >> 1)
-                        ret = 5;
+                        frame = 5;
                 } else if (hasMoved())
-                    ret = 1 + (animTimer >> 7 & 1);
+                    frame = 1 + (animTimer >> 7 & 1);
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 20) {
-                ret = 0 + (animTimer >> 8 & 1);
+                frame = animTimer >> 8 & 1;
                 if (state == 3) {
-                    ret = 2;
+                    frame = 2;
                     if (actionTimer > actionInterval >> 1)
-                        ret = 3;
+                        frame = 3;
                 } else if (hasMoved())
-                    ret = 0 + (animTimer >> 7 & 1);
+                    frame = animTimer >> 7 & 1;
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             } else if (type == 5) {
-                ret = 0 + (animTimer >> 8 & 1);
+                frame = animTimer >> 8 & 1;
                 if (state == 3) {
-                    ret = 3;
+                    frame = 3;
                     if (actionTimer > actionInterval >> 1)
-                        ret = 4;
+                        frame = 4;
                 } else if (hasMoved())
-                    ret = 1 + (animTimer >> 7 & 1);
+                    frame = 1 + (animTimer >> 7 & 1);
                 if (facingRight)
-                    ret |= 0x100;
+                    frame |= 0x100;
             }
         } else if (team == 2) {
             if (type < 10)
-                ret = type;
+                frame = type;
             else if (type == 10)
                 return 0;
         }
-        return ret;
+        return frame;
     }
 
     /**
-     * x or y past the end of OFFSET_TABLE gives 0.
+     * row or frame past the end of OFFSET_TABLE gives 0.
      */
-    public int getRangeOffset(int x, int y) {
-        if (x > OFFSET_TABLE.length - 1)
+    public int getRangeOffset(int row, int frame) {
+        if (row > OFFSET_TABLE.length - 1)
             return 0;
-        if (y > OFFSET_TABLE[x].length - 1)
+        if (frame > OFFSET_TABLE[row].length - 1)
             return 0;
-        int ret = tileX - OFFSET_TABLE[x][y];
-        return ret;
+        return tileX - OFFSET_TABLE[row][frame];
     }
 
     /**
@@ -1416,14 +1415,14 @@ public void update(int delta, byte data[]) {
 		posY += dy * delta;
 	}
 
-	int kbms = consumeKnockback(delta);
+	int knockbackMs = consumeKnockback(delta);
 	// Knockback is added into dx/dy too, so clampPosition divides the overshoot by the combined
 	// per-ms displacement.
-	if (kbms > 0) {
+	if (knockbackMs > 0) {
 		dx += knockX;
 		dy += knockY;
-		posX += kbms * knockX;
-		posY += kbms * knockY;
+		posX += knockbackMs * knockX;
+		posY += knockbackMs * knockY;
 	}
 	
 	// Companion attack cycle. After actionInterval ms, with reload done, it fires through
@@ -1446,13 +1445,13 @@ public void update(int delta, byte data[]) {
 				}
 			} else if (actionTimer >= actionInterval + (actionInterval >> 1)) {
 				resetMove();
-				int plX = toTileX(MingEmperor.player.posX);
-				int plY = toTileY(MingEmperor.player.posY);
-				if (toTileX(posX) == plX && toTileY(posY) == plY) {
+				int playerCellX = toTileX(MingEmperor.player.posX);
+				int playerCellY = toTileY(MingEmperor.player.posY);
+				if (toTileX(posX) == playerCellX && toTileY(posY) == playerCellY) {
 					stopAndHold();
 				} else {
-					int tx = plX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
-					int ty = plY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+					int tx = playerCellX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+					int ty = playerCellY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
 					setDestination(tx, ty);
 				}
 			}
@@ -1460,7 +1459,7 @@ public void update(int delta, byte data[]) {
 	}
 	// Enemy attack cycle after actionInterval ms. aiType 0 strikes once, and aiType 1 (other than
 	// type 1) starts a charge. aiType 2 fires every attackPeriod, or every 1000 ms while guarding.
-	// Engaged units finish at 1.5 x actionInterval, aiType 1 chargers at 3/4 of alertRange.
+	// Engaged units finish at 1.5 x actionInterval, aiType 1 chargers at 3/4 of strikeDelay.
 	if (team == 1 && state == 3 && immuneTimer <= 0) {
 		actionTimer += delta;
 		reloadTimer -= delta;
@@ -1481,7 +1480,7 @@ public void update(int delta, byte data[]) {
 				}
 			} else if (type != 2) {
 				if (aiType == 1) {
-					if (type != 1 && actionTimer >= alertRange - (alertRange >> 2)) {
+					if (type != 1 && actionTimer >= strikeDelay - (strikeDelay >> 2)) {
 						resetMove();
 						// Type 3 switches to moveMode 2 after its first charge; resetMove does not
 						// restore it.
@@ -1509,7 +1508,7 @@ public void update(int delta, byte data[]) {
                         }
 						// chargeTime counts down in updateBehavior; isCharging is true while it is
 						// between 0 and 500.
-						chargeTime = alertRange - 1000;
+						chargeTime = strikeDelay - 1000;
 						arrived = false;
 					} else {
                         try {
@@ -1538,8 +1537,8 @@ public void update(int delta, byte data[]) {
 		}
 		return;
 	}
-	int ci = MingEmperor.mapWidthTiles;
-	int cb = MingEmperor.mapHeightTiles;
+	int mapWidth = MingEmperor.mapWidthTiles;
+	int mapHeight = MingEmperor.mapHeightTiles;
 	// AI units are stopped on their waypoint here and get back the time left over; the position is
 	// then kept inside the map.
 	if (team == 1 || team == 0 && type > 0 && MingEmperor.mode == 1) {
@@ -1548,25 +1547,25 @@ public void update(int delta, byte data[]) {
 			posY = 0;
 		else if (posX < 0)
 			posX = 0;
-		else if (posY >= cb * (MingEmperor.tileSize2 << 16))
-			posY = cb * (MingEmperor.tileSize2 << 16) - 1;
-		else if (posX >= ci * (MingEmperor.tileSize2 << 16))
-			posX = ci * (MingEmperor.tileSize2 << 16) - 1;
+		else if (posY >= mapHeight * (MingEmperor.tileSize2 << 16))
+			posY = mapHeight * (MingEmperor.tileSize2 << 16) - 1;
+		else if (posX >= mapWidth * (MingEmperor.tileSize2 << 16))
+			posX = mapWidth * (MingEmperor.tileSize2 << 16) - 1;
 		if (heightFixed < 0) {
 			heightFixed = 0;
 		}
-	} else if (MingEmperor.mode == 1 && !keys[2] && posY >= cb * (MingEmperor.tileSize2 << 16))
-		posY = cb * (MingEmperor.tileSize2 << 16) - 1;
+	} else if (MingEmperor.mode == 1 && !keys[2] && posY >= mapHeight * (MingEmperor.tileSize2 << 16))
+		posY = mapHeight * (MingEmperor.tileSize2 << 16) - 1;
 	animTimer += delta;
-	moveWithCollision(data, ci, cb);
+	moveWithCollision(data, mapWidth, mapHeight);
 	// A companion ending within 30 px of the player is put back where it started this frame and
 	// holds.
 	if (MingEmperor.mode == 1 && team == 0 && type > 0) {
-		int _x = MingEmperor.player.tileX - tileX;
-		int _y = MingEmperor.player.tileY - (posY - (frameHeight << 15) >> 16);
-		int dstTrg = MingEmperor.approxDistance(_x, _y);
+		int distX = MingEmperor.player.tileX - tileX;
+		int distY = MingEmperor.player.tileY - (posY - (frameHeight << 15) >> 16);
+		int playerDist = MingEmperor.approxDistance(distX, distY);
 		int range = 30;
-		if (dstTrg < range) {
+		if (playerDist < range) {
 			posX = prevX;
 			posY = prevY;
 			heightFixed = prevHeight;
@@ -1587,23 +1586,23 @@ public void update(int delta, byte data[]) {
 }
 
 /**
- * Ends an attack or charge. It restores speed from size, undoing the 2.3x charge boost. shotCount
- * restarts at extraCount, so only non-orbiter slots count toward the next volley. alertRange is
+ * Ends an attack or charge. It restores speed from baseSpeed, undoing the 2.3x charge boost. shotCount
+ * restarts at orbiterCount, so only non-orbiter slots count toward the next volley. strikeDelay is
  * drawn again.
  */
 public void resetMove() {
-	shotCount = extraCount;
-	speed = size;
+	shotCount = orbiterCount;
+	speed = baseSpeed;
 	strikeTimer = 0;
 	state = 2;
 	engaged = false;
 	actionTimer = 0;
-	alertRange = baseRange + (MingEmperor.randomColor() & 0x7ff) - 1024;
+	strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
 	angleSet = false;
 	rewardGiven = false;
 }
 
-    private void updateBehavior(int t)
+    private void updateBehavior(int delta)
     {
         if (type == 2)
         {
@@ -1623,30 +1622,30 @@ public void resetMove() {
         if (type == 1)
         {
             // recallTimer drops 5 per ms, so the 1200 from startRecall lasts 240 ms.
-            recallTimer -= t * 5;
+            recallTimer -= delta * 5;
             if (state == 3)
             {
                 int sx = startX;
                 int sy = startY;
-                // Type 1 leap. The first actionInterval ms of pathStep are wind-up in place. After
+                // Type 1 leap. The first actionInterval ms of leapTime are wind-up in place. After
                 // that it moves in a straight line from start to target, with height following
-                // sinOf over 0..256. Example: pathLength 1600, actionInterval 400 and pathStep
+                // sinOf over 0..256. Example: leapDuration 1600, actionInterval 400 and leapTime
                 // 1000 give 600 of 1200, halfway.
-                int dist = pathStep - actionInterval;
-                if (dist > 0)
+                int flightTime = leapTime - actionInterval;
+                if (flightTime > 0)
                 {
-                    int max = pathLength - actionInterval;
-                    sx += (deltaX * dist) / max;
-                    sy += (deltaY * dist) / max;
-                    heightFixed = MingEmperor.sinFixed((dist << 8) / max) * (frameHeight << 2);
+                    int flightDuration = leapDuration - actionInterval;
+                    sx += (deltaX * flightTime) / flightDuration;
+                    sy += (deltaY * flightTime) / flightDuration;
+                    heightFixed = MingEmperor.sinFixed((flightTime << 8) / flightDuration) * (frameHeight << 2);
                     height = heightFixed >> 16;
                 }
                 tileX = sx;
                 tileY = sy;
                 posX = sx << 16;
                 posY = sy << 16;
-                pathStep += t;
-                if (pathStep >= pathLength)
+                leapTime += delta;
+                if (leapTime >= leapDuration)
                 {
                     tileX = targetX;
                     tileY = targetY;
@@ -1696,7 +1695,7 @@ public void resetMove() {
                     System.out.println("findDestination_monsters Exception!!");
                 }
             }
-            chargeTime -= t;
+            chargeTime -= delta;
         }
 
         if (type == 3 || type == 12 || type == 7)
@@ -1720,16 +1719,16 @@ public void resetMove() {
     private void checkTriggers() {
         for (int i = 0; i < MingEmperor.entityCount; i++)
             if ((MingEmperor.cellFlags[MingEmperor.stageIndex * 8 + i] == 1) && (MingEmperor.entityData[i * 6 + 5] <= MingEmperor.clearCount)) {
-                int tmp = MingEmperor.entityData[i * 6 + 2];
+                int kind = MingEmperor.entityData[i * 6 + 2];
                 // 1441792 is 22 px in 16.16; kinds 5 and above use 14 x 18 px. The zone is centred
                 // in its cell, and its edges do not count as inside.
                 int w = 1441792;
                 int h = 1441792;
-                if (tmp >= 5) {
+                if (kind >= 5) {
                     w = 917504;
                     h = 1179648;
                 }
-                int x = MingEmperor.entityData[i * 6 + 0] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - w) >> 1);
+                int x = MingEmperor.entityData[i * 6] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - w) >> 1);
                 int y = MingEmperor.entityData[i * 6 + 1] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - h) >> 1);
                 if (posX < x + w && posX > x && posY < y + h && posY > y && lastTrigger != i) {
                     // Kind 2 zones count only while enabledFlags[2] is below 5.
@@ -1750,34 +1749,34 @@ public void resetMove() {
      */
     private void checkEvents()
     {
-        int idOffset = 0;
+        int rowOffset = 0;
         int tx = tileX / MingEmperor.tileSize2;
         int ty = tileY / MingEmperor.tileSize2;
         byte table[] = MingEmperor.monsterTable;
-        int count = table.length / 10;
-        for (int i = 0; i < count; i++)
+        int rowCount = table.length / 10;
+        for (int i = 0; i < rowCount; i++)
         {
             boolean advance = true;
             int cond = MingEmperor.clearCount;
-            byte start = table[idOffset + 6];
-            byte end = table[idOffset + 7];
-            if (table[idOffset + 9] == 1)
+            byte start = table[rowOffset + 6];
+            byte end = table[rowOffset + 7];
+            if (table[rowOffset + 9] == 1)
             {
                 advance = false;
                 cond = MingEmperor.stageTargets[MingEmperor.stageIndex];
             }
-            if (table[idOffset] == 1 && cond >= start && cond <= end)
+            if (table[rowOffset] == 1 && cond >= start && cond <= end)
             {
-                byte sx = table[idOffset + 1];
-                byte sy = table[idOffset + 2];
-                byte ex = table[idOffset + 3];
-                byte ey = table[idOffset + 4];
-                if (tx >= sx && tx < sx + ex && ty >= sy && ty < sy + ey)
+                byte areaX = table[rowOffset + 1];
+                byte areaY = table[rowOffset + 2];
+                byte areaWidth = table[rowOffset + 3];
+                byte areaHeight = table[rowOffset + 4];
+                if (tx >= areaX && tx < areaX + areaWidth && ty >= areaY && ty < areaY + areaHeight)
                 {
-                    eventId = table[idOffset + 5] & 0xff;
+                    eventId = table[rowOffset + 5] & 0xff;
                     // Marks the row used so it fires once.
-                    table[idOffset] = -1;
-                    int flag = table[idOffset + 8];
+                    table[rowOffset] = -1;
+                    int flag = table[rowOffset + 8];
                     if (flag == 1)
                     {
                         MingEmperor.advanceStage(advance);
@@ -1785,7 +1784,7 @@ public void resetMove() {
                     break;
                 }
             }
-            idOffset += 10;
+            rowOffset += 10;
         }
 
     }
@@ -1812,7 +1811,7 @@ int clampPosition(int dx, int dy) {
 			elapsed = Math.abs((posX - stepX) / dx);
 		}
 		posX = stepX;
-		if (!tryBounce()) {
+		if (!tryPause()) {
 			nextStep();
 		}
 	} else if (prevY > stepY && posY <= stepY || prevY < stepY && posY >= stepY) {
@@ -1820,7 +1819,7 @@ int clampPosition(int dx, int dy) {
 			elapsed = Math.abs((posY - stepY) / dy);
 		}
 		posY = stepY;
-		if (!tryBounce()) {
+		if (!tryPause()) {
 			nextStep();
 		}
 	}
@@ -1832,7 +1831,7 @@ int clampPosition(int dx, int dy) {
  * ms; engine2 picks a new destination when waitTimer runs out. true tells the caller not to take
  * the next step.
  */
-private boolean tryBounce() {
+private boolean tryPause() {
 	if (MingEmperor.mode == 0 && (MingEmperor.randomColor() & 1) == 0) {
 		waitTimer = 1000 + MingEmperor.randomColor() % 1000;
 		clearKeys();
@@ -1849,12 +1848,12 @@ private boolean checkUnitCollision() {
     if (collisionChecked) return false;
     boolean ret = false;
     int r = 278528;
-    int multiUnitCount = MingEmperor.enemyCount;
-    for (int i = 0; i < multiUnitCount; i++) {
-        Unit u = MingEmperor.enemies[i];
-        if (group != u.group) {
-            int dx = Math.abs(posX - u.posX);
-            int dy = Math.abs(posY - u.posY);
+    int total = MingEmperor.enemyCount;
+    for (int i = 0; i < total; i++) {
+        Unit other = MingEmperor.enemies[i];
+        if (group != other.group) {
+            int dx = Math.abs(posX - other.posX);
+            int dy = Math.abs(posY - other.posY);
             if (dx < r && dy < r) {
                 ret = true;
                 try {
@@ -1872,21 +1871,21 @@ private boolean checkUnitCollision() {
 }
 
 /**
- * Square test with half-side 1.5 x size px (size 15 gives 22.5). Unit does not override equals, so
+ * Square test with half-side 1.5 x baseSpeed px (baseSpeed 15 gives 22.5). Unit does not override equals, so
  * this skips only this very object.
  */
 private boolean checkAllyCollision() {
 	boolean ret = false;
-	int r = ((size << 16) + (size << 15));
+	int r = ((baseSpeed << 16) + (baseSpeed << 15));
 	if (collisionChecked)
 		return false;
-	int multiUnitCount = MingEmperor.player.count;
-	for (int i = 0; i < multiUnitCount; i++) {
-		Unit u = MingEmperor.friendObjects[i];
-		if (equals(u))
+	int total = MingEmperor.player.count;
+	for (int i = 0; i < total; i++) {
+		Unit other = MingEmperor.friendObjects[i];
+		if (equals(other))
 			continue;
-		int dx = Math.abs(posX - u.posX);
-		int dy = Math.abs(posY - u.posY);
+		int dx = Math.abs(posX - other.posX);
+		int dy = Math.abs(posY - other.posY);
 		if (dx < r && dy < r) {
 			ret = true;
 			try {
@@ -1902,7 +1901,6 @@ private boolean checkAllyCollision() {
 
     private boolean checkCollisions() {
         boolean ret = false;
-        int multiUnitCount = 0;
         if (team == 1)
             ret = checkUnitCollision();
         else
@@ -1921,12 +1919,12 @@ private boolean checkAllyCollision() {
         if (posX != destX || posY != destY) {
             clearKeys();
             if (!forcedMove) {
-                int tmpX = destX - posX;
-                int tmpY = destY - posY;
+                int distX = destX - posX;
+                int distY = destY - posY;
                 // The longer axis goes first; ties go to Y.
-                if (Math.abs(tmpX) > Math.abs(tmpY)) {
+                if (Math.abs(distX) > Math.abs(distY)) {
                     stepX = toTileX(posX);
-                    if (tmpX > 0) {
+                    if (distX > 0) {
                         // Leaving the leash box to the right or down picks a new destination.
                         // Leaving to the left or up makes team 0 hold, while others pick a new
                         // destination.
@@ -1967,9 +1965,9 @@ private boolean checkAllyCollision() {
                             stepX = destX;
                     }
 
-                } else if (tmpY != 0) {
+                } else if (distY != 0) {
                     stepY = toTileY(posY);
-                    if (tmpY > 0) {
+                    if (distY > 0) {
                         if (stepY + 1 > maxTileY) {
                             try {
                                 findDestination();
@@ -2075,16 +2073,16 @@ private void setDestination(int tx, int ty) {
 /**
  * Mode 1 only: outside the player's cell, heads for its centre and returns true.
  */
-private boolean fixTileMismatch() {
+private boolean headToPlayerCell() {
 	boolean ret = false;
 	Unit p = MingEmperor.player;
 
 	if (MingEmperor.mode == 1) {
 		int px = toTileX(p.posX);
 		int py = toTileY(p.posY);
-		int x2 = toTileX(posX);
-		int y2 = toTileY(posY);
-		if (x2 != px || y2 != py) {
+		int cellX = toTileX(posX);
+		int cellY = toTileY(posY);
+		if (cellX != px || cellY != py) {
 			int tx = px * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
 			int ty = py * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
 			setDestination(tx, ty);
@@ -2103,7 +2101,7 @@ private boolean fixTileMismatch() {
         forcedMove = false;
         if (moveMode == 0)
         {
-            if (!fixTileMismatch() && posX == destX && posY == destY)
+            if (!headToPlayerCell() && posX == destX && posY == destY)
             {
                 try
                 {
@@ -2122,12 +2120,12 @@ private boolean fixTileMismatch() {
             }
             catch (Exception e)
             {
-                System.out.println((new StringBuffer()).append("findNextPath_monsters(): findDestination_monsters Exception!!").append(e).toString());
+                System.out.println("findNextPath_monsters(): findDestination_monsters Exception!!" + e);
             }
         }
     }
 
-    public void engine2(int delta, byte arr[])
+    public void engine2(int delta, byte map[])
     {
         if (team == 0)
         {
@@ -2148,7 +2146,7 @@ private boolean fixTileMismatch() {
                     }
 
                 }
-                update(delta, arr);
+                update(delta, map);
                 // Triggers and events are tested after this frame's move.
                 checkTriggers();
                 if (MingEmperor.monsterTable != null)
@@ -2191,7 +2189,7 @@ private boolean fixTileMismatch() {
                         {
                             return;
                         }
-                        update(delta, arr);
+                        update(delta, map);
                     }
                 }
             }
@@ -2241,7 +2239,7 @@ private boolean fixTileMismatch() {
                 }
                 if (MingEmperor.mode == 1)
                 {
-                    for (int i = 0; i < extraCount; i++)
+                    for (int i = 0; i < orbiterCount; i++)
                     {
                         ProjectilePool.setPosition(posX, posY - (frameHeight << 15), slots[i]);
                     }
@@ -2252,7 +2250,7 @@ private boolean fixTileMismatch() {
                 collisionChecked = false;
                 // update returns early by itself during cooldown; the check after it keeps
                 // updateBehavior from running then.
-                update(delta, arr);
+                update(delta, map);
                 if (MingEmperor.cooldown > 0)
                 {
                     return;
@@ -2266,17 +2264,16 @@ private boolean fixTileMismatch() {
             {
                 countIdle(delta);
             }
-        } else
-        if (type == 12);
+        }
     }
 
     /**
      * The group << 7 phase offset puts different groups out of step. The scale << 15 term lifts
      * the curve by half of scale pixels.
      */
-    void updateBob(int speed)
+    void updateBob(int tickShift)
     {
-        int angle = (MingEmperor.animTick >> speed) + (group << 7);
+        int angle = (MingEmperor.animTick >> tickShift) + (group << 7);
         int scale = frameHeight >> 2;
         heightFixed = ((MingEmperor.sinFixed(angle) * scale) >> 1) + (scale << 15);
         height = heightFixed >> 16;
@@ -2336,26 +2333,26 @@ private boolean fixTileMismatch() {
 
     /**
      * Stops the player against event sprites active for the current clearCount (from inclusive, to
-     * exclusive). from and to are read at 1 + 3 * d[0] and the byte after. Types 13 and 14 never
+     * exclusive). from and to are read at 1 + 3 * spriteData[0] and the byte after. Types 13 and 14 never
      * stop it. The vertical span runs from the sprite's top to 371370 (5.67 px) below its posY.
      */
-    private void hitNeighbors(int px, int py)
+    private void stopAtEventSprites(int px, int py)
     {
-        int count = MingEmperor.enemyCount2;
+        int total = MingEmperor.enemyCount2;
         int hw = halfWidth;
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < total; i++)
         {
             Unit sprite = MingEmperor.eventSprites[i];
             if (sprite.collided || sprite.type == 13 || sprite.type == 14)
             {
                 continue;
             }
-            byte d[] = MingEmperor.levelData[i];
-            byte r = d[0];
-            byte fromCount = d[1 + 3 * r + 0];
-            byte toCount = d[1 + 3 * r + 1];
-            int abs = sprite.halfWidth;
-            if (MingEmperor.clearCount >= fromCount && MingEmperor.clearCount < toCount && (px - hw) < (sprite.posX + abs) && ((px + hw) > (sprite.posX - abs) && py > (sprite.posY - (sprite.halfHeight << 1)) && py < (sprite.posY + 371370)))
+            byte spriteData[] = MingEmperor.levelData[i];
+            byte entryCount = spriteData[0];
+            byte fromCount = spriteData[1 + 3 * entryCount];
+            byte toCount = spriteData[1 + 3 * entryCount + 1];
+            int spriteHalfWidth = sprite.halfWidth;
+            if (MingEmperor.clearCount >= fromCount && MingEmperor.clearCount < toCount && (px - hw) < (sprite.posX + spriteHalfWidth) && ((px + hw) > (sprite.posX - spriteHalfWidth) && py > (sprite.posY - (sprite.halfHeight << 1)) && py < (sprite.posY + 371370)))
             {
                 snapBeside(sprite);
                 sprite.collided = true;
@@ -2365,22 +2362,22 @@ private boolean fixTileMismatch() {
     }
 
     /**
-     * left arrives as height in 16.16 and becomes whole pixels. The box is the body, centred half
+     * elevation arrives as height in 16.16 and becomes whole pixels. The box is the body, centred half
      * a frame above py.
      */
-    private void updateTargeting(int px, int py, int left)
+    private void updateTargeting(int px, int py, int elevation)
     {
         py -= frameHeight << 15;
         int x = px - halfWidth;
         int y = py - halfHeight;
         int w = halfWidth << 1;
         int h = halfHeight << 1;
-        left >>= 16;
+        elevation >>= 16;
         if (team == 0)
         {
             if (type > 0)
             {
-                if (strikeTimer >= alertRange && aiType == 2 && state != 3)
+                if (strikeTimer >= strikeDelay && aiType == 2 && state != 3)
                 {
                     engage();
                     reloadTimer = 0;
@@ -2388,8 +2385,8 @@ private boolean fixTileMismatch() {
             } else
             if (moving)
             {
-                int count = MingEmperor.enemyCount;
-                for (int i = 0; i < count; i++)
+                int total = MingEmperor.enemyCount;
+                for (int i = 0; i < total; i++)
                 {
                     Unit other = MingEmperor.enemies[i];
                     // An enemy within its last 1000 ms before a charge is not bumped.
@@ -2400,7 +2397,7 @@ private boolean fixTileMismatch() {
                     }
                 }
 
-                hitNeighbors(x + halfWidth, y + halfHeight + (frameHeight << 15));
+                stopAtEventSprites(x + halfWidth, y + halfHeight + (frameHeight << 15));
                 return;
             }
         } else
@@ -2409,7 +2406,7 @@ private boolean fixTileMismatch() {
             Unit p = MingEmperor.player;
             if (MingEmperor.mode == 1)
             {
-                if (strikeTimer >= alertRange)
+                if (strikeTimer >= strikeDelay)
                 {
                     if (aiType == 0)
                     {
@@ -2429,7 +2426,7 @@ private boolean fixTileMismatch() {
                                 state = 3;
                                 if (type == 1)
                                 {
-                                    pickPatrolTarget();
+                                    pickLeapTarget();
                                 } else
                                 {
                                     speed = (speed * 23) / 10;
@@ -2438,7 +2435,7 @@ private boolean fixTileMismatch() {
                                 engage();
                             }
                         } else
-                        if (!collided && overlaps(x, y, w, h, p) && (type != 1 || left < frameHeight))
+                        if (!collided && overlaps(x, y, w, h, p) && (type != 1 || elevation < frameHeight))
                         {
                             // While charging, touching the player hits once until collided is
                             // cleared. Type 1 hits only while lower than its frame height.
@@ -2469,11 +2466,11 @@ private boolean fixTileMismatch() {
      * Tries a random row from 2 and column from 1 whose next tileSpan cells are all free. It
      * retries by recursion until it finds one, so such a spot must exist.
      */
-    private void findSpawnPoint()
+    private void pickRandomLeapTarget()
     {
-        int count = 0;
+        int freeCells = 0;
         int width = MingEmperor.mapWidthTiles;
-        byte arr[] = MingEmperor.mapData;
+        byte map[] = MingEmperor.mapData;
         int x = MingEmperor.randomColor() % (width - 2);
         int y = MingEmperor.randomColor() % ((MingEmperor.mapHeightTiles - 2) - 1);
         x++;
@@ -2481,20 +2478,20 @@ private boolean fixTileMismatch() {
         int offset = y * width;
         for (int i = x; i < x + tileSpan; i++)
         {
-            if (getCellType(arr[i + offset]) == 0)
+            if (getCellType(map[i + offset]) == 0)
             {
-                count++;
+                freeCells++;
             }
         }
 
-        if (count >= tileSpan)
+        if (freeCells >= tileSpan)
         {
             // targetX/targetY are pixels: the run's horizontal centre, and the row's top plus 8.
             targetX = x * MingEmperor.tileSize2 + ((tileSpan * MingEmperor.tileSize2) >> 1);
             targetY = ((offset / width) * MingEmperor.tileSize2) + 8;
         } else
         {
-            findSpawnPoint();
+            pickRandomLeapTarget();
         }
     }
 
@@ -2503,25 +2500,25 @@ private boolean fixTileMismatch() {
      * left or right, the row above, the row below. With bonusTimer above 1, a spot already picked
      * by another group's type 1 is passed over.
      */
-    private void pickPatrolTarget()
+    private void pickLeapTarget()
     {
-        pathStep = 0;
+        leapTime = 0;
         startX = tileX;
         startY = tileY;
         Unit p = MingEmperor.player;
         int width = MingEmperor.mapWidthTiles;
         int px = toTileX(p.posX);
         int py = toTileY(p.posY);
-        byte arr[] = MingEmperor.mapData;
-        int test = MingEmperor.mapHeightTiles - 1;
-        if (py >= test)
+        byte map[] = MingEmperor.mapData;
+        int lastRow = MingEmperor.mapHeightTiles - 1;
+        if (py >= lastRow)
         {
-            py = test - 1;
+            py = lastRow - 1;
         }
         int offset = py * width;
-        int sx = targetX;
-        int sy = targetY;
-        int clearSpace = 0;
+        int oldTargetX = targetX;
+        int oldTargetY = targetY;
+        int rowOffset = 0;
         int fromOffset = 0;
         int toOffset = 0;
         for (int i = 0; i < 4; i++)
@@ -2533,23 +2530,23 @@ private boolean fixTileMismatch() {
             } else
             if (i == 2)
             {
-                clearSpace = -width;
+                rowOffset = -width;
             } else
             if (i == 3)
             {
-                clearSpace = width;
+                rowOffset = width;
             }
             for (int j = fromOffset; j <= toOffset; j++)
             {
-                int xs = 0;
+                int freeCells = 0;
                 boolean clear = true;
                 if (MingEmperor.bonusTimer > 1)
                 {
-                    int count = MingEmperor.enemyCount;
-                    for (int m = 0; m < count; m++)
+                    int total = MingEmperor.enemyCount;
+                    for (int m = 0; m < total; m++)
                     {
                         Unit other = MingEmperor.enemies[m];
-                        if (other.group != group && other.type == 1 && other.isAlive() && other.targetX / MingEmperor.tileSize2 == px + j + (tileSpan >> 1) && (other.targetY / MingEmperor.tileSize2) * width == clearSpace + offset)
+                        if (other.group != group && other.type == 1 && other.isAlive() && other.targetX / MingEmperor.tileSize2 == px + j + (tileSpan >> 1) && (other.targetY / MingEmperor.tileSize2) * width == rowOffset + offset)
                         {
                             clear = false;
                         }
@@ -2560,17 +2557,17 @@ private boolean fixTileMismatch() {
                 {
                     for (int n = px; n < px + tileSpan; n++)
                     {
-                        if (getCellType(arr[n + offset + clearSpace + j]) == 0)
+                        if (getCellType(map[n + offset + rowOffset + j]) == 0)
                         {
-                            xs++;
+                            freeCells++;
                         }
                     }
 
                 }
-                if (xs >= tileSpan)
+                if (freeCells >= tileSpan)
                 {
                     targetX = (px + j) * MingEmperor.tileSize2 + tileSpan * 8;
-                    targetY = ((offset + clearSpace) / width) * MingEmperor.tileSize2 + 8;
+                    targetY = ((offset + rowOffset) / width) * MingEmperor.tileSize2 + 8;
                     // Pushing i and j past their ends leaves both loops at the first fit.
                     i = 4;
                     j = toOffset + 1;
@@ -2581,18 +2578,18 @@ private boolean fixTileMismatch() {
 
         // If the search yields the same spot as the last leap, a random spawn point is used
         // instead.
-        if (sx == targetX && sy == targetY)
+        if (oldTargetX == targetX && oldTargetY == targetY)
         {
-            findSpawnPoint();
+            pickRandomLeapTarget();
         }
-        // pathLength is 4 ms per pixel, plus 1000, plus the wind-up. Example: 50 px with
+        // leapDuration is 4 ms per pixel, plus 1000, plus the wind-up. Example: 50 px with
         // actionInterval 400 gives 200 + 1000 + 400 = 1600.
         deltaX = targetX - tileX;
         deltaY = targetY - tileY;
-        pathLength = MingEmperor.approxDistance(deltaX, deltaY);
-        pathLength = 4 * pathLength;
-        pathLength += 1000;
-        pathLength += actionInterval;
+        leapDuration = MingEmperor.approxDistance(deltaX, deltaY);
+        leapDuration = 4 * leapDuration;
+        leapDuration += 1000;
+        leapDuration += actionInterval;
     }
 
     /**
@@ -2616,11 +2613,11 @@ private boolean fixTileMismatch() {
      * Horizontal reach is attackRadius either way. Vertical reach is measured to the target's body
      * middle, with an extra quarter of this unit's frame height upward.
      */
-    private boolean inRange(Unit t, int px, int py)
+    private boolean inRange(Unit target, int px, int py)
     {
-        if (Math.abs(t.posX - px) < attackRadius)
+        if (Math.abs(target.posX - px) < attackRadius)
         {
-            int dy = getBodyY(t) - py;
+            int dy = getBodyY(target) - py;
             if (dy < attackRadius && dy > (-attackRadius) - (frameHeight << 14))
             {
                 return true;
@@ -2630,25 +2627,25 @@ private boolean fixTileMismatch() {
     }
 
     /**
-     * Samples 2^d points toward the target's feet, the origin excluded and the endpoint included;
+     * Samples 2^level points toward the target's feet, the origin excluded and the endpoint included;
      * any non-free cell blocks.
      */
     private boolean hasLineOfSight(Unit target, int fromX, int fromY)
     {
         int dx = target.posX - fromX;
         int dy = target.posY - fromY;
-        int d = MingEmperor.getDistanceLevel(dx, dy);
-        int stepDX = dx >> d;
-        int stepDY = dy >> d;
+        int level = MingEmperor.getDistanceLevel(dx, dy);
+        int stepDX = dx >> level;
+        int stepDY = dy >> level;
         int rx = fromX + stepDX;
         int ry = fromY + stepDY;
-        int i = (1 << d);
+        int i = (1 << level);
         int width = MingEmperor.mapWidthTiles;
-        byte data[] = MingEmperor.mapData;
+        byte map[] = MingEmperor.mapData;
         while (i >= 1)
         {
-            int id = toTileX(rx) + toTileY(ry) * width;
-            if (getCellType(data[id]) != 0)
+            int cellIndex = toTileX(rx) + toTileY(ry) * width;
+            if (getCellType(map[cellIndex]) != 0)
             {
                 return false;
             }
@@ -2672,32 +2669,32 @@ private boolean fixTileMismatch() {
      */
     public boolean containsPoint(int px, int py)
     {
-        int x = halfWidth;
-        int y = halfHeight;
-        int x1 = posX - x;
-        int y1 = posY - (frameHeight << 15) - y;
-        return px >= x1 && py >= y1 && px < x1 + (x << 1) && py < y1 + (y << 1);
+        int hw = halfWidth;
+        int hh = halfHeight;
+        int left = posX - hw;
+        int top = posY - (frameHeight << 15) - hh;
+        return px >= left && py >= top && px < left + (hw << 1) && py < top + (hh << 1);
     }
 
     /**
-     * Companion fire at the nearest living enemy by approxDistance from the body middle. In mode 2
+     * Companion fire at the nearest living enemy by approxDistance from the body middle. In type 2
      * a burst fires a ring instead.
      */
-    public void selectTarget(int mode)
+    public void selectTarget(int companionType)
     {
-        int y1 = (posY - (frameHeight << 15)) >> 16;
-        if (mode == 1)
+        int bodyY = (posY - (frameHeight << 15)) >> 16;
+        if (companionType == 1)
         {
-            int min = 0x40000000;
+            int minDist = 0x40000000;
             int selected = -1;
             for (int k = 0; k < MingEmperor.enemyCount; k++)
             {
                 if (MingEmperor.enemies[k].isAlive())
                 {
-                    int dstTrg = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - y1);
-                    if (dstTrg < min)
+                    int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - bodyY);
+                    if (dist < minDist)
                     {
-                        min = dstTrg;
+                        minDist = dist;
                         selected = k;
                     }
                     // Every idle moveMode 3 enemy outside its charge lead-in gets chargeTime 1000,
@@ -2714,11 +2711,11 @@ private boolean fixTileMismatch() {
                 int slot = findReadySlot();
                 if (slot != -1)
                 {
-                    ProjectilePool.setPosition(posX, y1 << 16, slot);
+                    ProjectilePool.setPosition(posX, bodyY << 16, slot);
                     ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
                     shotCount++;
                     // A normal shot uses attack, costs 10 stamina and jumps shotCount to
-                    // slotCursor, ending the volley. In a burst each shot uses attackRange as
+                    // slotCursor, ending the volley. In a burst each shot uses burstDamage as
                     // damage, and the volley ends when every slot has fired.
                     if (!attacking)
                     {
@@ -2728,7 +2725,7 @@ private boolean fixTileMismatch() {
                         stamina -= 10;
                     } else
                     {
-                        damage = attackRange;
+                        damage = burstDamage;
                         ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
                     }
                     if (shotCount == slotCursor)
@@ -2766,20 +2763,20 @@ private boolean fixTileMismatch() {
                 }
             }
         } else
-        if (mode == 2)
+        if (companionType == 2)
         {
             if (!attacking)
             {
-                int min = 0x40000000;
+                int minDist = 0x40000000;
                 int selected = -1;
                 for (int k = 0; k < MingEmperor.enemyCount; k++)
                 {
                     if (MingEmperor.enemies[k].isAlive())
                     {
-                        int dstTrg = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - y1);
-                        if (dstTrg < min)
+                        int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - bodyY);
+                        if (dist < minDist)
                         {
-                            min = dstTrg;
+                            minDist = dist;
                             selected = k;
                         }
                         if (MingEmperor.enemies[k].state != 3 && MingEmperor.enemies[k].moveMode == 3 && (MingEmperor.enemies[k].chargeTime > 1000 || MingEmperor.enemies[k].chargeTime <= 0))
@@ -2794,7 +2791,7 @@ private boolean fixTileMismatch() {
                     int slot = findReadySlot();
                     if (slot != -1)
                     {
-                        ProjectilePool.setPosition(posX, y1 << 16, slot);
+                        ProjectilePool.setPosition(posX, bodyY << 16, slot);
                         ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
                         damage = attack;
                         ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
@@ -2814,10 +2811,10 @@ private boolean fixTileMismatch() {
                 int slot = findReadySlot();
                 if (slot != -1)
                 {
-                    ProjectilePool.setPosition(posX, y1 << 16, slot);
+                    ProjectilePool.setPosition(posX, bodyY << 16, slot);
                     shotCount++;
                     ProjectilePool.launch(angle + 45 * shotCount, 96, slot);
-                    damage = attackRange;
+                    damage = burstDamage;
                     ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
                     if (shotCount == slotCursor)
                     {
@@ -2847,7 +2844,7 @@ private boolean fixTileMismatch() {
         if (ProjectilePool.kind[id] == 10 && guardMode)
         {
             ProjectilePool.activate(id);
-            if (id == slots[extraCount - 1])
+            if (id == slots[orbiterCount - 1])
             {
                 engaged = true;
                 guardMode = false;
@@ -2885,23 +2882,23 @@ private boolean fixTileMismatch() {
                 int rowY = bodyY >> 16;
                 if ((MingEmperor.randomColor() & 1) == 0)
                 {
-                    ProjectilePool.aimAt(tileX - MingEmperor.tileSize2, rowY, attackSize, slots[0]);
-                    ProjectilePool.aimAt(tileX + MingEmperor.tileSize2, rowY, attackSize, slots[1]);
-                    ProjectilePool.aimAt(tileX, rowY - MingEmperor.tileSize2, attackSize, slots[2]);
-                    ProjectilePool.aimAt(tileX, rowY + MingEmperor.tileSize2, attackSize, slots[3]);
+                    ProjectilePool.aimAt(tileX - MingEmperor.tileSize2, rowY, shotSpeed, slots[0]);
+                    ProjectilePool.aimAt(tileX + MingEmperor.tileSize2, rowY, shotSpeed, slots[1]);
+                    ProjectilePool.aimAt(tileX, rowY - MingEmperor.tileSize2, shotSpeed, slots[2]);
+                    ProjectilePool.aimAt(tileX, rowY + MingEmperor.tileSize2, shotSpeed, slots[3]);
                 } else
                 {
                     int sideX = tileX - MingEmperor.tileSize2;
-                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, attackSize, slots[0]);
-                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, attackSize, slots[1]);
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, shotSpeed, slots[0]);
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, shotSpeed, slots[1]);
                     sideX += 34;
-                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, attackSize, slots[2]);
-                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, attackSize, slots[3]);
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, shotSpeed, slots[2]);
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, shotSpeed, slots[3]);
                 }
                 shotCount += 4;
             } else
             {
-                ProjectilePool.aimAt(p.tileX, getBodyY(MingEmperor.player) >> 16, attackSize, id);
+                ProjectilePool.aimAt(p.tileX, getBodyY(MingEmperor.player) >> 16, shotSpeed, id);
                 shotCount++;
             }
             if (shotCount == slotCursor)
@@ -2914,7 +2911,7 @@ private boolean fixTileMismatch() {
     /**
      * Returns a ProjectilePool id, not an index into slots. Gives -1 when the volley is done
      * (shotCount reached slotCursor) or no candidate has its dirty entry set. Orbiters sit in
-     * slots[0..extraCount-1] and shots after them; guardMode searches only the orbiters, otherwise
+     * slots[0..orbiterCount-1] and shots after them; guardMode searches only the orbiters, otherwise
      * only the shots.
      */
     private int findReadySlot()
@@ -2925,10 +2922,10 @@ private boolean fixTileMismatch() {
             int to = slotCursor;
             if (guardMode)
             {
-                to = extraCount;
+                to = orbiterCount;
             } else
             {
-                from = extraCount;
+                from = orbiterCount;
             }
             for (int i = from; i < to; i++)
             {
@@ -2952,9 +2949,9 @@ private boolean fixTileMismatch() {
     {
         if (aiType == 2)
         {
-            if (extraCount > 0)
+            if (orbiterCount > 0)
             {
-                int last = slots[extraCount - 1];
+                int last = slots[orbiterCount - 1];
                 if (ProjectilePool.timer[last] <= 0)
                 {
                     guardMode = true;
@@ -2976,9 +2973,6 @@ private boolean fixTileMismatch() {
         destY = posY;
         stepX = posX;
         stepY = posY;
-        if (team == 0)
-        {
-        }
     }
 
     /**
@@ -2997,7 +2991,7 @@ private boolean fixTileMismatch() {
                 targetGroup = other.group;
             }
         } else
-        if (other.aiType == 1 && (other.state == 3 || other.type == 11 && other.immuneTimer <= 0) && (other.type != 1 || other.height < frameHeight && pathStep > actionInterval))
+        if (other.aiType == 1 && (other.state == 3 || other.type == 11 && other.immuneTimer <= 0) && (other.type != 1 || other.height < frameHeight && leapTime > actionInterval))
         {
             takeDamage(other.damage);
             setKnockback(this);
@@ -3114,7 +3108,7 @@ private boolean fixTileMismatch() {
         }
     }
 
-    public boolean takeDamage(int delta)
+    public boolean takeDamage(int amount)
     {
         // Dead or still busy from the last hit: nothing changes and false is returned.
         if (!isAlive())
@@ -3127,18 +3121,18 @@ private boolean fixTileMismatch() {
         }
         // Damage is scaled by a random 192..255 / 256 and rounded half up. Example: 10 at 200
         // gives 2000 / 256 = 7.8, stored as 8.
-        if (delta != 0)
+        if (amount != 0)
         {
             int shift = 8;
             int scale = 192 + (MingEmperor.randomColor() & 0x3f);
-            int scaled = delta * scale;
+            int scaled = amount * scale;
             int rounded = (scaled >> shift) << shift;
             // Minus binds tighter than shift, so this compares with 1 << 7 = 128, half of 256.
             if (scaled - rounded >= 1 << shift - 1)
             {
                 scaled = rounded + (1 << shift);
             }
-            delta = scaled >> shift;
+            amount = scaled >> shift;
             // Team 0: the flag halves damage rounding up (7 becomes 4). An active charge shield
             // halves it again rounding down and uses one stage; the shield ends at stage 0.
             // busyTimer 1500 then blocks damage for 1.5 s.
@@ -3146,11 +3140,11 @@ private boolean fixTileMismatch() {
             {
                 if (MingEmperor.enabledFlags[1] != 0)
                 {
-                    delta -= delta >> 1;
+                    amount -= amount >> 1;
                 }
                 if (MingEmperor.chargeTimer > 0)
                 {
-                    delta >>= 1;
+                    amount >>= 1;
                     MingEmperor.chargeStage--;
                     if (MingEmperor.chargeStage == 0)
                     {
@@ -3162,10 +3156,10 @@ private boolean fixTileMismatch() {
             {
                 if (MingEmperor.enabledFlags[3] != 0)
                 {
-                    delta += 10;
+                    amount += 10;
                 }
                 // Types 5 and 6 counter three times in four: strikeTimer jumps to 14/16 of
-                // alertRange so the next attack comes soon, and lunging makes a missed strike end
+                // strikeDelay so the next attack comes soon, and lunging makes a missed strike end
                 // the engagement. Other types, and 5/6 the other quarter, get the jump without
                 // lunging. That happens with a 6 in 16 chance, and only when not attacking and not
                 // immune.
@@ -3173,24 +3167,24 @@ private boolean fixTileMismatch() {
                 {
                     if (state != 3 && immuneTimer <= 0 && (MingEmperor.randomColor() & 0xf) < 6)
                     {
-                        strikeTimer = (14 * alertRange) >> 4;
+                        strikeTimer = (14 * strikeDelay) >> 4;
                     }
                 } else
                 {
-                    strikeTimer = (14 * alertRange) >> 4;
+                    strikeTimer = (14 * strikeDelay) >> 4;
                     lunging = true;
                 }
                 busyTimer = 750;
             }
-            // A non-zero hit always does at least 1 damage. A delta of 0 skips scaling but still
+            // A non-zero hit always does at least 1 damage. An amount of 0 skips scaling but still
             // sets hurtTimer.
-            if (delta == 0)
+            if (amount == 0)
             {
-                delta = 1;
+                amount = 1;
             }
         }
-        hp -= delta;
-        hpDelta = -delta;
+        hp -= amount;
+        hpDelta = -amount;
         hurtTimer = 250;
         // On death every spawned projectile is released. Team 0 gets 2000 ms of immuneTimer, which
         // computeFrame turns into frame 15 for the first 667 ms and frame 16 after.
@@ -3211,16 +3205,16 @@ private boolean fixTileMismatch() {
      * cooldownS is 300 per healed point, capped at 6 points: heal 4 gives 1200, heal 10 gives
      * 1800. hp is not held to maxHp here.
      */
-    public void heal(int delta)
+    public void heal(int amount)
     {
-        MingEmperor.cooldownS = delta;
-        if (delta > 6)
+        MingEmperor.cooldownS = amount;
+        if (amount > 6)
         {
             MingEmperor.cooldownS = 6;
         }
         MingEmperor.cooldownS *= 300;
-        hp += delta;
-        hpDelta = delta;
+        hp += amount;
+        hpDelta = amount;
         hurtTimer = 250;
     }
 
@@ -3238,85 +3232,85 @@ private boolean fixTileMismatch() {
  * distance. This walks the same path in substeps and overwrites posX or posY only where a blocked
  * cell is met, so with no contact the full move stands.
  */
-private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
-	int fX = 0;
-	int fY = 0;
+private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
+	int hitHorizontal = 0;
+	int hitVertical = 0;
 	int hitIndex = -1;
 	int hitX = 1000;
 	int hitY = 1000;
 	int total = mapHeight * mapWidth;
-	int startX = prevX;
-	int startY = prevY;
-	int h0 = prevHeight;
+	int fromX = prevX;
+	int fromY = prevY;
+	int startHeight = prevHeight;
 	int ddx = posX - prevX;
 	int ddy = posY - prevY;
 	int ddh = heightFixed - prevHeight;
-	// The move is split into 2^c equal substeps so a fast unit cannot jump over a whole blocked
+	// The move is split into 2^level equal substeps so a fast unit cannot jump over a whole blocked
 	// cell. ddh is split the same way, so the height passed to updateTargeting follows the path.
-	int c = MingEmperor.getDistanceLevel(ddx, ddy);
-	ddx >>= c;
-	ddy >>= c;
-	ddh >>= c;
-	int h1 = h0 + ddh;
-	int len = 1 << c;
+	int level = MingEmperor.getDistanceLevel(ddx, ddy);
+	ddx >>= level;
+	ddy >>= level;
+	ddh >>= level;
+	int curHeight = startHeight + ddh;
+	int steps = 1 << level;
 	// Moving up, the test point starts 371370 (about 5.67 px) above the feet. The collision box is
 	// therefore halfWidth to each side and that tall above posY.
 	if (ddy < 0)
-		startY -= 371370;
-	int px = startX;
-	int py = startY;
+		fromY -= 371370;
+	int px = fromX;
+	int py = fromY;
 	px += ddx;
 	py += ddy;
 	// Contact with other units is tested at every substep, not only at the end, so a fast unit
 	// still meets anything it passes through this frame.
-	for (int i = len; i >= 1; i--) {
+	for (int i = steps; i >= 1; i--) {
 		// 적-나 충돌처리
-		updateTargeting(px, py, h1);
-		int leftMin = toTileX(px - halfWidth);
-		int rightMax = toTileX(px + halfWidth);
-		int y1 = toTileY(py);
-		y1 *= MingEmperor.tileSize2 << 16;
-		int eY1 = y1;
-		int eY2 = eY1 + (MingEmperor.tileSize2 << 16);
-		y1 = toTileY(py);
-		int offset = y1 * mapWidth;
+		updateTargeting(px, py, curHeight);
+		int leftCell = toTileX(px - halfWidth);
+		int rightCell = toTileX(px + halfWidth);
+		int row = toTileY(py);
+		row *= MingEmperor.tileSize2 << 16;
+		int cellTop = row;
+		int cellBottom = cellTop + (MingEmperor.tileSize2 << 16);
+		row = toTileY(py);
+		int offset = row * mapWidth;
 		// A row outside the map is skipped; nothing in it blocks.
 		if (offset < 0 || offset >= total) {
 		
 		} else {
-			for (int x = leftMin; x <= rightMax; x++)
+			for (int x = leftCell; x <= rightCell; x++)
 				if (x >= 0 && x < mapWidth) {
-					int cur = offset + x;
-					int blocked = getCellType(data[cur]);
-				if (blocked != 0) {
-					int _x1 = x * (MingEmperor.tileSize2 << 16);
-					int _x2 = _x1 + (MingEmperor.tileSize2 << 16);
+					int cellIndex = offset + x;
+					int cellType = getCellType(map[cellIndex]);
+				if (cellType != 0) {
+					int cellLeft = x * (MingEmperor.tileSize2 << 16);
+					int cellRight = cellLeft + (MingEmperor.tileSize2 << 16);
 					// Entering a blocked cell sideways. If the cell above is free and the unit is
 					// in the upper half of the blocked cell, it slides up over the corner instead
 					// of stopping. It likewise slides down when within 5.67 px of the bottom and
 					// the cell below is free. Otherwise it stops one unit short of the side.
-					if ((startX + halfWidth <= _x1 && px + halfWidth > _x1)
-							|| (startX - halfWidth >= _x2 && px - halfWidth < _x2)) {
+					if ((fromX + halfWidth <= cellLeft && px + halfWidth > cellLeft)
+							|| (fromX - halfWidth >= cellRight && px - halfWidth < cellRight)) {
 						
-						if (offset >= mapWidth && getCellType(data[cur - mapWidth]) == 0 && py < eY1 + (MingEmperor.tileSize2 << 15) && py >= eY1) {
+						if (offset >= mapWidth && getCellType(map[cellIndex - mapWidth]) == 0 && py < cellTop + (MingEmperor.tileSize2 << 15) && py >= cellTop) {
 							ddy = 0;
-							posY = eY1 - 1;
-						} else if (offset < total - mapWidth && getCellType(data[cur + mapWidth]) == 0 && py > eY2 - 371370) {
+							posY = cellTop - 1;
+						} else if (offset < total - mapWidth && getCellType(map[cellIndex + mapWidth]) == 0 && py > cellBottom - 371370) {
 							ddy = 0;
-							posY = eY2 + 371370 + 1;
+							posY = cellBottom + 371370 + 1;
 						} else {
-							if (startX + halfWidth <= _x1)
-								posX = _x1 - (halfWidth + 1);
+							if (fromX + halfWidth <= cellLeft)
+								posX = cellLeft - (halfWidth + 1);
 							else
-								posX = _x2 + halfWidth + 1;
+								posX = cellRight + halfWidth + 1;
 							// Only the first contact of the frame is recorded, on whichever axis
 							// it happened. hitX/hitY/hitIndex then drive the detour after the
 							// loop.
-							if (fY == 0) {
-								fX = 1;
+							if (hitVertical == 0) {
+								hitHorizontal = 1;
 								hitX = x;
-								hitY = y1;
-								hitIndex = cur;
+								hitY = row;
+								hitIndex = cellIndex;
 							}
 							ddx = 0;
 						}
@@ -3324,78 +3318,78 @@ private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
 					// The same corner sliding applies when entering from above or below. Within
 					// half a cell of the left or right edge, with that neighbour free, the unit is
 					// pushed sideways instead of stopping.
-					if ((startY <= eY1 && py > eY1) || (startY >= eY2 && py < eY2)) {
-						if (x > 0 && getCellType(data[cur - 1]) == 0 && px + halfWidth < _x1 + (MingEmperor.tileSize2 << 15) && px + halfWidth >= _x1) {
+					if ((fromY <= cellTop && py > cellTop) || (fromY >= cellBottom && py < cellBottom)) {
+						if (x > 0 && getCellType(map[cellIndex - 1]) == 0 && px + halfWidth < cellLeft + (MingEmperor.tileSize2 << 15) && px + halfWidth >= cellLeft) {
 							ddx = 0;
-							posX = _x1 - (halfWidth + 1);
-						} else if (x < mapWidth - 1 && getCellType(data[cur + 1]) == 0 && px - halfWidth > _x2 - (MingEmperor.tileSize2 << 15) && px - halfWidth <= _x2) {
+							posX = cellLeft - (halfWidth + 1);
+						} else if (x < mapWidth - 1 && getCellType(map[cellIndex + 1]) == 0 && px - halfWidth > cellRight - (MingEmperor.tileSize2 << 15) && px - halfWidth <= cellRight) {
 							ddx = 0;
-							posX = _x2 + halfWidth + 1;
+							posX = cellRight + halfWidth + 1;
 						} else {
-							if (startY <= eY1)
-								posY = eY1 - 1;
+							if (fromY <= cellTop)
+								posY = cellTop - 1;
 							else {
-								posY = eY2 + 371371;
+								posY = cellBottom + 371371;
 								// Only a cell bumped from below is checked against the object
 								// table.
-								checkTriggerZones(x, y1);
+								checkTriggerZones(x, row);
 							}
-							if (fX == 0) {
-								fY = 1;
+							if (hitHorizontal == 0) {
+								hitVertical = 1;
 								hitX = x;
-								hitY = y1;
-								hitIndex = cur;
+								hitY = row;
+								hitIndex = cellIndex;
 							}
 							ddy = 0;
 						}
 					}
-				} else if (offset >= mapWidth && getCellType(data[cur - mapWidth]) != 0) {
+				} else if (offset >= mapWidth && getCellType(map[cellIndex - mapWidth]) != 0) {
 					// The cell above this free one is blocked. While moving sideways with the feet
 					// in the top 5.67 px of this cell, the body would reach into the blocked row,
 					// so the unit is pushed down just clear of it.
-					if (ddx != 0 && py - eY1 < 371370) {
-						if (fX == 0) {
-							fY = 1;
+					if (ddx != 0 && py - cellTop < 371370) {
+						if (hitHorizontal == 0) {
+							hitVertical = 1;
 							hitX = x;
-							hitY = y1;
-							hitIndex = cur;
+							hitY = row;
+							hitIndex = cellIndex;
 						}
 						ddy = 0;
-						posY = eY1 + 371371;
+						posY = cellTop + 371371;
 					}
 				}	
 			}
 		}
 		// A ddx or ddy set to 0 above stops motion on that axis for the remaining substeps.
-		startX = px;
-		startY = py;
+		fromX = px;
+		fromY = py;
 		px += ddx;
 		py += ddy;
-		h1 += ddh;
+		curHeight += ddh;
 	}
 	if (team == 1 || team == 0 && type > 0) {
 		if (MingEmperor.mode == 1) {
 			// No detour is planned during knockback; the push carries on.
 			if (knockbackTimer != 0)
 				return;
-			if (fX != 0 || fY != 0) {
+			if (hitHorizontal != 0 || hitVertical != 0) {
 				// A detour is skipped, and a whole new path chosen, in two cases: the hit cell is
 				// on the map border (column 0 or last, row 2 or less, or last row), or the unit is
 				// already on a detour. Otherwise a horizontal hit detours vertically to the
 				// nearest open row, and a vertical hit detours sideways.
 				if (!forcedMove && hitX != 0 && hitX != mapWidth - 1 && hitY > 2 && hitY != mapHeight - 1) {
-					if (fX != 0) {
-						hitY = findWallEdge(hitIndex, hitY, data, mapWidth);
+					if (hitHorizontal != 0) {
+						hitY = findWallEdge(hitIndex, hitY, map, mapWidth);
 						setStepTarget(posX, hitY);
 					} else {
-						hitX = findPassableAxis(hitIndex, hitX, data);
+						hitX = findPassableAxis(hitIndex, hitX, map);
 						setStepTarget(hitX, posY);
 					}
 					return;
 				}
 				findNextPath();
 			}
-		} else if (fX != 0 || fY != 0)
+		} else if (hitHorizontal != 0 || hitVertical != 0)
 			try {
 				findDestination();
 			} catch (Exception e) {
@@ -3409,84 +3403,84 @@ private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
      * counts 0x40000000 so it never wins, and ties go down. Returns the centre of the first free
      * row in 16.16.
      */
-    private int findWallEdge(int id, int y1, byte arr[], int width)
+    private int findWallEdge(int cellIndex, int row, byte map[], int width)
     {
-        int count1 = 0;
-        int count2 = 0;
-        int offset = id;
-        int max = MingEmperor.mapHeightTiles * width;
-        while (getCellType(arr[offset]) != 0) 
+        int belowCount = 0;
+        int aboveCount = 0;
+        int offset = cellIndex;
+        int total = MingEmperor.mapHeightTiles * width;
+        while (getCellType(map[offset]) != 0) 
         {
             offset += width;
-            count1++;
-            if (offset >= max)
+            belowCount++;
+            if (offset >= total)
             {
-                count1 = 0x40000000;
+                belowCount = 0x40000000;
                 break;
             }
         }
-        offset = id;
-        while (getCellType(arr[offset]) != 0)
+        offset = cellIndex;
+        while (getCellType(map[offset]) != 0)
         {
             offset -= width;
-            count2++;
+            aboveCount++;
             if (offset < 0)
             {
-                count2 = 0x40000000;
+                aboveCount = 0x40000000;
                 break;
             }
         }
-        int y2;
-        if (count1 <= count2)
+        int freeRow;
+        if (belowCount <= aboveCount)
         {
-            y2 = y1 + count1;
+            freeRow = row + belowCount;
         } else
         {
-            y2 = y1 - count2;
+            freeRow = row - aboveCount;
         }
-        return y2 * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+        return freeRow * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
     }
 
     /**
      * Counts cells scanned right and left until tileSpan free cells have been seen. Returns an X
      * just past the shorter side, offset by halfWidth; ties go right.
      */
-    private int findPassableAxis(int id, int x1, byte arr[])
+    private int findPassableAxis(int cellIndex, int column, byte map[])
     {
-        int x2;
-        int count1 = 0;
-        int count2 = 0;
-        int n = id;
-        int y = 0;
-        while (y < tileSpan) 
+        int edgeX;
+        int rightCount = 0;
+        int leftCount = 0;
+        int index = cellIndex;
+        int freeSeen = 0;
+        while (freeSeen < tileSpan) 
         {
-            if (getCellType(arr[n]) == 0)
+            if (getCellType(map[index]) == 0)
             {
-                y++;
+                freeSeen++;
             }
-            n++;
-            count1++;
+            index++;
+            rightCount++;
         }
-        n = id;
-        for (y = 0; y < tileSpan;)
+        index = cellIndex;
+        for (freeSeen = 0; freeSeen < tileSpan;)
         {
-            if (getCellType(arr[n]) == 0)
+            if (getCellType(map[index]) == 0)
             {
-                y++;
+                freeSeen++;
             }
-            n--;
-            count2++;
+            index--;
+            leftCount++;
         }
 
-        if (count1 <= count2)
+        if (rightCount <= leftCount)
         {
-            x2 = (count1 + x1) * (MingEmperor.tileSize2 << 16) + halfWidth;
+            edgeX = (rightCount + column) * (MingEmperor.tileSize2 << 16) + halfWidth;
         } else
         {
-            count2--;
-            x2 = (x1 - count2) * (MingEmperor.tileSize2 << 16) - halfWidth;
+            leftCount--;
+            edgeX = (column - leftCount) * (MingEmperor.tileSize2 << 16) - halfWidth;
         }
-        return x2;
+        return edgeX;
     }
 
     /**
@@ -3496,19 +3490,19 @@ private void moveWithCollision(byte[] data, int mapWidth, int mapHeight) {
      */
     private void checkTriggerZones(int x, int y)
     {
-        int count = MingEmperor.objectCount;
-        count *= 6;
-        byte arr[] = MingEmperor.objectTable;
-        for (int offset = 0; offset < count; offset += 6)
+        int end = MingEmperor.objectCount;
+        end *= 6;
+        byte table[] = MingEmperor.objectTable;
+        for (int offset = 0; offset < end; offset += 6)
         {
-            if (x == arr[offset + 0] && y == arr[offset + 1])
+            if (x == table[offset] && y == table[offset + 1])
             {
-                eventParam = arr[offset + 4];
-                byte cond = arr[offset + 5];
+                eventParam = table[offset + 4];
+                byte cond = table[offset + 5];
                 if (MingEmperor.clearCount < cond)
                 {
                     wallHit = true;
-                    eventArg = arr[offset + 2];
+                    eventArg = table[offset + 2];
                     return;
                 }
                 triggerSkipped = true;
