@@ -53,55 +53,55 @@ public class MingEmperor extends GameMIDlet {
     private static Random random = new Random();
     /** 主状态 */
     private static int state = 0;
-    private static int screenType = 0;
-    private static int pendingIndex = 0;
+    private static int nextState = 0;
+    private static int previousState = 0;
     private int loadStep = 0;
     private boolean finished = false;
-    private boolean bonusDone = false;
+    private boolean storyScrolled = false;
     private int frameTicks = 0;
     public static int killCount2 = 0;
     public static int cooldownS = 0;
     public static int effectTimer = 0;
     public static int cameraZoom = 0;
-    private int comboTimer = 0;
-    private int scrollOffset = 0;
-    private int itemIndex = 0;
+    private int energy = 0;
+    private int slotFlashTimer = 0;
+    private int coverSlide = 0;
     public static int animTick = 0;
     /** 提示文字编号 */
     private int actionType = 0;
     /** 提示文字参数 */
-    private String[] choiceLabels = null;
+    private String[] textArgs = null;
     private int exitSide = 0;
     private int bufferSize = 0;
-    private int keyCollected = 0;
+    private int entryKind = 0;
     /** 触发NPC总数 */
     public static int enemyCount2 = 0;
-    public static final int ITEM_SLOTS;
-    // Max monster records per map (3 bytes each); from MingEmperor.8.java, no counterpart in MingEmperor.java.
-    public static final int gridWidth = 20;
+    public static final int MAX_ENEMIES;
+    // Max monster records per map (3 bytes each).
+    public static final int MAX_MONSTERS = 20;
     private byte[] triggerFlags = null;
     /** 清除标志 */
     private byte[] clearedFlags = null;
     public static int mode = 0;
-    private int lastMode = 0;
+    private int previousStage = 0;
     /** 当前大地图 */
     public static int stageIndex = 0;
     private int seedOffset = 0;
     // 地图绘制起始列
-    private static int counter = 0;
+    private static int viewX = 0;
     private static int viewY = 0;
-    public int bonusCount2 = 0;
-    public int currentCap = 0;
+    public int money = 0;
+    public int experience = 0;
     public int level = 0;
     // 当前等级
-    public int difficulty = 0;
+    public int expLevel = 0;
     private int killCount = 0;
     /**
      * Each of the three level tables holds 30 entries, one per level up to MAX_LEVEL, so valid
      * indices are 0..29.
      *
-     * expThresholds, levelTier and levelGrade all have 30 entries and are indexed by difficulty.
-     * buildDialogText reads difficulty + 1, so difficulty must stay at 28 or below there.
+     * expThresholds, levelTier and levelGrade all have 30 entries and are indexed by expLevel.
+     * buildDialogText reads expLevel + 1, so expLevel must stay at 28 or below there.
      */
     // 升级经验需求表(30级)
     private static final int[] expThresholds = {0, 10, 50, 100, 200, 400, 600, 850, 1100, 1400, 1700, 2000, 2300, 2600, 2900, 3200,
@@ -123,7 +123,7 @@ public class MingEmperor extends GameMIDlet {
     private boolean menuOpen = false;
     private boolean resumeMusic = false;
     private boolean actionFlag = false;
-    public static boolean cheatEnabled = false;
+    public static boolean dialogSoundPlayed = false;
     private static Image[] dialogImages = new Image[2];
     private int panelWidth = 0;
     private int panelHeight = 0;
@@ -132,7 +132,7 @@ public class MingEmperor extends GameMIDlet {
     private boolean dirty = false;
     private final int iconX;
     private final int iconY;
-    private final int baseSize;
+    private final int bottomY;
     private int curX = 0;
     private int curY = 0;
     private int altSlotX = 0;
@@ -141,13 +141,13 @@ public class MingEmperor extends GameMIDlet {
     private int startY;
     private int endX;
     private int endY;
-    private int homeY = 0;
-    private int homeX = 0;
+    private int savedStartY = 0;
+    private int savedEndY = 0;
     private boolean inputHeld = false;
     private boolean visible = true;
     private boolean armed = true;
     private boolean moving = false;
-    private int totalTime = 0;
+    private int idleTime = 0;
     private boolean scrollAtEnd = false;
     private int dialogMode = 0;
     private static Image[] guiImages = new Image[7];
@@ -170,12 +170,12 @@ public class MingEmperor extends GameMIDlet {
     private int totalLines = 0;
     private boolean lastPage = false;
     private int rowCount = 0;
-    private String[] names = null;
-    private String[] prefixes = null;
-    private String[] hintLines = null;
-    private String[] descriptionLines2 = null;
-    private String[] nameLines = null;
-    private String[] statPrefixes = null;
+    private String[] moneyLabels = null;
+    private String[] moneyValues = null;
+    private String[] moneySuffixes = null;
+    private String[] statLabels = null;
+    private String[] statSuffixes = null;
+    private String[] statValues = null;
     private int cursorIndex = 0;
     private Font plainFont = null;
     private Font boldFont = null;
@@ -183,8 +183,8 @@ public class MingEmperor extends GameMIDlet {
     private int boldHeight;
     private int playerX = 0;
     private int playerY = 0;
-    private int savedLevelStatus = 0;
-    private int savedMode = 0;
+    private int savedFrame = 0;
+    private int savedFacing = 0;
     private boolean positionRestored = false;
     private int eventIndex = 0;
     /** 敌人个数 */
@@ -192,19 +192,19 @@ public class MingEmperor extends GameMIDlet {
     public static int bonusTimer = 0;
     private int pendingX = 0;
     private int pendingY = 0;
-    private int bonus = 0;
-    private int bonusDelta = 0;
+    private int battleExp = 0;
+    private int battleMoney = 0;
     /** 敌人出现位置（高16位X，低16位Y） */
-    private int[] buildingCosts = null;
+    private int[] spawnPositions = null;
     private static final byte RUNE_MAX = 6;
-    private static byte[][] patternRows = {{8, 8, 5, 8, 11, 6, 3, 5, 13, 9, 8, 4}, {4, 6, 12, 6, 4, 10, 12, 10, 6, 9, 10, 7},
+    private static byte[][] spawnLayouts = {{8, 8, 5, 8, 11, 6, 3, 5, 13, 9, 8, 4}, {4, 6, 12, 6, 4, 10, 12, 10, 6, 9, 10, 7},
             {8, 4, 8, 8, 12, 4, 4, 4, 4, 10, 13, 10}, {8, 4, 4, 9, 11, 9, 3, 4, 12, 4, 8, 7},
             {8, 8, 8, 5, 4, 3, 12, 3, 3, 9, 13, 9}, {8, 7, 12, 7, 4, 7, 8, 3, 4, 3, 12, 3},
             {8, 8, 12, 5, 8, 3, 4, 5, 3, 8, 13, 8}, {8, 9, 5, 7, 11, 6, 8, 4, 3, 9, 12, 10},
             {8, 8, 4, 6, 13, 6, 8, 4, 3, 10, 12, 10}, {8, 8, 8, 4, 3, 6, 13, 6, 13, 9, 3, 9}};
-    private static final byte[] levelPattern = {28, 29, 30, 31, 32, 33, 34, 35, 36, 37};
-    private int patternIndex = 0;
-    private static final byte[] tileSetTable = {-1, -1, -1, 0, 1, 2, 3, 2, 4, 5, 4, 5, 6, 7, 6, 7, 6, 8, 9, 8, 9, 8, 9, 0, 2, 4,
+    private static final byte[] arenaMaps = {28, 29, 30, 31, 32, 33, 34, 35, 36, 37};
+    private int arenaIndex = 0;
+    private static final byte[] stageArenas = {-1, -1, -1, 0, 1, 2, 3, 2, 4, 5, 4, 5, 6, 7, 6, 7, 6, 8, 9, 8, 9, 8, 9, 0, 2, 4,
             6, 8};
     private byte[][] spawnTable = {{12, 1, 2, 2}, {16, 2, 2, 2, 1, 1}, {18, 1, 1, 3}, {22, 2, 1, 2, 2, 2}, {24, 1, 3, 3},
             {26, 2, 1, 2, 3, 2}, {30, 3, 7, 2, 1, 2, 2, 2}, {36, 3, 7, 2, 3, 2, 1, 2}, {40, 1, 4, 4},
@@ -214,9 +214,9 @@ public class MingEmperor extends GameMIDlet {
             {82, 3, 0, 2, 6, 2, 4, 2}, {84, 3, 0, 2, 3, 2, 1, 2}, {80, 1, 8, 1}, {90, 1, 22, 1}, {100, 1, 23, 1},
             {110, 1, 10, 1}, {120, 1, 12, 1}};
     private static final byte[] levelTable = {23, 4, 2, 0, 24, 7, 1, 0, 25, 11, 0, 0, 26, 16, 0, 0, 27, 22, 1, 0};
-    private final int[] dropRates = {80, 120, 180, 300, 500};
+    private final int[] specialHealth = {80, 120, 180, 300, 500};
     private static int difficultyIndex = 0;
-    public static final int[] dayNumbers = {23, 24, 25, 26, 27};
+    public static final int[] specialStageIds = {23, 24, 25, 26, 27};
     private int magicSlot = 0;
     /**
      * Maps a magic slot to its enabledFlags index: slot 0 to 6, 1 to 5, 2 to 4, 3 to 7.
@@ -233,31 +233,31 @@ public class MingEmperor extends GameMIDlet {
     public static String[] magicNames = {"\u5730\u70c8\u9f99\u5578", "\u66b4\u98ce\u7bad\u9635", "\u9b54\u5149\u76db\u5bb4",
             "\u98de\u9f99\u77ac\u95ea", "\u9f99\u9cde\u62a4\u76fe", "\u9f99\u4e34\u5929\u4e0b"};
     public static int emptyValue = -1;
-    private static int lastKey = 0;
+    private static int bannerTimer = 0;
     private Image[] magicImages = new Image[5];
     public static int cooldown = 0;
     public static final byte MAX_LEVEL = 30;
     public static final byte MAX_SKILL_LEVEL = 5;
     public static final byte MAX_ITEM_COUNT = 35;
     private boolean spawnPhaseActive = false;
-    private boolean bonusPhaseActive = false;
+    private boolean bombVolleyActive = false;
     private int waveCounter = 0;
-    private int bombInternalCounter = 0;
+    private int bombsLaunched = 0;
     public static int spawnCount = 0;
     public static int bombCounter = 0;
-    private int[] counters = new int[3];
-    private int posx = 0;
-    private int posy = 0;
-    private int angle = 0;
-    private int[][] cosAngles = new int[2][30];
+    private int[] beamTimers = new int[3];
+    private int beamX = 0;
+    private int beamY = 0;
+    private int beamAngle = 0;
+    private int[][] rayDirections = new int[2][30];
     private int[][] beamPositions = new int[2][90];
     private static int[] beamLength = new int[3];
-    private static int counterIndex = 0;
-    private static int counterTick = 0;
-    private int mingHitFrame = 1000;
+    private static int beamsStarted = 0;
+    private static int beamTick = 0;
+    private int hitFlashFrame = 1000;
     public static int chargeTimer = 0;
     public static int chargeStage = 0;
-    private long lastRedrawMillis = 0L;
+    private long lastBombMillis = 0L;
     private int alertX = 0;
     private int alertY = 0;
     private int alertTimer = 0;
@@ -279,7 +279,7 @@ public class MingEmperor extends GameMIDlet {
          */
     private static final byte[] stageSettings = {4, 0, 27, 30, 8, 0, 27, 30, 12, 0, 27, 30, 16, 0, 27, 30, 20, 0, 27, 30, 127, 127,
             127, 127};
-    private static int baseSeed = 0;
+    private static int chapter = 0;
     private int transitionPhase = 0;
     private boolean drawStageText = false;
     private static final int RESULT_NONE = -1;
@@ -293,10 +293,10 @@ public class MingEmperor extends GameMIDlet {
     private int nextTime = 0;
     private int splashPhase = 0;
     private boolean keyHandled = false;
-    private int lastKeyCode = 0;
-    private int lastResult = 0;
+    private int lastInput = 0;
+    private int releasedInput = 0;
     private boolean keyReady = false;
-    private boolean dirty2 = false;
+    private boolean releasePending = false;
     private int pendingCount = 0;
     /** 主角 */
     // 玩家单位
@@ -306,21 +306,21 @@ public class MingEmperor extends GameMIDlet {
     private int offsetX = 0;
     // 场景偏移
     private int offsetY = 0;
-    private int currentKind = 0;
+    private int lastNormalStage = 0;
     private static final int DEFAULT_DIRECTION = 0;
     private boolean isHalfSize = false;
     private boolean awaitingInput = false;
     private boolean cleanupNeeded = false;
     /** 触发NPC */
     public static Unit[] eventSprites = null;
-    private int lockSlot = 0;
-    public static Image bossImage = null;
-    public static int bossStep = -1;
+    private int talkNpc = 0;
+    public static Image portraitImage = null;
+    public static int portraitIndex = -1;
     public static byte[][] levelData = null;
-    private byte[][] blockTable = null;
-    private static int screenWidth2 = 0;
-    private static int screenHeight2 = 0;
-    private static int focusIndex = 0;
+    private byte[][] eventTables = null;
+    private static int markerX = 0;
+    private static int markerY = 0;
+    private static int markerIndex = 0;
     private int chosenIndex = 0;
     /** 敌人集合 */
     public static Unit[] enemies = null;
@@ -342,7 +342,7 @@ public class MingEmperor extends GameMIDlet {
     public static byte[] cellTypeMap = null;
     /** 画板绘制图 */
     // 瓦片图集
-    private static Image bufferImage = null;
+    private static Image tileAtlas = null;
     // 地图瓦片ID数组
     public static byte[] mapData = null;
     // 地图宽度(瓦片数)
@@ -359,11 +359,9 @@ public class MingEmperor extends GameMIDlet {
     private Image backBuffer = null;
     private int[] screenPixels = null;
     private boolean dimmed = false;
-    // (screenWidth / screenHeight: use inherited GameMIDlet.screenWidth / GameMIDlet.screenHeight)
-    // (screenWidth / screenHeight: use inherited GameMIDlet.screenWidth / GameMIDlet.screenHeight)
     private byte[] dialogTriggers = null;
-    private static boolean loadedFlag = false;
-    private int pendingScore2 = 0;
+    private static boolean dialogCheckPending = false;
+    private int dialogDelay = 0;
     public static byte[] monsterTable = null;
     // 每7字节一组: x, y, w, h, 计数下限, 计数上限, 计数来源标志
     // 方块数据
@@ -377,9 +375,9 @@ public class MingEmperor extends GameMIDlet {
     public static byte[] cellFlags = null;
     public static final byte NPC_FIELDS = 8;
     // 出口区域(每组5字节: x, y, w, h, 目标索引)
-    private byte[] itemData = null;
+    private byte[] exitData = null;
     // 出口数量
-    private int hpRecord = 0;
+    private int exitCount = 0;
     // 事件点记录(每组6字节)
     public static byte[] objectTable = null;
     // 事件点数量
@@ -392,14 +390,14 @@ public class MingEmperor extends GameMIDlet {
     public static int maxFriends = 2;
     public static final int MAX_PARTY = 6;
     public static Unit[] friendObjects = new Unit[MingEmperor.maxFriends];
-    public static Image[] bankOfImages = new Image[MingEmperor.maxFriends];
-    public static int[][] cellBuffer = new int[MingEmperor.maxFriends][24];
-    private int rotation = 0;
+    public static Image[] friendImages = new Image[MingEmperor.maxFriends];
+    public static int[][] poseHistory = new int[MingEmperor.maxFriends][24];
+    private int poseSlot = 0;
     /**
-     * One row per rank, matching the five rankNames and indexed by baseSeed. Columns 0-3 belong to
+     * One row per rank, matching the five rankNames and indexed by chapter. Columns 0-3 belong to
      * type 0 and 4-7 to type 1; only the first three of each group are shown here.
      *
-     * Rows are picked by baseSeed, capped at row 4. Columns 3 and 7 are read as purchase prices.
+     * Rows are picked by chapter, capped at row 4. Columns 3 and 7 are read as purchase prices.
      */
     public static int[][] unitStats = {{2, 10, 15, 60, 3, 10, 10, 80}, {4, 20, 20, 120, 5, 20, 15, 160},
             {6, 25, 25, 200, 8, 25, 18, 220}, {8, 30, 30, 300, 10, 30, 22, 350}, {10, 35, 35, 450, 12, 35, 26, 550}};
@@ -416,8 +414,8 @@ public class MingEmperor extends GameMIDlet {
     private static int spawnY = 31 * MingEmperor.tileSize2;
     private static int startCol = 8;
     private static int startRow = 13;
-    // Max NPC records per map, the same as levelData rows; from MingEmperor.8.java, no counterpart in MingEmperor.java.
-    private static final int glyphCount = 10;
+    // Max NPC records per map, the same as levelData rows.
+    private static final int MAX_NPCS = 10;
     private static final int EVENT_UNIT_COUNT;
     private static final int DRAW_LIST_SIZE;
     private static final int TOUCH_MOVE = 1;
@@ -433,9 +431,9 @@ public class MingEmperor extends GameMIDlet {
     private static final short SHOT_FRAME_2;
     private static final short SHOT_FRAME_3;
     private static final short coinOffset;
-    private static final short healOffsetA;
-    private static final short healOffsetB;
-    private static final short healOffsetC;
+    private static final short damageOffsetA;
+    private static final short damageOffsetB;
+    private static final short damageOffsetC;
     private static final short BOLT_FRAME_0;
     private static final short BOLT_FRAME_1;
     private static final short BOLT_FRAME_2;
@@ -459,9 +457,9 @@ public class MingEmperor extends GameMIDlet {
         SHOT_FRAME_2 = (short) (SHOT_FRAME_1 + 10);
         SHOT_FRAME_3 = (short) (SHOT_FRAME_2 + 10);
         coinOffset = 138;
-        healOffsetA = 156;
-        healOffsetB = (short) (healOffsetA + 33);
-        healOffsetC = (short) (healOffsetB + 33);
+        damageOffsetA = 156;
+        damageOffsetB = (short) (damageOffsetA + 33);
+        damageOffsetC = (short) (damageOffsetB + 33);
         BOLT_FRAME_0 = 255;
         BOLT_FRAME_1 = (short) (BOLT_FRAME_0 + 23);
         BOLT_FRAME_2 = (short) (BOLT_FRAME_1 + 23);
@@ -470,10 +468,10 @@ public class MingEmperor extends GameMIDlet {
         BOMB_FRAME_2 = (short) (BOMB_FRAME_1 + 23);
         MARKER_FRAME = 393;
         fireOffset = 480;
-        ITEM_SLOTS = 8;
+        MAX_ENEMIES = 8;
         EVENT_UNIT_COUNT = 5;
         // 主角 + 队员 + 道具 + 事件单位
-        DRAW_LIST_SIZE = 1 + maxFriends + ITEM_SLOTS + EVENT_UNIT_COUNT;
+        DRAW_LIST_SIZE = 1 + maxFriends + MAX_ENEMIES + EVENT_UNIT_COUNT;
     }
 
 
@@ -497,14 +495,14 @@ public class MingEmperor extends GameMIDlet {
         trailX = new int[32];
         trailY = new int[32];
         friendCooldowns = new int[32];
-        itemData = new byte[20];
+        exitData = new byte[20];
         objectTable = new byte[30];
         blockData = new byte[49];
         eventSprites = new Unit[EVENT_UNIT_COUNT];
         entityData = new byte[48];
         drawList = new Unit[DRAW_LIST_SIZE];
-        enemies = new Unit[ITEM_SLOTS];
-        triggerFlags = new byte[ITEM_SLOTS * 3];
+        enemies = new Unit[MAX_ENEMIES];
+        triggerFlags = new byte[MAX_ENEMIES * 3];
         unitImages = new Image[Unit.TYPE_FRAMES.length];
         patternStrides = new byte[patternTypes];
         patternBitCounts = new byte[patternTypes];
@@ -551,7 +549,7 @@ public class MingEmperor extends GameMIDlet {
             super.sound.preload(j);
         }
 
-        buildingCosts = new int[6];
+        spawnPositions = new int[6];
         screenWidth = GameMIDlet.screenWidth;
         screenHeight = GameMIDlet.screenHeight;
 
@@ -562,14 +560,14 @@ public class MingEmperor extends GameMIDlet {
         // One int per screen pixel: 240x320 needs 76800.
         screenPixels = new int[screenWidth * screenHeight];
         monsterData = ResourceLoader.readByteGrid("monsters");
-        blockTable = ResourceLoader.readRgbBlocks("a");
-        // startX and marginY are 1/32 of width and height. startY sits 1/32 above the bottom: at
-        // 320 px high that is 310, which puts f_y1 at 292.
+        eventTables = ResourceLoader.readRgbBlocks("a");
+        // iconX and iconY are 1/32 of width and height. bottomY sits 1/32 above the bottom: at
+        // 320 px high that is 310, which puts startY at 292.
         iconX = screenWidth >> 5;
         iconY = screenHeight >> 5;
-        baseSize = screenHeight - (screenHeight >> 5);
+        bottomY = screenHeight - (screenHeight >> 5);
         startX = iconX;
-        startY = baseSize - 18;
+        startY = bottomY - 18;
         endX = iconX + 8;
         endY = screenHeight - 18;
         curX = startX;
@@ -587,19 +585,19 @@ public class MingEmperor extends GameMIDlet {
         panelWidth = 124 * screenWidth >> 7;
         // Three text lines plus three 12-pixel gaps.
         panelHeight = 3 * plainFont.getHeight() + 12 + 12 + 12;
-        // compactFrame takes precedence over the screen-type sizes. It is cleared here, so it
+        // drawStageText takes precedence over the screen-type sizes. It is cleared here, so it
         // affects only this one layout.
         if (drawStageText) {
             panelHeight = 2 * plainFont.getHeight() + 12 + 12 + 12;
             drawStageText = false;
-        } else if (screenType == 3) {
+        } else if (nextState == 3) {
             // At 320 px high this is 76*320>>7 = 190.
             panelHeight = 76 * screenHeight >> 7;
-        } else if ((screenType == 4
-                || screenType == 6
-                || screenType == 7)
-                && bossStep != -1
-                && bossStep < 6) {
+        } else if ((nextState == 4
+                || nextState == 6
+                || nextState == 7)
+                && portraitIndex != -1
+                && portraitIndex < 6) {
             panelHeight = 48 * screenHeight >> 7;
         }
         // The subtraction binds before the shift, so the frame is centred: (240-232)>>1 = 4.
@@ -619,26 +617,26 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    private void gameState() {
+    private void resetGameState() {
         stageIndex = 0;
-        lastMode = 0;
-        currentKind = 0;
+        previousStage = 0;
+        lastNormalStage = 0;
         clearCount = 0;
-        baseSeed = 0;
+        chapter = 0;
         difficultyIndex = 0;
         player.setTile(spawnX, spawnY);
         playerX = spawnX;
         playerY = spawnY;
         killCount = 0;
-        bonusCount2 = 100;
-        currentCap = 0;
-        difficulty = -1;
+        money = 100;
+        experience = 0;
+        expLevel = -1;
         advanceLevel();
         magicSlot = 0;
-        // Direction is set before placePlayer, which receives it together with the current action.
+        // Direction is set before resetFollowerPoses, which receives it together with the current action.
         player.facing = 1;
         player.resetAnimation();
-        initCells(spawnX, spawnY, player.computeFrame(), player.facing);
+        resetFollowerPoses(spawnX, spawnY, player.computeFrame(), player.facing);
         clearedFlags = null;
         stageTargets = null;
         cellFlags = null;
@@ -660,7 +658,7 @@ public class MingEmperor extends GameMIDlet {
         fadeDirection = 0;
         player.clearData();
         // Every element of companions must be non-null. The array length was fixed at class
-        // initialization from partySize.
+        // initialization from maxFriends.
         for (int j = 0; j < friendObjects.length; j++) {
             friendObjects[j].count = 0;
         }
@@ -674,8 +672,8 @@ public class MingEmperor extends GameMIDlet {
      */
     private void sortGameObjects() {
         // After pass i, slot i holds the largest depth among slots 0..i, so the first
-        // monsterAmount entries end in ascending depth. Entries from monsterAmount on are never
-        // touched. Every entry below monsterAmount must be non-null.
+        // drawCount entries end in ascending depth. Entries from drawCount on are never
+        // touched. Every entry below drawCount must be non-null.
         for (int i = drawCount - 1; i >= 0; i--) {
             for (int j = 0; j < i; j++) {
                 if (drawList[j].tileY > drawList[i].tileY) {
@@ -689,7 +687,7 @@ public class MingEmperor extends GameMIDlet {
 
 
     /**
-     * 将各图案的位掩码展开到 patternBits，每位一个字节
+     * 将各图案的位掩码展开到 cellTypeMap，每位一个字节
      */
     private void expandPatternBits() {
         int out = 0;
@@ -702,7 +700,7 @@ public class MingEmperor extends GameMIDlet {
             for (int bit = 0; bit < patternBitCounts[pattern]; bit++) {
                 // Writes bit `bit` of the mask as 0 or 1, lowest bit first. A mask of 15 with a
                 // count of 4 yields 1,1,1,1. Bits beyond the mask's highest set bit come out 0.
-                // The total written must fit the 256 bytes of patternBits.
+                // The total written must fit the 256 bytes of cellTypeMap.
                 cellTypeMap[out] = (byte) ((mask & 1 << bit) >> bit);
                 out++;
             }
@@ -731,7 +729,7 @@ public class MingEmperor extends GameMIDlet {
             tileGraphics = tileBuffer.getGraphics();
         }
         int index = 0;
-        // Row-major walk: tile (col,row) is mapTiles[row*mapWidthTiles + col]. mapTiles must hold
+        // Row-major walk: tile (col,row) is mapData[row*mapWidthTiles + col]. mapData must hold
         // at least mapWidthTiles*mapHeightTiles entries.
         for (int row = 0; row < mapHeightTiles; row++) {
             for (int col = 0; col < mapWidthTiles; col++) {
@@ -819,15 +817,15 @@ public class MingEmperor extends GameMIDlet {
                 // it comes back unsigned.
                 DataInputStream stream = Flags.openInput("s", 1);
                 stageIndex =  stream.read();
-                lastMode = stageIndex;
-                currentKind = stream.read();
-                baseSeed = stream.read();
+                previousStage = stageIndex;
+                lastNormalStage = stream.read();
+                chapter = stream.read();
                 clearCount = stream.read();
                 killCount = stream.readInt();
                 magicSlot = stream.readByte();
-                bonusCount2 = stream.readInt();
-                currentCap = stream.readInt();
-                difficulty = stream.read();
+                money = stream.readInt();
+                experience = stream.readInt();
+                expLevel = stream.read();
                 level = stream.read();
                 player.damage = stream.read();
                 player.hp = stream.read();
@@ -837,8 +835,6 @@ public class MingEmperor extends GameMIDlet {
                 for (int k = 0; k < 3; ++k) {
                     player.data[k] = stream.readByte();
                 }
-
-                int unused = 0;
 
                 for (int k = 0; k < 8; ++k) {
                     enabledFlags[k] = stream.read();
@@ -866,7 +862,7 @@ public class MingEmperor extends GameMIDlet {
                     cellFlags[k] = stream.readByte();
                 }
 
-                // The length is one unsigned byte, so dataD round-trips only with at most 255
+                // The length is one unsigned byte, so stageTargets round-trips only with at most 255
                 // entries.
                 int dataLength  = stream.read();
                 stageTargets = new byte[dataLength];
@@ -882,12 +878,12 @@ public class MingEmperor extends GameMIDlet {
                     cleanupNeeded = false;
                     player.setTile(spawnX, spawnY);
                     player.facing = 1 ;
-                    this.initCells(spawnX,  spawnY, player.computeFrame(), player.facing);
+                    this.resetFollowerPoses(spawnX,  spawnY, player.computeFrame(), player.facing);
                 } else {
                     cleanupNeeded = true;
-                    keyCollected = stream.read();
+                    entryKind = stream.read();
                     player.eventParam = stream.read();
-                    if (keyCollected == 0) {
+                    if (entryKind == 0) {
                         exitSide = stream.read();
                         offsetX = stream.readInt();
                         offsetY = stream.readInt();
@@ -914,15 +910,15 @@ public class MingEmperor extends GameMIDlet {
 
         try {
             stream.writeByte(stageIndex);
-            stream.writeByte(currentKind);
-            stream.writeByte(baseSeed);
+            stream.writeByte(lastNormalStage);
+            stream.writeByte(chapter);
             stream.writeByte(clearCount);
             stream.writeInt(killCount);
             stream.writeByte(magicSlot);
-            stream.writeInt(bonusCount2);
-            stream.writeInt(currentCap);
+            stream.writeInt(money);
+            stream.writeInt(experience);
 
-            stream.writeByte(difficulty);
+            stream.writeByte(expLevel);
             stream.writeByte(level);
             stream.writeByte(player.damage);
             // In half-size mode the saved hp is half of maxHp, e.g. maxHp 200 saves hp 100.
@@ -938,8 +934,6 @@ public class MingEmperor extends GameMIDlet {
             for (int k = 0; k < 3; ++k) {
                 stream.writeByte(player.data[k]);
             }
-
-            int unused = 0;
 
             for (int k = 0; k < 8; ++k) {
                 stream.writeByte(enabledFlags[k]);
@@ -974,7 +968,7 @@ public class MingEmperor extends GameMIDlet {
                 stream.writeByte(stageTargets[k]);
             }
 
-            stream.writeByte(keyCollected);
+            stream.writeByte(entryKind);
             stream.writeByte(player.eventParam );
             stream.writeByte(exitSide);
             stream.writeInt(offsetX);
@@ -1004,10 +998,10 @@ public class MingEmperor extends GameMIDlet {
     /**
      * 游戏 各种逻辑运行
      */
-    public void engine(int elapsed, int arg) {
+    public void engine(int elapsed, int nowTime) {
 
 
-        int storyStep;
+        int tmp;
         if (state != 1) {
             // Capping the step at 150 ms keeps a long stall from advancing timers and movement in
             // one jump.
@@ -1030,7 +1024,7 @@ public class MingEmperor extends GameMIDlet {
             // Logic runs only once at least 25 ms have built up; the whole amount is spent and
             // frameTicks reset at the end of this block.
             if (frameTicks >= 25) {
-                scrollOffset -= frameTicks;
+                slotFlashTimer -= frameTicks;
                 if (keyHandled) {
                     try {
                         onAction();
@@ -1048,18 +1042,18 @@ public class MingEmperor extends GameMIDlet {
                 }
 
                 if (state == 12) {
-                    if (!bonusDone && MenuScreen.canScroll(frameTicks)) {
-                        bonusDone = true;
+                    if (!storyScrolled && MenuScreen.canScroll(frameTicks)) {
+                        storyScrolled = true;
                     }
 
                     dirty = true;
                     awaitingInput = false;
                 } else if (state == 10) {
                     MenuScreen.scroll(frameTicks);
-                    lastKey -= frameTicks;
+                    bannerTimer -= frameTicks;
                     // When the countdown drops below zero a choice is made automatically through
                     // selectHero(emptyValue).
-                    if (lastKey < 0) {
+                    if (bannerTimer < 0) {
                         handleHeroAction(selectHero(emptyValue));
                     }
                 } else if (state == 2) {
@@ -1071,9 +1065,9 @@ public class MingEmperor extends GameMIDlet {
 
                     animTick += frameTicks;
                 } else if (state == 9) {
-                    // Runs once: after 2040 ms comboTimer becomes 1, so the wait does not repeat
-                    // until comboTimer is zeroed again.
-                    if (comboTimer == 0) {
+                    // Runs once: after 2040 ms energy becomes 1, so the wait does not repeat
+                    // until energy is zeroed again.
+                    if (energy == 0) {
                         delayTicks += frameTicks;
                         awaitingInput = true;
                         if (delayTicks >= 2040) {
@@ -1081,34 +1075,34 @@ public class MingEmperor extends GameMIDlet {
                             awaitingInput = false;
                             delayTicks = 0;
                             fadeDirection = 0;
-                            comboTimer = 1;
+                            energy = 1;
                         }
                     }
                 } else if (state == 8) {
                     if (mode == 0) {
-                        // The slide speeds up as itemIndex grows. With itemIndex 80 each cover
+                        // The slide speeds up as coverSlide grows. With coverSlide 80 each cover
                         // moves 80 >> 3 = 10 pixels per tick until it reaches its resting x.
-                        itemIndex += frameTicks;
-                        MainMenu.coverOffsets[3] += itemIndex >> 3;
+                        coverSlide += frameTicks;
+                        MainMenu.coverOffsets[3] += coverSlide >> 3;
                         if (MainMenu.coverOffsets[3] > MainMenu.coverPositions[0][0]) {
                             MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0];
                         }
 
-                        MainMenu.coverOffsets[4] -= itemIndex >> 3;
+                        MainMenu.coverOffsets[4] -= coverSlide >> 3;
                         if (MainMenu.coverOffsets[4] < MainMenu.coverPositions[1][0]) {
                             MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0];
                         }
                     } else {
-                        // In mode 1 itemIndex starts at 700 and falls, so the first tick moves
+                        // In mode 1 coverSlide starts at 700 and falls, so the first tick moves
                         // each cover 700 >> 4 = 43 pixels. Each cover is held at one cover width
                         // past its resting x.
-                        itemIndex -= frameTicks;
-                        MainMenu.coverOffsets[3] -= itemIndex >> 4;
+                        coverSlide -= frameTicks;
+                        MainMenu.coverOffsets[3] -= coverSlide >> 4;
                         if (MainMenu.coverOffsets[3] < MainMenu.coverPositions[0][0] - MainMenu.coverImages[0].getWidth()) {
                             MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0] - MainMenu.coverImages[0].getWidth();
                         }
 
-                        MainMenu.coverOffsets[4] += itemIndex >> 4;
+                        MainMenu.coverOffsets[4] += coverSlide >> 4;
                         if (MainMenu.coverOffsets[4] > MainMenu.coverPositions[1][0] + MainMenu.coverImages[0].getWidth()) {
                             MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0] + MainMenu.coverImages[0].getWidth();
                         }
@@ -1117,19 +1111,19 @@ public class MingEmperor extends GameMIDlet {
                     awaitingInput = true;
                 }
 
-                if (dirty2) {
+                if (releasePending) {
                     flushPendingAction();
                     if (inputHeld && state != 12) {
                         inputHeld = false;
                         visible = false;
                         // Once the 3000 ms slide has happened, held input disarms it and puts
-                        // startY and endY back to the kept values, but only when homeY and endY
+                        // startY and endY back to the kept values, but only when savedStartY and endY
                         // are both non-zero.
-                        if (armed && totalTime > 3000) {
+                        if (armed && idleTime > 3000) {
                             armed = false;
-                            if (homeY != 0 && endY != 0) {
-                                startY = homeY;
-                                endY = homeX;
+                            if (savedStartY != 0 && endY != 0) {
+                                startY = savedStartY;
+                                endY = savedEndY;
                                 moving = true;
                             }
                         }
@@ -1140,12 +1134,12 @@ public class MingEmperor extends GameMIDlet {
                     try {
                         if (mode == 0) {
                             // After 3000 ms without input, the current startY and endY are kept in
-                            // homeY and homeX, then both shift down 30 and the slide begins.
-                            if (armed && totalTime < 3000 && !inputHeld) {
-                                totalTime += frameTicks;
-                                if (totalTime > 3000) {
-                                    homeY = startY;
-                                    homeX = endY;
+                            // savedStartY and savedEndY, then both shift down 30 and the slide begins.
+                            if (armed && idleTime < 3000 && !inputHeld) {
+                                idleTime += frameTicks;
+                                if (idleTime > 3000) {
+                                    savedStartY = startY;
+                                    savedEndY = endY;
                                     startY += 30;
                                     endY += 30;
                                     moving = true;
@@ -1156,21 +1150,21 @@ public class MingEmperor extends GameMIDlet {
                                 moving = stepTowardTarget(2);
                                 if (!armed && !moving) {
                                     visible = false;
-                                    storyStep = 4;
+                                    tmp = 4;
 
                                     // Moves to the next magic slot whose flag, found through
                                     // slotOrder, is non-zero, trying at most four times. With no
                                     // slot enabled it comes back to where it started.
                                     do {
                                         magicSlot = (magicSlot + 1) % 4;
-                                    } while (--storyStep > 0 && enabledFlags[slotOrder[magicSlot]] == 0);
+                                    } while (--tmp > 0 && enabledFlags[slotOrder[magicSlot]] == 0);
 
                                     // 交换当前槽位与备用槽位的坐标
-                                    storyStep = curX;
+                                    tmp = curX;
                                     int savedY = curY;
                                     curX = altSlotX;
                                     curY = altSlotY;
-                                    altSlotX = storyStep;
+                                    altSlotX = tmp;
                                     altSlotY = savedY;
                                 }
                             }
@@ -1180,11 +1174,11 @@ public class MingEmperor extends GameMIDlet {
                             visible = stepPosition();
                             if (visible) {
                                 armed = true;
-                                totalTime = 0;
+                                idleTime = 0;
                             }
                         }
 
-                        if (inputHeld && totalTime < 3000) {
+                        if (inputHeld && idleTime < 3000) {
                             stepTowardTarget(2);
                         }
                     } catch (Exception ex) {
@@ -1197,7 +1191,7 @@ public class MingEmperor extends GameMIDlet {
             }
         } else {
             try {
-                processDisplayState();
+                runLoadStep();
             } catch (Exception ex) {
                 System.out.println(new StringBuffer("loadResource error:").append(ex).toString());
             }
@@ -1207,28 +1201,28 @@ public class MingEmperor extends GameMIDlet {
 
 
     /**
-     * Each row of cellBuffer holds six poses of four ints (tile x, tile y, frame, facing), so rows
+     * Each row of poseHistory holds six poses of four ints (tile x, tile y, frame, facing), so rows
      * are 24 wide. Filling every slot with one pose starts all followers stacked on that spot
      * instead of replaying stale positions.
      */
-    private void initCells(int tileX, int tileY, int frame, int facing) {
-        for(int row = 0; row < cellBuffer.length; ++row) {
+    private void resetFollowerPoses(int tileX, int tileY, int frame, int facing) {
+        for(int row = 0; row < poseHistory.length; ++row) {
             for(int slot = 0; slot < 6; ++slot) {
-                cellBuffer[row][slot * 4 + 0] = tileX;
-                cellBuffer[row][slot * 4 + 1] = tileY;
-                cellBuffer[row][slot * 4 + 2] = frame;
-                cellBuffer[row][slot * 4 + 3] = facing;
+                poseHistory[row][slot * 4] = tileX;
+                poseHistory[row][slot * 4 + 1] = tileY;
+                poseHistory[row][slot * 4 + 2] = frame;
+                poseHistory[row][slot * 4 + 3] = facing;
             }
         }
 
-        this.rotation = 0;
+        this.poseSlot = 0;
 
         // Rows are indexed by follower order k while the unit comes from player.data[k]. So
         // player.count must not exceed the row count or the three entries kept in player.data.
         for(int k = 0; k < player.count; ++k) {
-            friendObjects[player.data[k]].setTile(cellBuffer[k][this.rotation * 4 + 0], cellBuffer[k][this.rotation * 4 + 1]);
-            friendObjects[player.data[k]].facing = cellBuffer[k][this.rotation * 4 + 3];
-            friendObjects[player.data[k]].cachedFrame = this.computeSlotValue(cellBuffer[k][this.rotation * 4 + 2], cellBuffer[k][this.rotation * 4 + 3], player.data[k]);
+            friendObjects[player.data[k]].setTile(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
+            friendObjects[player.data[k]].facing = poseHistory[k][this.poseSlot * 4 + 3];
+            friendObjects[player.data[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.data[k]);
         }
 
     }
@@ -1240,7 +1234,7 @@ public class MingEmperor extends GameMIDlet {
      * * facing (frame 7, facing 2 gives 3). Kind 1 gives 2 * (frame / 5) + frame % 2 (frame 13
      * gives 5). Any other kind gets 0.
      */
-    private int computeSlotValue(int frame, int facing, int kind) {
+    private int followerFrame(int frame, int facing, int kind) {
         int result = 0;
         if (kind == 0) {
             if (frame >= 256) {
@@ -1263,26 +1257,26 @@ public class MingEmperor extends GameMIDlet {
     /**
      * Followers trail the player through a ring of six poses per row. Each call stores the
      * player's pose in row 0 at the current slot, pushes that slot down one row and then advances
-     * rotation. After a call, row k at that slot holds the pose from 6k calls back. Follower k
+     * poseSlot. After a call, row k at that slot holds the pose from 6k calls back. Follower k
      * then reads the next slot, so it lags 5 + 6k calls and follower 0 lags 5.
      */
-    private void shiftCells() {
-        for(int row = cellBuffer.length - 1; row > 0; --row) {
-            cellBuffer[row][this.rotation * 4 + 0] = cellBuffer[row - 1][this.rotation * 4 + 0];
-            cellBuffer[row][this.rotation * 4 + 1] = cellBuffer[row - 1][this.rotation * 4 + 1];
-            cellBuffer[row][this.rotation * 4 + 2] = cellBuffer[row - 1][this.rotation * 4 + 2];
-            cellBuffer[row][this.rotation * 4 + 3] = cellBuffer[row - 1][this.rotation * 4 + 3];
+    private void recordPlayerPose() {
+        for(int row = poseHistory.length - 1; row > 0; --row) {
+            poseHistory[row][this.poseSlot * 4] = poseHistory[row - 1][this.poseSlot * 4];
+            poseHistory[row][this.poseSlot * 4 + 1] = poseHistory[row - 1][this.poseSlot * 4 + 1];
+            poseHistory[row][this.poseSlot * 4 + 2] = poseHistory[row - 1][this.poseSlot * 4 + 2];
+            poseHistory[row][this.poseSlot * 4 + 3] = poseHistory[row - 1][this.poseSlot * 4 + 3];
         }
 
-        cellBuffer[0][this.rotation * 4 + 0] = player.tileX;
-        cellBuffer[0][this.rotation * 4 + 1] = player.tileY;
-        cellBuffer[0][this.rotation * 4 + 2] = player.computeFrame();
-        cellBuffer[0][this.rotation * 4 + 3] = player.facing;
-        this.rotation = ++this.rotation % 6;
+        poseHistory[0][this.poseSlot * 4] = player.tileX;
+        poseHistory[0][this.poseSlot * 4 + 1] = player.tileY;
+        poseHistory[0][this.poseSlot * 4 + 2] = player.computeFrame();
+        poseHistory[0][this.poseSlot * 4 + 3] = player.facing;
+        this.poseSlot = ++this.poseSlot % 6;
 
         for(int k = 0; k < player.count; ++k) {
-            friendObjects[player.data[k]].setTile(cellBuffer[k][this.rotation * 4 + 0], cellBuffer[k][this.rotation * 4 + 1]);
-            friendObjects[player.data[k]].cachedFrame = this.computeSlotValue(cellBuffer[k][this.rotation * 4 + 2], cellBuffer[k][this.rotation * 4 + 3], player.data[k]);
+            friendObjects[player.data[k]].setTile(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
+            friendObjects[player.data[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.data[k]);
         }
 
     }
@@ -1293,16 +1287,16 @@ public class MingEmperor extends GameMIDlet {
      */
     public void enterStage(int eventIndex) {
         // An enemy whose group equals eventIndex must be among the first enemyCount entries, since
-        // findStageIndex returns -1 otherwise.
+        // findEnemyByGroup returns -1 otherwise.
         this.eventIndex = eventIndex;
-        int enemyIndex = this.findStageIndex(eventIndex);
+        int enemyIndex = this.findEnemyByGroup(eventIndex);
         this.pendingX = enemies[enemyIndex].posX;
         this.pendingY = enemies[enemyIndex].posY;
         mode = 1;
         moving = false;
-        this.totalTime = 0;
+        this.idleTime = 0;
         this.startX = iconX;
-        this.startY = baseSize - 18;
+        this.startY = bottomY - 18;
         this.endX = iconX + 8;
         this.endY = screenHeight - 18;
         this.curX = this.startX;
@@ -1310,9 +1304,9 @@ public class MingEmperor extends GameMIDlet {
         this.altSlotX = this.endX;
         this.altSlotY = this.endY;
         awaitingInput = true;
-        this.seedOffset = this.eventIndex + baseSeed;
+        this.seedOffset = this.eventIndex + chapter;
         this.seedOffset %= 1;
-        this.seedOffset += levelPattern[patternIndex];
+        this.seedOffset += arenaMaps[arenaIndex];
         cleanupNeeded = false;
         changeState(2);
     }
@@ -1321,16 +1315,14 @@ public class MingEmperor extends GameMIDlet {
     /**
      * Returns the first match, or -1 when no enemy in the first enemyCount has the group.
      */
-    private int findStageIndex(int group) {
-        int notFound = -1;
-
+    private int findEnemyByGroup(int group) {
         for(int k = 0; k < enemyCount; ++k) {
             if (enemies[k].group == group) {
                 return k;
             }
         }
 
-        return notFound;
+        return -1;
     }
 
 
@@ -1361,8 +1353,8 @@ public class MingEmperor extends GameMIDlet {
     public static boolean isSpecialId(int id) {
         boolean found = false;
 
-        for(int k = 0; k < dayNumbers.length; ++k) {
-            if (id == dayNumbers[k]) {
+        for(int k = 0; k < specialStageIds.length; ++k) {
+            if (id == specialStageIds[k]) {
                 found = true;
                 break;
             }
@@ -1373,18 +1365,18 @@ public class MingEmperor extends GameMIDlet {
 
 
     /**
-     * Runs one numbered step per call. processDisplayState bumps loadStep, so the branches execute
+     * Runs one numbered step per call. runLoadStep bumps loadStep, so the branches execute
      * in numeric order 1 to 16 whatever their order here.
      */
-    private void processLoadState() {
+    private void runGameLoadStep() {
         if (loadStep == 1) {
             releaseAll();
-            loadedFlag = true;
-            lockSlot = -1;
-            bossStep = -1;
-            if (bufferImage == null) {
+            dialogCheckPending = true;
+            talkNpc = -1;
+            portraitIndex = -1;
+            if (tileAtlas == null) {
                 // Sized 6 by 12 tiles of 16 pixels, 96 by 192, created once and then reused.
-                bufferImage = Image.createImage(6 * tileSize2, patternSlots * tileSize2);
+                tileAtlas = Image.createImage(6 * tileSize2, patternSlots * tileSize2);
             }
         } else if (loadStep == 2) {
             loadImage(Unit.TYPE_INDEX[13]);
@@ -1397,16 +1389,16 @@ public class MingEmperor extends GameMIDlet {
                     typeIndex = Unit.TYPE_INDEX[13];
                     bannerImage = unitImages[typeIndex];
                     player = new Unit(0, 0, unitImages[typeIndex]);
-                    this.initMuris();
-                    this.addProps();
+                    this.initWaveUnits();
+                    this.addBombs();
                 }
 
                 for(int k = 0; k < friendObjects.length; ++k) {
                     if (friendObjects[k] == null) {
-                        bankOfImages[k] = null;
+                        friendImages[k] = null;
                         typeIndex = Unit.TYPE_INDEX[15 + k];
                         loadImage(typeIndex);
-                        bankOfImages[k] = unitImages[typeIndex];
+                        friendImages[k] = unitImages[typeIndex];
                         friendObjects[k] = new Unit(0, k + 1, unitImages[typeIndex]);
                     }
 
@@ -1414,26 +1406,26 @@ public class MingEmperor extends GameMIDlet {
                 }
 
                 player.clearKeys();
-                itemIndex = 0;
+                coverSlide = 0;
                 MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0] - GameMIDlet.screenWidth / 2;
                 MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0] + GameMIDlet.screenWidth / 2;
                 player.hurtTimer = -500;
                 player.idleTime = 0;
                 player.lastTrigger = 127;
-                pendingScore2 = 0;
+                dialogDelay = 0;
                 alertTimer = 0;
                 chargeTimer = 0;
                 // e.g. level 5 gives 8000 * 5 / 10 = 4000.
-                comboTimer = 8000 * level / 10;
+                energy = 8000 * level / 10;
                 killCount2 = 0;
                 cooldownS = 0;
                 if (isSpecialId(stageIndex)) {
                     setFreezeTime(2000);
-                    pendingScore2 = 2000;
+                    dialogDelay = 2000;
                 }
             } else if (loadStep == 4 && !finished) {
                 player.resetDestination();
-                gameState();
+                resetGameState();
                 loadGameRecords();
             } else if (loadStep == 5 && haloImage == null) {
                 haloImage = ResourceLoader.getImage(20);
@@ -1441,7 +1433,7 @@ public class MingEmperor extends GameMIDlet {
                 try {
                     resetTrail();
                     bonusTimer = 0;
-                    cheatEnabled = false;
+                    dialogSoundPlayed = false;
                     resumeMusic = true;
                     // Mode 0 loads the map for stageIndex, which step 4 may have restored. Mode 1
                     // uses the seed set by enterStage and spawns that stage's monsters.
@@ -1451,7 +1443,7 @@ public class MingEmperor extends GameMIDlet {
                     } else {
                         loadMap(seedOffset);
                         createMonsters(player.targetFlag);
-                        enterSavedState();
+                        enterBattlePositions();
                         if (isSpecialId(stageIndex)) {
                             // Clears the middle cell of the bottom row; for a 20 by 15 map that is
                             // index 14 * 20 + 10 = 290.
@@ -1466,7 +1458,7 @@ public class MingEmperor extends GameMIDlet {
 
                 positionRestored = false;
             } else if (loadStep == 10) {
-                this.hideObjects();
+                this.clearActiveBlocks();
             } else if (loadStep == 6) {
                 if (panelImage == null) {
                     panelImage = ResourceLoader.getImage(24);
@@ -1490,9 +1482,9 @@ public class MingEmperor extends GameMIDlet {
             } else if (loadStep == 11) {
                 buildDrawList();
             } else if (loadStep == 12) {
-                this.locateTrigger();
-            } else if (loadStep == 7 && bossImage == null) {
-                bossImage = ResourceLoader.getImage(22);
+                this.findMarkedNpc();
+            } else if (loadStep == 7 && portraitImage == null) {
+                portraitImage = ResourceLoader.getImage(22);
 
                 try {
                     if (magicImages[0] == null) {
@@ -1524,8 +1516,8 @@ public class MingEmperor extends GameMIDlet {
                 }
             } else if (loadStep == 13) {
                 if (mode == 0 && cleanupNeeded) {
-                    this.followTarget();
-                    this.initCells(player.tileX, player.tileY, player.computeFrame(), player.facing);
+                    this.placeAtEntry();
+                    this.resetFollowerPoses(player.tileX, player.tileY, player.computeFrame(), player.facing);
                 }
             } else if (loadStep == 14) {
                 // From 22 clears the save is deleted instead of written, so the next start finds
@@ -1538,7 +1530,7 @@ public class MingEmperor extends GameMIDlet {
                 }
             } else if (loadStep == 16) {
                 if (mode == 1) {
-                    itemIndex = 700;
+                    coverSlide = 700;
                     MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0];
                     MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0];
                     state = 8;
@@ -1556,21 +1548,21 @@ public class MingEmperor extends GameMIDlet {
      * 生成怪物
      */
     private void createMonsters(int groupIndex) {
-        // A spawnTable row holds the bonus step as an unsigned byte, then a signed monster count,
-        // then one kind/place byte pair per monster. A count of zero or less spawns nothing. A
+        // A spawnTable row holds the money reward as an unsigned byte, then a signed pair count,
+        // then one kind/count byte pair per monster. A count of zero or less spawns nothing. A
         // monster that fails is logged and skipped so the rest still spawn.
         int pos = 0;
-        this.bonusDelta = spawnTable[groupIndex][pos++] & 0xff;
+        this.battleMoney = spawnTable[groupIndex][pos++] & 0xff;
         int remaining = spawnTable[groupIndex][pos++];
-        this.bonus = 0;
+        this.battleExp = 0;
         int monsterIndex = 0;
 
         while(remaining > 0) {
             byte kind = spawnTable[groupIndex][pos++];
-            byte place = spawnTable[groupIndex][pos++];
+            byte count = spawnTable[groupIndex][pos++];
 
             try {
-                drawAnimatedTiles(monsterIndex, groupIndex, kind, place);
+                addEnemies(monsterIndex, groupIndex, kind, count);
             } catch (Exception ex) {
                 System.out.println(new StringBuffer("createMonsters error:").append(ex).toString());
             }
@@ -1585,9 +1577,9 @@ public class MingEmperor extends GameMIDlet {
     /**
      * 按加载步骤加载资源
      */
-    private void processDisplayState() {
+    private void runLoadStep() {
         menuOpen = true;
-        if (screenType == 12) {
+        if (nextState == 12) {
             if (loadStep == 1) {
                 cycleStep = 0;
                 // boxHeight is four fifths of the screen height, e.g. 320 gives 256.
@@ -1598,8 +1590,8 @@ public class MingEmperor extends GameMIDlet {
                 // the screen.
                 loadStep = 16;
             }
-        } else if (screenType != 4 && screenType != 6 && screenType != 7 && screenType != 11) {
-            if (screenType == 9) {
+        } else if (nextState != 4 && nextState != 6 && nextState != 7 && nextState != 11) {
+            if (nextState == 9) {
                 if (loadStep == 1) {
                     cycleStep = 0;
                     int boxHeight = (screenHeight << 2) / 5;
@@ -1610,10 +1602,10 @@ public class MingEmperor extends GameMIDlet {
                     MenuScreen.setText(ResourceLoader.getFormattedString(ResourceLoader.TAG_39, args));
                     fadeDirection = 1;
                     delayTicks = 0;
-                    comboTimer = 0;
+                    energy = 0;
                     loadStep = 16;
                 }
-            } else if (screenType == 3) {
+            } else if (nextState == 3) {
                 if (loadStep == 1) {
                     updatePanelLayout();
                 } else if (loadStep == 2) {
@@ -1623,7 +1615,7 @@ public class MingEmperor extends GameMIDlet {
                 if (loadStep == 3) {
                     buildStatLines();
                 } else if (loadStep == 4) {
-                    buildSkillLines();
+                    buildMoneyLines();
                     // Preselects the first slot in slotOrder order whose flag is set. With none
                     // set, selectedSlot keeps its previous value.
                     for (int k = 0; k < 4; k++) {
@@ -1635,7 +1627,7 @@ public class MingEmperor extends GameMIDlet {
                     }
                     loadStep = 16;
                 }
-            } else if (screenType == 5) {
+            } else if (nextState == 5) {
                 actionFlag = false;
                 menuOpen = false;
                 if (loadStep == 1) {
@@ -1644,13 +1636,13 @@ public class MingEmperor extends GameMIDlet {
                 }
             } else {
                 try {
-                    processLoadState();
+                    runGameLoadStep();
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer("initGame error:").append(ex).toString());
                 }
             }
         } else if (loadStep == 1) {
-            // bossStep becomes 5 for the first set of dialog texts and 0 for the second set. It
+            // portraitIndex becomes 5 for the first set of dialog texts and 0 for the second set. It
             // becomes -1 for the ending or result text and is left as it is otherwise.
             if (actionType != 96 && actionType != 98 && actionType != 100 && actionType != 103 && actionType != 105
                     && actionType != 106 && actionType != 107 && actionType != 108 && actionType != 109
@@ -1659,13 +1651,13 @@ public class MingEmperor extends GameMIDlet {
                 if (actionType != 47 && actionType != 97 && actionType != 99 && actionType != 101
                         && actionType != 110 && actionType != 113 && actionType != 116) {
                     if (actionType == 79 || actionType == ResourceLoader.TAG_39) {
-                        bossStep = -1;
+                        portraitIndex = -1;
                     }
                 } else {
-                    bossStep = 0;
+                    portraitIndex = 0;
                 }
             } else {
-                bossStep = 5;
+                portraitIndex = 5;
             }
 
             // 读取的字节值按无符号处理
@@ -1675,7 +1667,7 @@ public class MingEmperor extends GameMIDlet {
 
             try {
                 // A failure to show the dialog is ignored so loading still reaches step 17.
-                showDialog(ResourceLoader.getFormattedString(actionType, choiceLabels));
+                showDialog(ResourceLoader.getFormattedString(actionType, textArgs));
             } catch (Exception ex) {}
             loadStep = 16;
         }
@@ -1683,7 +1675,7 @@ public class MingEmperor extends GameMIDlet {
         // Step 17 ends loading by switching state to the requested screen.
         if (loadStep == 17) {
             awaitingInput = true;
-            state = screenType;
+            state = nextState;
         }
 
         loadStep++;
@@ -1692,11 +1684,11 @@ public class MingEmperor extends GameMIDlet {
 
     private void changeState(int idx) {
         // A request made while state is already 1 is ignored, so the first requested screen wins.
-        // pendingIndex keeps the state left behind.
+        // previousState keeps the state left behind.
         if (state != 1) {
-            pendingIndex = state;
+            previousState = state;
             state = 1;
-            screenType = idx;
+            nextState = idx;
             loadStep = 0;
             MenuScreen.savedCount = 0;
         }
@@ -1706,25 +1698,25 @@ public class MingEmperor extends GameMIDlet {
     /* Fades the flash color toward blue while the energy is full and the current magic is owned */
     private int fadeColor(int normalColor, int flashColor) {
 
-       if ((this.comboTimer >= 8000) && (enabledFlags[slotOrder[magicSlot]] != 0)) {
-           int i = this.comboTimer;
+       if ((this.energy >= 8000) && (enabledFlags[slotOrder[magicSlot]] != 0)) {
+           int capped = this.energy;
 
            // Past full energy the excess is taken modulo 1024 and capped at 400, so the color
            // cycles. It starts at (200, 200, 255), reaches flashColor 400 units later and holds it
-           // for the other 624. Energy 8200 gives j = k = 200, an even mix.
-           i = 8000 + (this.comboTimer - 8000 & 0x3ff);
+           // for the other 624. Energy 8200 gives baseWeight = flashWeight = 200, an even mix.
+           capped = 8000 + (this.energy - 8000 & 0x3ff);
 
-           if (i > 8400)
-               i = 8400;
-           int j = 8400 - i;
-           int k = 400 - j;
+           if (capped > 8400)
+               capped = 8400;
+           int baseWeight = 8400 - capped;
+           int flashWeight = 400 - baseWeight;
            // Shifts bind looser than addition, so each channel's sum is computed before it is
            // shifted into place. The top byte of flashColor is masked away.
            return
 
-        (((flashColor >> 16 & 0xFF) * k / 400 + j * 200 / 400 << 16) |
-                    ((flashColor & 0xFF00) >> 8) * k / 400 + j * 200 / 400 << 8) |
-                   (flashColor & 0xFF) * k / 400 + j * 255 / 400;
+        (((flashColor >> 16 & 0xFF) * flashWeight / 400 + baseWeight * 200 / 400 << 16) |
+                    ((flashColor & 0xFF00) >> 8) * flashWeight / 400 + baseWeight * 200 / 400 << 8) |
+                   (flashColor & 0xFF) * flashWeight / 400 + baseWeight * 255 / 400;
        }
 
        return normalColor;
@@ -1733,30 +1725,30 @@ public class MingEmperor extends GameMIDlet {
 
     private void drawHealthBar(int offsetX, int offsetY, Graphics g) {
 
-       int i = offsetX + 2;
-       int j = offsetY + 2;
+       int x = offsetX + 2;
+       int y = offsetY + 2;
 
        g.setClip(0, 0, screenWidth, screenHeight);
 
        g.setColor(16531777);
        // Width scales to 36 pixels at full hp; hp 50 of 100 gives 18.
-       g.fillRect(i, j, player.hp * 36 / player.maxHp, 2);
+       g.fillRect(x, y, player.hp * 36 / player.maxHp, 2);
     }
 
 
     private void drawEnergyBar(int offsetX, int offsetY, Graphics g) {
         int x = offsetX + 2;
         int y = offsetY + 2;
-        int v = this.comboTimer;
+        int shown = this.energy;
 
-        // The bar never shows less than energyLevel tenths of full. With energyLevel 5 and energy
+        // The bar never shows less than level tenths of full. With level 5 and energy
         // 1000 it shows 4000, 13 of 26 pixels, filled upward from the bottom.
-        if (v > 8000)
-            v = 8000;
+        if (shown > 8000)
+            shown = 8000;
         else {
             int min = 8000 * level / 10;
-            if (v < min) {
-                v = min;
+            if (shown < min) {
+                shown = min;
             }
         }
 
@@ -1764,7 +1756,7 @@ public class MingEmperor extends GameMIDlet {
         g.setColor(fadeColor(-12993537, -14090241));
 
         int height = 26;
-        g.fillRect(x, y + height - v * height / 8000, 2, v * height / 8000);
+        g.fillRect(x, y + height - shown * height / 8000, 2, shown * height / 8000);
     }
 
 
@@ -1788,7 +1780,7 @@ public class MingEmperor extends GameMIDlet {
 
         // Called every frame while the threshold is met. stepTransition advances its own phases,
         // and phases 2 and 5 wait for other code to move them on.
-        if (clearCount >= stageSettings[baseSeed * 4]) {
+        if (clearCount >= stageSettings[chapter * 4]) {
             stepTransition();
         }
 
@@ -1798,25 +1790,25 @@ public class MingEmperor extends GameMIDlet {
 
         alertTimer -= dt;
 
-        if (counters[0] > 0) {
-            counterTick++;
-            // counterTick counts frames, not time, so counters are armed ten frames apart until
-            // counterIndex reaches 3.
-            if (counterTick % 10 == 0 && counterIndex < 3) {
-                counters[counterIndex] = 1000;
-                counterIndex++;
+        if (beamTimers[0] > 0) {
+            beamTick++;
+            // beamTick counts frames, not time, so beamTimers are armed ten frames apart until
+            // beamsStarted reaches 3.
+            if (beamTick % 10 == 0 && beamsStarted < 3) {
+                beamTimers[beamsStarted] = 1000;
+                beamsStarted++;
             }
         }
 
         for (int i = 0; i < 3; i++) {
-            if (counters[i] > 0) {
+            if (beamTimers[i] > 0) {
                 // Counters decay at a quarter of elapsed time, so 1000 lasts about 4000 ms.
-                counters[i] -= (dt / 4);
+                beamTimers[i] -= (dt / 4);
             }
         }
 
         // Decremented by frameTicks, not dt.
-        pendingScore2 -= frameTicks;
+        dialogDelay -= frameTicks;
 
         if (killCount2 > 0) {
             killCount2 -= dt;
@@ -1831,7 +1823,7 @@ public class MingEmperor extends GameMIDlet {
         if (cameraZoom > 0) {
             cameraZoom -= dt;
             if (cameraZoom <= 0) {
-                // itemData has six bytes per item. Byte 3 set means the pickup advances the stage,
+                // entityData has six bytes per item. Byte 3 set means the pickup advances the stage,
                 // and byte 4 picks the kind of advance.
                 if (entityData[player.lastTrigger * 6 + 3] == 1) {
 
@@ -1852,7 +1844,7 @@ public class MingEmperor extends GameMIDlet {
 
         chargeTimer -= dt;
 
-        // visited flags are cleared before any update, so every update starts from false.
+        // collided flags are cleared before any update, so every update starts from false.
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].collided = false;
         }
@@ -1863,7 +1855,7 @@ public class MingEmperor extends GameMIDlet {
 
         if (mode == 0) {
             if (player.hasMoved() && (player.count > 0)) {
-                shiftCells();
+                recordPlayerPose();
             }
         }
 
@@ -1876,18 +1868,18 @@ public class MingEmperor extends GameMIDlet {
             spawnStep();
         }
 
-        if (bonusPhaseActive) {
+        if (bombVolleyActive) {
             // Paced by the wall clock, at most once per 100 ms, whatever dt is.
-            if ((System.currentTimeMillis() - this.lastRedrawMillis) > 100L) {
-                this.lastRedrawMillis = System.currentTimeMillis();
-                spawnBonusStep();
+            if ((System.currentTimeMillis() - this.lastBombMillis) > 100L) {
+                this.lastBombMillis = System.currentTimeMillis();
+                launchBombStep();
             }
         }
 
         /* once no follower slot is active any more, the pending strike hits the enemies */
         if (player.angleSet) {
             boolean allIdle = true;
-            // Any follower slot still flagged active in FriendManager puts the strike off to a
+            // Any follower slot still flagged active in ProjectilePool puts the strike off to a
             // later frame.
             for (int i = 0; i < spawnCount; i++) {
                 int slotId = player.slots[i];
@@ -1940,12 +1932,12 @@ public class MingEmperor extends GameMIDlet {
         }
 
         // energy has no cap here. The bar caps it at 8000, and fadeColor uses the excess.
-        comboTimer += dt / 2;
+        energy += dt / 2;
 
         if (bonusTimer == 0) {
             // With no enemies left, energy falls back to its floor, which ends the full-energy
             // color.
-            comboTimer = 8000 * level / 10;
+            energy = 8000 * level / 10;
         }
 
         try {
@@ -1960,7 +1952,7 @@ public class MingEmperor extends GameMIDlet {
         if (player.wallHit) {
             stageIndex = player.eventArg;
 
-            keyCollected = 1;
+            entryKind = 1;
             cleanupNeeded = true;
             changeState(2);
 
@@ -1968,7 +1960,7 @@ public class MingEmperor extends GameMIDlet {
         }
         else if (player.triggerSkipped) {
             actionType = ResourceLoader.TAG_36;
-            choiceLabels = null; // no params
+            textArgs = null; // no params
 
             changeState(4);
             player.triggerSkipped = false;
@@ -1979,7 +1971,7 @@ public class MingEmperor extends GameMIDlet {
             if (stageIndex == 0) {
                 chosenIndex = actionType;
             }
-            choiceLabels = null; // no params
+            textArgs = null; // no params
 
             changeState(4);
 
@@ -1987,7 +1979,7 @@ public class MingEmperor extends GameMIDlet {
         }
         else if (player.lastTrigger != 127 && cameraZoom <= 0) {
             byte evType = entityData[player.lastTrigger * 6 + 2];
-            choiceLabels = null;
+            textArgs = null;
             int id = -1;
             int addMoney = 0;
             // Cases 4 to 7 select the slot whose slotOrder entry is the flag just set, so
@@ -2087,11 +2079,11 @@ public class MingEmperor extends GameMIDlet {
             // Money replaces the text chosen above with the money text, passing the amount as its
             // parameter.
             if (addMoney > 0) {
-                String[] ss = {"" + addMoney};
+                String[] args = {"" + addMoney};
                 this.actionType = ResourceLoader.TAG_37;
-                choiceLabels = ss;
+                textArgs = args;
 
-                bonusCount2 += addMoney;
+                money += addMoney;
             }
 
             // The pickup text waits out this one-second freeze.
@@ -2109,7 +2101,7 @@ public class MingEmperor extends GameMIDlet {
                     if (isHalfSize == false) {
                         if (enabledFlags[2] != 0) {
                             // A revive charge restores half of maxHp and is spent. Without one,
-                            // the sound plays only on the frame when reviveTimer is exactly 2000.
+                            // the sound plays only on the frame when immuneTimer is exactly 2000.
                             player.heal(player.maxHp >> 1);
                             enabledFlags[2]--;
                             player.immuneTimer = 0;
@@ -2131,7 +2123,7 @@ public class MingEmperor extends GameMIDlet {
                     menuOpen = false;
                 }
             } else {
-                if (loadedFlag && pendingScore2 <= 0) {
+                if (dialogCheckPending && dialogDelay <= 0) {
                     try {
                         this.promptDialog();
                     } catch (Exception e) {
@@ -2153,13 +2145,13 @@ public class MingEmperor extends GameMIDlet {
                             // Each levelData row starts with a schedule index, then three bytes
                             // per schedule. The sprite is present while start <= clearCount < end.
                             byte schedule = levelData[i][0];
-                            byte start = levelData[i][1 + schedule * 3 + 0];
+                            byte start = levelData[i][1 + schedule * 3];
                             byte end = levelData[i][1 + schedule * 3 + 1];
 
                             if (clearCount >= start && clearCount < end &&
                                 eventSprites[i].type != 13 &&
                                 eventSprites[i].type != 14) {
-                                this.lockSlot = i;
+                                this.talkNpc = i;
                                 canTalk = true;
                                 break;
                             }
@@ -2167,7 +2159,7 @@ public class MingEmperor extends GameMIDlet {
                     }
                 }
                 if (canTalk == false) {
-                    lockSlot = -1;
+                    talkNpc = -1;
                 }
             }
             try {
@@ -2207,21 +2199,21 @@ public class MingEmperor extends GameMIDlet {
             case 4: /* Load the next stage */
                 player.hp = player.maxHp;
 
-                stageIndex = stageSettings[baseSeed * 4 + 1];
+                stageIndex = stageSettings[chapter * 4 + 1];
 
                 cleanupNeeded = false;
                 changeState(2);
 
                 // The x offset of 8 is half a 16-pixel tile, and y is the tile's bottom edge. With
                 // tileSize 16, tile (27, 30) gives (440, 496).
-                player.setTile(stageSettings[baseSeed * 4 + 2] * tileSize2 + 8,
-                               stageSettings[baseSeed * 4 + 3] * tileSize2 + tileSize2);
+                player.setTile(stageSettings[chapter * 4 + 2] * tileSize2 + 8,
+                               stageSettings[chapter * 4 + 3] * tileSize2 + tileSize2);
 
                 player.facing = 1;
                 player.resetAnimation();
 
                 // From the fifth stage on the player starts facing direction 2.
-                if (baseSeed >= 4)
+                if (chapter >= 4)
                     player.facing = 2;
 
                 transitionPhase = 5;
@@ -2230,9 +2222,9 @@ public class MingEmperor extends GameMIDlet {
 
             case 6: /* Show the stage number text */
                 // The shown number is one-based, so after the increment stage 1 shows "2".
-                baseSeed++;
+                chapter++;
                 this.actionType = ResourceLoader.TAG_38;
-                choiceLabels = new String[]{"" + (baseSeed + 1)};
+                textArgs = new String[]{"" + (chapter + 1)};
                 drawStageText = true;
                 changeState(4);
                 // Must come after changeState, which resets savedCount to 0.
@@ -2258,7 +2250,7 @@ public class MingEmperor extends GameMIDlet {
     private void promptDialog() {
 
         // Cleared first, so only one check runs even when no trigger matches.
-        loadedFlag = false;
+        dialogCheckPending = false;
 
         int idx = 0;
         int len = dialogTriggers.length / 3;
@@ -2270,9 +2262,9 @@ public class MingEmperor extends GameMIDlet {
             // && binds tighter than ||, so the two tests stand apart. A trigger of kind 1 matches
             // the current map's progress; any other kind matches clearCount.
             if (byProgress &&
-                (dialogTriggers[idx + 0] == clearCount) ||
+                (dialogTriggers[idx] == clearCount) ||
                 (byProgress == false) &&
-                (dialogTriggers[idx + 0] == stageTargets[stageIndex])) {
+                (dialogTriggers[idx] == stageTargets[stageIndex])) {
 
                 if (byProgress) {
                     advanceStage(true);
@@ -2285,7 +2277,7 @@ public class MingEmperor extends GameMIDlet {
 
                 chosenIndex = actionType;
 
-                choiceLabels = null;
+                textArgs = null;
 
                 changeState(4);
 
@@ -2297,7 +2289,7 @@ public class MingEmperor extends GameMIDlet {
 
     /**
      * Order is followers, player, event sprites whose window contains clearCount, then enemies;
-     * drawListSize must cover the total. Clearing first drops references left over from a longer
+     * DRAW_LIST_SIZE must cover the total. Clearing first drops references left over from a longer
      * list.
      */
     private static void buildDrawList() {
@@ -2318,7 +2310,7 @@ public class MingEmperor extends GameMIDlet {
 
         for (int i = 0; i < enemyCount2; i++) {
             byte schedule = levelData[i][0];
-            byte start = levelData[i][1 + schedule * 3 + 0];
+            byte start = levelData[i][1 + schedule * 3];
             byte end = levelData[i][1 + schedule * 3 + 1];
 
             if (clearCount >= start && clearCount < end) {
@@ -2343,7 +2335,7 @@ public class MingEmperor extends GameMIDlet {
 
 
     protected boolean updateIntro(int elapsed, int nowTime) {
-       boolean bool = true;
+       boolean running = true;
 
        // Phases run -1, 0, 2 and back to -1. Each image stays for 2000 ms or until the screen is
        // pressed, and false is returned once the second is done.
@@ -2364,7 +2356,7 @@ public class MingEmperor extends GameMIDlet {
        }       else if ((splashPhase == 2) &&
                   (nextTime < nowTime || this.screenPressed == true)) {
            splashPhase = -1;
-           bool = false;
+           running = false;
 
            screenPressed = false;
            // Setting 9 equal to 0 means sound is on, as in onGameFrame.
@@ -2375,7 +2367,7 @@ public class MingEmperor extends GameMIDlet {
            System.gc();
        }
 
-       return bool;
+       return running;
     }
 
 
@@ -2421,17 +2413,17 @@ public class MingEmperor extends GameMIDlet {
      * @return int
      */
     public static int getDistanceLevel(int x, int y) {
-        int tmpX = Math.abs(x);
-        int tmpY = Math.abs(y);
+        int absX = Math.abs(x);
+        int absY = Math.abs(y);
 
         // Offsets are 16.16 fixed point. Level 0 is within one tile on both axes and 1 within two
         // tiles; anything else is 2. With tileSize 16, an offset of (20 px, 5 px) gives level 1.
-        if (tmpX <= tileSize2 << 16 &&
-            tmpY <= tileSize2 << 16) {
+        if (absX <= tileSize2 << 16 &&
+            absY <= tileSize2 << 16) {
             return 0;
         }
-        else if ((tmpX <= tileSize2 << 17 &&
-                  tmpY <= tileSize2 << 17)) {
+        else if ((absX <= tileSize2 << 17 &&
+                  absY <= tileSize2 << 17)) {
             return 1;
         }
         else {
@@ -2444,7 +2436,7 @@ public class MingEmperor extends GameMIDlet {
         commandResult = 0;
         keyReady = true;
         keyHandled = false;
-        dirty2 = false;
+        releasePending = false;
         pendingCount = 0;
 
         super.canvas.setSoftCommand(backCommand, titleImage);
@@ -2467,9 +2459,9 @@ public class MingEmperor extends GameMIDlet {
 
             finished = false;
             actionType = 45;
-            choiceLabels = null; // no params
+            textArgs = null; // no params
             changeState(12);
-            bonusDone = false;
+            storyScrolled = false;
 
         }        else {
             if (MenuScreen.bool) {
@@ -2546,7 +2538,7 @@ public class MingEmperor extends GameMIDlet {
         int tabHeight = 24;
 
         // Centers the strip of tabs, each tabSpacing apart, then moves to the selected tab. With
-        // viewWidth 176, tabWidth 40 and the defaults, (176 - 106) / 2 = 35, and cursorIndex 2
+        // screenWidth 176, tabWidth 40 and the defaults, (176 - 106) / 2 = 35, and cursorIndex 2
         // gives 79.
         int sx = (screenWidth - ((this.tabCount - 1) * this.tabSpacing +
                                tabWidth) >> 1) +
@@ -2568,11 +2560,11 @@ public class MingEmperor extends GameMIDlet {
         /* TEXT */
         int len = tabTitleLines[cursorIndex].length;
         for (int i = 0; i < len; i++) {
-            String str = tabTitleLines[cursorIndex][i];
+            String title = tabTitleLines[cursorIndex][i];
             // Title lines stack by font height, each centred in the tab width.
             int strYoff = plainFont.getHeight() * i;
-            int strXoff = (tabWidth - plainFont.stringWidth(str)) >> 1;
-            g.drawString(str, sx + strXoff, sy + strYoff, Graphics.TOP | Graphics.LEFT);
+            int strXoff = (tabWidth - plainFont.stringWidth(title)) >> 1;
+            g.drawString(title, sx + strXoff, sy + strYoff, Graphics.TOP | Graphics.LEFT);
         }
 
         /* Tab content */
@@ -2585,10 +2577,10 @@ public class MingEmperor extends GameMIDlet {
         g.setClip(sx, sy, tabWidth, tabHeight);
 
         if (cursorIndex == 0) {
-            drawScrollList(sx, sy, tabWidth, tabHeight, g);
+            drawStatusTab(sx, sy, tabWidth, tabHeight, g);
         }
         else if (cursorIndex == 1) {
-            drawThreeSlots(sx, sy, tabWidth, tabHeight, g);
+            drawItemTab(sx, sy, tabWidth, tabHeight, g);
         }
         else if (cursorIndex == 2) {
             drawSkillTab(sx, sy, tabWidth, tabHeight, g);
@@ -2630,19 +2622,19 @@ public class MingEmperor extends GameMIDlet {
 
 
     private void drawFriendInfo(int xOffset, int yOffset, int width, int height, Graphics g) {
-        Font font3 = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(0, 1, 8);
         // Each entry takes three text lines plus an 8 px gap.
-        int rowSpacing = 3 * font3.getHeight() + 8;
+        int rowSpacing = 3 * font.getHeight() + 8;
         if (player.count > 0) {
-            for (int i5 = 0; i5 < player.count; i5++) {
-                g.setFont(font3);
-                int y = yOffset + rowSpacing * i5;
-                byte type = player.data[i5];
+            for (int k = 0; k < player.count; k++) {
+                g.setFont(font);
+                int y = yOffset + rowSpacing * k;
+                byte type = player.data[k];
                 if (type == 0) {
                     // animation frame cycles 6, 7, 6, 8
                     int frame = 6;
                     // The phase changes every 128 ms, so the four-frame cycle repeats every 512
-                    // ms. frameOffsets[15] must hold an entry at frame + 1 for the clip width.
+                    // ms. LEVEL_OFFSETS[15] must hold an entry at frame + 1 for the clip width.
                     int phase = (int) (System.currentTimeMillis() >> 7) & 3;
                     if (phase == 0) {
                         frame++;
@@ -2653,48 +2645,47 @@ public class MingEmperor extends GameMIDlet {
                     // The clip is one frame wide, taken from consecutive offsets. Shifting the
                     // strip left by the frame's offset lands that frame at xOffset.
                     g.clipRect(xOffset, y, Unit.LEVEL_OFFSETS[15][frame + 1] - Unit.LEVEL_OFFSETS[15][frame], 31);
-                    g.drawImage(bankOfImages[0], xOffset - Unit.LEVEL_OFFSETS[15][frame], y, 20);
+                    g.drawImage(friendImages[0], xOffset - Unit.LEVEL_OFFSETS[15][frame], y, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawString(new StringBuffer().append(rankNames[baseSeed]).append("猎户").toString(), xOffset, y + 2 * font3.getHeight(), 20);
+                    g.drawString(new StringBuffer().append(rankNames[chapter]).append("猎户").toString(), xOffset, y + 2 * font.getHeight(), 20);
                 } else {
                     // Frame 4 or 5, alternating every 128 ms.
                     int frame = 4 + ((int) (System.currentTimeMillis() >> 7) & 1);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.clipRect(xOffset, y, Unit.LEVEL_OFFSETS[16][frame + 1] - Unit.LEVEL_OFFSETS[16][frame], 29);
-                    g.drawImage(bankOfImages[1], xOffset - Unit.LEVEL_OFFSETS[16][frame], y, 20);
+                    g.drawImage(friendImages[1], xOffset - Unit.LEVEL_OFFSETS[16][frame], y, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawString(new StringBuffer().append(rankNames[baseSeed]).append("道士").toString(), xOffset, y + 2 * font3.getHeight(), 20);
+                    g.drawString(new StringBuffer().append(rankNames[chapter]).append("道士").toString(), xOffset, y + 2 * font.getHeight(), 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Columns type * 4 + 0..2 are read, so type must be 0 or 1 to stay inside the
                 // 8-entry row. The text starts past twice the rank name's width plus 5 px, leaving
                 // room for the name and its two-character suffix.
-                g.drawString(new StringBuffer().append("普通攻击：").append(unitStats[baseSeed][type * 4 + 0]).toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y, 20);
-                g.drawString(new StringBuffer().append("必杀机率：").append(unitStats[baseSeed][type * 4 + 1]).append("%").toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y + font3.getHeight(), 20);
-                g.drawString(new StringBuffer().append("必杀伤害：").append(unitStats[baseSeed][type * 4 + 2]).toString(), xOffset + 2 * font3.stringWidth(rankNames[baseSeed]) + 5, y + 2 * font3.getHeight(), 20);
+                g.drawString(new StringBuffer().append("普通攻击：").append(unitStats[chapter][type * 4]).toString(), xOffset + 2 * font.stringWidth(rankNames[chapter]) + 5, y, 20);
+                g.drawString(new StringBuffer().append("必杀机率：").append(unitStats[chapter][type * 4 + 1]).append("%").toString(), xOffset + 2 * font.stringWidth(rankNames[chapter]) + 5, y + font.getHeight(), 20);
+                g.drawString(new StringBuffer().append("必杀伤害：").append(unitStats[chapter][type * 4 + 2]).toString(), xOffset + 2 * font.stringWidth(rankNames[chapter]) + 5, y + 2 * font.getHeight(), 20);
             }
-            return;
         }
     }
 
 
-    private void loadDescription(short[] strArr, int i, int i2, int i3, Font font3) {
+    private void loadDescription(short[] textKeys, int slot, int maxLines, int maxWidth, Font font) {
         if (this.selectedSlot == -1) {
             return;
         }
-        String str;
+        String text;
         try {
-            str = ResourceLoader.getString(strArr[i]);
+            text = ResourceLoader.getString(textKeys[slot]);
         } catch (Exception e) {
-            str = "";
+            text = "";
         }
         // The first six characters of the text are dropped. drawTabBar reads the result as
-        // [page][line], with at most i2 lines per page at width i3.
-        this.descriptionLines = MenuScreen.wrapLines(str.substring(6), i2, i3, font3);
+        // [page][line], with at most maxLines lines per page at width maxWidth.
+        this.descriptionLines = MenuScreen.wrapLines(text.substring(6), maxLines, maxWidth, font);
     }
 
 
-    private void drawSkillTab(int i, int i2, int i3, int i4, Graphics graphics) {
+    private void drawSkillTab(int left, int top, int width, int height, Graphics graphics) {
         // banner animation frame cycles 10, 11, 10, 12
         int frame = 10;
         int phase = (int) (System.currentTimeMillis() >> 7) & 3;
@@ -2704,54 +2695,54 @@ public class MingEmperor extends GameMIDlet {
             frame += 2;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        graphics.clipRect(left, top, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
         if (bannerImage != null) {
-            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+            graphics.drawImage(bannerImage, left - Unit.LEVEL_OFFSETS[9][frame], top, 20);
         }
         int slotWidth = 24;
         int slotHeight = 24;
-        // A 31 px left margin and four 24 px slots leave the rest for five gaps. For i3 = 176 the
-        // gap is 9 and x = i + 44. Math.max keeps the slots right of the margin when the gap is
+        // A 31 px left margin and four 24 px slots leave the rest for five gaps. For width = 176 the
+        // gap is 9 and x = left + 44. Math.max keeps the slots right of the margin when the gap is
         // small or negative.
-        int gap = (i3 - 31 - slotWidth * 4) / 5;
-        int x = Math.max(i + 31, i + i3 - (slotWidth + gap) * 4);
-        int y = i2 + 5;
-        for (int i5 = 0; i5 < 4; i5++) {
-            graphics.setClip(i, i2, i3, 36);
+        int gap = (width - 31 - slotWidth * 4) / 5;
+        int x = Math.max(left + 31, left + width - (slotWidth + gap) * 4);
+        int y = top + 5;
+        for (int slot = 0; slot < 4; slot++) {
+            graphics.setClip(left, top, width, 36);
             graphics.clipRect(x + 1, y + 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-7437198);
             graphics.fillRect(x + 1, y + 1, slotWidth + 1, slotHeight + 1);
-            graphics.setClip(i, i2, i3, 36);
+            graphics.setClip(left, top, width, 36);
             graphics.clipRect(x - 1, y - 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-1323953);
             graphics.drawRect(x - 1, y - 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-2263245);
-            if (enabledFlags[this.slotOrder[i5]] != 0) {
+            if (enabledFlags[this.slotOrder[slot]] != 0) {
                 graphics.setColor(-83151);
             }
             graphics.fillRect(x, y, slotWidth, slotHeight);
-            if (enabledFlags[this.slotOrder[i5]] != 0) {
-                if (i5 == this.selectedSlot && this.active) {
+            if (enabledFlags[this.slotOrder[slot]] != 0) {
+                if (slot == this.selectedSlot && this.active) {
                     graphics.setColor(-83151);
                     graphics.setColor(16776960);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(x, y, slotWidth, slotHeight);
                 }
-                int i14 = y + 1;
-                int i15 = x + 1;
-                graphics.clipRect(i15, i14, slotWidth - 2, slotHeight - 2);
+                int iconY = y + 1;
+                int iconX = x + 1;
+                graphics.clipRect(iconX, iconY, slotWidth - 2, slotHeight - 2);
                 // panelImage is a strip of 22 px icons, and icon n starts at x = n * 22.
-                graphics.drawImage(this.panelImage, i15 - this.slotOrder[i5] * (slotWidth - 2), i14, 20);
+                graphics.drawImage(this.panelImage, iconX - this.slotOrder[slot] * (slotWidth - 2), iconY, 20);
             }
-            if (i5 == this.selectedSlot) {
+            if (slot == this.selectedSlot) {
                 drawCorners(graphics, x, y, slotWidth, slotHeight);
             }
             x += slotWidth + gap;
         }
-        int textX = i;
-        int textY = i2 + 36;
-        int textWidth = i3;
-        int textHeight = i4 - 36;
+        int textX = left;
+        int textY = top + 36;
+        int textWidth = width;
+        int textHeight = height - 36;
         graphics.setClip(textX, textY, textWidth, textHeight);
         graphics.setColor(0);
         graphics.fillRect(textX, textY, textWidth, textHeight);
@@ -2759,10 +2750,10 @@ public class MingEmperor extends GameMIDlet {
             // With selectedSlot at -1 this index throws, and the empty catch below ends drawing,
             // so the text area stays black.
             if (enabledFlags[this.slotOrder[this.selectedSlot]] != 0) {
-                Font font3 = Font.getFont(0, 1, 8);
-                int height = font3.getHeight();
+                Font font = Font.getFont(0, 1, 8);
+                int fontHeight = font.getHeight();
                 // The margin is 2/5 of a line; a 15 px font gives 6 px.
-                int margin = (height << 1) / 5;
+                int margin = (fontHeight << 1) / 5;
                 if (this.active) {
                     if (this.pageIndex > 0) {
                         MenuScreen.drawArrow(graphics, textX + (textWidth >> 1), textY - 6, true);
@@ -2773,18 +2764,18 @@ public class MingEmperor extends GameMIDlet {
                 }
                 // Recomputed every frame before the selection check, so the page size follows the
                 // current text area.
-                this.linesPerPage = (textHeight - margin * 2) / height;
+                this.linesPerPage = (textHeight - margin * 2) / fontHeight;
                 // hasSelection is a one-shot flag. The text is re-wrapped and the page reset only
                 // on the first frame after a new selection.
                 if (this.hasSelection) {
                     this.hasSelection = false;
-                    String str;
+                    String text;
                     try {
-                        str = ResourceLoader.getString(this.slotTextKeys[this.selectedSlot]);
+                        text = ResourceLoader.getString(this.slotTextKeys[this.selectedSlot]);
                     } catch (Exception e) {
-                        str = "";
+                        text = "";
                     }
-                    this.totalLines = MenuScreen.wrapText(str, textWidth, font3).length;
+                    this.totalLines = MenuScreen.wrapText(text, textWidth, font).length;
                     // When the whole text fits, the page shrinks to the line count and lastPage is
                     // set, so no down arrow is drawn.
                     if (this.linesPerPage >= this.totalLines) {
@@ -2793,16 +2784,16 @@ public class MingEmperor extends GameMIDlet {
                     } else {
                         this.lastPage = false;
                     }
-                    loadDescription(this.slotTextKeys, this.selectedSlot, this.linesPerPage, textWidth, font3);
+                    loadDescription(this.slotTextKeys, this.selectedSlot, this.linesPerPage, textWidth, font);
                     this.pageIndex = 0;
                 }
                 if (this.descriptionLines != null) {
-                    graphics.setFont(font3);
+                    graphics.setFont(font);
                     graphics.setColor(-1);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    for (int i16 = 0; i16 < this.descriptionLines[this.pageIndex].length; i16++) {
-                        graphics.drawString(this.descriptionLines[this.pageIndex][i16], textX, textY + margin, 20);
-                        textY += height;
+                    for (int line = 0; line < this.descriptionLines[this.pageIndex].length; line++) {
+                        graphics.drawString(this.descriptionLines[this.pageIndex][line], textX, textY + margin, 20);
+                        textY += fontHeight;
                     }
                     return;
                 }
@@ -2816,52 +2807,52 @@ public class MingEmperor extends GameMIDlet {
      * Draws four L-shaped corner brackets with 5 px arms, a black outer line and a white inner
      * line.
      */
-    private void drawCorners(Graphics graphics, int i, int i2, int i3, int i4) {
+    private void drawCorners(Graphics graphics, int x, int y, int width, int height) {
         // blinking: shrink the frame every other tick while not active
         if (!this.active && (System.currentTimeMillis() >> 7) % 2 == 0) {
-            i++;
-            i2++;
-            i3 -= 2;
-            i4 -= 2;
+            x++;
+            y++;
+            width -= 2;
+            height -= 2;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int i5 = 5;
-        int i6 = i - 1;
-        int i7 = i2 - 1;
+        int arm = 5;
+        int tlX = x - 1;
+        int tlY = y - 1;
         graphics.setColor(0);
-        graphics.fillRect(i6 + 1, i7, i5, 1);
-        graphics.fillRect(i6, i7 + 1, 1, i5);
+        graphics.fillRect(tlX + 1, tlY, arm, 1);
+        graphics.fillRect(tlX, tlY + 1, 1, arm);
         graphics.setColor(-1);
-        graphics.fillRect(i6 + 1, i7 + 1, i5 - 1, 1);
-        graphics.fillRect(i6 + 1, i7 + 1, 1, i5 - 1);
-        int i8 = i - 1;
-        int i9 = i2 + i4;
+        graphics.fillRect(tlX + 1, tlY + 1, arm - 1, 1);
+        graphics.fillRect(tlX + 1, tlY + 1, 1, arm - 1);
+        int blX = x - 1;
+        int blY = y + height;
         graphics.setColor(0);
-        graphics.fillRect(i8, i9 - i5, 1, i5);
-        graphics.fillRect(i8 + 1, i9, i5, 1);
+        graphics.fillRect(blX, blY - arm, 1, arm);
+        graphics.fillRect(blX + 1, blY, arm, 1);
         graphics.setColor(-1);
-        graphics.fillRect(i8 + 1, i9 - i5, 1, i5 - 1);
-        graphics.fillRect(i8 + 1, i9 - 1, i5 - 1, 1);
-        int i10 = i + i3;
-        int i11 = i2 - 1;
+        graphics.fillRect(blX + 1, blY - arm, 1, arm - 1);
+        graphics.fillRect(blX + 1, blY - 1, arm - 1, 1);
+        int trX = x + width;
+        int trY = y - 1;
         graphics.setColor(0);
-        graphics.fillRect(i10 - i5, i11, i5, 1);
-        graphics.fillRect(i10, i11 + 1, 1, i5);
+        graphics.fillRect(trX - arm, trY, arm, 1);
+        graphics.fillRect(trX, trY + 1, 1, arm);
         graphics.setColor(-1);
-        graphics.fillRect(i10 - i5, i11 + 1, i5 - 1, 1);
-        graphics.fillRect(i10 - 1, i11 + 1, 1, i5 - 1);
-        int i12 = i + i3;
-        int i13 = i2 + i4;
+        graphics.fillRect(trX - arm, trY + 1, arm - 1, 1);
+        graphics.fillRect(trX - 1, trY + 1, 1, arm - 1);
+        int brX = x + width;
+        int brY = y + height;
         graphics.setColor(0);
-        graphics.fillRect(i12 - i5, i13, i5, 1);
-        graphics.fillRect(i12, i13 - i5, 1, i5);
+        graphics.fillRect(brX - arm, brY, arm, 1);
+        graphics.fillRect(brX, brY - arm, 1, arm);
         graphics.setColor(-1);
-        graphics.fillRect(i12 - i5, i13 - 1, i5, 1);
-        graphics.fillRect(i12 - 1, i13 - i5, 1, i5);
+        graphics.fillRect(brX - arm, brY - 1, arm, 1);
+        graphics.fillRect(brX - 1, brY - arm, 1, arm);
     }
 
 
-    private void drawThreeSlots(int i, int i2, int i3, int i4, Graphics graphics) {
+    private void drawItemTab(int left, int top, int width, int height, Graphics graphics) {
         int frame = 10;
         int phase = (int) (System.currentTimeMillis() >> 7) & 3;
         if (phase == 0) {
@@ -2870,143 +2861,143 @@ public class MingEmperor extends GameMIDlet {
             frame += 2;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        graphics.clipRect(left, top, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
         if (bannerImage != null) {
-            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+            graphics.drawImage(bannerImage, left - Unit.LEVEL_OFFSETS[9][frame], top, 20);
         }
-        int i7 = 24;
-        int i8 = 24;
-        int i9 = (i3 - 31 - i7 * 3) / 4;
-        int i10 = i + 31;
-        int i11 = i + i3 - (i7 + i9) * 3;
-        int max = Math.max(i10, i11);
-        int i12 = i2 + 5;
-        for (int i13 = 0; i13 < 3; i13++) {
-            graphics.setClip(i, i2, i3, 36);
-            graphics.clipRect(max + 1, i12 + 1, i7 + 1, i8 + 1);
+        int slotWidth = 24;
+        int slotHeight = 24;
+        int gap = (width - 31 - slotWidth * 3) / 4;
+        int marginX = left + 31;
+        int fitX = left + width - (slotWidth + gap) * 3;
+        int slotX = Math.max(marginX, fitX);
+        int slotY = top + 5;
+        for (int slot = 0; slot < 3; slot++) {
+            graphics.setClip(left, top, width, 36);
+            graphics.clipRect(slotX + 1, slotY + 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-7437198);
-            graphics.fillRect(max + 1, i12 + 1, i7 + 1, i8 + 1);
-            graphics.setClip(i, i2, i3, 36);
-            graphics.clipRect(max - 1, i12 - 1, i7 + 1, i8 + 1);
+            graphics.fillRect(slotX + 1, slotY + 1, slotWidth + 1, slotHeight + 1);
+            graphics.setClip(left, top, width, 36);
+            graphics.clipRect(slotX - 1, slotY - 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-1323953);
-            graphics.drawRect(max - 1, i12 - 1, i7 + 1, i8 + 1);
+            graphics.drawRect(slotX - 1, slotY - 1, slotWidth + 1, slotHeight + 1);
             graphics.setColor(-2263245);
-            if (enabledFlags[i13] != 0) {
+            if (enabledFlags[slot] != 0) {
                 graphics.setColor(-83151);
             }
-            graphics.fillRect(max, i12, i7, i8);
-            if (enabledFlags[i13] != 0) {
+            graphics.fillRect(slotX, slotY, slotWidth, slotHeight);
+            if (enabledFlags[slot] != 0) {
                 // Slot 0 shows icon 3 instead of icon 0 while enabledFlags[3] is set.
-                if (i13 == 0 && enabledFlags[3] != 0) {
-                    int i14 = i12 + 1;
-                    int i15 = Math.max(i10, i11) + 1;
-                    graphics.clipRect(i15, i14, i7 - 2, i8 - 2);
-                    graphics.drawImage(this.panelImage, i15 - 3 * (i7 - 2), i14, 20);
+                if (slot == 0 && enabledFlags[3] != 0) {
+                    int iconY = slotY + 1;
+                    int iconX = Math.max(marginX, fitX) + 1;
+                    graphics.clipRect(iconX, iconY, slotWidth - 2, slotHeight - 2);
+                    graphics.drawImage(this.panelImage, iconX - 3 * (slotWidth - 2), iconY, 20);
                 } else {
-                    int i14 = i12 + 1;
-                    int i15 = max + 1;
-                    graphics.clipRect(i15, i14, i7 - 2, i8 - 2);
-                    graphics.drawImage(this.panelImage, i15 - i13 * (i7 - 2), i14, 20);
+                    int iconY = slotY + 1;
+                    int iconX = slotX + 1;
+                    graphics.clipRect(iconX, iconY, slotWidth - 2, slotHeight - 2);
+                    graphics.drawImage(this.panelImage, iconX - slot * (slotWidth - 2), iconY, 20);
                 }
-                graphics.setClip(i, i2, i3, 36);
-                graphics.clipRect(max + 17, i12 + 12, 9, 10);
-                if (i13 == 2 || i13 == 0) {
+                graphics.setClip(left, top, width, 36);
+                graphics.clipRect(slotX + 17, slotY + 12, 9, 10);
+                if (slot == 2 || slot == 0) {
                     // guiImages[1] is a strip of 9 px glyphs. The flag value picks the glyph at
                     // value * 9, and only slots 0 and 2 show it.
-                    graphics.drawImage(guiImages[1], max + 17 - enabledFlags[i13] * 9, i12 + 12, 20);
+                    graphics.drawImage(guiImages[1], slotX + 17 - enabledFlags[slot] * 9, slotY + 12, 20);
                 }
             }
-            max += i7 + i9;
+            slotX += slotWidth + gap;
         }
-        int i13 = i;
-        int i14 = i2 + 36;
-        int i15 = i3;
-        int i16 = i4 - 36 - 10;
+        int listX = left;
+        int listY = top + 36;
+        int listWidth = width;
+        int listHeight = height - 36 - 10;
         // Rows start below the banner, lowered by a third of the space left after the item row and
         // the text rows.
-        int i17 = i14 + (i16 - 28 - this.rowCount * this.lineHeight) / 3;
-        this.visibleRows = i16 / this.lineHeight;
-        int i18 = (this.lineHeight << 1) / 5;
+        int rowsY = listY + (listHeight - 28 - this.rowCount * this.lineHeight) / 3;
+        this.visibleRows = listHeight / this.lineHeight;
+        int margin = (this.lineHeight << 1) / 5;
         this.scrollAtEnd = false;
         // Total content height is the 28 px item row, the margin, every text row and 1 px. If it
-        // fits in i16 nothing scrolls and cycleStep returns to 0.
-        int i19 = 28 + i18 + this.rowCount * this.lineHeight + 1;
-        if (i19 <= i16) {
+        // fits in listHeight nothing scrolls and cycleStep returns to 0.
+        int contentHeight = 28 + margin + this.rowCount * this.lineHeight + 1;
+        if (contentHeight <= listHeight) {
             this.scrollAtEnd = true;
             this.cycleStep = 0;
-        } else if (i19 - this.cycleStep * 28 < i16) {
-            this.cycleStep = Math.abs(i19 - i16);
+        } else if (contentHeight - this.cycleStep * 28 < listHeight) {
+            this.cycleStep = Math.abs(contentHeight - listHeight);
             this.cycleStep /= 28;
-            if (i19 - this.cycleStep * 28 >= i16) {
+            if (contentHeight - this.cycleStep * 28 >= listHeight) {
                 this.cycleStep++;
             }
             this.scrollAtEnd = true;
         }
-        drawSlotPanel(i13, i17, i15, i16, this.cycleStep * 28 - 1, graphics);
+        drawSlotPanel(listX, rowsY, listWidth, listHeight, this.cycleStep * 28 - 1, graphics);
     }
 
 
-    private void drawSlotPanel(int i, int i2, int i3, int i4, int i5, Graphics graphics) {
-        int i6 = 16;
-        int i7 = 24;
-        int i8 = (i3 - i6 * 4) / 5;
-        if (i8 > 10) {
-            i8 = 15;
+    private void drawSlotPanel(int left, int top, int width, int height, int scroll, Graphics graphics) {
+        int cellWidth = 16;
+        int cellHeight = 24;
+        int gap = (width - cellWidth * 4) / 5;
+        if (gap > 10) {
+            gap = 15;
         }
-        // Start x is two thirds of the slack. For i = 0 and i3 = 176 the gap caps to 15, the span
+        // Start x is two thirds of the slack. For left = 0 and width = 176 the gap caps to 15, the span
         // is 124 and x = 34.
-        int i10 = ((i + i3 - (i6 + i8) * 4) << 1) / 3;
-        int i11 = i2 - i5;
-        for (int i12 = 0; i12 < 4; i12++) {
-            graphics.setClip(i, i2, i3, i4);
+        int cellX = ((left + width - (cellWidth + gap) * 4) << 1) / 3;
+        int cellY = top - scroll;
+        for (int slot = 0; slot < 4; slot++) {
+            graphics.setClip(left, top, width, height);
             graphics.setColor(9917747);
-            graphics.fillRect(i10 - 1, i11 - 1, i6 + 2, i7 + 2);
+            graphics.fillRect(cellX - 1, cellY - 1, cellWidth + 2, cellHeight + 2);
             graphics.setColor(0);
-            graphics.fillRect(i10, i11, i6, i7);
+            graphics.fillRect(cellX, cellY, cellWidth, cellHeight);
             // -1 marks an empty slot. Any other id is used directly as the pixel x offset into
             // cardImage.
-            if (itemIds[i12] != -1) {
-                graphics.clipRect(i10 + 1, i11 + 5, 14, 18);
-                graphics.drawImage(this.cardImage, i10 + 1 - itemIds[i12], i11 + 5, 20);
-                graphics.setClip(i10 + 1, i11 + 1, 17, 24);
-                graphics.clipRect(i10 + 8, i11 + 14, 9, 10);
+            if (itemIds[slot] != -1) {
+                graphics.clipRect(cellX + 1, cellY + 5, 14, 18);
+                graphics.drawImage(this.cardImage, cellX + 1 - itemIds[slot], cellY + 5, 20);
+                graphics.setClip(cellX + 1, cellY + 1, 17, 24);
+                graphics.clipRect(cellX + 8, cellY + 14, 9, 10);
                 // A count is shown only above 1, using the 9 px glyph at count * 9.
-                if (itemCounts[i12] > 1) {
-                    graphics.drawImage(guiImages[1], i10 + 8 - itemCounts[i12] * 9, i11 + 14, 20);
+                if (itemCounts[slot] > 1) {
+                    graphics.drawImage(guiImages[1], cellX + 8 - itemCounts[slot] * 9, cellY + 14, 20);
                 }
             }
-            i10 += i6 + i8;
+            cellX += cellWidth + gap;
         }
         // The row backgrounds take 7/8 of the width, centred; for 176 px that is 154 px with an 11
         // px inset.
-        int i13 = (i3 * 7) / 8;
-        int i14 = i + ((i3 - i13) >> 1);
+        int rowWidth = (width * 7) / 8;
+        int rowX = left + ((width - rowWidth) >> 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int height = this.lineHeight / 5;
+        int barPad = this.lineHeight / 5;
         // The rows sit below the 28 px item row, shifted up by the scroll. Each black bar extends
-        // height px above and below its row.
-        int height2 = i2 - this.cycleStep * 28 + 1 + (28 + height);
-        int height3 = height2;
+        // barPad px above and below its row.
+        int rowY = top - this.cycleStep * 28 + 1 + (28 + barPad);
+        int firstRowY = rowY;
         graphics.setColor(0);
-        for (int i16 = 0; i16 < this.rowCount; i16++) {
-            graphics.fillRect(i14, height2 - height, i13, this.lineHeight + (height << 1));
-            height2 += this.lineHeight;
+        for (int row = 0; row < this.rowCount; row++) {
+            graphics.fillRect(rowX, rowY - barPad, rowWidth, this.lineHeight + (barPad << 1));
+            rowY += this.lineHeight;
         }
-        int i17 = height3;
+        int textY = firstRowY;
         graphics.setColor(-1);
         // This is about 3.4% of the screen width plus 4 px. For 176 px it gives 9, and half of it
         // insets the text on the left.
-        int i18 = ((screenWidth * 2234) >> 16) + 4;
-        int i19 = i14 + (i18 >> 1);
-        int i20 = i13 - i18;
-        for (int i21 = 0; i21 < this.rowCount; i21++) {
-            drawTextRow(this.names[i21], this.prefixes[i21], this.hintLines[i21], graphics, i19, i20, i17);
-            i17 += this.lineHeight;
+        int inset = ((screenWidth * 2234) >> 16) + 4;
+        int textX = rowX + (inset >> 1);
+        int textWidth = rowWidth - inset;
+        for (int row = 0; row < this.rowCount; row++) {
+            drawTextRow(this.moneyLabels[row], this.moneyValues[row], this.moneySuffixes[row], graphics, textX, textWidth, textY);
+            textY += this.lineHeight;
         }
     }
 
 
-    private void drawScrollList(int i, int i2, int i3, int i4, Graphics graphics) {
+    private void drawStatusTab(int left, int top, int width, int height, Graphics graphics) {
         int frame = 10;
         int phase = (int) (System.currentTimeMillis() >> 7) & 3;
         if (phase == 0) {
@@ -3015,25 +3006,25 @@ public class MingEmperor extends GameMIDlet {
             frame += 2;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.clipRect(i, i2, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
+        graphics.clipRect(left, top, Unit.LEVEL_OFFSETS[9][frame + 1] - Unit.LEVEL_OFFSETS[9][frame], 36);
         if (bannerImage != null) {
-            graphics.drawImage(bannerImage, i - Unit.LEVEL_OFFSETS[9][frame], i2, 20);
+            graphics.drawImage(bannerImage, left - Unit.LEVEL_OFFSETS[9][frame], top, 20);
         }
-        int i7 = i + 40;
-        int i8 = i2 + 5;
-        int i9 = i3 - 40;
-        int i10 = i4 - 10;
+        int listX = left + 40;
+        int listY = top + 5;
+        int listWidth = width - 40;
+        int listHeight = height - 10;
         if (this.cycleStep > 0) {
-            MenuScreen.drawArrow(graphics, (screenWidth - 10) >> 1, i8 + 2, true);
+            MenuScreen.drawArrow(graphics, (screenWidth - 10) >> 1, listY + 2, true);
         }
         if (!this.scrollAtEnd) {
-            MenuScreen.drawMarker(graphics, (screenWidth - 12) >> 1, i8 + i10 - 2 - 12, false);
+            MenuScreen.drawMarker(graphics, (screenWidth - 12) >> 1, listY + listHeight - 2 - 12, false);
         }
-        int height = Font.getFont(0, 1, 8).getHeight();
+        int fontHeight = Font.getFont(0, 1, 8).getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int i11 = i8 + (height >> 1);
+        int firstY = listY + (fontHeight >> 1);
         // One line height is reserved, and the count is capped at the number of stat lines.
-        this.visibleRows = (i10 - height) / height;
+        this.visibleRows = (listHeight - fontHeight) / fontHeight;
         if (this.visibleRows > this.maxCount) {
             this.visibleRows = this.maxCount;
         }
@@ -3047,74 +3038,74 @@ public class MingEmperor extends GameMIDlet {
             this.scrollAtEnd = true;
         }
         graphics.setColor(0);
-        int i13 = ((screenWidth * 2234) >> 16) + 4;
-        int i14 = i7 + (i13 >> 1);
-        int i15 = i9 - i13;
-        int i16 = i11;
+        int inset = ((screenWidth * 2234) >> 16) + 4;
+        int textX = listX + (inset >> 1);
+        int textWidth = listWidth - inset;
+        int textY = firstY;
         for (int row = this.cycleStep; row < this.itemLimit; row++) {
-            drawTextRow(this.descriptionLines2[row], this.statPrefixes[row], this.nameLines[row], graphics, i14, i15, i16);
-            i16 += height;
+            drawTextRow(this.statLabels[row], this.statValues[row], this.statSuffixes[row], graphics, textX, textWidth, textY);
+            textY += fontHeight;
         }
     }
 
 
     /**
-     * str is drawn left-aligned at i and str3 right-aligned to i + i2, with str2 placed just left
-     * of str3. Empty strings are skipped.
+     * label is drawn left-aligned at x and suffix right-aligned to x + width, with value placed just left
+     * of suffix. Empty strings are skipped.
      */
-    private void drawTextRow(String str, String str2, String str3, Graphics graphics, int i, int i2, int i3) {
-        Font font3 = Font.getFont(0, 1, 8);
-        graphics.setFont(font3);
-        int stringWidth2 = i + i2 - font3.stringWidth(str3);
-        if (str.length() > 0) {
-            graphics.drawString(str, i, i3, 20);
+    private void drawTextRow(String label, String value, String suffix, Graphics graphics, int x, int width, int y) {
+        Font font = Font.getFont(0, 1, 8);
+        graphics.setFont(font);
+        int suffixX = x + width - font.stringWidth(suffix);
+        if (label.length() > 0) {
+            graphics.drawString(label, x, y, 20);
         }
-        if (str3.length() > 0) {
-            graphics.drawString(str3, stringWidth2, i3, 20);
+        if (suffix.length() > 0) {
+            graphics.drawString(suffix, suffixX, y, 20);
         }
-        if (str2.length() > 0) {
-            graphics.setFont(font3);
-            graphics.drawString(str2, stringWidth2 - font3.stringWidth(str2), i3, 20);
+        if (value.length() > 0) {
+            graphics.setFont(font);
+            graphics.drawString(value, suffixX - font.stringWidth(value), y, 20);
         }
     }
 
 
-    private void showDialog(String str) {
+    private void showDialog(String text) {
         updatePanelLayout();
         // The dialog is 9/10 of the panel width, centred, with 2 px left above and below inside
         // the panel.
-        int i = (this.panelWidth * 9) / 10;
-        int i2 = (screenWidth - i) >> 1;
-        int i3 = this.panelHeight - 4;
-        MenuScreen.showDialog(i2, this.panelY + ((this.panelHeight - i3) >> 1), i, i3, 0, MenuScreen.savedCount, -12505831);
-        MenuScreen.setText(str);
+        int width = (this.panelWidth * 9) / 10;
+        int x = (screenWidth - width) >> 1;
+        int height = this.panelHeight - 4;
+        MenuScreen.showDialog(x, this.panelY + ((this.panelHeight - height) >> 1), width, height, 0, MenuScreen.savedCount, -12505831);
+        MenuScreen.setText(text);
     }
 
 
     private void buildDialogText() {
-        String a;
+        String message;
         if (this.dialogMode == 0) {
-            String[] strArr = {"" + this.bonus, "" + this.bonusDelta};
-            a = ResourceLoader.getFormattedString(ResourceLoader.TAG_22, strArr);
+            String[] args = {"" + this.battleExp, "" + this.battleMoney};
+            message = ResourceLoader.getFormattedString(ResourceLoader.TAG_22, args);
         } else if (this.dialogMode == 1) {
-            // difficulty is zero-based and shown plus one, so the new level is difficulty + 2.
-            String[] strArr2 = {"" + (this.difficulty + 2)};
-            String text = ResourceLoader.getFormattedString(ResourceLoader.TAG_23, strArr2);
-            // For example, difficulty 0 to 1 raises the tier from 1 to 2, so the tier text is
-            // added. Difficulty 1 to 2 keeps tier 2 but raises the grade from 1 to 2.
-            if (levelTier[this.difficulty + 1] > levelTier[this.difficulty]) {
+            // expLevel is zero-based and shown plus one, so the new level is expLevel + 2.
+            String[] args = {"" + (this.expLevel + 2)};
+            String text = ResourceLoader.getFormattedString(ResourceLoader.TAG_23, args);
+            // For example, expLevel 0 to 1 raises the tier from 1 to 2, so the tier text is
+            // added. expLevel 1 to 2 keeps tier 2 but raises the grade from 1 to 2.
+            if (levelTier[this.expLevel + 1] > levelTier[this.expLevel]) {
                 text = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_24)).toString();
             }
-            if (levelGrade[this.difficulty + 1] > levelGrade[this.difficulty]) {
+            if (levelGrade[this.expLevel + 1] > levelGrade[this.expLevel]) {
                 text = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_25)).toString();
             }
-            a = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_26)).toString();
+            message = new StringBuffer().append(text).append(ResourceLoader.getString(ResourceLoader.TAG_26)).toString();
         } else {
-            a = ResourceLoader.getString(ResourceLoader.TAG_27);
+            message = ResourceLoader.getString(ResourceLoader.TAG_27);
         }
-        // Set before showDialog, because it passes Ui.frameStyle to drawFrame.
+        // Set before showDialog, because it passes MenuScreen.savedCount to MenuScreen.showDialog.
         MenuScreen.savedCount = 1;
-        showDialog(a);
+        showDialog(message);
     }
 
 
@@ -3126,7 +3117,7 @@ public class MingEmperor extends GameMIDlet {
 
     private void wrapTabTitles() {
         // The cursor resets on every call, but the titles are wrapped only once and then reused.
-        // guiImages[2] and font2 must be set by the first call.
+        // guiImages[2] and plainFont must be set by the first call.
         this.cursorIndex = 0;
         if (this.tabTitleLines == null) {
             int width = guiImages[2].getWidth();
@@ -3134,49 +3125,48 @@ public class MingEmperor extends GameMIDlet {
             for (int i = 0; i < this.tabTitles.length; i++) {
                 this.tabTitleLines[i] = MenuScreen.wrapText(this.tabTitles[i], width, this.plainFont);
             }
-            return;
         }
     }
 
 
     private void buildStatLines() {
         // All 18 rows are filled with "" first, so drawTextRow's length checks never see null.
-        this.descriptionLines2 = new String[18];
-        this.nameLines = new String[18];
-        this.statPrefixes = new String[18];
+        this.statLabels = new String[18];
+        this.statSuffixes = new String[18];
+        this.statValues = new String[18];
         for (int i = 0; i < 18; i++) {
-            this.descriptionLines2[i] = "";
-            this.nameLines[i] = "";
-            this.statPrefixes[i] = "";
+            this.statLabels[i] = "";
+            this.statSuffixes[i] = "";
+            this.statValues[i] = "";
         }
         this.maxCount = 0;
         // Each call starts at the current count and stores the returned count. The fixed caps /16
         // and /7 equal the largest values in levelTier and levelGrade.
-        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_30), new StringBuffer().append("").append(player.damage).toString(), "/16", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
-        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_31), new StringBuffer().append("").append(this.level).toString(), "/7", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
-        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_32), new StringBuffer().append("").append(player.hp).toString(), new StringBuffer().append("/").append(player.maxHp).toString(), this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
-        String str = "";
-        // On the last difficulty there is no next threshold, so experience is shown without a "/"
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_30), new StringBuffer().append("").append(player.damage).toString(), "/16", this.statLabels, this.statValues, this.statSuffixes, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_31), new StringBuffer().append("").append(this.level).toString(), "/7", this.statLabels, this.statValues, this.statSuffixes, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_32), new StringBuffer().append("").append(player.hp).toString(), new StringBuffer().append("/").append(player.maxHp).toString(), this.statLabels, this.statValues, this.statSuffixes, this.maxCount);
+        String expSuffix = "";
+        // On the last level there is no next threshold, so experience is shown without a "/"
         // part.
-        if (this.difficulty < expThresholds.length - 1) {
-            str = new StringBuffer().append("/").append(expThresholds[this.difficulty + 1]).toString();
+        if (this.expLevel < expThresholds.length - 1) {
+            expSuffix = new StringBuffer().append("/").append(expThresholds[this.expLevel + 1]).toString();
         }
-        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_33), new StringBuffer().append("").append(this.currentCap).toString(), str, this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
-        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_34), new StringBuffer().append("").append(this.difficulty + 1).toString(), "", this.descriptionLines2, this.statPrefixes, this.nameLines, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_33), new StringBuffer().append("").append(this.experience).toString(), expSuffix, this.statLabels, this.statValues, this.statSuffixes, this.maxCount);
+        this.maxCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_34), new StringBuffer().append("").append(this.expLevel + 1).toString(), "", this.statLabels, this.statValues, this.statSuffixes, this.maxCount);
     }
 
 
-    private void buildSkillLines() {
-        this.names = new String[3];
-        this.prefixes = new String[3];
-        this.hintLines = new String[3];
+    private void buildMoneyLines() {
+        this.moneyLabels = new String[3];
+        this.moneyValues = new String[3];
+        this.moneySuffixes = new String[3];
         for (int i = 0; i < 3; i++) {
-            this.names[i] = "";
-            this.prefixes[i] = "";
-            this.hintLines[i] = "";
+            this.moneyLabels[i] = "";
+            this.moneyValues[i] = "";
+            this.moneySuffixes[i] = "";
         }
         this.rowCount = 0;
-        this.rowCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_35), new StringBuffer().append("").append(this.bonusCount2).toString(), "", this.names, this.prefixes, this.hintLines, this.rowCount);
+        this.rowCount = wrapLines(ResourceLoader.getString(ResourceLoader.TAG_35), new StringBuffer().append("").append(this.money).toString(), "", this.moneyLabels, this.moneyValues, this.moneySuffixes, this.rowCount);
     }
 
 
@@ -3220,12 +3210,12 @@ public class MingEmperor extends GameMIDlet {
 
 
 	private void clearTextLines() {
-		descriptionLines2 = null;
-		nameLines = null;
-		statPrefixes = null;
-		names = null;
-		prefixes = null;
-		hintLines = null;
+		statLabels = null;
+		statSuffixes = null;
+		statValues = null;
+		moneyLabels = null;
+		moneyValues = null;
+		moneySuffixes = null;
 	}
 
 
@@ -3233,11 +3223,11 @@ public class MingEmperor extends GameMIDlet {
 	 * Draws a panel tiled from a 16-pixel border image.
 	 */
 	public void drawTiledFrame(int x, int y, int width, int height,
-			Image image, Graphics g, boolean drawInfo) {
+			Image image, Graphics g, boolean drawTabs) {
 		int right = x + width;
 		int bottom = y + height;
 		int borderSize = 16;
-		if (drawInfo && state == 3) {
+		if (drawTabs && state == 3) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(-2263245);
 			g.drawRect(panelX - 2, panelY - 22, panelWidth + 4,
@@ -3245,19 +3235,19 @@ public class MingEmperor extends GameMIDlet {
 			g.setColor(0);
 			g.fillRect(panelX - 1, panelY - 21, panelWidth + 2,
 					panelHeight + 22);
-			int lifeWidth = guiImages[2].getWidth();
-			int lifeHeight = 24;
-			int lifeBarY = panelY - lifeHeight / 2 + 2;
-			// Centers the row of lives. With 4 lives, a spacing of 22 and a 20-pixel icon, the row
-			// is 86 pixels wide. Life n is drawn at slot lifeCount - 1 - n, so the lives fill from
+			int tabWidth = guiImages[2].getWidth();
+			int tabHeight = 24;
+			int tabsY = panelY - tabHeight / 2 + 2;
+			// Centers the row of tabs. With 4 tabs, a spacing of 22 and a 20-pixel icon, the row
+			// is 86 pixels wide. Tab n is drawn at slot tabCount - 1 - n, so the tabs fill from
 			// right to left.
-			int lifeBarX = (screenWidth - ((tabCount - 1) * tabSpacing + lifeWidth)) >> 1;
+			int tabsX = (screenWidth - ((tabCount - 1) * tabSpacing + tabWidth)) >> 1;
 			for (int n = 0; n < tabCount; n++) {
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.clipRect(lifeBarX + (tabCount - 1 - n) * tabSpacing,
-						lifeBarY, lifeWidth, lifeHeight);
-				g.drawImage(guiImages[2], lifeBarX + (tabCount - 1 - n)
-						* tabSpacing, lifeBarY, 20);
+				g.clipRect(tabsX + (tabCount - 1 - n) * tabSpacing,
+						tabsY, tabWidth, tabHeight);
+				g.drawImage(guiImages[2], tabsX + (tabCount - 1 - n)
+						* tabSpacing, tabsY, 20);
 			}
 		}
 		this.dirty = false;
@@ -3323,21 +3313,21 @@ public class MingEmperor extends GameMIDlet {
 			if (!hasSign) {
 				x -= 4;
 			}
-			int a = absValue / 100;
-			drawDigit(x, y, a, g);
-			absValue -= 100 * a;
+			int hundreds = absValue / 100;
+			drawDigit(x, y, hundreds, g);
+			absValue -= 100 * hundreds;
 			x += 9;
-			int b = absValue / 10;
-			drawDigit(x, y, b, g);
-			absValue -= 10 * b;
+			int tens = absValue / 10;
+			drawDigit(x, y, tens, g);
+			absValue -= 10 * tens;
 			x += 9;
 		} else if (absValue >= 10) {
 			if (!hasSign) {
 				x -= 4;
 			}
-			int a = absValue / 10;
-			drawDigit(x, y, a, g);
-			absValue -= 10 * a;
+			int tens = absValue / 10;
+			drawDigit(x, y, tens, g);
+			absValue -= 10 * tens;
 			x += 9;
 		}
 		drawDigit(x, y, absValue, g);
@@ -3358,11 +3348,11 @@ public class MingEmperor extends GameMIDlet {
 
 
 	private int tintColor(int color) {
-		int percent = scrollOffset;
+		int percent = slotFlashTimer;
 		int red = color >> 16 & 255, green = (color & 65280) >> 8, blue = color & 255;
 
-		// Raises each channel by scrollOffset / 300 of itself and clamps it at 255. For example, a
-		// channel of 150 with scrollOffset 100 becomes 200. The alpha byte is not kept.
+		// Raises each channel by slotFlashTimer / 300 of itself and clamps it at 255. For example, a
+		// channel of 150 with slotFlashTimer 100 becomes 200. The alpha byte is not kept.
 		red += red * percent / 300;
 		green += green * percent / 300;
 		blue += blue * percent / 300;
@@ -3387,7 +3377,7 @@ public class MingEmperor extends GameMIDlet {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.clipRect(heroX, heroY, 32, 32);
 		g.drawImage(guiImages[3], heroX, heroY, 20);
-		if (scrollOffset > 0) {
+		if (slotFlashTimer > 0) {
 			g.setColor(fadeColor(tintColor(-7904196), tintColor(-13472609)));
 		} else {
 			g.setColor(fadeColor(0, -13472609));
@@ -3396,92 +3386,92 @@ public class MingEmperor extends GameMIDlet {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillArc(heroX + 5, heroY + 5, 22, 22, 0, 360);
 
-		int draw;
+		int x;
 		// Skill icon
-		draw = heroX + 7;
-		int draw2 = iconY + 6;
+		x = heroX + 7;
+		int y = iconY + 6;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw, draw2, 18, 21);
-		if (comboTimer < 8000 || enabledFlags[slotOrder[magicSlot]] == 0)
-			g.drawImage(guiImages[4], draw - 36, draw2, 20);
+		g.clipRect(x, y, 18, 21);
+		if (energy < 8000 || enabledFlags[slotOrder[magicSlot]] == 0)
+			g.drawImage(guiImages[4], x - 36, y, 20);
 		else
-			g.drawImage(guiImages[4], draw - 18, draw2, 20);
+			g.drawImage(guiImages[4], x - 18, y, 20);
 		// Health bar outline
-		draw = iconX + 32 + 1;
-		draw2 = iconY + 13;
+		x = iconX + 32 + 1;
+		y = iconY + 13;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw, draw2, 40, 6);
-		g.drawImage(guiImages[0], draw, draw2, 20);
-		drawHealthBar(draw, draw2, g);
+		g.clipRect(x, y, 40, 6);
+		g.drawImage(guiImages[0], x, y, 20);
+		drawHealthBar(x, y, g);
 
 		// Vertical energy gauge
-		draw = iconX - 2 - 1;
-		draw2 = iconY + 2;
+		x = iconX - 2 - 1;
+		y = iconY + 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw, draw2, 5 + 1, 30);
+		g.clipRect(x, y, 5 + 1, 30);
 		// Draw empty background of the gauge
-		g.drawImage(guiImages[6], draw, draw2, 20);
+		g.drawImage(guiImages[6], x, y, 20);
 
 		if (bonusTimer > 0 && enabledFlags[slotOrder[magicSlot]] != 0)
-			drawEnergyBar(draw, draw2, g);
+			drawEnergyBar(x, y, g);
 
 		// Next slot
-		draw = curX;
-		draw2 = curY;
+		x = curX;
+		y = curY;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw, draw2, 16 + 2, 16 + 2);
+		g.clipRect(x, y, 16 + 2, 16 + 2);
 		// First draw the empty space
-		g.drawImage(guiImages[4], draw, draw2, 20);
+		g.drawImage(guiImages[4], x, y, 20);
 
 		// Slot icon, taken from the lower row when disabled
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw + 2, draw2 + 2, 16 - 2, 16 - 2);
+		g.clipRect(x + 2, y + 2, 16 - 2, 16 - 2);
 		// The slot icons are 14-pixel cells indexed by slot. The lookup goes through slotOrder, so
 		// magicSlot must stay in 0..3.
 		if (enabledFlags[slotOrder[(magicSlot + 1) % 4]] != 0)
-			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 1) % 4 * 14,
-					draw2 + 2, 20);
+			g.drawImage(guiImages[5], x + 2 - (magicSlot + 1) % 4 * 14,
+					y + 2, 20);
 		else
-			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 1) % 4 * 14, draw2
+			g.drawImage(guiImages[5], x + 2 - (magicSlot + 1) % 4 * 14, y
 					+ 2 - 14, 20);
 		// Current slot
-		draw = altSlotX;
-		draw2 = altSlotY;
+		x = altSlotX;
+		y = altSlotY;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw, draw2, 16 + 2, 16 + 2);
+		g.clipRect(x, y, 16 + 2, 16 + 2);
 		// First draw the empty space
-		g.drawImage(guiImages[4], draw, draw2, 20);
+		g.drawImage(guiImages[4], x, y, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.clipRect(draw + 2, draw2 + 2, 16 - 2, 16 - 2);
+		g.clipRect(x + 2, y + 2, 16 - 2, 16 - 2);
 
 		if (enabledFlags[slotOrder[(magicSlot + 4) % 4]] != 0)
-			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 4) % 4 * 14,
-					draw2 + 2, 20);
+			g.drawImage(guiImages[5], x + 2 - (magicSlot + 4) % 4 * 14,
+					y + 2, 20);
 		else
-			g.drawImage(guiImages[5], draw + 2 - (magicSlot + 4) % 4 * 14, draw2
+			g.drawImage(guiImages[5], x + 2 - (magicSlot + 4) % 4 * 14, y
 					+ 2 - 14, 20);
 		// Draws the current health
-		draw = heroX + 32 + 1;
-		draw2 = draw + 32 - 23;
+		x = heroX + 32 + 1;
+		y = x + 32 - 23;
 		if (player.hp >= 100) {
-			draw += 8;
-			draw2 += 20;
+			x += 8;
+			y += 20;
 		} else if (player.hp >= 10) {
-			draw += 4;
-			draw2 += 9;
+			x += 4;
+			y += 9;
 		}
 
-		drawNumber(draw, iconY, player.hp, g, false);
+		drawNumber(x, iconY, player.hp, g, false);
 		// Separator between the two health figures
-		drawDigit(draw2, iconY, 12, g);
+		drawDigit(y, iconY, 12, g);
 		// Maximum health
-		draw2 += 6 + 1;
+		y += 6 + 1;
 		if (player.maxHp >= 100) {
-			draw2 += 8;
+			y += 8;
 		} else if (player.maxHp >= 10) {
-			draw2 += 4;
+			y += 4;
 		}
-		drawNumber(draw2, iconY, player.maxHp, g, false);
+		drawNumber(y, iconY, player.maxHp, g, false);
 		// Counter icon in the top right
 		int boxWidth = 17, boxHeight = 14, ox = screenWidth - 33 - 27 + 13
 				- boxWidth, oy = iconY;
@@ -3492,7 +3482,7 @@ public class MingEmperor extends GameMIDlet {
 		int baseX = ox + boxWidth + 3;
 		int baseY = oy + (boxHeight - 10);
 
-		int value = bonusCount2;
+		int value = money;
 		int unit = 1;
 		// unit is the highest power of ten not above the value, capped at 1000. For example, 305
 		// gives unit 100 and draws 3, 0, 5. A value of 0 draws a single 0.
@@ -3503,11 +3493,11 @@ public class MingEmperor extends GameMIDlet {
 		} else if (value >= 10) {
 			unit = 10;
 		}
-		int break_value = 0;
+		int digit = 0;
 		do {
-			break_value = value / unit;
-			drawNumber(baseX, baseY, break_value, g, false);
-			value -= break_value * unit;
+			digit = value / unit;
+			drawNumber(baseX, baseY, digit, g, false);
+			value -= digit * unit;
 			baseX += 9;
 		} while ((unit /= 10) != 0);
 	}
@@ -3516,9 +3506,9 @@ public class MingEmperor extends GameMIDlet {
 	/**
 	 * Draws the stage transition screen.
 	 */
-	private void drawResultScreen(Graphics g) {
+	private void drawBattleTransition(Graphics g) {
 
-		int offset = itemIndex;
+		int offset = coverSlide;
 
 		if (offset > 700)
 			offset = 700;
@@ -3558,13 +3548,13 @@ public class MingEmperor extends GameMIDlet {
 				- MainMenu.coverImages[1].getWidth() / 2, imgY + 10, 20);
 
 		if (mode == 0) {
-			// This check runs on every paint while itemIndex stays at or above 700, because the
+			// This check runs on every paint while coverSlide stays at or above 700, because the
 			// value is clamped there.
 			if (offset == 700) {
 				ProjectilePool.resetFrom(35);
 				enterStage(player.targetGroup);
 				for (int i = 0; i < friendObjects.length; i++) {
-					friendObjects[i].initFight(i, baseSeed);
+					friendObjects[i].initFight(i, chapter);
 				}
 			}
 		} else {
@@ -3572,7 +3562,6 @@ public class MingEmperor extends GameMIDlet {
 				state = 2;
 			}
 		}
-		return;
 	}
 
 
@@ -3590,7 +3579,7 @@ public class MingEmperor extends GameMIDlet {
 			if (dirty) {
 				Flags.visible = true;
 			}
-			if (state == 9 && comboTimer == 1) {
+			if (state == 9 && energy == 1) {
 				if (dirty) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(80);
@@ -3640,9 +3629,9 @@ public class MingEmperor extends GameMIDlet {
 
 			if ((dirty)
 					&& ((state == 4 || state == 5 || state == 6) || ((state == 7) || (state == 11)))) {
-				// bossStep 0 to 4 shows frame bossStep at the panel's right side, and 5 shows it
+				// portraitIndex 0 to 4 shows frame portraitIndex at the panel's right side, and 5 shows it
 				// at the left. -1 hides the image.
-				if (bossStep != -1 && bossStep < 5) {
+				if (portraitIndex != -1 && portraitIndex < 5) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
 					// Darkens every second pixel of every second row, one pixel in four, behind
@@ -3654,10 +3643,10 @@ public class MingEmperor extends GameMIDlet {
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.clipRect(panelX + panelWidth - 50, panelY
-							- bossImage.getHeight(), 40, bossImage.getHeight());
-					g.drawImage(bossImage, panelX + panelWidth - 50 - bossStep
-							* 40, panelY - bossImage.getHeight(), 20);
-				} else if (bossStep != -1 && bossStep == 5) {
+							- portraitImage.getHeight(), 40, portraitImage.getHeight());
+					g.drawImage(portraitImage, panelX + panelWidth - 50 - portraitIndex
+							* 40, panelY - portraitImage.getHeight(), 20);
+				} else if (portraitIndex != -1 && portraitIndex == 5) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
 					for (int y = 0; y < screenHeight; y += 2) {
@@ -3666,10 +3655,10 @@ public class MingEmperor extends GameMIDlet {
 						}
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.clipRect(panelX + 10, panelY - bossImage.getHeight(), 40,
-							bossImage.getHeight());
-					g.drawImage(bossImage, panelX + 10 - bossStep * 40, panelY
-							- bossImage.getHeight(), 20);
+					g.clipRect(panelX + 10, panelY - portraitImage.getHeight(), 40,
+							portraitImage.getHeight());
+					g.drawImage(portraitImage, panelX + 10 - portraitIndex * 40, panelY
+							- portraitImage.getHeight(), 20);
 				}
 				drawTiledFrame(panelX, panelY, panelWidth, panelHeight,
 						dialogImages[0], g, false);
@@ -3681,10 +3670,10 @@ public class MingEmperor extends GameMIDlet {
 						menuOpen = false;
 					}
 				} else if (state == 4) {
-					// cheatEnabled is set before the command is sent, so leftCommand(49, 1) is
+					// dialogSoundPlayed is set before the command is sent, so sound.play(49, 1) is
 					// issued only once while it stays true.
-					if (!cheatEnabled) {
-						cheatEnabled = true;
+					if (!dialogSoundPlayed) {
+						dialogSoundPlayed = true;
 						super.sound.play(49, 1);
 						menuOpen = false;
 					}
@@ -3693,7 +3682,7 @@ public class MingEmperor extends GameMIDlet {
 
 			if (state == 10) {
 				drawMap(g);
-				drawClearedBanner(g);
+				drawTimedBanner(g);
 			}
 
 			// The HUD is drawn after the fade overlay, so it is never dimmed. It is skipped in
@@ -3703,7 +3692,7 @@ public class MingEmperor extends GameMIDlet {
 			}
 
 			if (state == 8) {
-				drawResultScreen(g);
+				drawBattleTransition(g);
 			}
 			awaitingInput = false;
 
@@ -3750,7 +3739,7 @@ public class MingEmperor extends GameMIDlet {
 		}
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// lookupTable must hold at least screenWidth * screenHeight ints. The blend reads back
+		// screenPixels must hold at least screenWidth * screenHeight ints. The blend reads back
 		// whatever is already in the back buffer, so only content drawn before this call is
 		// dimmed.
 		backBuffer.getRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth,
@@ -3801,28 +3790,28 @@ public class MingEmperor extends GameMIDlet {
 	private void drawMap(Graphics g) {
 		// Centers the camera on the player and clamps it to the map's pixel size. For example, a
 		// player at x 50 on a 176-pixel screen gives 50 - 88, which is clamped to 0.
-		int p_j = player.tileX - (screenWidth >> 1);
-		int p_k = player.tileY
+		int camX = player.tileX - (screenWidth >> 1);
+		int camY = player.tileY
 				- (screenHeight + player.frameHeight >> 1);
 
-		if (p_j < 0) {
-			p_j = 0;
-		} else if (p_j + screenWidth > mapWidthTiles * tileSize2) {
-			p_j = mapWidthTiles * tileSize2 - screenWidth;
+		if (camX < 0) {
+			camX = 0;
+		} else if (camX + screenWidth > mapWidthTiles * tileSize2) {
+			camX = mapWidthTiles * tileSize2 - screenWidth;
 		}
 
-		if (p_k < 0) {
-			p_k = 0;
-		} else if (p_k + screenHeight > mapHeightTiles * tileSize2) {
-			p_k = mapHeightTiles * tileSize2 - screenHeight;
+		if (camY < 0) {
+			camY = 0;
+		} else if (camY + screenHeight > mapHeightTiles * tileSize2) {
+			camY = mapHeightTiles * tileSize2 - screenHeight;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		drawScrollingMap(g, 0, 0, screenWidth, screenHeight, p_j, p_k);
-		drawEntities(p_j, p_k, g, true);
+		drawScrollingMap(g, 0, 0, screenWidth, screenHeight, camX, camY);
+		drawEntities(camX, camY, g, true);
 		for (int n = 0; n < drawCount; n++) {
 			if (drawList[n].state == 4)
 				continue;
-			drawRole(drawList[n], p_j, p_k, g);
+			drawRole(drawList[n], camX, camY, g);
 		}
 
 		int startIndex = ProjectilePool.count;
@@ -3835,29 +3824,29 @@ public class MingEmperor extends GameMIDlet {
 		// Slots below 35 are drawn only while cooldown is positive, and only slots 35 and up get a
 		// trail.
 		for (int n = startIndex - 1; n >= endIndex; n--) {
-			drawObjectSprite(n, p_j, p_k, g);
+			drawObjectSprite(n, camX, camY, g);
 			if (n >= 35) {
-				drawTrail(n, p_j, p_k, g);
+				drawTrail(n, camX, camY, g);
 			}
 		}
 
-		if (cooldown > 0 && counters[0] > 0)
-			drawShotRays(p_j, p_k, g);
+		if (cooldown > 0 && beamTimers[0] > 0)
+			drawShotRays(camX, camY, g);
 
 		if (cameraZoom > 0) {
-			drawEntities(p_j, p_k, g, false);
+			drawEntities(camX, camY, g, false);
 		}
 
 		if (alertTimer > 0) {
-			drawTargetRings(p_j, p_k, alertX, alertY, alertTimer, g, true);
+			drawTargetRings(camX, camY, alertX, alertY, alertTimer, g, true);
 		}
 
 		if (chargeTimer > 0) {
-			drawChargeRing(p_j, p_k, g);
+			drawChargeRing(camX, camY, g);
 		}
 
-		if (focusIndex != -1) {
-			drawCoinIcon(p_j, p_k, g);
+		if (markerIndex != -1) {
+			drawNpcMarker(camX, camY, g);
 		}
 
 	}
@@ -3888,13 +3877,13 @@ public class MingEmperor extends GameMIDlet {
 	/**
 	 * Shows a banner with the given text in the middle of the screen.
 	 */
-	private static void showBanner(String line3) {
+	private static void showBanner(String text) {
 		int width = screenWidth;
 		// The dialog is 50 pixels tall, centered vertically, and starts one screen width to the
 		// left.
 		MenuScreen.showDialog(-screenWidth, screenHeight / 2 - 25, width, 50,
 				1, 1, 0xFFFFFF);
-		MenuScreen.setText(line3);
+		MenuScreen.setText(text);
 	}
 
 
@@ -3902,12 +3891,12 @@ public class MingEmperor extends GameMIDlet {
 	 * Shows a timed message banner and switches to state 10.
 	 **/
 	public static void showTimedMessage(String message) {
-		lastKey = 1200;
+		bannerTimer = 1200;
 		showBanner(message);
-		// The state before the banner is kept in pendingIndex.
-		pendingIndex = MingEmperor.state;
+		// The state before the banner is kept in previousState.
+		previousState = MingEmperor.state;
 		MingEmperor.state = 10;
-		MingEmperor.screenType = MingEmperor.state;
+		MingEmperor.nextState = MingEmperor.state;
 	}
 
 
@@ -3916,15 +3905,15 @@ public class MingEmperor extends GameMIDlet {
 	 */
 	public void handleHeroAction(Unit hero) {
 		// The previous state is saved before switching to 2, as in showTimedMessage.
-		MingEmperor.pendingIndex = MingEmperor.state;
+		MingEmperor.previousState = MingEmperor.state;
 		MingEmperor.state = 2;
-		MingEmperor.screenType = MingEmperor.state;
+		MingEmperor.nextState = MingEmperor.state;
 		switch (hero.type) {
 		case 0:
 			MingEmperor.cooldown = 2500;
 			switch (magicSlot) {
 			case 0:
-				armBonusPhase();
+				armBombVolley();
 				break;
 			case 1:
 				initShotRays();
@@ -3957,39 +3946,39 @@ public class MingEmperor extends GameMIDlet {
     * directions.
     */
    private void initShotRays() {
-      for(int direc = 0; direc < this.counters.length; ++direc) {
-         this.counters[direc] = 0;
-         beamLength[direc] = 0;
+      for(int k = 0; k < this.beamTimers.length; ++k) {
+         this.beamTimers[k] = 0;
+         beamLength[k] = 0;
       }
 
       // Only beam 0 starts. drawShotRays uses 1000 minus this counter as the beam length, so 1000
       // here means length 0.
-      this.counters[0] = 1000;
-      counterTick = 0;
-      counterIndex = 1;
-      this.posx = player.tileX;
-      this.posy = player.tileY;
+      this.beamTimers[0] = 1000;
+      beamTick = 0;
+      beamsStarted = 1;
+      this.beamX = player.tileX;
+      this.beamY = player.tileY;
       if (player.facing == 0) {
-         this.posy -= player.frameHeight >> 1;
-         this.angle = 135;
+         this.beamY -= player.frameHeight >> 1;
+         this.beamAngle = 135;
       } else if (player.facing == 1) {
          // Facing 1 puts the origin half a frame below getDrawY instead of half a frame above
          // tileY.
-         this.posy = player.getDrawY() + player.frameHeight / 2;
-         this.angle = 45;
+         this.beamY = player.getDrawY() + player.frameHeight / 2;
+         this.beamAngle = 45;
       } else if (player.facing == 3) {
-         this.posy -= player.frameHeight >> 1;
-         this.angle = 315;
+         this.beamY -= player.frameHeight >> 1;
+         this.beamAngle = 315;
       } else {
-         this.posy -= player.frameHeight / 2;
-         this.angle = 225;
+         this.beamY -= player.frameHeight / 2;
+         this.beamAngle = 225;
       }
 
       // 30 rays 3 degrees apart, covering angle to angle + 87. Row 1 is the negated sine because
       // screen y grows downward.
-      for(int direc = 0; direc < this.cosAngles[0].length; ++direc) {
-         this.cosAngles[0][direc] = ProjectilePool.cosOf(direc * 3 + this.angle);
-         this.cosAngles[1][direc] = -ProjectilePool.sinOf(direc * 3 + this.angle);
+      for(int k = 0; k < this.rayDirections[0].length; ++k) {
+         this.rayDirections[0][k] = ProjectilePool.cosOf(k * 3 + this.beamAngle);
+         this.rayDirections[1][k] = -ProjectilePool.sinOf(k * 3 + this.beamAngle);
       }
 
    }
@@ -3997,13 +3986,13 @@ public class MingEmperor extends GameMIDlet {
 
    // reset the 30 wave units and start launching them
    private void armSpawnPhase() {
-      int muri = 0;
+      int slot = 0;
 
-      for(int direc = 0; direc < 30; ++direc) {
+      for(int k = 0; k < 30; ++k) {
          // Marks every wave unit dead and dirty before spawnStep reactivates them one per call.
-         muri = player.slots[direc];
-         ProjectilePool.markDead(muri);
-         ProjectilePool.dirty[muri] = true;
+         slot = player.slots[k];
+         ProjectilePool.markDead(slot);
+         ProjectilePool.dirty[slot] = true;
       }
 
       this.waveCounter = 0;
@@ -4014,13 +4003,13 @@ public class MingEmperor extends GameMIDlet {
 
    private void spawnStep() {
       if (this.waveCounter < spawnCount) {
-         int direc = this.waveCounter;
-         ProjectilePool.velX[direc] = 0;
-         ProjectilePool.velY[direc] = 0;
-         ProjectilePool.dirty[direc] = false;
-         ProjectilePool.timer[direc] = 2500;
-         ProjectilePool.state[direc] = 1;
-         cooldown = ProjectilePool.timer[direc];
+         int slot = this.waveCounter;
+         ProjectilePool.velX[slot] = 0;
+         ProjectilePool.velY[slot] = 0;
+         ProjectilePool.dirty[slot] = false;
+         ProjectilePool.timer[slot] = 2500;
+         ProjectilePool.state[slot] = 1;
+         cooldown = ProjectilePool.timer[slot];
          ++this.waveCounter;
          // One unit is released per call, and after the last one the launch flag clears.
          if (this.waveCounter == spawnCount) {
@@ -4032,36 +4021,36 @@ public class MingEmperor extends GameMIDlet {
    }
 
 
-   private void initMuris() {
-      int muri;
+   private void initWaveUnits() {
+      int slot;
 
       if (player.slots == null) {
          // Slot layout: 0 to 29 hold the wave units spawned below, and 30 to 34 hold the five
-         // bombs added by addProps.
+         // bombs added by addBombs.
          player.slots = new int[35];
       }
 
       spawnCount = 0;
-      muri = ProjectilePool.spawn(6);
-      player.slots[spawnCount++] = muri;
+      slot = ProjectilePool.spawn(6);
+      player.slots[spawnCount++] = slot;
 
-      int direc;
-      for(direc = 0; direc < 28; ++direc) {
+      int k;
+      for(k = 0; k < 28; ++k) {
          player.slots[spawnCount++] = ProjectilePool.spawn(7);
       }
 
       player.slots[spawnCount++] = ProjectilePool.spawn(8);
 
-      int dist = 546;
+      int spacing = 546;
       int speed = 30;
 
-      for(direc = 0; direc < 30; ++direc) {
-         muri = player.slots[direc];
-         ProjectilePool.speed[muri] = speed;
+      for(k = 0; k < 30; ++k) {
+         slot = player.slots[k];
+         ProjectilePool.speed[slot] = speed;
          // Units are spaced 546 apart along the wave, so the last one (index 29) starts at 15834.
-         ProjectilePool.distance[muri] = dist * direc;
-         ProjectilePool.velX[muri] = 0;
-         ProjectilePool.velY[muri] = 0;
+         ProjectilePool.distance[slot] = spacing * k;
+         ProjectilePool.velX[slot] = 0;
+         ProjectilePool.velY[slot] = 0;
       }
       this.waveCounter = 0;
    }
@@ -4075,173 +4064,171 @@ public class MingEmperor extends GameMIDlet {
 
    private void drawChargeRing(int camX, int camY, Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int blurMaxSize = 26;
-      int blurSize = (15000 - chargeTimer);
-      blurSize >>= 2;
-      int id = player.tileX - camX - (blurMaxSize >> 1);
-      int iu = (Unit.getBodyY(player) >> 16) - camY - (blurMaxSize >> 1);
-      // 93206 / 65536 is 512/360. Example: g_tiempoAdarme 11000 gives blurSize 1000 and nangle
+      int orbitRadius = 26;
+      int phase = (15000 - chargeTimer);
+      phase >>= 2;
+      // 93206 / 65536 is 512/360. Example: chargeTimer 11000 gives phase 1000 and orbitAngle
       // 1422. resetCharge sets it to 15000, so the orbit restarts at angle 0.
-      int nangle = blurSize * 93206 >> 16;  // 1,42222
+      int orbitAngle = phase * 93206 >> 16;  // 1,42222
       int x = player.tileX - camX;
       int y = (Unit.getBodyY(player) >> 16) - camY;
       graphics.setColor(-1);
-      int dx = x + (cosFixed(nangle) * blurMaxSize >> 16);
-      int dy = y + (sinFixed(nangle) * blurMaxSize >> 16);
+      int dx = x + (cosFixed(orbitAngle) * orbitRadius >> 16);
+      int dy = y + (sinFixed(orbitAngle) * orbitRadius >> 16);
 
-      int mcWidth = this.magicImages[2].getWidth() / 3;
-      final int mcHeight = this.magicImages[2].getHeight();
+      int frameW = this.magicImages[2].getWidth() / 3;
+      final int frameH = this.magicImages[2].getHeight();
 
       // The sheet has three frames side by side, and the frame advances every 128 ticks of
       // animTick.
-      final int xmc = (animTick >> 7) % 3 * mcWidth;
+      final int frameX = (animTick >> 7) % 3 * frameW;
 
-      int mix;
-      int miy;
-      mix = dx - (mcWidth >> 1);
-      miy = dy - (mcHeight >> 1);
+      int orbX;
+      int orbY;
+      orbX = dx - (frameW >> 1);
+      orbY = dy - (frameH >> 1);
 
       // clipRect intersects with the current clip, so the full clip must be restored before each
       // orb's clip is set.
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.clipRect(mix, miy, mcWidth, mcHeight);
-      // 20 is TOP | LEFT. The sheet is shifted left by xmc so the clip shows only one frame.
-      graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+      graphics.clipRect(orbX, orbY, frameW, frameH);
+      // 20 is TOP | LEFT. The sheet is shifted left by frameX so the clip shows only one frame.
+      graphics.drawImage(this.magicImages[2], orbX - frameX, orbY, 20);
 
       // The charge state sets how many orbs circle Ming. Above 2 there are three, offset by 170
       // and 341 (a third and two thirds of 512). Above 1 there are two, otherwise one.
       if (chargeStage > 2) {
-         nangle = blurSize * 93206 >> 16;
-         dx = x + (cosFixed(nangle + 170) * blurMaxSize >> 16);
-         dy = y + (sinFixed(nangle + 170) * blurMaxSize >> 16);
-         mix = dx - (mcWidth >> 1);
-         miy = dy - (mcHeight >> 1);
+         orbitAngle = phase * 93206 >> 16;
+         dx = x + (cosFixed(orbitAngle + 170) * orbitRadius >> 16);
+         dy = y + (sinFixed(orbitAngle + 170) * orbitRadius >> 16);
+         orbX = dx - (frameW >> 1);
+         orbY = dy - (frameH >> 1);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         graphics.clipRect(mix, miy, mcWidth, mcHeight);
-         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
-         dx = x + (cosFixed(nangle + 341) * blurMaxSize >> 16);
-         dy = y + (sinFixed(nangle + 341) * blurMaxSize >> 16);
-         mix = dx - (mcWidth >> 1);
-         miy = dy - (mcHeight >> 1);
+         graphics.clipRect(orbX, orbY, frameW, frameH);
+         graphics.drawImage(this.magicImages[2], orbX - frameX, orbY, 20);
+         dx = x + (cosFixed(orbitAngle + 341) * orbitRadius >> 16);
+         dy = y + (sinFixed(orbitAngle + 341) * orbitRadius >> 16);
+         orbX = dx - (frameW >> 1);
+         orbY = dy - (frameH >> 1);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         graphics.clipRect(mix, miy, mcWidth, mcHeight);
-         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+         graphics.clipRect(orbX, orbY, frameW, frameH);
+         graphics.drawImage(this.magicImages[2], orbX - frameX, orbY, 20);
       } else if (chargeStage > 1) {
-         nangle = blurSize * 93206 >> 16;
-         dx = x + (cosFixed(nangle + 170) * blurMaxSize >> 16);
-         dy = y + (sinFixed(nangle + 170) * blurMaxSize >> 16);
-         mix = dx - (mcWidth >> 1);
-         miy = dy - (mcHeight >> 1);
+         orbitAngle = phase * 93206 >> 16;
+         dx = x + (cosFixed(orbitAngle + 170) * orbitRadius >> 16);
+         dy = y + (sinFixed(orbitAngle + 170) * orbitRadius >> 16);
+         orbX = dx - (frameW >> 1);
+         orbY = dy - (frameH >> 1);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         graphics.clipRect(mix, miy, mcWidth, mcHeight);
-         graphics.drawImage(this.magicImages[2], mix - xmc, miy, 20);
+         graphics.clipRect(orbX, orbY, frameW, frameH);
+         graphics.drawImage(this.magicImages[2], orbX - frameX, orbY, 20);
       }
 
    }
 
 
-   private void armBonusPhase() {
-      int invm;
-      for(invm = 30; invm < 35; ++invm) {
-         int muri = player.slots[invm];
-         ProjectilePool.markDead(muri);
-         ProjectilePool.dirty[muri] = true;
+   private void armBombVolley() {
+      int k;
+      for(k = 30; k < 35; ++k) {
+         int slot = player.slots[k];
+         ProjectilePool.markDead(slot);
+         ProjectilePool.dirty[slot] = true;
       }
 
-      this.bonusPhaseActive = true;
-      this.bombInternalCounter = 0;
+      this.bombVolleyActive = true;
+      this.bombsLaunched = 0;
    }
 
 
-   private void spawnBonusStep() {
-      int invm = -1;
-      if (this.bombInternalCounter < bombCounter) {
-         for(int direc = 30; direc < 35; ++direc) {
-            invm = player.slots[direc];
-            if (ProjectilePool.dirty[invm]) {
+   private void launchBombStep() {
+      int slot = -1;
+      if (this.bombsLaunched < bombCounter) {
+         for(int k = 30; k < 35; ++k) {
+            slot = player.slots[k];
+            if (ProjectilePool.dirty[slot]) {
                break;
             }
          }
       }
 
-      if (invm != -1) {
-         int inv1 = 0;
+      if (slot != -1) {
+         int value = 0;
          // Body y is 16.16 fixed point, and the shift pair drops the fraction.
-         inv1 = Unit.getBodyY(player) >> 16;// bomb y pos
-         ProjectilePool.setPosition(player.posX, inv1 << 16, invm);
-         ProjectilePool.power[invm] = 20;
-         inv1 = 0;
+         value = Unit.getBodyY(player) >> 16;// bomb y pos
+         ProjectilePool.setPosition(player.posX, value << 16, slot);
+         ProjectilePool.power[slot] = 20;
+         value = 0;
          // Facing 0, 1 and 2 give launch angles 180, 270 and 90. Any other facing launches at 0.
          if (player.facing == 0) {// launch angle
-            inv1 = 180;
+            value = 180;
          } else if (player.facing == 1) {
-            inv1 = 270;
+            value = 270;
          } else if (player.facing == 2) {
-            inv1 = 90;
+            value = 90;
          }
 
-         ProjectilePool.launch(inv1, 75, invm);// launch bomb
-         ++this.bombInternalCounter;
+         ProjectilePool.launch(value, 75, slot);// launch bomb
+         ++this.bombsLaunched;
          // When the last of bombCounter bombs goes out, launching stops and the counter resets for
          // the next volley.
-         if (this.bombInternalCounter == bombCounter) {
-            this.bombInternalCounter = 0;
-            this.bonusPhaseActive = false;
+         if (this.bombsLaunched == bombCounter) {
+            this.bombsLaunched = 0;
+            this.bombVolleyActive = false;
          }
       }
 
    }
 
 
-   private void addProps() {
-      for(int direc = 0; direc < 5; ++direc) {
+   private void addBombs() {
+      for(int k = 0; k < 5; ++k) {
          // Fills slots 30 to 34 and leaves bombCounter at 5. It must be 0 on entry, since each
          // call adds five and slots holds only 35 entries.
          player.slots[30 + bombCounter++] = ProjectilePool.spawn(9);
       }
 
-      this.bombInternalCounter = 0;
+      this.bombsLaunched = 0;
    }
 
 
-   private void drawCurMira(int idMuri, int centerX, int centerY, Graphics graphics) {
-      int mcWidth = this.magicImages[3].getWidth() / 3;
-      int mcHeight = this.magicImages[3].getHeight();
-      int mix = centerX - (mcWidth >> 1);
-      int miy = centerY - (mcHeight >> 1);
-      // Adding idMuri shifts each crosshair's frame so that neighbours are out of phase.
-      int aleFrame = (Math.abs(animTick >> 7) % 3 + idMuri) % 3;
-      int xmc = aleFrame * mcWidth;
-      if (isOnScreen(mix, miy, mcWidth, mcHeight)) {
-         setClipRegion(graphics, mix, miy, mcWidth, mcHeight);
-         graphics.drawImage(this.magicImages[3], mix - xmc, miy, 20);
+   private void drawCrosshair(int slot, int centerX, int centerY, Graphics graphics) {
+      int frameW = this.magicImages[3].getWidth() / 3;
+      int frameH = this.magicImages[3].getHeight();
+      int drawX = centerX - (frameW >> 1);
+      int drawY = centerY - (frameH >> 1);
+      // Adding slot shifts each crosshair's frame so that neighbours are out of phase.
+      int frame = (Math.abs(animTick >> 7) % 3 + slot) % 3;
+      int frameX = frame * frameW;
+      if (isOnScreen(drawX, drawY, frameW, frameH)) {
+         setClipRegion(graphics, drawX, drawY, frameW, frameH);
+         graphics.drawImage(this.magicImages[3], drawX - frameX, drawY, 20);
       }
 
    }
 
 
-   public static int quadrantOf(int posxOfEntity, int posy, int xxx, int uiy) {
+   public static int quadrantOf(int fromX, int fromY, int toX, int toY) {
       int quadrant;
-      int tanH = Math.abs(xxx - posxOfEntity);
-      int tanV = Math.abs(uiy - posy);
+      int distX = Math.abs(toX - fromX);
+      int distY = Math.abs(toY - fromY);
 
       // dir (vector) -> quadrant
-      if (tanH != 0) {
-         // Integer division: tanV / tanH > 0 means |dy| >= |dx|, so ties go vertical (1 above, 2
+      if (distX != 0) {
+         // Integer division: distY / distX > 0 means |dy| >= |dx|, so ties go vertical (1 above, 2
          // below), and only strictly wider offsets give 3 (right) or 0 (left). For example, dx 5
          // and dy 5 give 1 or 2, while dx 6 and dy 5 give 0 or 3.
-         if (tanV / tanH > 0) {
-            if (uiy < posy) {
+         if (distY / distX > 0) {
+            if (toY < fromY) {
                quadrant = 1;
             } else {
                quadrant = 2;
             }
-         } else if (xxx > posxOfEntity) {
+         } else if (toX > fromX) {
             quadrant = 3;
          } else {
             quadrant = 0;
          }
-      } else if (uiy < posy) {
+      } else if (toY < fromY) {
          quadrant = 1;
       } else {
          quadrant = 2;
@@ -4254,9 +4241,9 @@ public class MingEmperor extends GameMIDlet {
    private void drawShotRays(int camX, int camY, Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // for each of the 3 beams
-      for(int direc = 0; direc < 3; ++direc) {
-         if (this.counters[direc] != 0) {
-            beamLength[direc] = 1000 - this.counters[direc];
+      for(int beam = 0; beam < 3; ++beam) {
+         if (this.beamTimers[beam] != 0) {
+            beamLength[beam] = 1000 - this.beamTimers[beam];
 
             int r;
             // hit the enemies reached by the beam front
@@ -4264,15 +4251,15 @@ public class MingEmperor extends GameMIDlet {
                // A beam only hits enemies in the same quadrant as Ming's facing, and only those
                // whose distance from the beam origin is within 16 of the current beam front, so
                // each enemy is hit as the front sweeps past it.
-               if (enemies[r].isAlive() && player.facing == quadrantOf(this.posx, this.posy, enemies[r].tileX, enemies[r].tileY)) {
-                  int mix = Math.abs(approxDistance(this.posx - enemies[r].tileX, this.posy - enemies[r].tileY) - beamLength[direc]);
-                  // mingHitFrame gates hits. It is set to 0 here and drawHitFlash counts it up, so a
+               if (enemies[r].isAlive() && player.facing == quadrantOf(this.beamX, this.beamY, enemies[r].tileX, enemies[r].tileY)) {
+                  int gap = Math.abs(approxDistance(this.beamX - enemies[r].tileX, this.beamY - enemies[r].tileY) - beamLength[beam]);
+                  // hitFlashFrame gates hits. It is set to 0 here and drawHitFlash counts it up, so a
                   // new hit lands only after drawHitFlash has passed frame 5. Its start value of 1000
                   // lets the first hit through at once.
-                  if (mix < 16 && (this.mingHitFrame > 5 || this.mingHitFrame <= 0)) {
+                  if (gap < 16 && (this.hitFlashFrame > 5 || this.hitFlashFrame <= 0)) {
                      enemies[r].takeDamage(10);
                      enemies[r].extra = 2600;
-                     this.mingHitFrame = 0;
+                     this.hitFlashFrame = 0;
 
                      if ((enemies[r].priority & 2) == 2) {
                         enemies[r].extra = 1300;
@@ -4288,20 +4275,20 @@ public class MingEmperor extends GameMIDlet {
             }
 
             for(r = 0; r < this.beamPositions[0].length / 3; ++r) {
-               // Ray points are packed per beam at direc * 30 + r. The >>12 treats table entries
+               // Ray points are packed per beam at beam * 30 + r. The >>12 treats table entries
                // as having 12 fraction bits, e.g. length 500 at entry 4096 lands 500 px from the
                // origin.
-               this.beamPositions[0][direc * 30 + r] = this.posx + (beamLength[direc] * this.cosAngles[0][r] >> 12);
-               this.beamPositions[1][direc * 30 + r] = this.posy + (beamLength[direc] * this.cosAngles[1][r] >> 12);
+               this.beamPositions[0][beam * 30 + r] = this.beamX + (beamLength[beam] * this.rayDirections[0][r] >> 12);
+               this.beamPositions[1][beam * 30 + r] = this.beamY + (beamLength[beam] * this.rayDirections[1][r] >> 12);
             }
 
-            int[] blob = new int[]{-11045213, -10056510, -8870425, -7420673};
+            int[] colors = new int[]{-11045213, -10056510, -8870425, -7420673};
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Dots are 1/64 of the paint area, e.g. 3 by 5 on a 240 by 320 area.
             int dotW = screenWidth >> 6;
             int dotH = screenHeight >> 6;
-            int pr = beamLength[direc] / 96;
-            int pl = beamLength[direc] / 96;
+            int pr = beamLength[beam] / 96;
+            int pl = beamLength[beam] / 96;
             int px = 11 * pr;
             int py = 5 * pl;
             int spreadX = px >> 7;
@@ -4309,34 +4296,34 @@ public class MingEmperor extends GameMIDlet {
             camX += dotW / 2;
             camY += dotH / 2;
 
-            for(int mix = 0; mix < this.beamPositions[0].length / 3; ++mix) {
-               int xx = beamLength[direc];
+            for(int ray = 0; ray < this.beamPositions[0].length / 3; ++ray) {
+               int len = beamLength[beam];
                // randomColor() & 18 is 0, 2, 16 or 18, so colorIdx below is only ever 0 or 2.
-               int uiy = (this.cosAngles[1][mix] > 0 ? 1 : -1) * (randomColor() & 18);
-               int colorIdx = Math.abs(uiy) % 4;
-               int miy = this.beamPositions[0][direc * 30 + mix] - camX;
-               int ixc = this.beamPositions[1][direc * 30 + mix] - camY + uiy;
-               if (miy < 0 || miy > GameMIDlet.screenWidth) {
+               int jitter = (this.rayDirections[1][ray] > 0 ? 1 : -1) * (randomColor() & 18);
+               int colorIdx = Math.abs(jitter) % 4;
+               int screenX = this.beamPositions[0][beam * 30 + ray] - camX;
+               int screenY = this.beamPositions[1][beam * 30 + ray] - camY + jitter;
+               if (screenX < 0 || screenX > GameMIDlet.screenWidth) {
                   // A zeroed coordinate marks the point as off-screen. The test below then skips
                   // it, so a point at coordinate 0 is never drawn either.
-                  this.beamPositions[0][direc * 30 + mix] = 0;
+                  this.beamPositions[0][beam * 30 + ray] = 0;
                }
 
-               if (ixc < 0 || ixc > GameMIDlet.screenHeight) {
-                  this.beamPositions[1][direc * 30 + mix] = 0;
+               if (screenY < 0 || screenY > GameMIDlet.screenHeight) {
+                  this.beamPositions[1][beam * 30 + ray] = 0;
                }
 
-               if (this.beamPositions[1][direc * 30 + mix] != 0 && this.beamPositions[0][direc * 30 + mix] != 0) {
-                  int ix = miy + (spreadX * xx >> 9);
-                  int offY = spreadY * xx >> 9;
+               if (this.beamPositions[1][beam * 30 + ray] != 0 && this.beamPositions[0][beam * 30 + ray] != 0) {
+                  int ix = screenX + (spreadX * len >> 9);
+                  int offY = spreadY * len >> 9;
                   int iy;
-                  if ((mix & 1) == 0) {
-                     iy = ixc + offY;
+                  if ((ray & 1) == 0) {
+                     iy = screenY + offY;
                   } else {
-                     iy = ixc - offY;
+                     iy = screenY - offY;
                   }
 
-                  graphics.setColor(blob[colorIdx]);
+                  graphics.setColor(colors[colorIdx]);
                   graphics.fillRect(ix, iy, dotW, dotH);
                }
             }
@@ -4346,7 +4333,7 @@ public class MingEmperor extends GameMIDlet {
    }
 
 
-   private void drawClearedBanner(Graphics graphics) {
+   private void drawTimedBanner(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
       // A black 50 px band centred vertically.
@@ -4355,101 +4342,101 @@ public class MingEmperor extends GameMIDlet {
    }
 
 
-   private void drawHitFlash(Unit muri, int camX, int camY, Graphics graphics) {
+   private void drawHitFlash(Unit unit, int camX, int camY, Graphics graphics) {
       // Counted up once per call. Frames 1 to 5 of the 6-frame sheet are drawn, frame 0 never, and
       // nothing after 5.
-      ++this.mingHitFrame;
-      if (this.mingHitFrame > 5) {
+      ++this.hitFlashFrame;
+      if (this.hitFlashFrame > 5) {
          return;
       }
-      int mcWidth = this.magicImages[0].getWidth() / 6;
-      int mcHeight = this.magicImages[0].getHeight();
-      int mix = muri.tileX - camX - mcWidth / 2;
-      int miy = muri.tileY - camY - mcHeight * 3 / 4;
-      if (isOnScreen(mix, miy, mcWidth, mcHeight)) {
-         setClipRegion(graphics, mix, miy, mcWidth, mcHeight);
-         int xmc = mix - mcWidth * this.mingHitFrame;
-         graphics.drawImage(this.magicImages[0], xmc, miy, 20);
+      int frameW = this.magicImages[0].getWidth() / 6;
+      int frameH = this.magicImages[0].getHeight();
+      int drawX = unit.tileX - camX - frameW / 2;
+      int drawY = unit.tileY - camY - frameH * 3 / 4;
+      if (isOnScreen(drawX, drawY, frameW, frameH)) {
+         setClipRegion(graphics, drawX, drawY, frameW, frameH);
+         int imageX = drawX - frameW * this.hitFlashFrame;
+         graphics.drawImage(this.magicImages[0], imageX, drawY, 20);
       }
 
    }
 
 
-   private void drawTargetRings(int camX, int camY, int oldx, int oldy, int maxRadius, Graphics graphics, boolean banderin) {
-      int mix, miy;
-      mix = oldx - camX;
-      miy = oldy - camY;
+   private void drawTargetRings(int camX, int camY, int worldX, int worldY, int timer, Graphics graphics, boolean withMarker) {
+      int drawX, drawY;
+      drawX = worldX - camX;
+      drawY = worldY - camY;
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int blur_r;
-      int max_blur_r=300;
-      int max_r = 68;
-      if (!banderin) {
-    	  max_blur_r = 300;
-    	  max_r=62;
-    	  maxRadius>>=2;
+      int radius;
+      int timerMax=300;
+      int maxRadius = 68;
+      if (!withMarker) {
+    	  timerMax = 300;
+    	  maxRadius=62;
+    	  timer>>=2;
       }
-      // The ring shrinks linearly as maxRadius grows toward 300. With banderin set and maxRadius
-      // 150, the rings are 34, 25 and 18. Without banderin, maxRadius is quartered first and the
-      // largest ring is 62 at maxRadius 0.
-      blur_r= ((max_blur_r - maxRadius) * max_r)/max_blur_r;
+      // The ring shrinks linearly as timer grows toward 300. With withMarker set and timer
+      // 150, the rings are 34, 25 and 18. Without withMarker, timer is quartered first and the
+      // largest ring is 62 at timer 0.
+      radius= ((timerMax - timer) * maxRadius)/timerMax;
       // three concentric rings, each 3/4 of the previous one
       graphics.setColor(-21672);
-      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
-      blur_r=(blur_r*3)>>2;
+      graphics.drawArc(drawX - (radius>>1), drawY - (radius>>1) - 12, radius, radius, 0, 360);
+      radius=(radius*3)>>2;
       graphics.setColor(-2329833);
-      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
-      blur_r=(blur_r*3)>>2;
+      graphics.drawArc(drawX - (radius>>1), drawY - (radius>>1) - 12, radius, radius, 0, 360);
+      radius=(radius*3)>>2;
       graphics.setColor(-9817600);
-      graphics.drawArc(mix - (blur_r>>1), miy - (blur_r>>1) - 12, blur_r, blur_r, 0, 360);
-      if (banderin){
-    	  mix -= 14;
-    	  miy -= 25;
-    	  if(isOnScreen(mix,miy,29,25)) {
-    		  setClipRegion(graphics, mix, miy, 29, 25);
+      graphics.drawArc(drawX - (radius>>1), drawY - (radius>>1) - 12, radius, radius, 0, 360);
+      if (withMarker){
+    	  drawX -= 14;
+    	  drawY -= 25;
+    	  if(isOnScreen(drawX,drawY,29,25)) {
+    		  setClipRegion(graphics, drawX, drawY, 29, 25);
     		  // Below 200, the marker frame two cells (58 px) further left is drawn.
-    		  if (maxRadius < 2*max_blur_r/3) mix-=2*29;
-    		  else if(maxRadius<max_blur_r/3) mix-=29;
-    		  mix -= MARKER_FRAME;
-    		  graphics.drawImage(this.cardImage, mix, miy, 20);
+    		  if (timer < 2*timerMax/3) drawX-=2*29;
+    		  else if(timer<timerMax/3) drawX-=29;
+    		  drawX -= MARKER_FRAME;
+    		  graphics.drawImage(this.cardImage, drawX, drawY, 20);
     	  }
       }
    }
 
 
-   private void drawEntities(int camX, int camY, Graphics graphics, boolean banderin) {
+   private void drawEntities(int camX, int camY, Graphics graphics, boolean drawAll) {
 
-      for(int ie_r = 0; ie_r < entityCount; ++ie_r) {
-         // unitData holds 6 bytes per stop: [0] tile x, [1] tile y, [2] type, [5] the g_avisoCount
-         // at which it appears. stageUnits holds 8 flags per stage, one per stop.
-         if (cellFlags[8 * stageIndex + ie_r] == 1 && entityData[ie_r * 6 + 5] <= clearCount) {
-            if (banderin || ie_r == player.lastTrigger) {
-               int unitType = entityData[ie_r * 6 + 2];
+      for(int n = 0; n < entityCount; ++n) {
+         // entityData holds 6 bytes per stop: [0] tile x, [1] tile y, [2] type, [5] the clearCount
+         // at which it appears. cellFlags holds 8 flags per stage, one per stop.
+         if (cellFlags[8 * stageIndex + n] == 1 && entityData[n * 6 + 5] <= clearCount) {
+            if (drawAll || n == player.lastTrigger) {
+               int unitType = entityData[n * 6 + 2];
                boolean usePanel = true;
-               int mcWidth = 22;
-               int mcHeight = 22;
+               int frameW = 22;
+               int frameH = 22;
                if (unitType >= 10 && unitType <= 14) {
                   usePanel = false;
-                  mcWidth = 14;
-                  mcHeight = 18;
+                  frameW = 14;
+                  frameH = 18;
                }
-               int ix = entityData[ie_r * 6 + 0] * tileSize2 - camX + (tileSize2 - mcWidth >> 1);
-               int oldx = entityData[ie_r * 6 + 1] * tileSize2 - camY + (tileSize2 - mcHeight >> 1);
+               int drawX = entityData[n * 6] * tileSize2 - camX + (tileSize2 - frameW >> 1);
+               int baseY = entityData[n * 6 + 1] * tileSize2 - camY + (tileSize2 - frameH >> 1);
                int drawY;
-               int xmc;
-               if (ie_r == player.lastTrigger) {
-                  ix = player.tileX - camX - (mcWidth >> 1);
+               int imageX;
+               if (n == player.lastTrigger) {
+                  drawX = player.tileX - camX - (frameW >> 1);
                   // The triggered stop rides above Ming and rises by up to half its height as
-                  // hoverTimer falls from 1000 to 0.
-                  drawY = player.tileY - camY - (mcHeight >> 1) - player.frameHeight - (1000 - cameraZoom) * mcHeight / 2000;
+                  // cameraZoom falls from 1000 to 0.
+                  drawY = player.tileY - camY - (frameH >> 1) - player.frameHeight - (1000 - cameraZoom) * frameH / 2000;
                } else {// bob up and down
-                  int xx = animTick + ie_r * 1234;
+                  int phase = animTick + n * 1234;
                   // With sinFixed in 16.16 as drawChargeRing uses it, 229376 is 3.5 * 65536, so the
-                  // bob is about 4 px either way at TILE_SIZE 16. The ie_r * 1234 phase keeps
+                  // bob is about 4 px either way at tileSize2 16. The n * 1234 phase keeps
                   // stops out of step.
-                  drawY = oldx + tileSize2 * sinFixed(xx >> 3) / 229376;
+                  drawY = baseY + tileSize2 * sinFixed(phase >> 3) / 229376;
                }
 
-               if (isOnScreen(ix, drawY, mcWidth, mcHeight)) {
+               if (isOnScreen(drawX, drawY, frameW, frameH)) {
                   // Maps the type to its x offset in the sheet. Types 0 to 7 are 22 px cells from
                   // 0, and 10 to 14 are 14 px cells from 494. Types 8, 9 and others keep the type
                   // value itself as the offset.
@@ -4498,10 +4485,10 @@ public class MingEmperor extends GameMIDlet {
                      unitType = 550;
                   }
 
-                  setClipRegion(graphics, ix, drawY, mcWidth, mcHeight);
-                  xmc = ix - unitType;
+                  setClipRegion(graphics, drawX, drawY, frameW, frameH);
+                  imageX = drawX - unitType;
                   Image unitImage = null;
-                  if (entityData[ie_r * 6 + 2] >= 10) {
+                  if (entityData[n * 6 + 2] >= 10) {
                      unitImage = this.cardImage;
                   }
                   // 22-pixel units come from panelImage, so only types 10 to 14 keep cardImage.
@@ -4509,7 +4496,7 @@ public class MingEmperor extends GameMIDlet {
                 	  unitImage = this.panelImage;
         	      }
 
-                  graphics.drawImage(unitImage, xmc, drawY, 20);
+                  graphics.drawImage(unitImage, imageX, drawY, 20);
                }
             }
          }
@@ -4518,70 +4505,70 @@ public class MingEmperor extends GameMIDlet {
    }
 
 
-   private void drawObjectSprite(int idMuri, int camX, int camY, Graphics graphics) {
-      if (ProjectilePool.state[idMuri] != 2) {
-         byte kind = ProjectilePool.kind[idMuri];
-         byte st = ProjectilePool.state[idMuri];
-         int mix = ProjectilePool.shortX[idMuri] - camX;
-         int miy = ProjectilePool.shortY[idMuri] - camY;
+   private void drawObjectSprite(int slot, int camX, int camY, Graphics graphics) {
+      if (ProjectilePool.state[slot] != 2) {
+         byte kind = ProjectilePool.kind[slot];
+         byte slotState = ProjectilePool.state[slot];
+         int centerX = ProjectilePool.shortX[slot] - camX;
+         int centerY = ProjectilePool.shortY[slot] - camY;
          int spriteW = 0;
          int spriteH = 0;
          short frameX = 0;
-         int aleFrame;
-         // Kinds 6 to 8 in state 1 are the wave units, drawn from effectImages[1] and rotated by
+         int frame;
+         // Kinds 6 to 8 in state 1 are the wave units, drawn from magicImages[1] and rotated by
          // their quadrant around Ming. dir stays 0, and nothing is drawn, for a unit exactly left
          // of Ming or exactly below it.
-         if (ProjectilePool.state[idMuri] == 1 && kind >= 6 && kind <= 8) {
+         if (ProjectilePool.state[slot] == 1 && kind >= 6 && kind <= 8) {
             // The byte casts limit frame width and height to 127.
             byte frameW = (byte)(this.magicImages[1].getWidth() / 3);
             byte frameH = (byte)this.magicImages[1].getHeight();
-            int xx = ProjectilePool.shortX[idMuri] - player.tileX;
-            int yy = player.tileY - ProjectilePool.shortY[idMuri];
+            int dx = ProjectilePool.shortX[slot] - player.tileX;
+            int dy = player.tileY - ProjectilePool.shortY[slot];
             int dir = 0;
-            if (xx >= 0 && yy >= 0) {
+            if (dx >= 0 && dy >= 0) {
                dir = 1;
-            } else if (xx < 0 && yy > 0) {
+            } else if (dx < 0 && dy > 0) {
                dir = 2;
-            } else if (xx < 0 && yy < 0) {
+            } else if (dx < 0 && dy < 0) {
                dir = 3;
-            } else if (xx > 0 && yy < 0) {
+            } else if (dx > 0 && dy < 0) {
                dir = 4;
             }
 
             if (kind == 6) {
-               aleFrame = 0;
+               frame = 0;
             } else if (kind == 7) {
-               aleFrame = 1;
+               frame = 1;
             } else {
-               aleFrame = 2;
+               frame = 2;
             }
 
-            short i_frame = (short)(aleFrame * frameW);
-            int ox = mix - (frameW >> 1);
-            int oy = miy - (frameH >> 1);
+            short frameOffset = (short)(frame * frameW);
+            int ox = centerX - (frameW >> 1);
+            int oy = centerY - (frameH >> 1);
             // sprite rotated according to its quadrant around Ming
             if (isOnScreen(ox, oy, frameW, frameH)) {
-               DirectGraphics dr = DirectUtils.getDirectGraphics(graphics);
+               DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
                switch(dir) {
                case 1:
                   // A 90 or 270 degree turn swaps width and height, so the clip uses frameH by
                   // frameW.
                   setClipRegion(graphics, ox, oy, frameH, frameW);
-                  dr.drawImage(this.magicImages[1], ox, oy - i_frame, 20, 270);
+                  dg.drawImage(this.magicImages[1], ox, oy - frameOffset, 20, 270);
                   break;
                case 2:
                   setClipRegion(graphics, ox, oy, frameW, frameH);
-                  graphics.drawImage(this.magicImages[1], ox - i_frame, oy, 20);
+                  graphics.drawImage(this.magicImages[1], ox - frameOffset, oy, 20);
                   break;
                case 3:
                   setClipRegion(graphics, ox, oy, frameH, frameW);
                   // A turn of 90 or 180 degrees reverses the frame order along the sheet, so the
                   // offset counts from the far end.
-                  dr.drawImage(this.magicImages[1], ox, oy - (this.magicImages[1].getWidth() - frameW - i_frame), 20, 90);
+                  dg.drawImage(this.magicImages[1], ox, oy - (this.magicImages[1].getWidth() - frameW - frameOffset), 20, 90);
                   break;
                case 4:
                   setClipRegion(graphics, ox, oy, frameW, frameH);
-                  dr.drawImage(this.magicImages[1], ox - (this.magicImages[1].getWidth() - frameW - i_frame), oy, 20, 180);
+                  dg.drawImage(this.magicImages[1], ox - (this.magicImages[1].getWidth() - frameW - frameOffset), oy, 20, 180);
                   break;
                default:
                   break;
@@ -4589,17 +4576,17 @@ public class MingEmperor extends GameMIDlet {
             }
          } else {
             if (kind == 0) {
-               if (st == 1) {
+               if (slotState == 1) {
                   spriteW = 10;
                   spriteH = 10;
                   frameX = SHOT_FRAME_2;
                   // Four phases of 64 ticks each, where phases 0 and 2 both show SHOT_FRAME_2.
-                  aleFrame = animTick >> 6 & 3;
-                  if (aleFrame == 1) {
+                  frame = animTick >> 6 & 3;
+                  if (frame == 1) {
                      frameX = SHOT_FRAME_1;
-                  } else if (aleFrame == 2) {
+                  } else if (frame == 2) {
                      frameX = SHOT_FRAME_2;
-                  } else if (aleFrame == 3) {
+                  } else if (frame == 3) {
                      frameX = SHOT_FRAME_3;
                   }
                } else {
@@ -4608,43 +4595,43 @@ public class MingEmperor extends GameMIDlet {
                   frameX = SHOT_IDLE_FRAME;
                }
             } else if (kind == 3) {
-               if (st != 1) {
+               if (slotState != 1) {
                   return;
                }
 
                spriteW = 23;
                spriteH = 23;
                frameX = BOMB_FRAME_0;
-               aleFrame = Math.abs(animTick / 83) % 3;
-               if (aleFrame == 1) {
+               frame = Math.abs(animTick / 83) % 3;
+               if (frame == 1) {
                   frameX = BOMB_FRAME_1;
-               } else if (aleFrame == 2) {
+               } else if (frame == 2) {
                   frameX = BOMB_FRAME_2;
                }
             } else if (kind != 1 && kind != 10) {
                if (kind == 2) {
-                  if (st == 1) {
-                     drawArrow(idMuri, mix, miy, graphics);
+                  if (slotState == 1) {
+                     drawArrow(slot, centerX, centerY, graphics);
                   }
 
                   return;
                }
 
                if (kind == 9) {
-                  if (st == 1) {
-                     drawCurMira(idMuri, mix, miy, graphics);
+                  if (slotState == 1) {
+                     drawCrosshair(slot, centerX, centerY, graphics);
                   }
 
                   return;
                }
 
                if (kind == 4) {
-                  if (st == 1) {
+                  if (slotState == 1) {
                      byte frameW = (byte)(this.magicImages[4].getWidth() / 3);
                      byte frameH = (byte)this.magicImages[4].getHeight();
                      short anim = (short)(Math.abs(animTick >> 6) % 3);
-                     int ox = mix - (frameW >> 1);
-                     int oy = miy - (frameH >> 1);
+                     int ox = centerX - (frameW >> 1);
+                     int oy = centerY - (frameH >> 1);
                      short offX = (short)(anim * frameW);
                      if (isOnScreen(ox, oy, frameW, frameH)) {
                         setClipRegion(graphics, ox, oy, frameW, frameH);
@@ -4658,38 +4645,38 @@ public class MingEmperor extends GameMIDlet {
                }
 
                if (kind == 5) {
-                  if (st != 1) {
+                  if (slotState != 1) {
                      return;
                   }
 
                   spriteW = 23;
                   spriteH = 23;
                   frameX = BOMB_FRAME_0;
-                  aleFrame = Math.abs(animTick / 83) % 3;
-                  if (aleFrame == 1) {
+                  frame = Math.abs(animTick / 83) % 3;
+                  if (frame == 1) {
                      frameX = BOMB_FRAME_1;
-                  } else if (aleFrame == 2) {
+                  } else if (frame == 2) {
                      frameX = BOMB_FRAME_2;
                   }
                }
             } else {
-               if (st != 1) {
+               if (slotState != 1) {
                   return;
                }
 
                spriteW = 23;
                spriteH = 23;
                frameX = BOLT_FRAME_0;
-               aleFrame = Math.abs(animTick >> 6) % 3;
-               if (aleFrame == 1) {
+               frame = Math.abs(animTick >> 6) % 3;
+               if (frame == 1) {
                   frameX = BOLT_FRAME_1;
-               } else if (aleFrame == 2) {
+               } else if (frame == 2) {
                   frameX = BOLT_FRAME_2;
                }
             }
 
-            int ox = mix - (spriteW >> 1);
-            int oy = miy - (spriteH >> 1);
+            int ox = centerX - (spriteW >> 1);
+            int oy = centerY - (spriteH >> 1);
             if (isOnScreen(ox, oy, spriteW, spriteH)) {
                setClipRegion(graphics, ox, oy, spriteW, spriteH);
                // All kinds reaching here share cardImage, with frameX as the left edge of their
@@ -4705,23 +4692,23 @@ public class MingEmperor extends GameMIDlet {
    private void resetTrail() {
       friendCount = 0;
 
-      for(int direc = 0; direc < friendCooldowns.length; ++direc) {
+      for(int k = 0; k < friendCooldowns.length; ++k) {
          // -1 marks a trail slot as unused. drawTrail draws only entries strictly between 0
          // and 1000.
-         friendCooldowns[direc] = -1;
+         friendCooldowns[k] = -1;
       }
 
    }
 
 
-   private void drawTrail(int idMuri, int camX, int camY, Graphics graphics) {
+   private void drawTrail(int slot, int camX, int camY, Graphics graphics) {
       if (friendCount > 0) {
          int[] colors = new int[]{-11045213, -10056510, -8870425, -7420673};
          graphics.setClip(0, 0, screenWidth, screenHeight);
          int dotW = screenWidth >> 6;
          int dotH = screenHeight >> 6;
-         int pr = ProjectilePool.velX[idMuri] / 96;
-         int pl = ProjectilePool.velY[idMuri] / 96;
+         int pr = ProjectilePool.velX[slot] / 96;
+         int pl = ProjectilePool.velY[slot] / 96;
          int px = 11 * pr;
          int py = 5 * pl;
          int spreadX = px >> 7;
@@ -4729,23 +4716,23 @@ public class MingEmperor extends GameMIDlet {
          int originX = camX + dotW / 2;
          int originY = camY + dotH / 2;
 
-         for(int i_d = 0; i_d < friendCount; ++i_d) {
-            if (friendCooldowns[i_d] > 0 && friendCooldowns[i_d] < 1000) {
+         for(int k = 0; k < friendCount; ++k) {
+            if (friendCooldowns[k] > 0 && friendCooldowns[k] < 1000) {
                // The age of the point is 1000 minus its remaining time. Even and odd points spread
                // to opposite sides.
-               int i_d_i = 1000 - friendCooldowns[i_d];
-               int tx = trailX[i_d] - originX;
-               int ty = trailY[i_d] - originY;
-               int ix = tx + (spreadX * i_d_i >> 9);
-               int offY = spreadY * i_d_i >> 9;
+               int age = 1000 - friendCooldowns[k];
+               int tx = trailX[k] - originX;
+               int ty = trailY[k] - originY;
+               int ix = tx + (spreadX * age >> 9);
+               int offY = spreadY * age >> 9;
                int iy;
-               if ((i_d & 1) == 0) {
+               if ((k & 1) == 0) {
                   iy = ty + offY;
                } else {
                   iy = ty - offY;
                }
 
-               graphics.setColor(colors[i_d & 3]);
+               graphics.setColor(colors[k & 3]);
                graphics.fillRect(ix, iy, dotW, dotH);
             }
          }
@@ -4811,11 +4798,11 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    private void drawCoinIcon(int x, int y, Graphics g) {
-        x = screenWidth2 - 7 - x;
+    private void drawNpcMarker(int x, int y, Graphics g) {
+        x = markerX - 7 - x;
         // sine here is used on a 32768 scale, the same as the >>15 shifts elsewhere, and 229376 =
         // 7 * 32768. The icon therefore bobs by about 18/7, roughly 2 px.
-        y = screenHeight2 - y + 18 * sinFixed(animTick >> 3) / 229376;
+        y = markerY - y + 18 * sinFixed(animTick >> 3) / 229376;
         if (isOnScreen(x, y, 14, 18)) {
             // Sprite sheets are drawn by clipping to the cell's size and shifting the whole image
             // left by the cell's offset, so only that cell lands in the clip. Anchor 20 is TOP |
@@ -4859,20 +4846,19 @@ public class MingEmperor extends GameMIDlet {
         int x = unit.getRangeOffset(dataType, frameIndex) - cameraX;
         int y = unit.getDrawY() - cameraY;
 
-        int nImgW = unit.frameWidth;
-        int nImgH = unit.frameHeight;
+        int frameW = unit.frameWidth;
+        int frameH = unit.frameHeight;
         // Team 0 units are still drawn after death; other teams only while alive.
-        if ((unit.isAlive() || unit.team == 0) && isOnScreen(x, y, nImgW, nImgH)) {
+        if ((unit.isAlive() || unit.team == 0) && isOnScreen(x, y, frameW, frameH)) {
             if (unit.recallTimer > 0) {
                 drawTargetRings(cameraX, cameraY, unit.recallX, unit.recallY, unit.recallTimer, g, false);
             }
             try {
-                int nM = 0;
-                short newValue = Unit.LEVEL_OFFSETS[dataType][frameIndex];
+                short frameX = Unit.LEVEL_OFFSETS[dataType][frameIndex];
                 // The cell width is the gap between consecutive LEVEL_OFFSETS entries, so each row
                 // needs one more entry than it has frames.
-                setClipRegion(g, x, y, Unit.LEVEL_OFFSETS[dataType][frameIndex + 1] - Unit.LEVEL_OFFSETS[dataType][frameIndex], nImgH);
-                g.drawImage(unit.image, x - newValue, y, 20);
+                setClipRegion(g, x, y, Unit.LEVEL_OFFSETS[dataType][frameIndex + 1] - Unit.LEVEL_OFFSETS[dataType][frameIndex], frameH);
+                g.drawImage(unit.image, x - frameX, y, 20);
             } catch (Exception e) {
                 System.out.println("drawGameRole error:" + e);
                 System.out.println("imageID = " + dataType + ", imgFrame = " + frameIndex);
@@ -4899,48 +4885,48 @@ public class MingEmperor extends GameMIDlet {
         int hurtTimer = unit.hurtTimer;
         if (hurtTimer > -500) {
             int elapsed = 500 + hurtTimer;
-            int timer_MAX = 750;
+            int maxTime = 750;
             if (unit.team == 1 && unit.isAlive()) {
                 // The bar is 17 px at full hp and turns green above 11 px. 70/100 hp gives 11
                 // (red) and 71/100 gives 12 (green).
-                int l = 17 * unit.hp / unit.maxHp;
+                int barWidth = 17 * unit.hp / unit.maxHp;
                 int barY = y - 17;
                 int barX = unit.tileX - cameraX - 8;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int color = 0xffff0000;
-                if (l > 11) {
+                if (barWidth > 11) {
                     color = 0xff00ff00;
                 }
                 g.setColor(color);
-                g.fillRect(barX, barY, l, 2);
+                g.fillRect(barX, barY, barWidth, 2);
             }
             // The number rises as elapsed falls. hurtTimer 0 gives elapsed 500 and (250 * 10) >> 9
             // = 4, so y - 19. hurtTimer -499 gives (749 * 10) >> 9 = 14, so y - 29.
-            int numberY = y - (15 + ((timer_MAX - elapsed) * 10 >> 9));
+            int numberY = y - (15 + ((maxTime - elapsed) * 10 >> 9));
             drawNumber(unit.tileX - cameraX - 4, numberY, unit.hpDelta, g, true);
             // The effect is shown only while hurtTimer is positive and hpDelta is negative.
             if (hurtTimer > 0 && unit.hpDelta < 0 && unit.isAlive()) {
-                drawHealEffect(unit, cameraX, cameraY, hurtTimer, g);
+                drawDamageEffect(unit, cameraX, cameraY, hurtTimer, g);
             }
         }
     }
 
 
-    private void drawHealEffect(Unit unit, int cameraX, int cameraY, int nTime, Graphics g) {
+    private void drawDamageEffect(Unit unit, int cameraX, int cameraY, int timeLeft, Graphics g) {
         int x = unit.tileX - cameraX;
         int y = unit.getDrawY() + (unit.frameHeight >> 1) - cameraY;
         x = x - 16;
         y = y - 16;
         int width = 33, height = 33;
         if (isOnScreen(x, y, width, height)) {
-            short dx = MingEmperor.healOffsetA;
-            // Three frames over time: under 83 uses healOffsetC, under 166 uses healOffsetB, and
-            // otherwise healOffsetA.
+            short dx = MingEmperor.damageOffsetA;
+            // Three frames over time: under 83 uses damageOffsetC, under 166 uses damageOffsetB, and
+            // otherwise damageOffsetA.
             int timeInterval = 83;
-            if (nTime < timeInterval) {
-                dx = MingEmperor.healOffsetC;
-            } else if (nTime < timeInterval * 2) {
-                dx = MingEmperor.healOffsetB;
+            if (timeLeft < timeInterval) {
+                dx = MingEmperor.damageOffsetC;
+            } else if (timeLeft < timeInterval * 2) {
+                dx = MingEmperor.damageOffsetB;
             }
             setClipRegion(g, x, y, width, height);
             g.drawImage(cardImage, x - dx, y, 20);
@@ -4962,8 +4948,8 @@ public class MingEmperor extends GameMIDlet {
             // by up to fw/6. It darkens from 255 to 255 - (99 << 6) / 100 = 192.
             int radiusStep = fw / 6;
             int radius = (fw << 2) / 3 + life * radiusStep / 100;
-            int corlorValue = 255 - (life << 6) / 100;
-            g.setColor(corlorValue | (corlorValue << 16 | corlorValue << 8));
+            int grey = 255 - (life << 6) / 100;
+            g.setColor(grey | (grey << 16 | grey << 8));
             g.fillArc(centerX - (radius >> 1), centerY - (radius >> 1), radius,
                     radius, 0, 360);
             int distance = (radius << 2) / 3;
@@ -5018,9 +5004,6 @@ public class MingEmperor extends GameMIDlet {
         if ((unit.retreatTimer > 0) && (unit.team == 1)) {
             int cx = unit.tileX - cameraX;
             int cy = unit.tileY - cameraY;
-            int i = 0;
-            int j = 0;
-            int k = 0;
             int width;
             int height;
             short dx;
@@ -5073,9 +5056,9 @@ public class MingEmperor extends GameMIDlet {
 
 
     private void skipToNextSlot() {
-        scrollOffset = 300;
+        slotFlashTimer = 300;
         inputHeld = true;
-        if (totalTime < 3000) {
+        if (idleTime < 3000) {
             int tries = 4; //寻找下一个可用
             // Steps forward at most four times. If no slot is enabled, four steps bring magicSlot
             // back to where it started.
@@ -5083,7 +5066,7 @@ public class MingEmperor extends GameMIDlet {
                 magicSlot = (magicSlot + 1) % 4;
             } while (--tries > 0 && enabledFlags[slotOrder[magicSlot]] == 0);
 
-            // The two slot positions are swapped only when totalTime is under 3000. scrollOffset
+            // The two slot positions are swapped only when idleTime is under 3000. slotFlashTimer
             // and inputHeld above are set either way.
             int tmpX = curX, tmpY = curY;
             curX = altSlotX;
@@ -5139,33 +5122,33 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    private void openMagicMenu() {
-        if (pendingIndex == 6) {
+    private void resumePreviousState() {
+        if (previousState == 6) {
             actionType = ResourceLoader.TAG_48;
-            choiceLabels = null;
+            textArgs = null;
             changeState(6);
-        } else if (pendingIndex == 7) {
+        } else if (previousState == 7) {
             if (enabledFlags[0] == 5) {
                 state = 2;
             } else {
                 actionType = ResourceLoader.TAG_49;
-                choiceLabels = new String[]{"" + 1};
+                textArgs = new String[]{"" + 1};
                 changeState(7);
             }
         } else {
             // Other indices are stored straight into state without going through changeState.
-            state = pendingIndex;
+            state = previousState;
         }
     }
 
 
-    public void keyPressed(int x, int y) {
+    public void keyPressed(int keyCode, int gameAction) {
         screenPressed = true;
-        int keyCode = keyToDirection(x, y);
+        int input = keyToDirection(keyCode, gameAction);
         // Input is ignored in state 1, for points that map to no key (-1), and while an earlier
         // key is still waiting for onAction. keyReady stays false until onAction runs, so only one
         // key is pending at a time.
-        if (state == 1 || !keyReady || keyCode == -1) {
+        if (state == 1 || !keyReady || input == -1) {
             return;
         }
         // The count is lifted back to zero before it is incremented, so a negative value never
@@ -5175,19 +5158,19 @@ public class MingEmperor extends GameMIDlet {
         }
         pendingCount++;
         keyReady = false;
-        lastKeyCode = keyCode;
+        lastInput = input;
         keyHandled = true;
         player.clearKeys();
     }
 
 
     /**
-     * Every path out of this method must end with handled = false and keyReady = true, as the
+     * Every path out of this method must end with keyHandled = false and keyReady = true, as the
      * early returns in state 12 do. Otherwise keyPressed keeps rejecting input, because it
      * accepts a new key only while keyReady is set.
      */
     public void onAction() {
-        int value = lastKeyCode;
+        int value = lastInput;
         if (state == 12) {
             if (value == 2 || value == 4) {
                 if (clearCount != 22) {
@@ -5205,12 +5188,12 @@ public class MingEmperor extends GameMIDlet {
         }
         player.clearKeys();
         if (state != 1) {
-            // A value of 8 with lockSlot at -1 cycles the magic slot before any per-state
+            // A value of 8 with talkNpc at -1 cycles the magic slot before any per-state
             // handling, in every state except 1 and 12.
-            if (value == 8 && lockSlot == -1) {
+            if (value == 8 && talkNpc == -1) {
                 skipToNextSlot();
             } else if (state == 9) {
-                if (comboTimer == 1) {
+                if (energy == 1) {
                     if (value == 0 && cycleStep > 0) {
                         MenuScreen.moveSelection(-1);
                         dirty = true;
@@ -5222,8 +5205,8 @@ public class MingEmperor extends GameMIDlet {
                     }
                 }
             } else if (state == 2) {
-                // setFreezeTime stores its argument in coins, so this screen ignores input while
-                // coins is above zero or while dimmed is set.
+                // setFreezeTime stores its argument in effectTimer, so this screen ignores input while
+                // effectTimer is above zero or while dimmed is set.
                 if (effectTimer <= 0 && !dimmed) {
                     if (value == 5) {
                         if (mode == 0 && state != 4) {
@@ -5243,7 +5226,7 @@ public class MingEmperor extends GameMIDlet {
                             enabledFlags[2]--;
                         }
                         if (value == 4) {
-                            if (player.immuneTimer <= 0 && comboTimer >= 8000
+                            if (player.immuneTimer <= 0 && energy >= 8000
                                     && enabledFlags[slotOrder[magicSlot]] != 0 && mode == 1) {
                                 // slotOrder maps slot to flag: slot 0 -> flag 6 -> name 0, slot 1
                                 // -> flag 5 -> name 3, slot 2 -> flag 4 -> name 4, slot 3 -> flag
@@ -5266,10 +5249,10 @@ public class MingEmperor extends GameMIDlet {
                                 }
                                 // The cooldown restarts below the 8000 needed, e.g. level 5 gives
                                 // 3500 and level 0 gives -500.
-                                comboTimer = 8000 * level / 10 - 500;
+                                energy = 8000 * level / 10 - 500;
                             }
                             // This runs on every press of 4, whether or not a spell was cast.
-                            checkLevelUp();
+                            tryTalk();
                         }
                     }
                 }
@@ -5280,24 +5263,24 @@ public class MingEmperor extends GameMIDlet {
                     cycleStep--;
                 } else if (value != 2 && value != 4) {
                     if (value == 6) {
-                        choiceLabels = null;
-                        // One charge costs 50 and stops at 5. On failure pendingIndex is set to 2,
-                        // so closing the dialog returns to state 2. On success pendingIndex is
+                        textArgs = null;
+                        // One charge costs 50 and stops at 5. On failure previousState is set to 2,
+                        // so closing the dialog returns to state 2. On success previousState is
                         // left as it is.
-                        if (bonusCount2 >= 50 && enabledFlags[2] < 5) {
-                            bonusCount2 -= 50;
+                        if (money >= 50 && enabledFlags[2] < 5) {
+                            money -= 50;
                             enabledFlags[2]++;
                             actionType = ResourceLoader.TAG_43;
                             changeState(4);
                         } else {
                             actionType = ResourceLoader.TAG_41;
                             changeState(4);
-                            pendingIndex = 2;
+                            previousState = 2;
                         }
                     }
                 } else if (MenuScreen.isAtEnd()) {
-                    pendingIndex = 2;
-                    openMagicMenu();
+                    previousState = 2;
+                    resumePreviousState();
                 } else {
                     MenuScreen.moveSelection(1);
                     cycleStep++;
@@ -5314,7 +5297,7 @@ public class MingEmperor extends GameMIDlet {
                         int price = 100;
 
                         int count = 1;
-                        byte monsterAmount = 0;
+                        byte heldCount = 0;
                         int index = -1;
                         // A purchase needs 100 plus one held item with id 494. If none is found,
                         // index stays -1, the amount stays 0, and the purchase fails before
@@ -5326,11 +5309,11 @@ public class MingEmperor extends GameMIDlet {
                             }
                         }
                         if (index != -1) {
-                            monsterAmount = itemCounts[index];
+                            heldCount = itemCounts[index];
                         }
-                        choiceLabels = null;
-                        if (bonusCount2 >= price && monsterAmount >= count) {
-                            bonusCount2 -= price;
+                        textArgs = null;
+                        if (money >= price && heldCount >= count) {
+                            money -= price;
                             itemCounts[index] -= count;
                             // An emptied stack frees its slot by setting its id to -1.
                             if (itemCounts[index] < 1) {
@@ -5342,13 +5325,13 @@ public class MingEmperor extends GameMIDlet {
                         } else {
                             actionType = ResourceLoader.TAG_41;
                             changeState(4);
-                            pendingIndex = 2;
+                            previousState = 2;
                         }
 
                     }
                 } else if (MenuScreen.isAtEnd()) {
-                    pendingIndex = 2;
-                    openMagicMenu();
+                    previousState = 2;
+                    resumePreviousState();
                 } else {
                     MenuScreen.moveSelection(1);
                     cycleStep++;
@@ -5361,20 +5344,19 @@ public class MingEmperor extends GameMIDlet {
                     cycleStep--;
                 } else if (value != 2 && value != 4) {
                     if (value == 6) {
-                        int spare = 0;
                         int price;
 
                         // Prices come from unitStats column 3 for data 0 and column 7 for data 1.
-                        // baseSeed is capped at row 4, e.g. baseSeed 2 costs 200 or 220.
-                        if (baseSeed < 5) {
-                            price = MingEmperor.unitStats[baseSeed][3];
+                        // chapter is capped at row 4, e.g. chapter 2 costs 200 or 220.
+                        if (chapter < 5) {
+                            price = MingEmperor.unitStats[chapter][3];
                         } else {
                             price = MingEmperor.unitStats[4][3];
                         }
 
-                        choiceLabels = null;
-                        if (bonusCount2 >= price && !player.containsData(0)) {
-                            bonusCount2 -= price;
+                        textArgs = null;
+                        if (money >= price && !player.containsData(0)) {
+                            money -= price;
 
                             for (int i = 0, amount = player.data.length; i < amount; ++i) {
 
@@ -5392,21 +5374,20 @@ public class MingEmperor extends GameMIDlet {
                         } else {
                             actionType = ResourceLoader.TAG_41;
                             changeState(4);
-                            pendingIndex = 2;
+                            previousState = 2;
                         }
 
                     } else if (value == 9) {
-                        int spare = 0;
                         int price;
-                        if (baseSeed < 5) {
-                            price = MingEmperor.unitStats[baseSeed][7];
+                        if (chapter < 5) {
+                            price = MingEmperor.unitStats[chapter][7];
                         } else {
                             price = MingEmperor.unitStats[4][7];
                         }
 
-                        choiceLabels = null;
-                        if (bonusCount2 >= price && !player.containsData(1)) {
-                            bonusCount2 -= price;
+                        textArgs = null;
+                        if (money >= price && !player.containsData(1)) {
+                            money -= price;
 
                             for (int i = 0, amount = player.data.length; i < amount; ++i) {
 
@@ -5422,12 +5403,12 @@ public class MingEmperor extends GameMIDlet {
                         } else {
                             actionType = ResourceLoader.TAG_41;
                             changeState(4);
-                            pendingIndex = 2;
+                            previousState = 2;
                         }
                     }
                 } else if (MenuScreen.isAtEnd()) {
-                    pendingIndex = 2;
-                    openMagicMenu();
+                    previousState = 2;
+                    resumePreviousState();
                 } else {
                     MenuScreen.moveSelection(1);
                     cycleStep++;
@@ -5442,7 +5423,7 @@ public class MingEmperor extends GameMIDlet {
                         }
                     } else if (value == 6) {
                         --cursorIndex;
-                        // The cursor wraps across lifeCount entries in both directions.
+                        // The cursor wraps across tabCount entries in both directions.
                         if (cursorIndex < 0) cursorIndex = tabCount - 1;
                         cycleStep = 0;
                     } else if (value == 9) {
@@ -5451,7 +5432,7 @@ public class MingEmperor extends GameMIDlet {
                         cycleStep = 0;
                     } else if (value == 7) {
                         clearTextLines();
-                        openMagicMenu();
+                        resumePreviousState();
 
                     } else if (value == 0) {
                         if (cursorIndex == 0) {
@@ -5510,13 +5491,13 @@ public class MingEmperor extends GameMIDlet {
                 }
             } else if ((value == 5 && state == 4) || (MenuScreen.isAtEnd() && (value == 2 || value == 4))) {
                 if (state == 4) {
-                    openMagicMenu();
+                    resumePreviousState();
                     // After the dialog closes, clearCount 22 sends play to state 12 instead.
                     if (clearCount == 22) {
                         actionType = 79;
-                        choiceLabels = null;
+                        textArgs = null;
                         changeState(12);
-                        bonusDone = false;
+                        storyScrolled = false;
                     }
                 } else {
                     // The first confirm only moves dialogMode from 0 to 1. Later confirms advance
@@ -5527,7 +5508,7 @@ public class MingEmperor extends GameMIDlet {
                         advanceLevel();
                     }
                     if (!canLevelUp() && dialogMode == 1) {
-                        finishTurn();
+                        finishBattle();
                     } else if (dialogMode == 4) {
                         this.finished = false;
                         startLevel();
@@ -5550,20 +5531,19 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    private boolean isSlotUsable(int a) {
-        int n = 0;
+    private boolean isSlotUsable(int tabIndex) {
         // The argument plays no part. selectedSlot is clamped to 0..3, so a -1 selection becomes
         // slot 0 on the first check.
-        selectedSlot = Math.max(selectedSlot, n);
+        selectedSlot = Math.max(selectedSlot, 0);
         this.selectedSlot = Math.min(selectedSlot, slotOrder.length - 1);
         return enabledFlags[slotOrder[this.selectedSlot]] != 0;
     }
 
 
-    private void checkLevelUp() {
-        // chooseAction is called only while the player is not immune and lockSlot is not -1.
-        if (player.immuneTimer <= 0 && lockSlot != -1) {
-            triggerEvent();
+    private void tryTalk() {
+        // talkToNpc is called only while the player is not immune and talkNpc is not -1.
+        if (player.immuneTimer <= 0 && talkNpc != -1) {
+            talkToNpc();
         }
     }
 
@@ -5577,30 +5557,30 @@ public class MingEmperor extends GameMIDlet {
   /**
    * 与触发NPC交互
    */
-  private void triggerEvent() {
-    bossStep = -1;
+  private void talkToNpc() {
+    portraitIndex = -1;
     int eventId = -1;
-    byte count = levelData[lockSlot][0];
+    byte count = levelData[talkNpc][0];
     int n = 0;
     // Triples must be sorted by ascending turn threshold, because the loop stops at the first
     // threshold above clearCount and eventId keeps the last one passed. With thresholds 0, 2, 5
     // and clearCount 3, the event of the second triple is used.
-    for (int p = 1; n < count && clearCount >= levelData[lockSlot][p + 0]; p += 3, n++) {
-      eventId = levelData[lockSlot][p + 1] & 0xff;
+    for (int p = 1; n < count && clearCount >= levelData[talkNpc][p]; p += 3, n++) {
+      eventId = levelData[talkNpc][p + 1] & 0xff;
       // An exact-turn triple flagged 1 calls advanceStage(true), which raises clearCount. The
       // break is needed so the scan does not go on against the new turn.
-      if (clearCount == levelData[lockSlot][p + 0] && levelData[lockSlot][p + 2] == 1) {
+      if (clearCount == levelData[talkNpc][p] && levelData[talkNpc][p + 2] == 1) {
         chosenIndex = eventId;
         advanceStage(true);
         break;
       }
     }
-    choiceLabels = null;
+    textArgs = null;
     // eventId stays -1 only when the row has no triples or its first threshold is above
     // clearCount. The reply is then chosen by the NPC's kind.
     if (eventId == -1) {
-      if (eventSprites[lockSlot].type == 1) {
-        bossStep = 1;
+      if (eventSprites[talkNpc].type == 1) {
+        portraitIndex = 1;
         actionType = ResourceLoader.TAG_40;
         int slotA = -1;
         int slotB = -1;
@@ -5629,29 +5609,29 @@ public class MingEmperor extends GameMIDlet {
           }
         }
         changeState(4);
-      } else if (eventSprites[lockSlot].type == 2) {
-        bossStep = 2;
+      } else if (eventSprites[talkNpc].type == 2) {
+        portraitIndex = 2;
         actionType = ResourceLoader.TAG_48;
         changeState(6);
-      } else if (eventSprites[lockSlot].type == 3) {
-        bossStep = 3;
+      } else if (eventSprites[talkNpc].type == 3) {
+        portraitIndex = 3;
         if (enabledFlags[0] == 5) {
           actionType = ResourceLoader.TAG_42;
           changeState(4);
         } else {
           actionType = ResourceLoader.TAG_49;
-          choiceLabels = new String[] {"" + 1};
+          textArgs = new String[] {"" + 1};
           changeState(7);
         }
-      } else if (eventSprites[lockSlot].type == 4) {
-        bossStep = 4;
-        if (baseSeed >= 0 && baseSeed < 5) {
-          if (baseSeed == 0) {
+      } else if (eventSprites[talkNpc].type == 4) {
+        portraitIndex = 4;
+        if (chapter >= 0 && chapter < 5) {
+          if (chapter == 0) {
             actionType = 50;
           } else {
-            // baseSeed 1 to 4 maps to 80 to 83. For example, 3 gives 82, and every other value
+            // chapter 1 to 4 maps to 80 to 83. For example, 3 gives 82, and every other value
             // outside 0 also ends on 83.
-            actionType = 79 + baseSeed;
+            actionType = 79 + chapter;
           }
         } else {
           actionType = 83;
@@ -5659,36 +5639,36 @@ public class MingEmperor extends GameMIDlet {
         changeState(11);
       }
     } else {
-      bossStep = eventSprites[lockSlot].type;
+      portraitIndex = eventSprites[talkNpc].type;
       actionType = eventId;
       changeState(4);
     }
     // Cleared on every path, including the exact-turn advance.
-    lockSlot = -1;
+    talkNpc = -1;
   }
 
 
   /**
    * 查找当前回合可触发的NPC
    */
-  private static void locateTrigger() {
-    focusIndex = -1;
-    screenWidth2 = -100;
-    screenHeight2 = -100;
+  private static void findMarkedNpc() {
+    markerIndex = -1;
+    markerX = -100;
+    markerY = -100;
     for (int k = 0; k < enemyCount2; k++) {
       byte count = levelData[k][0];
       // From and to are the last two bytes of the row. The turn range is from inclusive and to
       // exclusive.
-      byte from = levelData[k][1 + count * 3 + 0];
+      byte from = levelData[k][1 + count * 3];
       byte to = levelData[k][1 + count * 3 + 1];
       if (clearCount >= from && clearCount < to) {
         int p = 1;
         for (int m = 0; m < count; m++) {
-          if (clearCount == levelData[k][p + 0] && levelData[k][p + 2] == 1) {
-            focusIndex = k;
-            screenWidth2 = eventSprites[k].tileX;
+          if (clearCount == levelData[k][p] && levelData[k][p + 2] == 1) {
+            markerIndex = k;
+            markerX = eventSprites[k].tileX;
             // The marker sits 22 pixels above the sprite. -100 is kept when no NPC qualifies.
-            screenHeight2 = eventSprites[k].getDrawY() - 22;
+            markerY = eventSprites[k].getDrawY() - 22;
             return;
           }
           p += 3;
@@ -5698,15 +5678,15 @@ public class MingEmperor extends GameMIDlet {
   }
 
 
-  public void keyRepeated(int x, int y) {}
+  public void keyRepeated(int keyCode, int gameAction) {}
 
 
-  public void keyReleased(int x, int y) {
-    lastResult = keyToDirection(x, y);
-    if (lastResult != -1) {
+  public void keyReleased(int keyCode, int gameAction) {
+    releasedInput = keyToDirection(keyCode, gameAction);
+    if (releasedInput != -1) {
       pendingCount--;
     }
-    dirty2 = true;
+    releasePending = true;
   }
 
 
@@ -5717,7 +5697,7 @@ public class MingEmperor extends GameMIDlet {
       if (pendingCount <= 0 && state != 12) {
         player.clearKeys();
       }
-      dirty2 = false;
+      releasePending = false;
     }
   }
 
@@ -5771,7 +5751,7 @@ public class MingEmperor extends GameMIDlet {
     // Allocated only on the first call. Later calls change bufferSize but keep the old arrays, so
     // indices still assume the first size (28 * 20 * 6 = 3360 bytes).
     if (clearedFlags == null) {
-      int len = bufferSize * gridWidth * maxTurns;
+      int len = bufferSize * MAX_MONSTERS * maxTurns;
       clearedFlags = new byte[len];
       for (int i = 0; i < len; i++) clearedFlags[i] = 0;
       len = bufferSize * 8;
@@ -5781,7 +5761,6 @@ public class MingEmperor extends GameMIDlet {
       }
       stageTargets = new byte[bufferSize];
       for (int i = 0; i < bufferSize; i++) stageTargets[i] = 0;
-      return;
     }
   }
 
@@ -5791,19 +5770,19 @@ public class MingEmperor extends GameMIDlet {
   public void loadMap(int stageIdx)
       throws IOException {
 
-    // The stream's glyph count must not exceed glyphTotal (14).
-    byte bWorldMapID[] = new byte[patternTypes];
-    // Holds at most gridWidth (20) monster records of three bytes.
-    byte monsters[] = new byte[gridWidth * 3];
-    // Holds at most glyphCount (10) NPC records, the same as levelData rows.
-    byte triggers[] = new byte[glyphCount * 3];
+    // The stream's glyph count must not exceed patternTypes (14).
+    byte mapPatterns[] = new byte[patternTypes];
+    // Holds at most MAX_MONSTERS (20) monster records of three bytes.
+    byte monsters[] = new byte[MAX_MONSTERS * 3];
+    // Holds at most MAX_NPCS (10) NPC records, the same as levelData rows.
+    byte triggers[] = new byte[MAX_NPCS * 3];
     levelData = null;
-    levelData = new byte[glyphCount][];
+    levelData = new byte[MAX_NPCS][];
     blockTiles = null;
     blockTiles = new byte[7][];
     int eventCount = 0;
     int monsterCount = 0;
-    hpRecord = 0;
+    exitCount = 0;
     objectCount = 0;
     enemyCount2 = 0;
     entityCount = 0;
@@ -5817,7 +5796,7 @@ public class MingEmperor extends GameMIDlet {
     }
     for (int i = 0; i < dialogTriggers.length; i++) {
       // -1 marks entries no type-4 record filled. 60 bytes hold 20 three-byte records.
-      dialogTriggers[i] = (byte) -1;
+      dialogTriggers[i] = -1;
     }
     int rowCount = 0;
     monsterTable = null;
@@ -5826,20 +5805,20 @@ public class MingEmperor extends GameMIDlet {
 
     initMapBuffers(28);
     if (!isSpecialId(stageIndex)) {
-      currentKind = stageIndex;
+      lastNormalStage = stageIndex;
     }
 
-    if (stageIdx >= 0 && stageIdx < tileSetTable.length) {
-      patternIndex = tileSetTable[stageIdx];
+    if (stageIdx >= 0 && stageIdx < stageArenas.length) {
+      arenaIndex = stageArenas[stageIdx];
     }
 
-    // Stages mapped to -1 skip this, and out-of-range stage ids keep the previous patternIndex.
-    if (patternIndex >= 0
-        && patternIndex < patternRows.length) {
+    // Stages mapped to -1 skip this, and out-of-range stage ids keep the previous arenaIndex.
+    if (arenaIndex >= 0
+        && arenaIndex < spawnLayouts.length) {
       int j = 0;
-      for (int i = 0; i < patternRows[patternIndex].length; i += 2) {
-        buildingCosts[j] = patternRows[patternIndex][i] << 16;
-        buildingCosts[j] |= patternRows[patternIndex][i + 1];
+      for (int i = 0; i < spawnLayouts[arenaIndex].length; i += 2) {
+        spawnPositions[j] = spawnLayouts[arenaIndex][i] << 16;
+        spawnPositions[j] |= spawnLayouts[arenaIndex][i + 1];
         j++;
       }
     }
@@ -5847,15 +5826,15 @@ public class MingEmperor extends GameMIDlet {
     // 地图需要用到的图块
     patternCount = dis.read();
     for (int j = 0; j < patternCount; j++) {
-      bWorldMapID[j] = (byte) dis.read();
+      mapPatterns[j] = (byte) dis.read();
     }
     // 替换为图块表中的下标
     for (int j = 0; j < patternCount; j++) {
-      // Ids not found in glyphIds keep their raw value. A found id becomes its table position, so
+      // Ids not found in PATTERN_NUMBERS keep their raw value. A found id becomes its table position, so
       // id 5 becomes 4.
       for (byte index = 0; index < PATTERN_NUMBERS.length; index++) {
-        if (bWorldMapID[j] == PATTERN_NUMBERS[index]) {
-          bWorldMapID[j] = index;
+        if (mapPatterns[j] == PATTERN_NUMBERS[index]) {
+          mapPatterns[j] = index;
           break;
         }
       }
@@ -5879,13 +5858,13 @@ public class MingEmperor extends GameMIDlet {
       switch (dis.readByte()) {
         case 1:
           {
-            dataLength = hpRecord * 5;
-            itemData[dataLength++] = dis.readByte();
-            itemData[dataLength++] = dis.readByte();
-            itemData[dataLength++] = dis.readByte();
-            itemData[dataLength++] = dis.readByte();
-            itemData[dataLength] = dis.readByte();
-            hpRecord++;
+            dataLength = exitCount * 5;
+            exitData[dataLength++] = dis.readByte();
+            exitData[dataLength++] = dis.readByte();
+            exitData[dataLength++] = dis.readByte();
+            exitData[dataLength++] = dis.readByte();
+            exitData[dataLength] = dis.readByte();
+            exitCount++;
             break;
           }
         case 2:
@@ -5899,7 +5878,7 @@ public class MingEmperor extends GameMIDlet {
               dis.readByte();
               // levelTable rows are 4 bytes per difficultyIndex. Byte 0 is the monster kind, bytes
               // 1 and 2 the stage and entry point used by handleDefeat, and byte 3 this object field.
-              // difficultyIndex must stay in 0..4, since levelTable and dropRates hold five rows.
+              // difficultyIndex must stay in 0..4, since levelTable and specialHealth hold five rows.
               objectTable[dataLength++] = levelTable[difficultyIndex * 4 + 3];
               objectTable[dataLength++] = dis.readByte();
               dis.readByte();
@@ -5954,26 +5933,26 @@ public class MingEmperor extends GameMIDlet {
             triggers[dataLength++] = (byte) dis.read();
             triggers[dataLength] = (byte) dis.read();
             int tableId = dis.read();
-            int idy;
+            int pos;
             // 复制对应的触发表，末尾两字节为出现回合范围
             if (tableId > 0) {
-              int textLength = blockTable[tableId - 1].length;
+              int textLength = eventTables[tableId - 1].length;
               // Row layout: [0] holds the triple count, then count triples of (turn threshold,
               // event id, flag), then two bytes for the turn range. A 6-byte table gives a 9-byte
               // row with [0] = 2.
               levelData[enemyCount2] = new byte[1 + textLength + 2];
               levelData[enemyCount2][0] = (byte) (textLength / 3);
-              idy = 1;
+              pos = 1;
               for (int m = 0; m < textLength; m++) {
-                levelData[enemyCount2][idy++] = blockTable[tableId - 1][m];
+                levelData[enemyCount2][pos++] = eventTables[tableId - 1][m];
               }
             } else {
               levelData[enemyCount2] = new byte[3];
               levelData[enemyCount2][0] = 0;
-              idy = 1;
+              pos = 1;
             }
-            levelData[enemyCount2][idy++] = dis.readByte();
-            levelData[enemyCount2][idy] = dis.readByte();
+            levelData[enemyCount2][pos++] = dis.readByte();
+            levelData[enemyCount2][pos] = dis.readByte();
             enemyCount2++;
             break;
           }
@@ -6014,58 +5993,58 @@ public class MingEmperor extends GameMIDlet {
     dis.close();
 
     // 把用到的图块依次画到缓存图上，多行图块占用的后续行标记为127
-    Graphics bG = bufferImage.getGraphics();
+    Graphics bufferG = tileAtlas.getGraphics();
 
-    short skipID[] = new short[256];
-    short skipStartID[] = new short[patternTypes];
-    short skipIndex = 0;
-    int x1 = 0;
+    short tilePatterns[] = new short[256];
+    short patternStarts[] = new short[patternTypes];
+    short tileCount = 0;
+    int slot = 0;
     for (int i = 0; i < patternCount; i++) {
-      byte bID = bWorldMapID[i];
-      // Glyphs are stacked vertically in bufferImage, one tile row per cache slot, and a glyph is
+      byte pattern = mapPatterns[i];
+      // Glyphs are stacked vertically in tileAtlas, one tile row per cache slot, and a glyph is
       // redrawn only when its slot holds a different index. A 32x48 image at 16-pixel tiles takes
       // 3 rows and counts 6 tiles.
-      if (patternIds[x1] != bID) {
-        patternIds[x1] = bID;
-        if (patternImages[bID] == null) {
-          patternImages[bID] = ResourceLoader.createImageUncached(
-            PATTERN_NUMBERS[bID]);
+      if (patternIds[slot] != pattern) {
+        patternIds[slot] = pattern;
+        if (patternImages[pattern] == null) {
+          patternImages[pattern] = ResourceLoader.createImageUncached(
+            PATTERN_NUMBERS[pattern]);
         }
-        int rows = patternImages[bID].getHeight() / tileSize2;
-        patternStrides[bID] = (byte) rows;
-        patternBitCounts[bID] = (byte) (rows *
-                                   (patternImages[bID].getWidth() /
+        int rows = patternImages[pattern].getHeight() / tileSize2;
+        patternStrides[pattern] = (byte) rows;
+        patternBitCounts[pattern] = (byte) (rows *
+                                   (patternImages[pattern].getWidth() /
                                     tileSize2));
-        bG.drawImage(patternImages[bID], 0, x1 * tileSize2, 20);
+        bufferG.drawImage(patternImages[pattern], 0, slot * tileSize2, 20);
         // The source image is dropped once copied into the buffer. Only the buffer keeps the
         // pixels.
-        patternImages[bID] = null;
+        patternImages[pattern] = null;
         System.gc();
       }
-      skipStartID[bID] = skipIndex;
-      for (int j = 0; j < patternBitCounts[bID]; j++) {
-        skipID[skipIndex] = (short) bID;
-        skipIndex++;
+      patternStarts[pattern] = tileCount;
+      for (int j = 0; j < patternBitCounts[pattern]; j++) {
+        tilePatterns[tileCount] = pattern;
+        tileCount++;
       }
-      for (int j = 1; j < patternStrides[bID]; j++) {
+      for (int j = 1; j < patternStrides[pattern]; j++) {
         // 127 matches no glyph index, so slots covered by a taller glyph are redrawn if a later
         // map puts a glyph there.
-        patternIds[x1 + j] = 127;
+        patternIds[slot + j] = 127;
       }
-      x1 += patternStrides[bID];
+      slot += patternStrides[pattern];
     }
-    bWorldMapID = null;
-    skipID = null;
-    skipStartID = null;
+    mapPatterns = null;
+    tilePatterns = null;
+    patternStarts = null;
     System.gc();
 
     expandPatternBits();
     if (!isSpecialId(stageIndex)) {
       try {
-        if (baseSeed < dayNumbers.length) {
-          // Column 23 to 27 by baseSeed fits within the 28 columns of the buffer. Failures are
+        if (chapter < specialStageIds.length) {
+          // Column 23 to 27 by chapter fits within the 28 columns of the buffer. Failures are
           // only printed.
-          clearedFlags[cellIndex(0, dayNumbers[baseSeed], baseSeed)] = 0;
+          clearedFlags[cellIndex(0, specialStageIds[chapter], chapter)] = 0;
         }
       }
       catch (Exception ex) {
@@ -6074,12 +6053,12 @@ public class MingEmperor extends GameMIDlet {
     }
     int cIndex = 0;
     for (int i = 0; i < monsterCount; i++) {
-      byte xx = monsters[cIndex++];
-      byte yy = monsters[cIndex++];
+      byte cellX = monsters[cIndex++];
+      byte cellY = monsters[cIndex++];
       byte kind = monsters[cIndex++];
       // A monster spawns only if not cleared for this stage and turn.
-      if (clearedFlags[cellIndex(i, stageIndex, baseSeed)] == 0) {
-        placeMonster(kind, i, xx, yy);
+      if (clearedFlags[cellIndex(i, stageIndex, chapter)] == 0) {
+        placeMonster(kind, i, cellX, cellY);
       }
     }
     monsters = null;
@@ -6087,136 +6066,135 @@ public class MingEmperor extends GameMIDlet {
     if (enemyCount2 > 0) {
       cIndex = 0;
       for (int i = 0; i < enemyCount2; i++) {
-        byte xx = triggers[cIndex++];
-        byte yy = triggers[cIndex++];
-        byte et = triggers[cIndex++];
-        byte bkid = Unit.TYPE_INDEX[14];
-        if (et == 10) {
-          bkid = Unit.TYPE_INDEX[18];
+        byte cellX = triggers[cIndex++];
+        byte cellY = triggers[cIndex++];
+        byte npcType = triggers[cIndex++];
+        byte imageIndex = Unit.TYPE_INDEX[14];
+        if (npcType == 10) {
+          imageIndex = Unit.TYPE_INDEX[18];
         }
 
-        loadImage(bkid);
-        eventSprites[i] = new Unit(2, et, unitImages[bkid]);
+        loadImage(imageIndex);
+        eventSprites[i] = new Unit(2, npcType, unitImages[imageIndex]);
         // X is half a 16-pixel tile in from the left. Y is the bottom edge of the tile.
-        eventSprites[i].setTile(xx * tileSize2 + 8, yy * tileSize2 + tileSize2);
+        eventSprites[i].setTile(cellX * tileSize2 + 8, cellY * tileSize2 + tileSize2);
       }
     }
     triggers = null;
 
     if (positionRestored) {
-      int index = findStageIndex(eventIndex);
+      int index = findEnemyByGroup(eventIndex);
       enemies[index].setPos(pendingX, pendingY);
     }
 
-    if (isSpecialId(lastMode)
+    if (isSpecialId(previousStage)
         && !isSpecialId(stageIndex)) {
       // Counts each exit from a special stage to a normal one.
       difficultyIndex++;
     }
-    if (cleanupNeeded && lastMode >= 3 && lastMode <= 22) {
-      stageTargets[lastMode] = 0;
+    if (cleanupNeeded && previousStage >= 3 && previousStage <= 22) {
+      stageTargets[previousStage] = 0;
     }
     // Updated last so the checks above compare the previous stage with the new one.
-    lastMode = stageIndex;
+    previousStage = stageIndex;
   }
 
 
   private int cellIndex(int row, int col, int turn) {
     if (turn > 5) turn = 5;
-    // Turns above 5 share slot 5. Row must stay below gridWidth and col below bufferSize for
+    // Turns above 5 share slot 5. Row must stay below MAX_MONSTERS and col below bufferSize for
     // indices not to overlap. With bufferSize 28, row 2, col 3, turn 1 gives 2 + 60 + 560 = 622.
-    return row + gridWidth * col + turn * gridWidth * bufferSize;
+    return row + MAX_MONSTERS * col + turn * MAX_MONSTERS * bufferSize;
   }
 
 
-  private void placeMonster(int kind, int mIndex, int xx, int yy) {
-    byte step = 0;
+  private void placeMonster(int kind, int group, int tileX, int tileY) {
+    byte maxType = 0;
     int p = 1;
     // 取规则中第一个字节的最大值
     for (int index = spawnTable[kind][p++]; index > 0; index--) {
-      byte mch = spawnTable[kind][p];
+      byte type = spawnTable[kind][p];
       p += 2;
-      if (mch > step) {
-        step = mch;
+      if (type > maxType) {
+        maxType = type;
       }
     }
 
-    drawAnimatedTiles(mIndex, kind, step, 1);
-    // Refers to the last unit added by drawAnimatedTiles.
-    enemies[enemyCount - 1].spawn(mIndex, kind, xx, yy);
+    addEnemies(group, kind, maxType, 1);
+    // Refers to the last unit added by addEnemies.
+    enemies[enemyCount - 1].spawn(group, kind, tileX, tileY);
   }
 
 
   /**
    * 按属性表生成敌人
    */
-  private void drawAnimatedTiles(int idx, int kind, int n,
-                                    int c) {
-    int sel = 0;
-    int imgIndex;
-    switch (n) {
+  private void addEnemies(int idx, int kind, int type,
+                                    int count) {
+    int record;
+    switch (type) {
       case 20:
-        imgIndex = 13;
+        record = 13;
         break;
       case 21:
-        imgIndex = 0;
+        record = 0;
         break;
       case 22:
-        imgIndex = 14;
+        record = 14;
         break;
       case 23:
-        imgIndex = 15;
+        record = 15;
         break;
       default:
-        imgIndex = n;
+        record = type;
         break;
     }
 
     // Records are 17 bytes. Monster kinds 20 to 23 are remapped to records 13, 0, 14 and 15, so
     // kind 22 reads from offset 238.
-    int offset = imgIndex * 17; // 每项17字节数据
-    byte w = monsterData[offset++];
-    byte h = monsterData[offset++];
-    int money = monsterData[offset++] & 0xFF;
+    int offset = record * 17; // 每项17字节数据
+    byte speed = monsterData[offset++];
+    byte damage = monsterData[offset++];
+    int health = monsterData[offset++] & 0xFF;
     if (isSpecialId(stageIndex)) {
-      // On special stages the money comes from dropRates by difficultyIndex and ignores the
+      // On special stages the health comes from specialHealth by difficultyIndex and ignores the
       // record.
-      money = dropRates[difficultyIndex];
+      health = specialHealth[difficultyIndex];
     }
-    int bd = monsterData[offset++] & 0xFF;
+    int exp = monsterData[offset++] & 0xFF;
 
-    byte moveRange = monsterData[offset++];
-    int hp = monsterData[offset++] * 10;
-    byte atk = monsterData[offset++];
-    byte dedath = monsterData[offset++];
-    byte hitRate = monsterData[offset++];
-    int mp = monsterData[offset++] * 1000;
-    int convertMp = monsterData[offset++] * 10;
-    byte level = monsterData[offset++];
-    byte meleeDamage = monsterData[offset++];
-    byte rangedDamage = monsterData[offset++];
-    byte magicDamage = monsterData[offset++];
-    byte defend = monsterData[offset++];
-    byte avoid = monsterData[offset];
+    byte moveMode = monsterData[offset++];
+    int interval = monsterData[offset++] * 10;
+    byte aiType = monsterData[offset++];
+    byte radius = monsterData[offset++];
+    byte attackSize = monsterData[offset++];
+    int range = monsterData[offset++] * 1000;
+    int period = monsterData[offset++] * 10;
+    byte shotCount = monsterData[offset++];
+    byte orbitCount = monsterData[offset++];
+    byte shotType = monsterData[offset++];
+    byte shotSpeed = monsterData[offset++];
+    byte scale = monsterData[offset++];
+    byte priority = monsterData[offset];
 
-    for (int i = 0; i < c; i++) {
+    for (int i = 0; i < count; i++) {
       if (mode == 1) {
-        // The position is indexed by enemyCount before addSprite raises it. High 16 bits are X and
+        // The position is indexed by enemyCount before addEnemy raises it. High 16 bits are X and
         // low 16 bits are Y, as packed in loadMap.
-        addSprite(idx, kind, n, buildingCosts[enemyCount] >> 16,
-                 buildingCosts[enemyCount] & 0xFFFF);
+        addEnemy(idx, kind, type, spawnPositions[enemyCount] >> 16,
+                 spawnPositions[enemyCount] & 0xFFFF);
       }
       else {
-        addSprite(idx, kind, n, 0, 0);
+        addEnemy(idx, kind, type, 0, 0);
       }
       idx++;
-      // addSprite has already incremented enemyCount, so enemyCount - 1 is the unit just added.
-      enemies[enemyCount - 1].configure(w, h, money, moveRange, hp, atk,
-                               dedath, hitRate, mp, convertMp, level,
-                               meleeDamage, rangedDamage, magicDamage,
-                               defend, avoid);
-      // Summed here and added to currentCap only when applyTile runs.
-      bonus += bd;
+      // addEnemy has already incremented enemyCount, so enemyCount - 1 is the unit just added.
+      enemies[enemyCount - 1].configure(speed, damage, health, moveMode, interval, aiType,
+                               radius, attackSize, range, period, shotCount,
+                               orbitCount, shotType, shotSpeed,
+                               scale, priority);
+      // Summed here and added to experience only when applyBattleFlags runs.
+      battleExp += exp;
     }
   }
 
@@ -6224,12 +6202,12 @@ public class MingEmperor extends GameMIDlet {
   /**
    * 新建一个敌人并加入数组
    */
-  private void addSprite(int x, int y, int n, int p, int q) {
-    byte bkid = Unit.TYPE_INDEX[n];
-    loadImage(bkid);
+  private void addEnemy(int group, int tag, int type, int tileX, int tileY) {
+    byte imageIndex = Unit.TYPE_INDEX[type];
+    loadImage(imageIndex);
 
-    enemies[enemyCount] = new Unit(1, n, unitImages[bkid]);
-    enemies[enemyCount].spawn(x, y, p, q);
+    enemies[enemyCount] = new Unit(1, type, unitImages[imageIndex]);
+    enemies[enemyCount].spawn(group, tag, tileX, tileY);
     enemyCount++;
   }
 
@@ -6244,11 +6222,11 @@ public class MingEmperor extends GameMIDlet {
   /**
    * 保存主角状态并把队伍放到起始位置
    */
-  private void enterSavedState() {
+  private void enterBattlePositions() {
     playerX = player.tileX;
     playerY = player.tileY;
-    savedMode = player.facing;
-    savedLevelStatus = player.computeFrame();
+    savedFacing = player.facing;
+    savedFrame = player.computeFrame();
     // Position, facing and frame are saved first, because this overwrites them. Column 8, row 13
     // gives pixels (136, 208).
     player.setTile(startCol * tileSize2 + 8, startRow * tileSize2);
@@ -6257,7 +6235,7 @@ public class MingEmperor extends GameMIDlet {
       // player.count must not exceed friendCount. With friendCount 2, members go to columns 6 and
       // 10 on row 14.
       friendObjects[player.data[i]].setTile(
-          layoutPositions[maxFriends - 1][2 * i + 0] * tileSize2 + 8,
+          layoutPositions[maxFriends - 1][2 * i] * tileSize2 + 8,
           layoutPositions[maxFriends - 1][2 * i + 1] * tileSize2);
       friendObjects[player.data[i]].facing = 1;
     }
@@ -6265,15 +6243,15 @@ public class MingEmperor extends GameMIDlet {
   }
 
 
-  private void finishTurn() {
-    applyTile();
-    startTransition();
+  private void finishBattle() {
+    applyBattleFlags();
+    returnFromBattle();
     positionRestored = false;
   }
 
 
   private void markCleared() {
-    clearedFlags[cellIndex(eventIndex, stageIndex, baseSeed)] = 1;
+    clearedFlags[cellIndex(eventIndex, stageIndex, chapter)] = 1;
     killCount += enemyCount;
     dialogMode = 0;
     changeState(5);
@@ -6288,7 +6266,7 @@ public class MingEmperor extends GameMIDlet {
     if (isSpecialId(stageIndex)) {
       stageIndex = levelTable[difficultyIndex * 4 + 1];
       player.eventParam = levelTable[difficultyIndex * 4 + 2];
-      keyCollected = 1;
+      entryKind = 1;
     }
     saveGameRecords();
   }
@@ -6297,12 +6275,12 @@ public class MingEmperor extends GameMIDlet {
   /**
    * 执行当前事件的标志
    */
-  private void applyTile() {
+  private void applyBattleFlags() {
     int index = eventIndex * 3;
 
     // Flag 0 advances the state. Flag 1 picks whether clearCount is kept (1) or raised. Flag 2
     // hides the event from the current turn through the last one.
-    if (triggerFlags[index + 0] == 1) {
+    if (triggerFlags[index] == 1) {
       if (triggerFlags[index + 1] == 1) {
         advanceStage(false);
       }
@@ -6313,20 +6291,20 @@ public class MingEmperor extends GameMIDlet {
 
     // 之后所有回合都不再出现
     if (triggerFlags[index + 2] == 1) {
-      for (int k = baseSeed; k < maxTurns; k++) {
+      for (int k = chapter; k < maxTurns; k++) {
         clearedFlags[cellIndex(eventIndex, stageIndex, k)] = 1;
       }
     }
 
-    currentCap += bonus;
-    bonusCount2 += bonusDelta;
+    experience += battleExp;
+    money += battleMoney;
   }
 
 
   /** 重新设置当前地图对象状态
-   * @param b 是否推进回合 */
-  public static void advanceStage(boolean b) {
-    if (b) {
+   * @param advanceTurn 是否推进回合 */
+  public static void advanceStage(boolean advanceTurn) {
+    if (advanceTurn) {
       // Turns 0, 4, 8, 12 and 16 also bump the stage counter when advancing. Any non-advancing
       // call always bumps it.
       if (clearCount == 0 || clearCount == 4 || clearCount == 8 || clearCount == 12 || clearCount == 16)
@@ -6335,38 +6313,38 @@ public class MingEmperor extends GameMIDlet {
     } else {
       stageTargets[stageIndex]++;
     }
-    loadedFlag = true;
+    dialogCheckPending = true;
     buildDrawList();
-    drawObjects();
+    restoreExpiredBlocks();
     // Runs after clearCount changes so the NPC search uses the new turn.
-    locateTrigger();
+    findMarkedNpc();
     removeItems();
   }
 
 
   private void buildTileBlocks() {
-    int k1 = 0;
+    int cursor = 0;
     for (int k = 0; k < blockCount; k++) {
-      byte p = blockData[k1 + 0]; // x-index
-      int q = blockData[k1 + 1]; // y-index
-      byte width = blockData[k1 + 2]; // width in tiles
-      byte height = blockData[k1 + 3]; // height in tiles
+      byte left = blockData[cursor]; // x-index
+      int row = blockData[cursor + 1]; // y-index
+      byte width = blockData[cursor + 2]; // width in tiles
+      byte height = blockData[cursor + 3]; // height in tiles
 
       blockTiles[k] = new byte[width * height];
 
-      int mx = width + p;
-      int my = height + q;
+      int right = width + left;
+      int bottom = height + row;
 
       int cellIdx = 0;
-      for (; q < my; q++) {
+      for (; row < bottom; row++) {
         // Only the first four bytes of each 7-byte record are used. The block must lie inside the
         // map, and it is copied row by row.
-        for (int m = blockData[k1 + 0]; m < mx; m++) {
-          blockTiles[k][cellIdx] = mapData[q * mapWidthTiles + m];
+        for (int m = blockData[cursor]; m < right; m++) {
+          blockTiles[k][cellIdx] = mapData[row * mapWidthTiles + m];
           cellIdx++;
         }
       }
-      k1 += 7;
+      cursor += 7;
     }
   }
 
@@ -6374,14 +6352,14 @@ public class MingEmperor extends GameMIDlet {
     /**
      * 清空当前关卡中计数落在时间窗口内的瓦片块(按 blockData)
      */
-    private void hideObjects() {
+    private void clearActiveBlocks() {
         // buildTileBlocks runs before any tile in the loop below is zeroed.
         buildTileBlocks();
         int cursor = 0;
         for (int i = 0; i < blockCount; i++) {
             // 第7字节为1时用dataD[stageIndex]计数,否则用全局clearCount
             int countToCheck = clearCount;
-            // Each record is 7 bytes. Byte 6 chooses the counter: 1 means the per-stage dataD
+            // Each record is 7 bytes. Byte 6 chooses the counter: 1 means the per-stage stageTargets
             // entry, anything else means clearCount.
             if (blockData[cursor + 6] == 1) {
                 countToCheck = stageTargets[stageIndex];
@@ -6392,7 +6370,7 @@ public class MingEmperor extends GameMIDlet {
                 ;
             else {
                 // 取瓦片块坐标
-                int tileX = blockData[cursor + 0];
+                int tileX = blockData[cursor];
                 int tileY = blockData[cursor + 1];
                 int blockW = blockData[cursor + 2];
                 int blockH = blockData[cursor + 3];
@@ -6403,7 +6381,7 @@ public class MingEmperor extends GameMIDlet {
                 int toY = fromY + blockH;
                 // 遍历块内所有瓦片
                 for (int r = fromY; r < toY; r++) {
-                    for (int c = blockData[cursor + 0]; c < toX; c++) {
+                    for (int c = blockData[cursor]; c < toX; c++) {
                         mapData[r * mapWidthTiles + c] = 0;
                     }
                 }
@@ -6416,7 +6394,7 @@ public class MingEmperor extends GameMIDlet {
     /**
      * 计数刚越过时间窗口末尾的瓦片块恢复原瓦片
      */
-    private static void drawObjects() {
+    private static void restoreExpiredBlocks() {
         int cursor = 0;
         for (int i = 0; i < blockCount; i++) {
             int countToCheck = clearCount;
@@ -6428,7 +6406,7 @@ public class MingEmperor extends GameMIDlet {
             if (countToCheck - 1 != blockData[cursor + 5])
                 ;
             else {
-                int fromX = blockData[cursor + 0];
+                int fromX = blockData[cursor];
                 int fromY = blockData[cursor + 1];
                 int toX = fromX + blockData[cursor + 2];
                 int toY = fromY + blockData[cursor + 3];
@@ -6453,42 +6431,42 @@ public class MingEmperor extends GameMIDlet {
      * 2. mode不为0时恢复保存的位置,否则按出口表查找目标
      */
     public void checkEdgeExit() {
-        int exitTile = 0;
-        int exitFlag = 0;
+        int side = 0;
+        int exiting = 0;
         // Player positions are in pixels, while the map size is in tiles and is scaled by
         // tileSize2.
         int px = player.tileX;
         int py = player.tileY;
         // 1. 检查超出哪个方向
         if (px < 0) {// 左侧
-            exitTile = 0;
-            exitFlag = 1;
+            side = 0;
+            exiting = 1;
         } else if (py < 0) {// 上侧
-            exitTile = 1;
-            exitFlag = 1;
+            side = 1;
+            exiting = 1;
         } else if (py >= mapHeightTiles * tileSize2) {// 下侧
-            exitTile = 2;
-            exitFlag = 1;
+            side = 2;
+            exiting = 1;
         } else if (px >= mapWidthTiles * tileSize2) {// 右侧
-            exitTile = 3;
-            exitFlag = 1;
+            side = 3;
+            exiting = 1;
         }
-        if (exitFlag != 0) {
+        if (exiting != 0) {
             // 2. 根据出口方向设置目标索引
             if (mode != 0)
-                startTransition();
+                returnFromBattle();
             else {
-                keyCollected = 0;
-                exitSide = exitTile;
+                entryKind = 0;
+                exitSide = side;
                 // 遍历出口列表找匹配方向
                 int cursor = 0;
-                for (int i = 0; i < hpRecord; i++) {
-                    int startTileX = itemData[cursor + 0];
-                    int startTileY = itemData[cursor + 1];
-                    int endX = itemData[cursor + 2] + startTileX;
-                    int endY = itemData[cursor + 3] + startTileY;
+                for (int i = 0; i < exitCount; i++) {
+                    int startTileX = exitData[cursor];
+                    int startTileY = exitData[cursor + 1];
+                    int endX = exitData[cursor + 2] + startTileX;
+                    int endY = exitData[cursor + 3] + startTileY;
                     // An exit record matches only if it touches the edge being left. The first
-                    // matching record wins. If none matches, exitSide and keyCollected are still
+                    // matching record wins. If none matches, exitSide and entryKind are still
                     // updated.
                     if ((exitSide != 3 || endX != mapWidthTiles) && (exitSide != 0 || startTileX != 0)
                             && (exitSide != 1 || startTileY != 0) && (exitSide != 2 || endY != mapHeightTiles))
@@ -6499,7 +6477,7 @@ public class MingEmperor extends GameMIDlet {
                         // offsetX is capped at -8.
                         if (offsetX > -8)
                             offsetX = -8;
-                        stageIndex = itemData[cursor + 4];
+                        stageIndex = exitData[cursor + 4];
                         cleanupNeeded = true;
                         // Walking off the edge is ignored while mode is nonzero; in that case the
                         // saved position is restored instead.
@@ -6514,32 +6492,31 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    private void startTransition() {
+    private void returnFromBattle() {
         positionRestored = true;
         player.setTile(playerX, playerY);
-        player.facing = savedMode;
-        initCells(playerX, playerY, savedLevelStatus, savedMode);
+        player.facing = savedFacing;
+        resetFollowerPoses(playerX, playerY, savedFrame, savedFacing);
         changeState(2);
         // mode is cleared after the state change, so the next edge exit goes through the exit
         // table.
         mode = 0;
         player.resetDestination();
-        return;
     }
 
 
-    private void followTarget() {
+    private void placeAtEntry() {
         int targetX;
         int targetY = 0;
         int mapPixelW = mapWidthTiles * tileSize2;
         int mapPixelH = mapHeightTiles * tileSize2;
-        if (keyCollected == 0) {// 1:搜索坐标匹配的出入口标记,直接把玩家吸附过去
+        if (entryKind == 0) {// 1:搜索坐标匹配的出入口标记,直接把玩家吸附过去
             int pos = 0;
-            for (int i = 0; i < hpRecord; i++) {
-                int sx = itemData[pos + 0] * tileSize2;
-                int sy = itemData[pos + 1] * tileSize2;
-                int ex = itemData[pos + 2] * tileSize2 + sx;
-                int ey = itemData[pos + 3] * tileSize2 + sy;
+            for (int i = 0; i < exitCount; i++) {
+                int sx = exitData[pos] * tileSize2;
+                int sy = exitData[pos + 1] * tileSize2;
+                int ex = exitData[pos + 2] * tileSize2 + sx;
+                int ey = exitData[pos + 3] * tileSize2 + sy;
                 pos += 5;
                 // The entrance is placed on the opposite edge: leaving right lands at x 1 of a
                 // record at x 0. The loop does not stop, so the last matching record decides the
@@ -6559,12 +6536,12 @@ public class MingEmperor extends GameMIDlet {
             }
             return;
         } else {
-            if (keyCollected == 1) {// 2:在事件表里找匹配行, 将玩家设到目标坐标
+            if (entryKind == 1) {// 2:在事件表里找匹配行, 将玩家设到目标坐标
                 int idx = 0;
                 for (int j = 0; j < objectCount; j++) {
                     // Event records are 6 bytes, and byte 3 is matched against player.eventParam.
                     if (objectTable[idx + 3] == player.eventParam) {
-                        targetX = objectTable[idx + 0] * tileSize2;
+                        targetX = objectTable[idx] * tileSize2;
                         targetY = objectTable[idx + 1] * tileSize2;
                         // The player is centred on the tile horizontally, 1.5 tiles below its top:
                         // tile (5,3) at 16 pixels gives (88, 72).
@@ -6591,23 +6568,23 @@ public class MingEmperor extends GameMIDlet {
 
     // 升级
     private void advanceLevel() {
-        // All three tables have 30 entries, so difficulty must stay at 29 or below; canLevelUp
+        // All three tables have 30 entries, so expLevel must stay at 29 or below; canLevelUp
         // enforces this.
-        difficulty++;
-        // For example, difficulty 4 gives maxHp 27 and refills hp to it.
-        player.maxHp = 15 + difficulty * 3;
-        player.damage = levelTier[difficulty];
-        level = levelGrade[difficulty];
+        expLevel++;
+        // For example, expLevel 4 gives maxHp 27 and refills hp to it.
+        player.maxHp = 15 + expLevel * 3;
+        player.damage = levelTier[expLevel];
+        level = levelGrade[expLevel];
         player.hp = player.maxHp;
     }
 
 
     private boolean canLevelUp() {
-        // Only the next level is tested: at difficulty 1, currentCap 40 plus bonus 10 reaches the
+        // Only the next level is tested: at expLevel 1, experience 40 plus battleExp 10 reaches the
         // threshold of 50. Several level-ups need repeated calls.
-        if (difficulty < expThresholds.length - 1) {
-            int nextT = expThresholds[difficulty + 1];
-            if (currentCap + bonus >= nextT) {
+        if (expLevel < expThresholds.length - 1) {
+            int threshold = expThresholds[expLevel + 1];
+            if (experience + battleExp >= threshold) {
                 return true;
             }
         }
@@ -6622,7 +6599,7 @@ public class MingEmperor extends GameMIDlet {
     private static void removeItems() {
         // stagePairs holds (clearCount, item id) pairs and must have an even length.
         for (int i = 0; i < stagePairs.length; i += 2) {
-            if (stagePairs[i + 0] == clearCount) {
+            if (stagePairs[i] == clearCount) {
                 for (int idx = 0; idx < itemIds.length; idx++) {
                     if (itemIds[idx] == stagePairs[i + 1]) {
                         // Every slot holding the id is emptied, with -1 marking a free slot.
@@ -6639,63 +6616,63 @@ public class MingEmperor extends GameMIDlet {
      * 根据按键和游戏动作计算方向(0=上,1=右,2=下,3=左,...)
      * 支持数字键、游戏动作和设备方向键的映射
      */
-    public static final int keyToDirection(int key, int turn) {
+    public static final int keyToDirection(int keyCode, int gameAction) {
         // 1. 优先匹配键盘按键
-        if (key == 50) {// 上
+        if (keyCode == 50) {// 上
             // Numeric key codes are the character codes of '0'..'9', '*' and '#'. They are checked
             // first, so they take precedence over the game action.
             return 0;
         }
-        if (key == 56) {// 下
+        if (keyCode == 56) {// 下
             return 2;
         }
-        if (key == 52) {// 左
+        if (keyCode == 52) {// 左
             return 3;
         }
-        if (key == 54) {// 右
+        if (keyCode == 54) {// 右
             return 1;
         }
-        if (key == 53) {
+        if (keyCode == 53) {
             return 4;
         }
-        if (key == 49)
+        if (keyCode == 49)
             return 6;
-        if (key == 51)
+        if (keyCode == 51)
             return 9;
-        if (key == 55)
+        if (keyCode == 55)
             return 10;
-        if (key == 57)
+        if (keyCode == 57)
             return 11;
-        if (key == 42)
+        if (keyCode == 42)
             return 8;
-        if (key == 35)
+        if (keyCode == 35)
             return 5;
-        if (key == 48)
+        if (keyCode == 48)
             return 7;
         // 2. 游戏动作值
-        if (turn == 1)// 上
+        if (gameAction == 1)// 上
             return 0;
-        // turn values follow Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        if (turn == 6)// 下
+        // gameAction values follow Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+        if (gameAction == 6)// 下
             return 2;
-        if (turn == 2)// 左
+        if (gameAction == 2)// 左
             return 3;
-        if (turn == 5)// 右
+        if (gameAction == 5)// 右
             return 1;
 
         // 3. 设备按键(负值特殊键码)
-        if (key == -1)// 上
+        if (keyCode == -1)// 上
             return 0;
-        if (key == -2)// 下
+        if (keyCode == -2)// 下
             return 2;
-        if (key == -3)// 左
+        if (keyCode == -3)// 左
             return 3;
-        if (key == -4)// 右
+        if (keyCode == -4)// 右
             return 1;
-        if (key == -5)
+        if (keyCode == -5)
             return 4;
         // Unmapped input returns -1, and FIRE returns 4, the same as key 5.
-        if (turn != 8)
+        if (gameAction != 8)
             return -1;
         return 4;
     }
@@ -6707,11 +6684,11 @@ public class MingEmperor extends GameMIDlet {
      * 用于快速距离比较,不需要sqrt
      */
     public static int approxDistance(int dx, int dy) {
-        int a = Math.abs(dx);
-        int b = Math.abs(dy);
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
         // This is never below the true distance and at most about 12% above it: (3,4) gives 5, and
         // (10,10) gives 15 against 14.1.
-        return Math.max(a, b) + (Math.min(a, b) >> 1);
+        return Math.max(absX, absY) + (Math.min(absX, absY) >> 1);
     }
 
 
@@ -6720,10 +6697,10 @@ public class MingEmperor extends GameMIDlet {
      * 瓦片在缓冲区范围内时同时重绘到缓冲图
      */
     public static void setTile(int x, int y, byte value) {
-        // The buffer is a ring of viewWidth by cameraBase tiles, so a tile is repainted only while
+        // The buffer is a ring of bufferCols by bufferRows tiles, so a tile is repainted only while
         // it lies inside the current window, at its position modulo the ring size.
         mapData[x + y * mapWidthTiles] = value;
-        if (x < counter || x >= counter + bufferCols || y < viewY || y >= viewY + bufferRows)
+        if (x < viewX || x >= viewX + bufferCols || y < viewY || y >= viewY + bufferRows)
             ;
         else {
             int destX = x % bufferCols * tileSize2;
@@ -6733,11 +6710,11 @@ public class MingEmperor extends GameMIDlet {
             // through the atlas: with 16-pixel tiles and a 128-pixel-wide atlas, id 10 gives
             // offset 160, which is atlas x 32 and row 1 (y 16).
             int offset = (value & 0xFF) * tileSize2;
-            int imgX = destX - offset % bufferImage.getWidth();
-            int imgY = destY - offset / bufferImage.getWidth() * tileSize2;
+            int imgX = destX - offset % tileAtlas.getWidth();
+            int imgY = destY - offset / tileAtlas.getWidth() * tileSize2;
             // Anchor 20 is TOP|LEFT. The clip set above limits the whole atlas draw to this one
             // cell.
-            tileGraphics.drawImage(bufferImage, imgX, imgY, 20);
+            tileGraphics.drawImage(tileAtlas, imgX, imgY, 20);
         }
     }
 
@@ -6774,28 +6751,28 @@ public class MingEmperor extends GameMIDlet {
         int ty = scrollY / tileSize2;
         int offX = scrollX - tx * tileSize2;
         int offY = scrollY - ty * tileSize2;
-        int hiddenX = tx - counter;
-        int hiddenY = ty - viewY;
+        int shiftX = tx - viewX;
+        int shiftY = ty - viewY;
         // A shift of at most one tile per axis from the last window only needs the newly exposed
-        // column and/or row painted. Any bigger jump, or counter == -1, repaints the whole ring.
-        if (counter != -1 && hiddenX <= 1 && hiddenX >= -1 && hiddenY <= 1 && hiddenY >= -1) {
-            if (hiddenX != 0 || hiddenY != 0) {
+        // column and/or row painted. Any bigger jump, or viewX == -1, repaints the whole ring.
+        if (viewX != -1 && shiftX <= 1 && shiftX >= -1 && shiftY <= 1 && shiftY >= -1) {
+            if (shiftX != 0 || shiftY != 0) {
                 Graphics bufG = tileGraphics;
-                int deltaY = -1;
-                int deltaX = -1;
+                int edgeRow = -1;
+                int edgeCol = -1;
                 // Scrolling left brings in the column at the window's left edge; scrolling right
-                // brings in column viewWidth-1.
-                if (tx < counter)
-                    deltaX = 0;
-                else if (tx > counter)
-                    deltaX = bufferCols - 1;
+                // brings in column bufferCols-1.
+                if (tx < viewX)
+                    edgeCol = 0;
+                else if (tx > viewX)
+                    edgeCol = bufferCols - 1;
                 if (ty < viewY)
-                    deltaY = 0;
+                    edgeRow = 0;
                 else if (ty > viewY)
-                    deltaY = bufferRows - 1;
-                if (deltaX != -1) {
-                    int col = (tx + deltaX) % mapWidthTiles;
-                    int startX = scrollX - offX + deltaX * tileSize2;
+                    edgeRow = bufferRows - 1;
+                if (edgeCol != -1) {
+                    int col = (tx + edgeCol) % mapWidthTiles;
+                    int startX = scrollX - offX + edgeCol * tileSize2;
                     int startY = scrollY - offY;
                     // Pixel positions are taken modulo the buffer size because the buffer wraps
                     // instead of being shifted.
@@ -6807,11 +6784,11 @@ public class MingEmperor extends GameMIDlet {
                         rowCount = mapHeightTiles - ty;
                     for (int k = 0; k < bufferRows; k++) {
                         bufG.setClip(baseX, baseY, tileSize2, tileSize2);
-                        int m = (mapData[pos] & 0xFF) * tileSize2;
-                        int rows = m / bufferImage.getWidth();
-                        int imgCol = baseX - m + rows * bufferImage.getWidth();
-                        int imgRow = baseY - rows * tileSize2;
-                        bufG.drawImage(bufferImage, imgCol, imgRow, 20);
+                        int tileOffset = (mapData[pos] & 0xFF) * tileSize2;
+                        int atlasRow = tileOffset / tileAtlas.getWidth();
+                        int imgCol = baseX - tileOffset + atlasRow * tileAtlas.getWidth();
+                        int imgRow = baseY - atlasRow * tileSize2;
+                        bufG.drawImage(tileAtlas, imgCol, imgRow, 20);
                         pos += mapWidthTiles;
                         baseY += tileSize2;
                         if (baseY >= tileBuffer.getHeight())
@@ -6822,10 +6799,10 @@ public class MingEmperor extends GameMIDlet {
                             pos %= mapWidthTiles;
                     }
                 }
-                if (deltaY != -1) {
-                    int rowBase = (ty + deltaY) % mapHeightTiles;
+                if (edgeRow != -1) {
+                    int rowBase = (ty + edgeRow) % mapHeightTiles;
                     int originX = scrollX - offX;
-                    int originY = scrollY - offY + deltaY * tileSize2;
+                    int originY = scrollY - offY + edgeRow * tileSize2;
                     int startX = originX % tileBuffer.getWidth();
                     int startY = originY % tileBuffer.getHeight();
                     int pos = tx + rowBase * mapWidthTiles;
@@ -6833,12 +6810,12 @@ public class MingEmperor extends GameMIDlet {
                     if (tx + colCount > mapWidthTiles)
                         colCount = mapWidthTiles - tx;
                     for (int col = 0; col < bufferCols; col++) {
-                        int mVal = (mapData[pos] & 0xFF) * tileSize2;
+                        int tileOffset = (mapData[pos] & 0xFF) * tileSize2;
                         bufG.setClip(startX, startY, tileSize2, tileSize2);
-                        int rows = mVal / bufferImage.getWidth();
-                        int imgCol = startX - mVal + rows * bufferImage.getWidth();
-                        int imgRow = startY - rows * tileSize2;
-                        bufG.drawImage(bufferImage, imgCol, imgRow, 20);
+                        int atlasRow = tileOffset / tileAtlas.getWidth();
+                        int imgCol = startX - tileOffset + atlasRow * tileAtlas.getWidth();
+                        int imgRow = startY - atlasRow * tileSize2;
+                        bufG.drawImage(tileAtlas, imgCol, imgRow, 20);
                         pos++;
                         startX += tileSize2;
                         if (startX >= tileBuffer.getWidth())
@@ -6856,7 +6833,7 @@ public class MingEmperor extends GameMIDlet {
             int startY = scrollY - offY;
             int baseX = startX % tileBuffer.getWidth();
             int baseY = startY % tileBuffer.getHeight();
-            // Full repaint in four quadrants. For example, with viewWidth 16 and tx 20, buffer
+            // Full repaint in four quadrants. For example, with bufferCols 16 and tx 20, buffer
             // columns 4..15 get map columns 20..31 and buffer columns 0..3 get map columns 32..35;
             // rows split the same way.
             int colOffset = tx % bufferCols;
@@ -6871,21 +6848,21 @@ public class MingEmperor extends GameMIDlet {
         }
         // The window origin is stored only after painting, so the next call can compare against
         // it.
-        counter = tx;
+        viewX = tx;
         viewY = ty;
         int startX = scrollX - offX;
         int startY = scrollY - offY;
         int baseX = startX % tileBuffer.getWidth();
-        int baseY2 = startY % tileBuffer.getHeight();
+        int baseY = startY % tileBuffer.getHeight();
         // Four copies of the wrapped buffer are drawn so the seam always falls inside them.
         // Subtracting baseX puts map column tx at srcX - offX.
-        int x2 = srcX - offX - baseX;
-        int y2 = srcY - offY - baseY2;
-        graphics.drawImage(tileBuffer, x2, y2, 20);
-        graphics.drawImage(tileBuffer, x2, y2 + tileBuffer.getHeight(), 20);
-        int rightX = x2 + tileBuffer.getWidth();
-        graphics.drawImage(tileBuffer, rightX, y2, 20);
-        graphics.drawImage(tileBuffer, rightX, y2 + tileBuffer.getHeight(), 20);
+        int drawX = srcX - offX - baseX;
+        int drawY = srcY - offY - baseY;
+        graphics.drawImage(tileBuffer, drawX, drawY, 20);
+        graphics.drawImage(tileBuffer, drawX, drawY + tileBuffer.getHeight(), 20);
+        int rightX = drawX + tileBuffer.getWidth();
+        graphics.drawImage(tileBuffer, rightX, drawY, 20);
+        graphics.drawImage(tileBuffer, rightX, drawY + tileBuffer.getHeight(), 20);
     }
 
 
@@ -6908,25 +6885,24 @@ public class MingEmperor extends GameMIDlet {
         if (tileY + tilesH > mapHeightTiles) {
             tilesH--;
         }
-        // col carries the destination y and rShade the destination x.
-        int col = startY;
+        int destY = startY;
         int idx = tileX + tileY * mapWidthTiles;
         for (int row = 0; row < tilesH; row++) {
-            int rShade = startX;
-            int lastRow = 0;
-            int tempIdx = idx;
-            while (lastRow < tilesW) {
-                int k = (mapData[tempIdx] & 0xFF) * tileSize2;
-                int m = k / bufferImage.getWidth();
-                g.setClip(rShade, col, tileSize2, tileSize2);
-                int j = rShade - (k - m * bufferImage.getWidth());
-                int h = col - m * tileSize2;
-                g.drawImage(bufferImage, j, h, 20);
-                rShade += tileSize2;
-                lastRow++;
-                tempIdx++;
+            int destX = startX;
+            int n = 0;
+            int tileIdx = idx;
+            while (n < tilesW) {
+                int offset = (mapData[tileIdx] & 0xFF) * tileSize2;
+                int atlasRow = offset / tileAtlas.getWidth();
+                g.setClip(destX, destY, tileSize2, tileSize2);
+                int imgX = destX - (offset - atlasRow * tileAtlas.getWidth());
+                int imgY = destY - atlasRow * tileSize2;
+                g.drawImage(tileAtlas, imgX, imgY, 20);
+                destX += tileSize2;
+                n++;
+                tileIdx++;
             }
-            col += tileSize2;
+            destY += tileSize2;
             idx += mapWidthTiles;
         }
     }

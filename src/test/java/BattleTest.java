@@ -63,9 +63,9 @@ public class BattleTest {
         phone.press(Canvas.KEY_NUM5);
         waitForWorld(phone, 4);
         assertEquals(1, phone.intOf("MingEmperor", "clearCount"));
-        assertEquals(10, intField(phone, phone.midlet(), "currentCap"));
-        assertEquals(112, intField(phone, phone.midlet(), "bonusCount2"));
-        assertEquals("one level up", 1, intField(phone, phone.midlet(), "difficulty"));
+        assertEquals(10, intField(phone, phone.midlet(), "experience"));
+        assertEquals(112, intField(phone, phone.midlet(), "money"));
+        assertEquals("one level up", 1, intField(phone, phone.midlet(), "expLevel"));
         assertEquals(18, intField(phone, player(phone), "maxHp"));
         assertQuietLog();
     }
@@ -108,7 +108,7 @@ public class BattleTest {
         assertEquals(1, intField(phone, game, "magicSlot"));
         phone.press(Canvas.KEY_NUM9);
         assertEquals("full hp spends no potion", 2, flags(phone)[2]);
-        assertTrue(intField(phone, game, "comboTimer") < 8000);
+        assertTrue(intField(phone, game, "energy") < 8000);
         phone.press(Canvas.KEY_NUM5);
         assertEquals("not charged: no cast", 2, phone.intOf("MingEmperor", "state"));
 
@@ -117,7 +117,7 @@ public class BattleTest {
         assertTrue("the charge ring starts to the right", ((Integer) cos).intValue() > 32000);
         phone.press(Canvas.KEY_NUM5);
         assertEquals("the skill name banner", 10, phone.intOf("MingEmperor", "state"));
-        assertTrue(intField(phone, game, "comboTimer") < 8000);
+        assertTrue(intField(phone, game, "energy") < 8000);
 
         setInt(phone, player(phone), "hp", 50);
         phone.waitForGameState(2);
@@ -160,8 +160,8 @@ public class BattleTest {
         phone.press(Canvas.KEY_NUM5);
         phone.press(Canvas.KEY_NUM5);
         waitForWorld(phone, 23);
-        assertEquals(180, intField(phone, game, "bonusCount2"));
-        assertTrue(intField(phone, game, "currentCap") >= 30);
+        assertEquals(180, intField(phone, game, "money"));
+        assertTrue(intField(phone, game, "experience") >= 30);
         assertQuietLog();
     }
 
@@ -267,7 +267,7 @@ public class BattleTest {
         final Object game = phone.midlet();
         phone.waitFor("a charged skill", new Phone.Check() {
             public boolean done(Phone p) {
-                return intField(p, game, "comboTimer") >= 8000 && p.intOf("MingEmperor", "state") == 2;
+                return intField(p, game, "energy") >= 8000 && p.intOf("MingEmperor", "state") == 2;
             }
         });
     }

@@ -64,7 +64,7 @@ public class SavedGameTest {
         assertEquals("1,176", position(phone));
         assertEquals(3, phone.intOf("MingEmperor", "clearCount"));
         assertEquals(4, ((Integer) phone.field(game, "level")).intValue());
-        assertEquals(345, ((Integer) phone.field(game, "bonusCount2")).intValue());
+        assertEquals(345, ((Integer) phone.field(game, "money")).intValue());
         assertEquals(33, ((Integer) phone.field(player, "hp")).intValue());
         assertEquals(40, ((Integer) phone.field(player, "maxHp")).intValue());
         assertEquals(2, ((Number) phone.field(player, "count")).intValue());

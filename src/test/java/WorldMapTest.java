@@ -292,7 +292,7 @@ public class WorldMapTest {
     }
 
     private int money() {
-        return intOf(game, "bonusCount2");
+        return intOf(game, "money");
     }
 
     private int enabledFlag(int i) {
