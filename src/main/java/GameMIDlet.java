@@ -14,7 +14,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private GameScreen currentScreen = null;
     protected GameCanvas canvas = null;
     protected SoundManager sound = null;
-    protected MainMenu gameScreen = null;
+    protected MainMenu mainMenu = null;
     private volatile boolean exitRequested = false;
     private boolean started = false;
     private volatile boolean destroyed = false;
@@ -55,10 +55,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             } catch (Exception ex) {
                 System.out.println("GameMIDlet Flags.setOption(10, 1) error:" + ex);
             }
-            gameScreen = new MainMenu(canvas);
+            mainMenu = new MainMenu(canvas);
             Flags.load();
             ResourceLoader.loadResources();
-            MenuScreen.init(gameScreen.getPalette());
+            MenuScreen.init(mainMenu.getPalette());
             try {
                 Flags.setOption(13, 1);
             } catch (Exception ex) {
@@ -171,7 +171,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                             resetTimer();
                         }
                         currentScreen = next;
-                    } else if (currentScreen == gameScreen) {
+                    } else if (currentScreen == mainMenu) {
                         onGameFrame();
                     }
                     // Outside the intro, selectScreen returns null only after setting
@@ -449,7 +449,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         // current screen.
         switch (Flags.getState()) {
             case 0:
-                return gameScreen;
+                return mainMenu;
             case 1:
                 return this;
             case 2:

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen {
-   public static boolean bool = false;
+   public static boolean dialogSaved = false;
    public static int savedX = 0;
    public static int savedY = 0;
    public static int savedWidth = 0;
    public static int savedHeight = 0;
-   public static int savedPadding = 0;
-   public static int savedCount = 0;
-   public static int savedTime = 0;
-   public static String title = null;
+   public static int savedStyle = 0;
+   public static int savedAlign = 0;
+   public static int savedColor = 0;
+   public static String savedText = null;
    private static Image icon = null;
    private static String[] titleLines = null;
    private static int[] colors = null;
@@ -158,17 +158,17 @@ public final class MenuScreen {
       setArea(x, y, width, height, style, align);
       textColor = color;
       Flags.dirty = true;
-      // While recording, the arguments are copied into the public saved fields and bool is set;
-      // reset() clears bool only while recording.
+      // While recording, the arguments are copied into the public saved fields and dialogSaved is set;
+      // reset() clears dialogSaved only while recording.
       if(Flags.getState() == 1) {
          savedX = x;
          savedY = y;
          savedWidth = width;
          savedHeight = height;
-         savedPadding = style;
-         savedCount = align;
-         savedTime = color;
-         bool = true;
+         savedStyle = style;
+         savedAlign = align;
+         savedColor = color;
+         dialogSaved = true;
       }
 
       // Set after reset(); scroll() uses it to hold the area at x 0.
@@ -227,7 +227,7 @@ public final class MenuScreen {
 
       Flags.dirty = true;
       if(Flags.getState() == 1) {
-         title = text;
+         savedText = text;
       }
 
    }
@@ -300,7 +300,7 @@ public final class MenuScreen {
       textColor = -1;
       multiPage = false;
       if(Flags.getState() == 1) {
-         bool = false;
+         dialogSaved = false;
       }
 
    }

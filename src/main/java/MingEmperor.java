@@ -59,10 +59,10 @@ public class MingEmperor extends GameMIDlet {
     private boolean finished = false;
     private boolean storyScrolled = false;
     private int frameTicks = 0;
-    public static int killCount2 = 0;
-    public static int cooldownS = 0;
+    public static int victoryTimer = 0;
+    public static int healTimer = 0;
     public static int effectTimer = 0;
-    public static int cameraZoom = 0;
+    public static int pickupTimer = 0;
     private int energy = 0;
     private int slotFlashTimer = 0;
     private int coverSlide = 0;
@@ -75,7 +75,7 @@ public class MingEmperor extends GameMIDlet {
     private int bufferSize = 0;
     private int entryKind = 0;
     /** 触发NPC总数 */
-    public static int enemyCount2 = 0;
+    public static int npcCount = 0;
     public static final int MAX_ENEMIES;
     // Max monster records per map (3 bytes each).
     public static final int MAX_MONSTERS = 20;
@@ -112,12 +112,12 @@ public class MingEmperor extends GameMIDlet {
     // 等级->level映射表
     private static final int[] levelGrade = {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6,
             7, 7};
-    public static int friendCount = 0;
+    public static int trailCount = 0;
     public static int[] trailX = null;
     public static int[] trailY = null;
     public static int trailStepX = 0;
     public static int trailStepY = 0;
-    public static int[] friendCooldowns = null;
+    public static int[] trailTimers = null;
     public static SoundManager sharedSound = null;
     private static int currentMusic = 0;
     private boolean menuOpen = false;
@@ -189,7 +189,7 @@ public class MingEmperor extends GameMIDlet {
     private int eventIndex = 0;
     /** 敌人个数 */
     public static int enemyCount = 0;
-    public static int bonusTimer = 0;
+    public static int enemiesLeft = 0;
     private int pendingX = 0;
     private int pendingY = 0;
     private int battleExp = 0;
@@ -232,7 +232,7 @@ public class MingEmperor extends GameMIDlet {
     private short[] slotTextKeys = {94, 93, 92, 95};
     public static String[] magicNames = {"\u5730\u70c8\u9f99\u5578", "\u66b4\u98ce\u7bad\u9635", "\u9b54\u5149\u76db\u5bb4",
             "\u98de\u9f99\u77ac\u95ea", "\u9f99\u9cde\u62a4\u76fe", "\u9f99\u4e34\u5929\u4e0b"};
-    public static int emptyValue = -1;
+    public static int magicIndex = -1;
     private static int bannerTimer = 0;
     private Image[] magicImages = new Image[5];
     public static int cooldown = 0;
@@ -355,7 +355,7 @@ public class MingEmperor extends GameMIDlet {
     private static byte patternSlots = 12;
     private static byte patternTypes = 14;
     // 瓦片大小(16x16像素)
-    public static int tileSize2 = 16;
+    public static int tileSize = 16;
     private Image backBuffer = null;
     private int[] screenPixels = null;
     private boolean dimmed = false;
@@ -410,8 +410,8 @@ public class MingEmperor extends GameMIDlet {
      * Pixel spawn point for stage 0: tile column 27 centred, 27 * 16 + 8 = 440, and row 31, 31 *
      * 16 = 496.
      */
-    private static int spawnX = 27 * MingEmperor.tileSize2 + MingEmperor.tileSize2 / 2;
-    private static int spawnY = 31 * MingEmperor.tileSize2;
+    private static int spawnX = 27 * MingEmperor.tileSize + MingEmperor.tileSize / 2;
+    private static int spawnY = 31 * MingEmperor.tileSize;
     private static int startCol = 8;
     private static int startRow = 13;
     // Max NPC records per map, the same as levelData rows.
@@ -494,7 +494,7 @@ public class MingEmperor extends GameMIDlet {
         cellTypeMap = new byte[256];
         trailX = new int[32];
         trailY = new int[32];
-        friendCooldowns = new int[32];
+        trailTimers = new int[32];
         exitData = new byte[20];
         objectTable = new byte[30];
         blockData = new byte[49];
@@ -624,7 +624,7 @@ public class MingEmperor extends GameMIDlet {
         clearCount = 0;
         chapter = 0;
         difficultyIndex = 0;
-        player.setTile(spawnX, spawnY);
+        player.setPixelPos(spawnX, spawnY);
         playerX = spawnX;
         playerY = spawnY;
         killCount = 0;
@@ -660,9 +660,9 @@ public class MingEmperor extends GameMIDlet {
         // Every element of companions must be non-null. The array length was fixed at class
         // initialization from maxFriends.
         for (int j = 0; j < friendObjects.length; j++) {
-            friendObjects[j].count = 0;
+            friendObjects[j].companionCount = 0;
         }
-        cameraZoom = 0;
+        pickupTimer = 0;
         menuOpen = false;
     }
 
@@ -676,7 +676,7 @@ public class MingEmperor extends GameMIDlet {
         // touched. Every entry below drawCount must be non-null.
         for (int i = drawCount - 1; i >= 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (drawList[j].tileY > drawList[i].tileY) {
+                if (drawList[j].pixelY > drawList[i].pixelY) {
                     Unit tmp = drawList[j];
                     drawList[j] = drawList[i];
                     drawList[i] = tmp;
@@ -717,15 +717,15 @@ public class MingEmperor extends GameMIDlet {
         if (tileBuffer == null) {
             // Columns cover the width rounded up to whole tiles, plus one more. 240 px at 16 gives
             // 15+1 = 16 columns; 170 px gives 10+1+1 = 12.
-            bufferCols = screenWidth / tileSize2 + 1;
-            if (screenWidth % tileSize2 != 0) {
+            bufferCols = screenWidth / tileSize + 1;
+            if (screenWidth % tileSize != 0) {
                 bufferCols++;
             }
-            bufferRows = screenHeight / tileSize2 + 1;
-            if (screenHeight % tileSize2 != 0) {
+            bufferRows = screenHeight / tileSize + 1;
+            if (screenHeight % tileSize != 0) {
                 bufferRows++;
             }
-            tileBuffer = Image.createImage(bufferCols * tileSize2, bufferRows * tileSize2);
+            tileBuffer = Image.createImage(bufferCols * tileSize, bufferRows * tileSize);
             tileGraphics = tileBuffer.getGraphics();
         }
         int index = 0;
@@ -830,10 +830,10 @@ public class MingEmperor extends GameMIDlet {
                 player.damage = stream.read();
                 player.hp = stream.read();
                 player.maxHp = stream.read();
-                player.count = stream.readByte();
+                player.companionCount = stream.readByte();
 
                 for (int k = 0; k < 3; ++k) {
-                    player.data[k] = stream.readByte();
+                    player.companionIds[k] = stream.readByte();
                 }
 
                 for (int k = 0; k < 8; ++k) {
@@ -876,7 +876,7 @@ public class MingEmperor extends GameMIDlet {
                 // was collected.
                 if (stageIndex == 0) {
                     cleanupNeeded = false;
-                    player.setTile(spawnX, spawnY);
+                    player.setPixelPos(spawnX, spawnY);
                     player.facing = 1 ;
                     this.resetFollowerPoses(spawnX,  spawnY, player.computeFrame(), player.facing);
                 } else {
@@ -929,10 +929,10 @@ public class MingEmperor extends GameMIDlet {
             }
 
             stream.writeByte(player.maxHp);
-            stream.writeByte(player.count);
+            stream.writeByte(player.companionCount);
 
             for (int k = 0; k < 3; ++k) {
-                stream.writeByte(player.data[k]);
+                stream.writeByte(player.companionIds[k]);
             }
 
             for (int k = 0; k < 8; ++k) {
@@ -1052,9 +1052,9 @@ public class MingEmperor extends GameMIDlet {
                     MenuScreen.scroll(frameTicks);
                     bannerTimer -= frameTicks;
                     // When the countdown drops below zero a choice is made automatically through
-                    // selectHero(emptyValue).
+                    // selectHero(magicIndex).
                     if (bannerTimer < 0) {
-                        handleHeroAction(selectHero(emptyValue));
+                        handleHeroAction(selectHero(magicIndex));
                     }
                 } else if (state == 2) {
                     try {
@@ -1205,11 +1205,11 @@ public class MingEmperor extends GameMIDlet {
      * are 24 wide. Filling every slot with one pose starts all followers stacked on that spot
      * instead of replaying stale positions.
      */
-    private void resetFollowerPoses(int tileX, int tileY, int frame, int facing) {
+    private void resetFollowerPoses(int pixelX, int pixelY, int frame, int facing) {
         for(int row = 0; row < poseHistory.length; ++row) {
             for(int slot = 0; slot < 6; ++slot) {
-                poseHistory[row][slot * 4] = tileX;
-                poseHistory[row][slot * 4 + 1] = tileY;
+                poseHistory[row][slot * 4] = pixelX;
+                poseHistory[row][slot * 4 + 1] = pixelY;
                 poseHistory[row][slot * 4 + 2] = frame;
                 poseHistory[row][slot * 4 + 3] = facing;
             }
@@ -1217,12 +1217,12 @@ public class MingEmperor extends GameMIDlet {
 
         this.poseSlot = 0;
 
-        // Rows are indexed by follower order k while the unit comes from player.data[k]. So
-        // player.count must not exceed the row count or the three entries kept in player.data.
-        for(int k = 0; k < player.count; ++k) {
-            friendObjects[player.data[k]].setTile(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
-            friendObjects[player.data[k]].facing = poseHistory[k][this.poseSlot * 4 + 3];
-            friendObjects[player.data[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.data[k]);
+        // Rows are indexed by follower order k while the unit comes from player.companionIds[k]. So
+        // player.companionCount must not exceed the row count or the three entries kept in player.companionIds.
+        for(int k = 0; k < player.companionCount; ++k) {
+            friendObjects[player.companionIds[k]].setPixelPos(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
+            friendObjects[player.companionIds[k]].facing = poseHistory[k][this.poseSlot * 4 + 3];
+            friendObjects[player.companionIds[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.companionIds[k]);
         }
 
     }
@@ -1268,15 +1268,15 @@ public class MingEmperor extends GameMIDlet {
             poseHistory[row][this.poseSlot * 4 + 3] = poseHistory[row - 1][this.poseSlot * 4 + 3];
         }
 
-        poseHistory[0][this.poseSlot * 4] = player.tileX;
-        poseHistory[0][this.poseSlot * 4 + 1] = player.tileY;
+        poseHistory[0][this.poseSlot * 4] = player.pixelX;
+        poseHistory[0][this.poseSlot * 4 + 1] = player.pixelY;
         poseHistory[0][this.poseSlot * 4 + 2] = player.computeFrame();
         poseHistory[0][this.poseSlot * 4 + 3] = player.facing;
         this.poseSlot = ++this.poseSlot % 6;
 
-        for(int k = 0; k < player.count; ++k) {
-            friendObjects[player.data[k]].setTile(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
-            friendObjects[player.data[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.data[k]);
+        for(int k = 0; k < player.companionCount; ++k) {
+            friendObjects[player.companionIds[k]].setPixelPos(poseHistory[k][this.poseSlot * 4], poseHistory[k][this.poseSlot * 4 + 1]);
+            friendObjects[player.companionIds[k]].cachedFrame = this.followerFrame(poseHistory[k][this.poseSlot * 4 + 2], poseHistory[k][this.poseSlot * 4 + 3], player.companionIds[k]);
         }
 
     }
@@ -1376,7 +1376,7 @@ public class MingEmperor extends GameMIDlet {
             portraitIndex = -1;
             if (tileAtlas == null) {
                 // Sized 6 by 12 tiles of 16 pixels, 96 by 192, created once and then reused.
-                tileAtlas = Image.createImage(6 * tileSize2, patternSlots * tileSize2);
+                tileAtlas = Image.createImage(6 * tileSize, patternSlots * tileSize);
             }
         } else if (loadStep == 2) {
             loadImage(Unit.TYPE_INDEX[13]);
@@ -1410,15 +1410,15 @@ public class MingEmperor extends GameMIDlet {
                 MainMenu.coverOffsets[3] = MainMenu.coverPositions[0][0] - GameMIDlet.screenWidth / 2;
                 MainMenu.coverOffsets[4] = MainMenu.coverPositions[1][0] + GameMIDlet.screenWidth / 2;
                 player.hurtTimer = -500;
-                player.idleTime = 0;
+                player.deadTime = 0;
                 player.lastTrigger = 127;
                 dialogDelay = 0;
                 alertTimer = 0;
                 chargeTimer = 0;
                 // e.g. level 5 gives 8000 * 5 / 10 = 4000.
                 energy = 8000 * level / 10;
-                killCount2 = 0;
-                cooldownS = 0;
+                victoryTimer = 0;
+                healTimer = 0;
                 if (isSpecialId(stageIndex)) {
                     setFreezeTime(2000);
                     dialogDelay = 2000;
@@ -1432,7 +1432,7 @@ public class MingEmperor extends GameMIDlet {
             } else if (loadStep == 9) {
                 try {
                     resetTrail();
-                    bonusTimer = 0;
+                    enemiesLeft = 0;
                     dialogSoundPlayed = false;
                     resumeMusic = true;
                     // Mode 0 loads the map for stageIndex, which step 4 may have restored. Mode 1
@@ -1450,7 +1450,7 @@ public class MingEmperor extends GameMIDlet {
                             mapData[(mapHeightTiles - 1) * mapWidthTiles + (mapWidthTiles >> 1)] = 0;
                         }
 
-                        bonusTimer = enemyCount;
+                        enemiesLeft = enemyCount;
                     }
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer("loadingState == 9 error:").append(ex).toString());
@@ -1517,7 +1517,7 @@ public class MingEmperor extends GameMIDlet {
             } else if (loadStep == 13) {
                 if (mode == 0 && cleanupNeeded) {
                     this.placeAtEntry();
-                    this.resetFollowerPoses(player.tileX, player.tileY, player.computeFrame(), player.facing);
+                    this.resetFollowerPoses(player.pixelX, player.pixelY, player.computeFrame(), player.facing);
                 }
             } else if (loadStep == 14) {
                 // From 22 clears the save is deleted instead of written, so the next start finds
@@ -1690,7 +1690,7 @@ public class MingEmperor extends GameMIDlet {
             state = 1;
             nextState = idx;
             loadStep = 0;
-            MenuScreen.savedCount = 0;
+            MenuScreen.savedAlign = 0;
         }
     }
 
@@ -1784,7 +1784,7 @@ public class MingEmperor extends GameMIDlet {
             stepTransition();
         }
 
-        cooldownS -= dt;
+        healTimer -= dt;
 
         effectTimer -= dt;
 
@@ -1810,19 +1810,19 @@ public class MingEmperor extends GameMIDlet {
         // Decremented by frameTicks, not dt.
         dialogDelay -= frameTicks;
 
-        if (killCount2 > 0) {
-            killCount2 -= dt;
-            if (killCount2 <= 0) {
+        if (victoryTimer > 0) {
+            victoryTimer -= dt;
+            if (victoryTimer <= 0) {
                 markCleared();
                 // Using -1 instead of 0 keeps the victory check below, which needs exactly 0, from
                 // arming the timer again.
-                killCount2 = -1;
+                victoryTimer = -1;
             }
         }
 
-        if (cameraZoom > 0) {
-            cameraZoom -= dt;
-            if (cameraZoom <= 0) {
+        if (pickupTimer > 0) {
+            pickupTimer -= dt;
+            if (pickupTimer <= 0) {
                 // entityData has six bytes per item. Byte 3 set means the pickup advances the stage,
                 // and byte 4 picks the kind of advance.
                 if (entityData[player.lastTrigger * 6 + 3] == 1) {
@@ -1848,13 +1848,13 @@ public class MingEmperor extends GameMIDlet {
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].collided = false;
         }
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < npcCount; i++) {
             eventSprites[i].collided = false;
         }
-        player.engine2(dt, mapData);
+        player.tick(dt, mapData);
 
         if (mode == 0) {
-            if (player.hasMoved() && (player.count > 0)) {
+            if (player.hasMoved() && (player.companionCount > 0)) {
                 recordPlayerPose();
             }
         }
@@ -1905,18 +1905,18 @@ public class MingEmperor extends GameMIDlet {
         }
 
         for (int i = 0; i < enemyCount; i++) {
-            enemies[i].engine2(dt, mapData);
+            enemies[i].tick(dt, mapData);
         }
 
-        for (int i = 0; i < enemyCount2; i++) {
-            eventSprites[i].engine2(dt, mapData);
+        for (int i = 0; i < npcCount; i++) {
+            eventSprites[i].tick(dt, mapData);
         }
 
         if (mode == 1) {
 
             try {
-                for (int i = 0; i < player.count; i++) {
-                    friendObjects[player.data[i]].engine2(dt, mapData);
+                for (int i = 0; i < player.companionCount; i++) {
+                    friendObjects[player.companionIds[i]].tick(dt, mapData);
                 }
             } catch (Exception e) {
                 System.out.println("friend engine error:" + e);
@@ -1924,9 +1924,9 @@ public class MingEmperor extends GameMIDlet {
 
             ProjectilePool.updateAll(dt);
 
-            for (int i = 0; i < friendCount; i++) {
+            for (int i = 0; i < trailCount; i++) {
                 // Cooldowns run down at twice the elapsed time.
-                friendCooldowns[i] -= 2 * dt;
+                trailTimers[i] -= 2 * dt;
             }
 
         }
@@ -1934,7 +1934,7 @@ public class MingEmperor extends GameMIDlet {
         // energy has no cap here. The bar caps it at 8000, and fadeColor uses the excess.
         energy += dt / 2;
 
-        if (bonusTimer == 0) {
+        if (enemiesLeft == 0) {
             // With no enemies left, energy falls back to its floor, which ends the full-energy
             // color.
             energy = 8000 * level / 10;
@@ -1977,7 +1977,7 @@ public class MingEmperor extends GameMIDlet {
 
             player.eventId = -1;
         }
-        else if (player.lastTrigger != 127 && cameraZoom <= 0) {
+        else if (player.lastTrigger != 127 && pickupTimer <= 0) {
             byte evType = entityData[player.lastTrigger * 6 + 2];
             textArgs = null;
             int id = -1;
@@ -2087,7 +2087,7 @@ public class MingEmperor extends GameMIDlet {
             }
 
             // The pickup text waits out this one-second freeze.
-            cameraZoom = 1000;
+            pickupTimer = 1000;
             setFreezeTime(1000);
 
         }
@@ -2116,8 +2116,8 @@ public class MingEmperor extends GameMIDlet {
                         }
                     }
                 }
-                else if (bonusTimer == 0 && killCount2 == 0) {
-                    killCount2 = 2000;
+                else if (enemiesLeft == 0 && victoryTimer == 0) {
+                    victoryTimer = 2000;
                     setFreezeTime(2000);
                     super.sound.play(51, 1);
                     menuOpen = false;
@@ -2135,13 +2135,13 @@ public class MingEmperor extends GameMIDlet {
 
                 if (this.transitionPhase == 0) {
 
-                    for (int i = 0; i < enemyCount2; i++) {
+                    for (int i = 0; i < npcCount; i++) {
                         // Positions are 16.16 fixed point, so this is one and a half tiles on each
                         // axis. With tileSize 16 that is 24 pixels.
                         if (Math.abs(player.posX - eventSprites[i].posX) <=
-                            (tileSize2 << 16) + (tileSize2 << 15) &&
+                            (tileSize << 16) + (tileSize << 15) &&
                             Math.abs(player.posY - eventSprites[i].posY) <=
-                            (tileSize2 << 16) + (tileSize2 << 15)) {
+                            (tileSize << 16) + (tileSize << 15)) {
                             // Each levelData row starts with a schedule index, then three bytes
                             // per schedule. The sprite is present while start <= clearCount < end.
                             byte schedule = levelData[i][0];
@@ -2206,8 +2206,8 @@ public class MingEmperor extends GameMIDlet {
 
                 // The x offset of 8 is half a 16-pixel tile, and y is the tile's bottom edge. With
                 // tileSize 16, tile (27, 30) gives (440, 496).
-                player.setTile(stageSettings[chapter * 4 + 2] * tileSize2 + 8,
-                               stageSettings[chapter * 4 + 3] * tileSize2 + tileSize2);
+                player.setPixelPos(stageSettings[chapter * 4 + 2] * tileSize + 8,
+                               stageSettings[chapter * 4 + 3] * tileSize + tileSize);
 
                 player.facing = 1;
                 player.resetAnimation();
@@ -2227,8 +2227,8 @@ public class MingEmperor extends GameMIDlet {
                 textArgs = new String[]{"" + (chapter + 1)};
                 drawStageText = true;
                 changeState(4);
-                // Must come after changeState, which resets savedCount to 0.
-                MenuScreen.savedCount = 1;
+                // Must come after changeState, which resets savedAlign to 0.
+                MenuScreen.savedAlign = 1;
                 transitionPhase = 0;
                 return;
 
@@ -2301,14 +2301,14 @@ public class MingEmperor extends GameMIDlet {
         System.gc();
 
         /* Followers come first */
-        for (int i = 0; i < player.count; i++) {
-            drawList[i] = friendObjects[player.data[i]];
+        for (int i = 0; i < player.companionCount; i++) {
+            drawList[i] = friendObjects[player.companionIds[i]];
         }
 
-        drawList[player.count] = player;
-        drawCount = player.count + 1;
+        drawList[player.companionCount] = player;
+        drawCount = player.companionCount + 1;
 
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < npcCount; i++) {
             byte schedule = levelData[i][0];
             byte start = levelData[i][1 + schedule * 3];
             byte end = levelData[i][1 + schedule * 3 + 1];
@@ -2418,12 +2418,12 @@ public class MingEmperor extends GameMIDlet {
 
         // Offsets are 16.16 fixed point. Level 0 is within one tile on both axes and 1 within two
         // tiles; anything else is 2. With tileSize 16, an offset of (20 px, 5 px) gives level 1.
-        if (absX <= tileSize2 << 16 &&
-            absY <= tileSize2 << 16) {
+        if (absX <= tileSize << 16 &&
+            absY <= tileSize << 16) {
             return 0;
         }
-        else if ((absX <= tileSize2 << 17 &&
-                  absY <= tileSize2 << 17)) {
+        else if ((absX <= tileSize << 17 &&
+                  absY <= tileSize << 17)) {
             return 1;
         }
         else {
@@ -2464,15 +2464,15 @@ public class MingEmperor extends GameMIDlet {
             storyScrolled = false;
 
         }        else {
-            if (MenuScreen.bool) {
+            if (MenuScreen.dialogSaved) {
 
                 dirty = true;
 
                 MenuScreen.showDialog(MenuScreen.savedX, MenuScreen.savedY, MenuScreen.savedWidth,
-                                     MenuScreen.savedHeight, MenuScreen.savedPadding, MenuScreen.savedCount,
-                                     MenuScreen.savedTime);
+                                     MenuScreen.savedHeight, MenuScreen.savedStyle, MenuScreen.savedAlign,
+                                     MenuScreen.savedColor);
 
-                MenuScreen.setText(MenuScreen.title);
+                MenuScreen.setText(MenuScreen.savedText);
 
                 // Replays the saved number of selection moves so the restored dialog points where
                 // it did.
@@ -2510,7 +2510,7 @@ public class MingEmperor extends GameMIDlet {
         if (commandResult == 1) {
             super.canvas.removeSoftCommand(backCommand);
 
-            super.gameScreen.handleBackKey(1);
+            super.mainMenu.handleBackKey(1);
 
         }        else if (commandResult == 2) {
             if (state != 1 &&
@@ -2521,7 +2521,7 @@ public class MingEmperor extends GameMIDlet {
 
             super.canvas.removeSoftCommand(backCommand);
 
-            super.gameScreen.handleBackKey(2);
+            super.mainMenu.handleBackKey(2);
 
         }
 
@@ -2625,11 +2625,11 @@ public class MingEmperor extends GameMIDlet {
         Font font = Font.getFont(0, 1, 8);
         // Each entry takes three text lines plus an 8 px gap.
         int rowSpacing = 3 * font.getHeight() + 8;
-        if (player.count > 0) {
-            for (int k = 0; k < player.count; k++) {
+        if (player.companionCount > 0) {
+            for (int k = 0; k < player.companionCount; k++) {
                 g.setFont(font);
                 int y = yOffset + rowSpacing * k;
-                byte type = player.data[k];
+                byte type = player.companionIds[k];
                 if (type == 0) {
                     // animation frame cycles 6, 7, 6, 8
                     int frame = 6;
@@ -3077,7 +3077,7 @@ public class MingEmperor extends GameMIDlet {
         int width = (this.panelWidth * 9) / 10;
         int x = (screenWidth - width) >> 1;
         int height = this.panelHeight - 4;
-        MenuScreen.showDialog(x, this.panelY + ((this.panelHeight - height) >> 1), width, height, 0, MenuScreen.savedCount, -12505831);
+        MenuScreen.showDialog(x, this.panelY + ((this.panelHeight - height) >> 1), width, height, 0, MenuScreen.savedAlign, -12505831);
         MenuScreen.setText(text);
     }
 
@@ -3103,8 +3103,8 @@ public class MingEmperor extends GameMIDlet {
         } else {
             message = ResourceLoader.getString(ResourceLoader.TAG_27);
         }
-        // Set before showDialog, because it passes MenuScreen.savedCount to MenuScreen.showDialog.
-        MenuScreen.savedCount = 1;
+        // Set before showDialog, because it passes MenuScreen.savedAlign to MenuScreen.showDialog.
+        MenuScreen.savedAlign = 1;
         showDialog(message);
     }
 
@@ -3412,7 +3412,7 @@ public class MingEmperor extends GameMIDlet {
 		// Draw empty background of the gauge
 		g.drawImage(guiImages[6], x, y, 20);
 
-		if (bonusTimer > 0 && enabledFlags[slotOrder[magicSlot]] != 0)
+		if (enemiesLeft > 0 && enabledFlags[slotOrder[magicSlot]] != 0)
 			drawEnergyBar(x, y, g);
 
 		// Next slot
@@ -3790,20 +3790,20 @@ public class MingEmperor extends GameMIDlet {
 	private void drawMap(Graphics g) {
 		// Centers the camera on the player and clamps it to the map's pixel size. For example, a
 		// player at x 50 on a 176-pixel screen gives 50 - 88, which is clamped to 0.
-		int camX = player.tileX - (screenWidth >> 1);
-		int camY = player.tileY
+		int camX = player.pixelX - (screenWidth >> 1);
+		int camY = player.pixelY
 				- (screenHeight + player.frameHeight >> 1);
 
 		if (camX < 0) {
 			camX = 0;
-		} else if (camX + screenWidth > mapWidthTiles * tileSize2) {
-			camX = mapWidthTiles * tileSize2 - screenWidth;
+		} else if (camX + screenWidth > mapWidthTiles * tileSize) {
+			camX = mapWidthTiles * tileSize - screenWidth;
 		}
 
 		if (camY < 0) {
 			camY = 0;
-		} else if (camY + screenHeight > mapHeightTiles * tileSize2) {
-			camY = mapHeightTiles * tileSize2 - screenHeight;
+		} else if (camY + screenHeight > mapHeightTiles * tileSize) {
+			camY = mapHeightTiles * tileSize - screenHeight;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawScrollingMap(g, 0, 0, screenWidth, screenHeight, camX, camY);
@@ -3833,7 +3833,7 @@ public class MingEmperor extends GameMIDlet {
 		if (cooldown > 0 && beamTimers[0] > 0)
 			drawShotRays(camX, camY, g);
 
-		if (cameraZoom > 0) {
+		if (pickupTimer > 0) {
 			drawEntities(camX, camY, g, false);
 		}
 
@@ -3956,8 +3956,8 @@ public class MingEmperor extends GameMIDlet {
       this.beamTimers[0] = 1000;
       beamTick = 0;
       beamsStarted = 1;
-      this.beamX = player.tileX;
-      this.beamY = player.tileY;
+      this.beamX = player.pixelX;
+      this.beamY = player.pixelY;
       if (player.facing == 0) {
          this.beamY -= player.frameHeight >> 1;
          this.beamAngle = 135;
@@ -4070,7 +4070,7 @@ public class MingEmperor extends GameMIDlet {
       // 93206 / 65536 is 512/360. Example: chargeTimer 11000 gives phase 1000 and orbitAngle
       // 1422. resetCharge sets it to 15000, so the orbit restarts at angle 0.
       int orbitAngle = phase * 93206 >> 16;  // 1,42222
-      int x = player.tileX - camX;
+      int x = player.pixelX - camX;
       int y = (Unit.getBodyY(player) >> 16) - camY;
       graphics.setColor(-1);
       int dx = x + (cosFixed(orbitAngle) * orbitRadius >> 16);
@@ -4251,8 +4251,8 @@ public class MingEmperor extends GameMIDlet {
                // A beam only hits enemies in the same quadrant as Ming's facing, and only those
                // whose distance from the beam origin is within 16 of the current beam front, so
                // each enemy is hit as the front sweeps past it.
-               if (enemies[r].isAlive() && player.facing == quadrantOf(this.beamX, this.beamY, enemies[r].tileX, enemies[r].tileY)) {
-                  int gap = Math.abs(approxDistance(this.beamX - enemies[r].tileX, this.beamY - enemies[r].tileY) - beamLength[beam]);
+               if (enemies[r].isAlive() && player.facing == quadrantOf(this.beamX, this.beamY, enemies[r].pixelX, enemies[r].pixelY)) {
+                  int gap = Math.abs(approxDistance(this.beamX - enemies[r].pixelX, this.beamY - enemies[r].pixelY) - beamLength[beam]);
                   // hitFlashFrame gates hits. It is set to 0 here and drawHitFlash counts it up, so a
                   // new hit lands only after drawHitFlash has passed frame 5. Its start value of 1000
                   // lets the first hit through at once.
@@ -4298,8 +4298,8 @@ public class MingEmperor extends GameMIDlet {
 
             for(int ray = 0; ray < this.beamPositions[0].length / 3; ++ray) {
                int len = beamLength[beam];
-               // randomColor() & 18 is 0, 2, 16 or 18, so colorIdx below is only ever 0 or 2.
-               int jitter = (this.rayDirections[1][ray] > 0 ? 1 : -1) * (randomColor() & 18);
+               // randomInt() & 18 is 0, 2, 16 or 18, so colorIdx below is only ever 0 or 2.
+               int jitter = (this.rayDirections[1][ray] > 0 ? 1 : -1) * (randomInt() & 18);
                int colorIdx = Math.abs(jitter) % 4;
                int screenX = this.beamPositions[0][beam * 30 + ray] - camX;
                int screenY = this.beamPositions[1][beam * 30 + ray] - camY + jitter;
@@ -4351,8 +4351,8 @@ public class MingEmperor extends GameMIDlet {
       }
       int frameW = this.magicImages[0].getWidth() / 6;
       int frameH = this.magicImages[0].getHeight();
-      int drawX = unit.tileX - camX - frameW / 2;
-      int drawY = unit.tileY - camY - frameH * 3 / 4;
+      int drawX = unit.pixelX - camX - frameW / 2;
+      int drawY = unit.pixelY - camY - frameH * 3 / 4;
       if (isOnScreen(drawX, drawY, frameW, frameH)) {
          setClipRegion(graphics, drawX, drawY, frameW, frameH);
          int imageX = drawX - frameW * this.hitFlashFrame;
@@ -4419,21 +4419,21 @@ public class MingEmperor extends GameMIDlet {
                   frameW = 14;
                   frameH = 18;
                }
-               int drawX = entityData[n * 6] * tileSize2 - camX + (tileSize2 - frameW >> 1);
-               int baseY = entityData[n * 6 + 1] * tileSize2 - camY + (tileSize2 - frameH >> 1);
+               int drawX = entityData[n * 6] * tileSize - camX + (tileSize - frameW >> 1);
+               int baseY = entityData[n * 6 + 1] * tileSize - camY + (tileSize - frameH >> 1);
                int drawY;
                int imageX;
                if (n == player.lastTrigger) {
-                  drawX = player.tileX - camX - (frameW >> 1);
+                  drawX = player.pixelX - camX - (frameW >> 1);
                   // The triggered stop rides above Ming and rises by up to half its height as
-                  // cameraZoom falls from 1000 to 0.
-                  drawY = player.tileY - camY - (frameH >> 1) - player.frameHeight - (1000 - cameraZoom) * frameH / 2000;
+                  // pickupTimer falls from 1000 to 0.
+                  drawY = player.pixelY - camY - (frameH >> 1) - player.frameHeight - (1000 - pickupTimer) * frameH / 2000;
                } else {// bob up and down
                   int phase = animTick + n * 1234;
                   // With sinFixed in 16.16 as drawChargeRing uses it, 229376 is 3.5 * 65536, so the
-                  // bob is about 4 px either way at tileSize2 16. The n * 1234 phase keeps
+                  // bob is about 4 px either way at tileSize 16. The n * 1234 phase keeps
                   // stops out of step.
-                  drawY = baseY + tileSize2 * sinFixed(phase >> 3) / 229376;
+                  drawY = baseY + tileSize * sinFixed(phase >> 3) / 229376;
                }
 
                if (isOnScreen(drawX, drawY, frameW, frameH)) {
@@ -4522,8 +4522,8 @@ public class MingEmperor extends GameMIDlet {
             // The byte casts limit frame width and height to 127.
             byte frameW = (byte)(this.magicImages[1].getWidth() / 3);
             byte frameH = (byte)this.magicImages[1].getHeight();
-            int dx = ProjectilePool.shortX[slot] - player.tileX;
-            int dy = player.tileY - ProjectilePool.shortY[slot];
+            int dx = ProjectilePool.shortX[slot] - player.pixelX;
+            int dy = player.pixelY - ProjectilePool.shortY[slot];
             int dir = 0;
             if (dx >= 0 && dy >= 0) {
                dir = 1;
@@ -4690,19 +4690,19 @@ public class MingEmperor extends GameMIDlet {
 
 
    private void resetTrail() {
-      friendCount = 0;
+      trailCount = 0;
 
-      for(int k = 0; k < friendCooldowns.length; ++k) {
+      for(int k = 0; k < trailTimers.length; ++k) {
          // -1 marks a trail slot as unused. drawTrail draws only entries strictly between 0
          // and 1000.
-         friendCooldowns[k] = -1;
+         trailTimers[k] = -1;
       }
 
    }
 
 
    private void drawTrail(int slot, int camX, int camY, Graphics graphics) {
-      if (friendCount > 0) {
+      if (trailCount > 0) {
          int[] colors = new int[]{-11045213, -10056510, -8870425, -7420673};
          graphics.setClip(0, 0, screenWidth, screenHeight);
          int dotW = screenWidth >> 6;
@@ -4716,11 +4716,11 @@ public class MingEmperor extends GameMIDlet {
          int originX = camX + dotW / 2;
          int originY = camY + dotH / 2;
 
-         for(int k = 0; k < friendCount; ++k) {
-            if (friendCooldowns[k] > 0 && friendCooldowns[k] < 1000) {
+         for(int k = 0; k < trailCount; ++k) {
+            if (trailTimers[k] > 0 && trailTimers[k] < 1000) {
                // The age of the point is 1000 minus its remaining time. Even and odd points spread
                // to opposite sides.
-               int age = 1000 - friendCooldowns[k];
+               int age = 1000 - trailTimers[k];
                int tx = trailX[k] - originX;
                int ty = trailY[k] - originY;
                int ix = tx + (spreadX * age >> 9);
@@ -4843,7 +4843,7 @@ public class MingEmperor extends GameMIDlet {
             frameIndex = Unit.TYPE_CELL_WIDTHS[dataType] - (frameIndex & 0xFF) - 1;
         }
 
-        int x = unit.getRangeOffset(dataType, frameIndex) - cameraX;
+        int x = unit.getDrawX(dataType, frameIndex) - cameraX;
         int y = unit.getDrawY() - cameraY;
 
         int frameW = unit.frameWidth;
@@ -4891,7 +4891,7 @@ public class MingEmperor extends GameMIDlet {
                 // (red) and 71/100 gives 12 (green).
                 int barWidth = 17 * unit.hp / unit.maxHp;
                 int barY = y - 17;
-                int barX = unit.tileX - cameraX - 8;
+                int barX = unit.pixelX - cameraX - 8;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int color = 0xffff0000;
                 if (barWidth > 11) {
@@ -4903,7 +4903,7 @@ public class MingEmperor extends GameMIDlet {
             // The number rises as elapsed falls. hurtTimer 0 gives elapsed 500 and (250 * 10) >> 9
             // = 4, so y - 19. hurtTimer -499 gives (749 * 10) >> 9 = 14, so y - 29.
             int numberY = y - (15 + ((maxTime - elapsed) * 10 >> 9));
-            drawNumber(unit.tileX - cameraX - 4, numberY, unit.hpDelta, g, true);
+            drawNumber(unit.pixelX - cameraX - 4, numberY, unit.hpDelta, g, true);
             // The effect is shown only while hurtTimer is positive and hpDelta is negative.
             if (hurtTimer > 0 && unit.hpDelta < 0 && unit.isAlive()) {
                 drawDamageEffect(unit, cameraX, cameraY, hurtTimer, g);
@@ -4913,7 +4913,7 @@ public class MingEmperor extends GameMIDlet {
 
 
     private void drawDamageEffect(Unit unit, int cameraX, int cameraY, int timeLeft, Graphics g) {
-        int x = unit.tileX - cameraX;
+        int x = unit.pixelX - cameraX;
         int y = unit.getDrawY() + (unit.frameHeight >> 1) - cameraY;
         x = x - 16;
         y = y - 16;
@@ -4936,11 +4936,11 @@ public class MingEmperor extends GameMIDlet {
 
     private void drawRingEffect(Unit unit, int cameraX, int cameraY, Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int life = unit.idleTime;
+        int life = unit.deadTime;
         // iconImage holds four frames side by side.
         int fw = iconImage.getWidth() / 4;
         int fh = iconImage.getHeight();
-        int centerX = unit.tileX - cameraX;
+        int centerX = unit.pixelX - cameraX;
         int centerY = unit.getDrawY() + (unit.frameHeight >> 1) - cameraY + unit.height;
 
         if (life < 100) {
@@ -4977,8 +4977,8 @@ public class MingEmperor extends GameMIDlet {
 
 
     private void drawCoinEffect(Unit unit, int cameraX, int cameraY, Graphics g) {
-        int cx = unit.tileX - cameraX;
-        int cy = unit.tileY - cameraY - unit.frameHeight - 8;
+        int cx = unit.pixelX - cameraX;
+        int cy = unit.pixelY - cameraY - unit.frameHeight - 8;
         // Adding group puts each unit's wobble at a different phase. The parity of offset also
         // picks which of two 9 px frames is shown.
         int offset = (animTick >> 8) + unit.group;
@@ -5002,8 +5002,8 @@ public class MingEmperor extends GameMIDlet {
         // Only team 1 units with retreatTimer running get this icon. Below 100 ticks the
         // same-sized cell switches to its second frame.
         if ((unit.retreatTimer > 0) && (unit.team == 1)) {
-            int cx = unit.tileX - cameraX;
-            int cy = unit.tileY - cameraY;
+            int cx = unit.pixelX - cameraX;
+            int cy = unit.pixelY - cameraY;
             int width;
             int height;
             short dx;
@@ -5046,8 +5046,8 @@ public class MingEmperor extends GameMIDlet {
         int imgH = haloImage.getHeight();
         int fw = imgW, fh = imgH;
         // The halo is centred on the unit's tile.
-        int x = unit.tileX - (imgW >> 1) - cameraX;
-        int y = unit.tileY - (imgH >> 1) - cameraY;
+        int x = unit.pixelX - (imgW >> 1) - cameraX;
+        int y = unit.pixelY - (imgH >> 1) - cameraY;
         if (isOnScreen(x, y, fw, fh)) {
             setClipRegion(g, x, y, fw, fh);
             g.drawImage(haloImage, x, y, 20);
@@ -5232,17 +5232,17 @@ public class MingEmperor extends GameMIDlet {
                                 // -> flag 5 -> name 3, slot 2 -> flag 4 -> name 4, slot 3 -> flag
                                 // 7 -> name 5.
                                 if (magicSlot == 0 && enabledFlags[6] != 0) {
-                                    emptyValue = 0;
+                                    magicIndex = 0;
                                 } else if (magicSlot == 1 && enabledFlags[5] != 0) {
-                                    emptyValue = 3;
+                                    magicIndex = 3;
                                 } else if (magicSlot == 2 && enabledFlags[4] != 0) {
-                                    emptyValue = 4;
+                                    magicIndex = 4;
                                 } else if (magicSlot == 3 && enabledFlags[7] != 0) {
-                                    emptyValue = 5;
+                                    magicIndex = 5;
                                 }
                                 try {
-                                    if (emptyValue >= 0 && emptyValue < magicNames.length) {
-                                        showTimedMessage(magicNames[emptyValue]);
+                                    if (magicIndex >= 0 && magicIndex < magicNames.length) {
+                                        showTimedMessage(magicNames[magicIndex]);
                                     }
                                 } catch (Exception e) {
                                     System.out.println("initMagic error:" + e);
@@ -5358,13 +5358,13 @@ public class MingEmperor extends GameMIDlet {
                         if (money >= price && !player.containsData(0)) {
                             money -= price;
 
-                            for (int i = 0, amount = player.data.length; i < amount; ++i) {
+                            for (int i = 0, amount = player.companionIds.length; i < amount; ++i) {
 
-                                // In player.data, -1 marks a free entry. Only the first free one
+                                // In player.companionIds, -1 marks a free entry. Only the first free one
                                 // is filled, and the draw list is rebuilt afterwards.
-                                if (player.data[i] == -1) {
-                                    player.data[i] = 0;
-                                    ++player.count;
+                                if (player.companionIds[i] == -1) {
+                                    player.companionIds[i] = 0;
+                                    ++player.companionCount;
                                     break;
                                 }
                             }
@@ -5389,11 +5389,11 @@ public class MingEmperor extends GameMIDlet {
                         if (money >= price && !player.containsData(1)) {
                             money -= price;
 
-                            for (int i = 0, amount = player.data.length; i < amount; ++i) {
+                            for (int i = 0, amount = player.companionIds.length; i < amount; ++i) {
 
-                                if (player.data[i] == -1) {
-                                    player.data[i] = 1;
-                                    ++player.count;
+                                if (player.companionIds[i] == -1) {
+                                    player.companionIds[i] = 1;
+                                    ++player.companionCount;
                                     break;
                                 }
                             }
@@ -5655,7 +5655,7 @@ public class MingEmperor extends GameMIDlet {
     markerIndex = -1;
     markerX = -100;
     markerY = -100;
-    for (int k = 0; k < enemyCount2; k++) {
+    for (int k = 0; k < npcCount; k++) {
       byte count = levelData[k][0];
       // From and to are the last two bytes of the row. The turn range is from inclusive and to
       // exclusive.
@@ -5666,7 +5666,7 @@ public class MingEmperor extends GameMIDlet {
         for (int m = 0; m < count; m++) {
           if (clearCount == levelData[k][p] && levelData[k][p + 2] == 1) {
             markerIndex = k;
-            markerX = eventSprites[k].tileX;
+            markerX = eventSprites[k].pixelX;
             // The marker sits 22 pixels above the sprite. -100 is kept when no NPC qualifies.
             markerY = eventSprites[k].getDrawY() - 22;
             return;
@@ -5784,7 +5784,7 @@ public class MingEmperor extends GameMIDlet {
     int monsterCount = 0;
     exitCount = 0;
     objectCount = 0;
-    enemyCount2 = 0;
+    npcCount = 0;
     entityCount = 0;
     blockCount = 0;
     enemyCount = 0;
@@ -5928,7 +5928,7 @@ public class MingEmperor extends GameMIDlet {
           }
         case 6:
           {
-            dataLength = enemyCount2 * 3;
+            dataLength = npcCount * 3;
             triggers[dataLength++] = (byte) dis.read();
             triggers[dataLength++] = (byte) dis.read();
             triggers[dataLength] = (byte) dis.read();
@@ -5940,20 +5940,20 @@ public class MingEmperor extends GameMIDlet {
               // Row layout: [0] holds the triple count, then count triples of (turn threshold,
               // event id, flag), then two bytes for the turn range. A 6-byte table gives a 9-byte
               // row with [0] = 2.
-              levelData[enemyCount2] = new byte[1 + textLength + 2];
-              levelData[enemyCount2][0] = (byte) (textLength / 3);
+              levelData[npcCount] = new byte[1 + textLength + 2];
+              levelData[npcCount][0] = (byte) (textLength / 3);
               pos = 1;
               for (int m = 0; m < textLength; m++) {
-                levelData[enemyCount2][pos++] = eventTables[tableId - 1][m];
+                levelData[npcCount][pos++] = eventTables[tableId - 1][m];
               }
             } else {
-              levelData[enemyCount2] = new byte[3];
-              levelData[enemyCount2][0] = 0;
+              levelData[npcCount] = new byte[3];
+              levelData[npcCount][0] = 0;
               pos = 1;
             }
-            levelData[enemyCount2][pos++] = dis.readByte();
-            levelData[enemyCount2][pos] = dis.readByte();
-            enemyCount2++;
+            levelData[npcCount][pos++] = dis.readByte();
+            levelData[npcCount][pos] = dis.readByte();
+            npcCount++;
             break;
           }
         case 7:
@@ -6010,12 +6010,12 @@ public class MingEmperor extends GameMIDlet {
           patternImages[pattern] = ResourceLoader.createImageUncached(
             PATTERN_NUMBERS[pattern]);
         }
-        int rows = patternImages[pattern].getHeight() / tileSize2;
+        int rows = patternImages[pattern].getHeight() / tileSize;
         patternStrides[pattern] = (byte) rows;
         patternBitCounts[pattern] = (byte) (rows *
                                    (patternImages[pattern].getWidth() /
-                                    tileSize2));
-        bufferG.drawImage(patternImages[pattern], 0, slot * tileSize2, 20);
+                                    tileSize));
+        bufferG.drawImage(patternImages[pattern], 0, slot * tileSize, 20);
         // The source image is dropped once copied into the buffer. Only the buffer keeps the
         // pixels.
         patternImages[pattern] = null;
@@ -6063,9 +6063,9 @@ public class MingEmperor extends GameMIDlet {
     }
     monsters = null;
     // 生成触发NPC
-    if (enemyCount2 > 0) {
+    if (npcCount > 0) {
       cIndex = 0;
-      for (int i = 0; i < enemyCount2; i++) {
+      for (int i = 0; i < npcCount; i++) {
         byte cellX = triggers[cIndex++];
         byte cellY = triggers[cIndex++];
         byte npcType = triggers[cIndex++];
@@ -6077,7 +6077,7 @@ public class MingEmperor extends GameMIDlet {
         loadImage(imageIndex);
         eventSprites[i] = new Unit(2, npcType, unitImages[imageIndex]);
         // X is half a 16-pixel tile in from the left. Y is the bottom edge of the tile.
-        eventSprites[i].setTile(cellX * tileSize2 + 8, cellY * tileSize2 + tileSize2);
+        eventSprites[i].setPixelPos(cellX * tileSize + 8, cellY * tileSize + tileSize);
       }
     }
     triggers = null;
@@ -6223,21 +6223,21 @@ public class MingEmperor extends GameMIDlet {
    * 保存主角状态并把队伍放到起始位置
    */
   private void enterBattlePositions() {
-    playerX = player.tileX;
-    playerY = player.tileY;
+    playerX = player.pixelX;
+    playerY = player.pixelY;
     savedFacing = player.facing;
     savedFrame = player.computeFrame();
     // Position, facing and frame are saved first, because this overwrites them. Column 8, row 13
     // gives pixels (136, 208).
-    player.setTile(startCol * tileSize2 + 8, startRow * tileSize2);
+    player.setPixelPos(startCol * tileSize + 8, startRow * tileSize);
     player.facing = 1;
-    for (int i = 0; i < player.count; i++) {
-      // player.count must not exceed friendCount. With friendCount 2, members go to columns 6 and
+    for (int i = 0; i < player.companionCount; i++) {
+      // player.companionCount must not exceed trailCount. With trailCount 2, members go to columns 6 and
       // 10 on row 14.
-      friendObjects[player.data[i]].setTile(
-          layoutPositions[maxFriends - 1][2 * i] * tileSize2 + 8,
-          layoutPositions[maxFriends - 1][2 * i + 1] * tileSize2);
-      friendObjects[player.data[i]].facing = 1;
+      friendObjects[player.companionIds[i]].setPixelPos(
+          layoutPositions[maxFriends - 1][2 * i] * tileSize + 8,
+          layoutPositions[maxFriends - 1][2 * i + 1] * tileSize);
+      friendObjects[player.companionIds[i]].facing = 1;
     }
     setFreezeTime(300);
   }
@@ -6434,9 +6434,9 @@ public class MingEmperor extends GameMIDlet {
         int side = 0;
         int exiting = 0;
         // Player positions are in pixels, while the map size is in tiles and is scaled by
-        // tileSize2.
-        int px = player.tileX;
-        int py = player.tileY;
+        // tileSize.
+        int px = player.pixelX;
+        int py = player.pixelY;
         // 1. 检查超出哪个方向
         if (px < 0) {// 左侧
             side = 0;
@@ -6444,10 +6444,10 @@ public class MingEmperor extends GameMIDlet {
         } else if (py < 0) {// 上侧
             side = 1;
             exiting = 1;
-        } else if (py >= mapHeightTiles * tileSize2) {// 下侧
+        } else if (py >= mapHeightTiles * tileSize) {// 下侧
             side = 2;
             exiting = 1;
-        } else if (px >= mapWidthTiles * tileSize2) {// 右侧
+        } else if (px >= mapWidthTiles * tileSize) {// 右侧
             side = 3;
             exiting = 1;
         }
@@ -6472,8 +6472,8 @@ public class MingEmperor extends GameMIDlet {
                             && (exitSide != 1 || startTileY != 0) && (exitSide != 2 || endY != mapHeightTiles))
                         ;
                     else {
-                        offsetX = startTileX * tileSize2 - px;
-                        offsetY = startTileY * tileSize2 - py;
+                        offsetX = startTileX * tileSize - px;
+                        offsetY = startTileY * tileSize - py;
                         // offsetX is capped at -8.
                         if (offsetX > -8)
                             offsetX = -8;
@@ -6494,7 +6494,7 @@ public class MingEmperor extends GameMIDlet {
 
     private void returnFromBattle() {
         positionRestored = true;
-        player.setTile(playerX, playerY);
+        player.setPixelPos(playerX, playerY);
         player.facing = savedFacing;
         resetFollowerPoses(playerX, playerY, savedFrame, savedFacing);
         changeState(2);
@@ -6508,29 +6508,29 @@ public class MingEmperor extends GameMIDlet {
     private void placeAtEntry() {
         int targetX;
         int targetY = 0;
-        int mapPixelW = mapWidthTiles * tileSize2;
-        int mapPixelH = mapHeightTiles * tileSize2;
+        int mapPixelW = mapWidthTiles * tileSize;
+        int mapPixelH = mapHeightTiles * tileSize;
         if (entryKind == 0) {// 1:搜索坐标匹配的出入口标记,直接把玩家吸附过去
             int pos = 0;
             for (int i = 0; i < exitCount; i++) {
-                int sx = exitData[pos] * tileSize2;
-                int sy = exitData[pos + 1] * tileSize2;
-                int ex = exitData[pos + 2] * tileSize2 + sx;
-                int ey = exitData[pos + 3] * tileSize2 + sy;
+                int sx = exitData[pos] * tileSize;
+                int sy = exitData[pos + 1] * tileSize;
+                int ex = exitData[pos + 2] * tileSize + sx;
+                int ey = exitData[pos + 3] * tileSize + sy;
                 pos += 5;
                 // The entrance is placed on the opposite edge: leaving right lands at x 1 of a
                 // record at x 0. The loop does not stop, so the last matching record decides the
                 // position.
                 if (exitSide == 3 && sx == 0) {
-                    player.setTile(1, sy - offsetY);
+                    player.setPixelPos(1, sy - offsetY);
                 } else if (exitSide == 0 && ex == mapPixelW) {
-                    player.setTile(mapPixelW - 1, sy - offsetY);
+                    player.setPixelPos(mapPixelW - 1, sy - offsetY);
                 } else {
                     int adjX = sx - offsetX;
                     if (exitSide == 2 && sy == 0) {
-                        player.setTile(adjX, 8);
+                        player.setPixelPos(adjX, 8);
                     } else if (exitSide == 1 && ey == mapPixelH) {
-                        player.setTile(adjX, mapPixelH - 1);
+                        player.setPixelPos(adjX, mapPixelH - 1);
                     }
                 }
             }
@@ -6541,11 +6541,11 @@ public class MingEmperor extends GameMIDlet {
                 for (int j = 0; j < objectCount; j++) {
                     // Event records are 6 bytes, and byte 3 is matched against player.eventParam.
                     if (objectTable[idx + 3] == player.eventParam) {
-                        targetX = objectTable[idx] * tileSize2;
-                        targetY = objectTable[idx + 1] * tileSize2;
+                        targetX = objectTable[idx] * tileSize;
+                        targetY = objectTable[idx + 1] * tileSize;
                         // The player is centred on the tile horizontally, 1.5 tiles below its top:
                         // tile (5,3) at 16 pixels gives (88, 72).
-                        player.setTile(targetX + tileSize2 / 2, targetY + 3 * tileSize2 / 2);
+                        player.setPixelPos(targetX + tileSize / 2, targetY + 3 * tileSize / 2);
                         player.facing = 2;
                         if (isSpecialId(stageIndex)) {
                             player.facing = 1;
@@ -6560,8 +6560,8 @@ public class MingEmperor extends GameMIDlet {
     }
 
 
-    public static int randomColor() {
-        // The mask keeps 24 RGB bits and drops the sign of a negative nextInt.
+    public static int randomInt() {
+        // The mask keeps the low 24 bits and drops the sign of a negative nextInt.
         return random.nextInt() & 0xFFFFFF;
     }
 
@@ -6703,15 +6703,15 @@ public class MingEmperor extends GameMIDlet {
         if (x < viewX || x >= viewX + bufferCols || y < viewY || y >= viewY + bufferRows)
             ;
         else {
-            int destX = x % bufferCols * tileSize2;
-            int destY = y % bufferRows * tileSize2;
-            tileGraphics.setClip(destX, destY, tileSize2, tileSize2);
-            // The byte is masked so tile ids read as 0..255. The id times tileSize2 is a pixel run
+            int destX = x % bufferCols * tileSize;
+            int destY = y % bufferRows * tileSize;
+            tileGraphics.setClip(destX, destY, tileSize, tileSize);
+            // The byte is masked so tile ids read as 0..255. The id times tileSize is a pixel run
             // through the atlas: with 16-pixel tiles and a 128-pixel-wide atlas, id 10 gives
             // offset 160, which is atlas x 32 and row 1 (y 16).
-            int offset = (value & 0xFF) * tileSize2;
+            int offset = (value & 0xFF) * tileSize;
             int imgX = destX - offset % tileAtlas.getWidth();
-            int imgY = destY - offset / tileAtlas.getWidth() * tileSize2;
+            int imgY = destY - offset / tileAtlas.getWidth() * tileSize;
             // Anchor 20 is TOP|LEFT. The clip set above limits the whole atlas draw to this one
             // cell.
             tileGraphics.drawImage(tileAtlas, imgX, imgY, 20);
@@ -6734,7 +6734,7 @@ public class MingEmperor extends GameMIDlet {
         if (scrollX < 0) {
             scrollX = 0;
         } else {
-            int maxX = mapWidthTiles * tileSize2 - width;
+            int maxX = mapWidthTiles * tileSize - width;
             if (scrollX > maxX) {
                 scrollX = maxX;
             }
@@ -6742,15 +6742,15 @@ public class MingEmperor extends GameMIDlet {
         if (scrollY < 0) {
             scrollY = 0;
         } else {
-            int maxY = mapHeightTiles * tileSize2 - height;
+            int maxY = mapHeightTiles * tileSize - height;
             if (scrollY > maxY) {
                 scrollY = maxY;
             }
         }
-        int tx = scrollX / tileSize2;
-        int ty = scrollY / tileSize2;
-        int offX = scrollX - tx * tileSize2;
-        int offY = scrollY - ty * tileSize2;
+        int tx = scrollX / tileSize;
+        int ty = scrollY / tileSize;
+        int offX = scrollX - tx * tileSize;
+        int offY = scrollY - ty * tileSize;
         int shiftX = tx - viewX;
         int shiftY = ty - viewY;
         // A shift of at most one tile per axis from the last window only needs the newly exposed
@@ -6772,7 +6772,7 @@ public class MingEmperor extends GameMIDlet {
                     edgeRow = bufferRows - 1;
                 if (edgeCol != -1) {
                     int col = (tx + edgeCol) % mapWidthTiles;
-                    int startX = scrollX - offX + edgeCol * tileSize2;
+                    int startX = scrollX - offX + edgeCol * tileSize;
                     int startY = scrollY - offY;
                     // Pixel positions are taken modulo the buffer size because the buffer wraps
                     // instead of being shifted.
@@ -6783,14 +6783,14 @@ public class MingEmperor extends GameMIDlet {
                     if (ty + rowCount > mapHeightTiles)
                         rowCount = mapHeightTiles - ty;
                     for (int k = 0; k < bufferRows; k++) {
-                        bufG.setClip(baseX, baseY, tileSize2, tileSize2);
-                        int tileOffset = (mapData[pos] & 0xFF) * tileSize2;
+                        bufG.setClip(baseX, baseY, tileSize, tileSize);
+                        int tileOffset = (mapData[pos] & 0xFF) * tileSize;
                         int atlasRow = tileOffset / tileAtlas.getWidth();
                         int imgCol = baseX - tileOffset + atlasRow * tileAtlas.getWidth();
-                        int imgRow = baseY - atlasRow * tileSize2;
+                        int imgRow = baseY - atlasRow * tileSize;
                         bufG.drawImage(tileAtlas, imgCol, imgRow, 20);
                         pos += mapWidthTiles;
-                        baseY += tileSize2;
+                        baseY += tileSize;
                         if (baseY >= tileBuffer.getHeight())
                             baseY = 0;
                         // Rows below the map bottom are read from the top of the map (pos drops
@@ -6802,7 +6802,7 @@ public class MingEmperor extends GameMIDlet {
                 if (edgeRow != -1) {
                     int rowBase = (ty + edgeRow) % mapHeightTiles;
                     int originX = scrollX - offX;
-                    int originY = scrollY - offY + edgeRow * tileSize2;
+                    int originY = scrollY - offY + edgeRow * tileSize;
                     int startX = originX % tileBuffer.getWidth();
                     int startY = originY % tileBuffer.getHeight();
                     int pos = tx + rowBase * mapWidthTiles;
@@ -6810,14 +6810,14 @@ public class MingEmperor extends GameMIDlet {
                     if (tx + colCount > mapWidthTiles)
                         colCount = mapWidthTiles - tx;
                     for (int col = 0; col < bufferCols; col++) {
-                        int tileOffset = (mapData[pos] & 0xFF) * tileSize2;
-                        bufG.setClip(startX, startY, tileSize2, tileSize2);
+                        int tileOffset = (mapData[pos] & 0xFF) * tileSize;
+                        bufG.setClip(startX, startY, tileSize, tileSize);
                         int atlasRow = tileOffset / tileAtlas.getWidth();
                         int imgCol = startX - tileOffset + atlasRow * tileAtlas.getWidth();
-                        int imgRow = startY - atlasRow * tileSize2;
+                        int imgRow = startY - atlasRow * tileSize;
                         bufG.drawImage(tileAtlas, imgCol, imgRow, 20);
                         pos++;
-                        startX += tileSize2;
+                        startX += tileSize;
                         if (startX >= tileBuffer.getWidth())
                             startX = 0;
                         // Past the map's right edge the index steps back one map width, to the
@@ -6841,9 +6841,9 @@ public class MingEmperor extends GameMIDlet {
             int colEnd = bufferCols - colOffset;
             int rowEnd = bufferRows - rowOffset;
             drawTileRegion(bufG, baseX, baseY, tx, ty, colEnd, rowEnd);
-            drawTileRegion(bufG, baseX, baseY - rowOffset * tileSize2, tx, ty + rowEnd, colEnd, rowOffset);
-            drawTileRegion(bufG, baseX - colOffset * tileSize2, baseY, tx + colEnd, ty, colOffset, rowEnd);
-            drawTileRegion(bufG, baseX - colOffset * tileSize2, baseY - rowOffset * tileSize2, tx + colEnd, ty + rowEnd,
+            drawTileRegion(bufG, baseX, baseY - rowOffset * tileSize, tx, ty + rowEnd, colEnd, rowOffset);
+            drawTileRegion(bufG, baseX - colOffset * tileSize, baseY, tx + colEnd, ty, colOffset, rowEnd);
+            drawTileRegion(bufG, baseX - colOffset * tileSize, baseY - rowOffset * tileSize, tx + colEnd, ty + rowEnd,
                     colOffset, rowOffset);
         }
         // The window origin is stored only after painting, so the next call can compare against
@@ -6892,17 +6892,17 @@ public class MingEmperor extends GameMIDlet {
             int n = 0;
             int tileIdx = idx;
             while (n < tilesW) {
-                int offset = (mapData[tileIdx] & 0xFF) * tileSize2;
+                int offset = (mapData[tileIdx] & 0xFF) * tileSize;
                 int atlasRow = offset / tileAtlas.getWidth();
-                g.setClip(destX, destY, tileSize2, tileSize2);
+                g.setClip(destX, destY, tileSize, tileSize);
                 int imgX = destX - (offset - atlasRow * tileAtlas.getWidth());
-                int imgY = destY - atlasRow * tileSize2;
+                int imgY = destY - atlasRow * tileSize;
                 g.drawImage(tileAtlas, imgX, imgY, 20);
-                destX += tileSize2;
+                destX += tileSize;
                 n++;
                 tileIdx++;
             }
-            destY += tileSize2;
+            destY += tileSize;
             idx += mapWidthTiles;
         }
     }

@@ -194,7 +194,7 @@ public final class ProjectilePool {
       } else if (typeId >= 6 && typeId <= 8) {
          int angle = distance[index] >> 5;
          int prevAngle = distance[index] - delta >> 5;
-         int distLevel = MingEmperor.approxDistance(shortX[index] - MingEmperor.player.tileX, shortY[index] - MingEmperor.player.tileY);
+         int distLevel = MingEmperor.approxDistance(shortX[index] - MingEmperor.player.pixelX, shortY[index] - MingEmperor.player.pixelY);
          velX[index] += 2 + (distLevel >> 2);
          velY[index] += 2 + (distLevel >> 2);
          newX = posX[index] + velX[index] * MingEmperor.sinFixed(angle);
@@ -383,7 +383,7 @@ public final class ProjectilePool {
    private static boolean isOutOfBounds(int index) {
       int px = posX[index];
       int py = posY[index];
-      return px < -2228224 || py < -2228224 || px > MingEmperor.mapWidthTiles * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 17) || py > MingEmperor.mapHeightTiles * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 17);
+      return px < -2228224 || py < -2228224 || px > MingEmperor.mapWidthTiles * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 17) || py > MingEmperor.mapHeightTiles * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 17);
    }
 
    /**

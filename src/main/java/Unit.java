@@ -13,8 +13,8 @@ public class Unit {
     public int prevX;
     public int prevY;
     private int prevHeight;
-    public int tileX;
-    public int tileY;
+    public int pixelX;
+    public int pixelY;
     public int height;
     public int facing;
     private int baseSpeed;
@@ -31,15 +31,15 @@ public class Unit {
     public int knockX;
     public int knockY;
     public int busyTimer;
-    public int idleTime;
+    public int deadTime;
     private int animTimer;
     public int targetFlag;
     public int halfWidth;
     public int halfHeight;
     private int tileSpan;
     private boolean[] keys;
-    public byte[] data;
-    public byte count;
+    public byte[] companionIds;
+    public byte companionCount;
     private int dataLength = 3;
     private int slotCount;
     private int angle;
@@ -255,12 +255,12 @@ public class Unit {
 /**
  * px/py are pixels stored as 16.16: 10 becomes 655360.
  */
-public void setTile(int px, int py)
+public void setPixelPos(int px, int py)
 {
-    tileX = px;
-    tileY = py;
-    posY = tileY << 16;
-    posX = tileX << 16;
+    pixelX = px;
+    pixelY = py;
+    posY = pixelY << 16;
+    posX = pixelX << 16;
 }
 
     /**
@@ -271,7 +271,7 @@ public void setTile(int px, int py)
         keys = null;
         slots = null;
         image = null;
-        data = null;
+        companionIds = null;
         System.gc();
         Thread.yield();
     }
@@ -279,11 +279,11 @@ public void setTile(int px, int py)
     public boolean containsData(int id)
     {
         boolean contains = false;
-        if (data != null)
+        if (companionIds != null)
         {
-            for (int i = 0; i < data.length; i++)
+            for (int i = 0; i < companionIds.length; i++)
             {
-                if (data[i] == (byte)id)
+                if (companionIds[i] == (byte)id)
                 {
                     return true;
                 }
@@ -298,14 +298,14 @@ public void setTile(int px, int py)
     }
 
     /**
-     * Needs data, which only team 0 units of type 0 or below have.
+     * Needs companionIds, which only team 0 units of type 0 or below have.
      */
     public void clearData()
     {
-        count = 0;
-        for ( int i = 0; i < data.length; i++)
+        companionCount = 0;
+        for ( int i = 0; i < companionIds.length; i++)
         {
-            data[i] = -1;
+            companionIds[i] = -1;
         }
 
     }
@@ -320,7 +320,7 @@ public void setTile(int px, int py)
         hp = 1;
         hurtTimer = -500;
         height = 0;
-        idleTime = 0;
+        deadTime = 0;
         recallTimer = 0;
         frameWidth = 23;
 
@@ -388,7 +388,7 @@ public void setTile(int px, int py)
                 }
                 // strikeDelay is baseStrikeDelay plus a random offset from -1024 to +1023; baseStrikeDelay 6000
                 // gives 4976 to 7023. Type 3 leaves baseStrikeDelay at 0, so only the offset applies.
-                strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
+                strikeDelay = baseStrikeDelay + (MingEmperor.randomInt() & 0x7ff) - 1024;
             }
         }
         heightFixed = height << 16;
@@ -407,7 +407,7 @@ public void setTile(int px, int py)
         immuneTimer = 0;
         facing = 2;
         // Team 1 always gets 8 slots, so configure's orbitCount plus projectileCount must not exceed 8.
-        // Companions get slotCount slots. Team 0 units of type 0 or below get data and no slots.
+        // Companions get slotCount slots. Team 0 units of type 0 or below get companionIds and no slots.
         if (team == 1)
         {
             slots = new int[8];
@@ -419,7 +419,7 @@ public void setTile(int px, int py)
                 slots = new int[slotCount];
             } else
             {
-                data = new byte[dataLength];
+                companionIds = new byte[dataLength];
             }
         }
         slotCursor = 0;
@@ -451,7 +451,7 @@ public void setTile(int px, int py)
         rewardGiven = false;
         attacking = false;
         strikeTimer = 0;
-        strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        strikeDelay = baseStrikeDelay + (MingEmperor.randomInt() & 0x7ff) - 1024;
         resetLeashBox();
         slotCursor = 0;
         // Power is 1 + damage / 2: damage 7 gives 4.
@@ -488,12 +488,12 @@ public void setTile(int px, int py)
         halfWidth <<= 16;
         halfHeight <<= 16;
         int cellCount = halfWidth >> 15;
-        tileSpan = cellCount / MingEmperor.tileSize2;
+        tileSpan = cellCount / MingEmperor.tileSize;
         if (tileSpan == 0)
         {
             tileSpan = 1;
         }
-        if (cellCount % MingEmperor.tileSize2 != 0)
+        if (cellCount % MingEmperor.tileSize != 0)
         {
             tileSpan++;
         }
@@ -511,7 +511,7 @@ public void setTile(int px, int py)
         chargeTime = 0;
         group = groupId;
         targetFlag = flag;
-        setTile(cellX * MingEmperor.tileSize2 + 8, cellY * MingEmperor.tileSize2 + 8);
+        setPixelPos(cellX * MingEmperor.tileSize + 8, cellY * MingEmperor.tileSize + 8);
         resetLeashBox();
     }
 
@@ -607,7 +607,7 @@ public void setTile(int px, int py)
         moveMode = movementMode;
         aiType = aiMode;
         baseStrikeDelay = delay;
-        strikeDelay = delay + (MingEmperor.randomColor() & 0x7ff) - 1024;
+        strikeDelay = delay + (MingEmperor.randomInt() & 0x7ff) - 1024;
         attackPeriod = period;
         slotCursor = 0;
         lunging = false;
@@ -648,8 +648,8 @@ public void setTile(int px, int py)
         {
             strikeTimer = delay;
         }
-        // radius counts quarter tiles: tileSize2 << 14 is a quarter tile in 16.16.
-        attackRadius = radius * (MingEmperor.tileSize2 << 14);
+        // radius counts quarter tiles: tileSize << 14 is a quarter tile in 16.16.
+        attackRadius = radius * (MingEmperor.tileSize << 14);
         shotSpeed = projectileSpeed;
         setScale(scale);
         waitTimer = 1000;
@@ -718,8 +718,8 @@ public void setPos(int x, int y) {
         // row are never picked here.
         if (moveMode == 0 || MingEmperor.mode == 0)
         {
-            tgtX = MingEmperor.randomColor() % w + minTileX;
-            tgtY = MingEmperor.randomColor() % h + minTileY;
+            tgtX = MingEmperor.randomInt() % w + minTileX;
+            tgtY = MingEmperor.randomInt() % h + minTileY;
         } else
         {
             // The box is split into quadrants at its middle. x,y say which half the unit is in and
@@ -729,8 +729,8 @@ public void setPos(int x, int y) {
             int halfRows = h >> 1;
             int px = 0;
             int py = 0;
-            int midX = (minTileX + halfCols) * (MingEmperor.tileSize2 << 16);
-            int midY = (minTileY + halfRows) * (MingEmperor.tileSize2 << 16);
+            int midX = (minTileX + halfCols) * (MingEmperor.tileSize << 16);
+            int midY = (minTileY + halfRows) * (MingEmperor.tileSize << 16);
             Unit p = MingEmperor.player;
             if (p.posX > midX)
             {
@@ -770,19 +770,19 @@ public void setPos(int x, int y) {
                 // Unit and player share a quadrant. One or both axes flip at random, and the
                 // fallback makes sure at least one does.
                 boolean changed = false;
-                if ((MingEmperor.randomColor() & 1) == 0)
+                if ((MingEmperor.randomInt() & 1) == 0)
                 {
                     changed = true;
                     quadX = flippedX;
                 }
-                if ((MingEmperor.randomColor() & 1) == 0)
+                if ((MingEmperor.randomInt() & 1) == 0)
                 {
                     changed = true;
                     quadY = flippedY;
                 }
                 if (!changed)
                 {
-                    if ((MingEmperor.randomColor() & 1) == 0)
+                    if ((MingEmperor.randomInt() & 1) == 0)
                     {
                         quadX = flippedX;
                     } else
@@ -793,8 +793,8 @@ public void setPos(int x, int y) {
             }
             // A random cell inside the chosen quadrant. halfCols and halfRows must be non-zero, so the box
             // needs at least 2 cells on each side.
-            int offsetX = MingEmperor.randomColor() % halfCols;
-            int offsetY = MingEmperor.randomColor() % halfRows;
+            int offsetX = MingEmperor.randomInt() % halfCols;
+            int offsetY = MingEmperor.randomInt() % halfRows;
             int cellX = offsetX + (halfCols * quadX);
             int cellY = offsetY + (halfRows * quadY);
             tgtX = cellX + minTileX;
@@ -918,25 +918,25 @@ public void setPos(int x, int y) {
             }
         }
         // newY is always the vertical centre of the chosen row, in 16.16.
-        int newY = tgtY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
-        int referenceX = tgtX * (MingEmperor.tileSize2 << 16);
+        int newY = tgtY * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
+        int referenceX = tgtX * (MingEmperor.tileSize << 16);
         int newX;
         // dir 0 (no run found, or off the map) uses the cell centre. dir 2 puts the body's left
         // edge on the run's left edge. dir 1 puts the body's right edge on the right edge of
         // tgtX's cell.
         if (dir == 0)
         {
-            newX = referenceX + (MingEmperor.tileSize2 << 15);
+            newX = referenceX + (MingEmperor.tileSize << 15);
         } else
         if (dir == 2)
         {
             newX = referenceX + halfWidth;
         } else
         {
-            newX = referenceX - (halfWidth - (MingEmperor.tileSize2 << 16));
+            newX = referenceX - (halfWidth - (MingEmperor.tileSize << 16));
         }
         // Set before setDestination. Otherwise setDestination, nextStep, checkCollisions and
-        // findDestination would call each other without end while two units overlap. engine2
+        // findDestination would call each other without end while two units overlap. tick
         // clears it every frame.
         collisionChecked = true;
         // A unit inside its charge window jumps straight to the new spot. arrived closes the
@@ -958,8 +958,8 @@ public void setPos(int x, int y) {
                 stopAndHold();
             } else
             {
-                int tx = px * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
-                int ty = py * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                int tx = px * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
+                int ty = py * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
                 setDestination(tx, ty);
             }
         } else
@@ -1075,11 +1075,11 @@ public void setPos(int x, int y) {
                     if (hasMoved() && (animTimer * 569 >> 16 & 2) == 0)
                         frame++;
                 }
-            } else if (MingEmperor.cameraZoom > 0)
+            } else if (MingEmperor.pickupTimer > 0)
                 frame = 17;
-            else if (MingEmperor.killCount2 > 0) {
+            else if (MingEmperor.victoryTimer > 0) {
                 frame = 10;
-                if (facing == 2 || MingEmperor.killCount2 < 1500) {
+                if (facing == 2 || MingEmperor.victoryTimer < 1500) {
                     facing = 2;
                     frame = 17;
                 }
@@ -1316,26 +1316,26 @@ public void setPos(int x, int y) {
     /**
      * row or frame past the end of OFFSET_TABLE gives 0.
      */
-    public int getRangeOffset(int row, int frame) {
+    public int getDrawX(int row, int frame) {
         if (row > OFFSET_TABLE.length - 1)
             return 0;
         if (frame > OFFSET_TABLE[row].length - 1)
             return 0;
-        return tileX - OFFSET_TABLE[row][frame];
+        return pixelX - OFFSET_TABLE[row][frame];
     }
 
     /**
-     * tileY is the feet; subtracting frame and height gives the top. Team 0 draws 3 px lower, and
+     * pixelY is the feet; subtracting frame and height gives the top. Team 0 draws 3 px lower, and
      * team 1 type 12 draws 4 px lower.
      */
     public int getDrawY() {
         int dy;
         if (team == 0)
-            dy = tileY - frameHeight - height + 3;
+            dy = pixelY - frameHeight - height + 3;
         else if (team == 1 && type == 12)
-            dy = tileY - frameHeight - height + 4;
+            dy = pixelY - frameHeight - height + 4;
         else
-            dy = tileY - frameHeight - height;
+            dy = pixelY - frameHeight - height;
         return dy;
     }
 
@@ -1343,10 +1343,10 @@ public void setPos(int x, int y) {
  * Division truncates toward zero, so a position just left of or above 0 still maps to cell 0.
  */
 public static int toTileX(int px) {
-	return px / (MingEmperor.tileSize2 << 16);
+	return px / (MingEmperor.tileSize << 16);
 }
 public static int toTileY(int py) {
-	return py / (MingEmperor.tileSize2 << 16);
+	return py / (MingEmperor.tileSize << 16);
 }
 /**
  * Returns the ms of knockback that apply this frame, capped by the time left. Example: 30 left
@@ -1437,8 +1437,8 @@ public void update(int delta, byte data[]) {
 				if (aiType == 2 && reloadTimer <= 0) {
 					if (!rewardGiven && attacking) {
 						rewardGiven = true;
-						MingEmperor.emptyValue = type;
-						MingEmperor.showTimedMessage(MingEmperor.magicNames[MingEmperor.emptyValue]);
+						MingEmperor.magicIndex = type;
+						MingEmperor.showTimedMessage(MingEmperor.magicNames[MingEmperor.magicIndex]);
 					}
 					selectTarget(type);
 					reloadTimer = attackPeriod;
@@ -1450,8 +1450,8 @@ public void update(int delta, byte data[]) {
 				if (toTileX(posX) == playerCellX && toTileY(posY) == playerCellY) {
 					stopAndHold();
 				} else {
-					int tx = playerCellX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
-					int ty = playerCellY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+					int tx = playerCellX * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
+					int ty = playerCellY * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
 					setDestination(tx, ty);
 				}
 			}
@@ -1547,22 +1547,22 @@ public void update(int delta, byte data[]) {
 			posY = 0;
 		else if (posX < 0)
 			posX = 0;
-		else if (posY >= mapHeight * (MingEmperor.tileSize2 << 16))
-			posY = mapHeight * (MingEmperor.tileSize2 << 16) - 1;
-		else if (posX >= mapWidth * (MingEmperor.tileSize2 << 16))
-			posX = mapWidth * (MingEmperor.tileSize2 << 16) - 1;
+		else if (posY >= mapHeight * (MingEmperor.tileSize << 16))
+			posY = mapHeight * (MingEmperor.tileSize << 16) - 1;
+		else if (posX >= mapWidth * (MingEmperor.tileSize << 16))
+			posX = mapWidth * (MingEmperor.tileSize << 16) - 1;
 		if (heightFixed < 0) {
 			heightFixed = 0;
 		}
-	} else if (MingEmperor.mode == 1 && !keys[2] && posY >= mapHeight * (MingEmperor.tileSize2 << 16))
-		posY = mapHeight * (MingEmperor.tileSize2 << 16) - 1;
+	} else if (MingEmperor.mode == 1 && !keys[2] && posY >= mapHeight * (MingEmperor.tileSize << 16))
+		posY = mapHeight * (MingEmperor.tileSize << 16) - 1;
 	animTimer += delta;
 	moveWithCollision(data, mapWidth, mapHeight);
 	// A companion ending within 30 px of the player is put back where it started this frame and
 	// holds.
 	if (MingEmperor.mode == 1 && team == 0 && type > 0) {
-		int distX = MingEmperor.player.tileX - tileX;
-		int distY = MingEmperor.player.tileY - (posY - (frameHeight << 15) >> 16);
+		int distX = MingEmperor.player.pixelX - pixelX;
+		int distY = MingEmperor.player.pixelY - (posY - (frameHeight << 15) >> 16);
 		int playerDist = MingEmperor.approxDistance(distX, distY);
 		int range = 30;
 		if (playerDist < range) {
@@ -1572,9 +1572,9 @@ public void update(int delta, byte data[]) {
 			stopAndHold();
 		}
 	}
-	// tileX/tileY are whole pixels (16.16 >> 16), not map cells; toTileX gives the cell.
-	tileX = posX >> 16;
-	tileY = posY >> 16;
+	// pixelX/pixelY are whole pixels (16.16 >> 16), not map cells; toTileX gives the cell.
+	pixelX = posX >> 16;
+	pixelY = posY >> 16;
 	height = heightFixed >> 16;
 	// Time left over after reaching a waypoint is spent by running update again, so the unit does
 	// not pause a frame at each waypoint. animTimer is lowered first because the second call adds
@@ -1597,7 +1597,7 @@ public void resetMove() {
 	state = 2;
 	engaged = false;
 	actionTimer = 0;
-	strikeDelay = baseStrikeDelay + (MingEmperor.randomColor() & 0x7ff) - 1024;
+	strikeDelay = baseStrikeDelay + (MingEmperor.randomInt() & 0x7ff) - 1024;
 	angleSet = false;
 	rewardGiven = false;
 }
@@ -1640,15 +1640,15 @@ public void resetMove() {
                     heightFixed = MingEmperor.sinFixed((flightTime << 8) / flightDuration) * (frameHeight << 2);
                     height = heightFixed >> 16;
                 }
-                tileX = sx;
-                tileY = sy;
+                pixelX = sx;
+                pixelY = sy;
                 posX = sx << 16;
                 posY = sy << 16;
                 leapTime += delta;
                 if (leapTime >= leapDuration)
                 {
-                    tileX = targetX;
-                    tileY = targetY;
+                    pixelX = targetX;
+                    pixelY = targetY;
                     posX = targetX << 16;
                     posY = targetY << 16;
                     clearKeys();
@@ -1659,7 +1659,7 @@ public void resetMove() {
                 Unit player = MingEmperor.player;
                 // For 240 ms after landing, a living player within 31 px on both axes is stunned:
                 // immuneTimer 2080 blocks key presses and movement.
-                if (recallTimer > 0 && player.isAlive() && Math.abs(recallX - player.tileX) < 31 && Math.abs(recallY - player.tileY) < 31)
+                if (recallTimer > 0 && player.isAlive() && Math.abs(recallX - player.pixelX) < 31 && Math.abs(recallY - player.pixelY) < 31)
                 {
                     player.immuneTimer = 2080;
                     player.clearKeys();
@@ -1707,8 +1707,8 @@ public void resetMove() {
     private void startRecall()
     {
         recallTimer = 1200;
-        recallX = tileX;
-        recallY = tileY;
+        recallX = pixelX;
+        recallY = pixelY;
     }
 
     /**
@@ -1728,8 +1728,8 @@ public void resetMove() {
                     w = 917504;
                     h = 1179648;
                 }
-                int x = MingEmperor.entityData[i * 6] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - w) >> 1);
-                int y = MingEmperor.entityData[i * 6 + 1] * (MingEmperor.tileSize2 << 16) + (((MingEmperor.tileSize2 << 16) - h) >> 1);
+                int x = MingEmperor.entityData[i * 6] * (MingEmperor.tileSize << 16) + (((MingEmperor.tileSize << 16) - w) >> 1);
+                int y = MingEmperor.entityData[i * 6 + 1] * (MingEmperor.tileSize << 16) + (((MingEmperor.tileSize << 16) - h) >> 1);
                 if (posX < x + w && posX > x && posY < y + h && posY > y && lastTrigger != i) {
                     // Kind 2 zones count only while enabledFlags[2] is below 5.
                     if ((MingEmperor.entityData[i * 6 + 2] != 2) || (MingEmperor.enabledFlags[2] < 5)) {
@@ -1750,8 +1750,8 @@ public void resetMove() {
     private void checkEvents()
     {
         int rowOffset = 0;
-        int tx = tileX / MingEmperor.tileSize2;
-        int ty = tileY / MingEmperor.tileSize2;
+        int tx = pixelX / MingEmperor.tileSize;
+        int ty = pixelY / MingEmperor.tileSize;
         byte table[] = MingEmperor.monsterTable;
         int rowCount = table.length / 10;
         for (int i = 0; i < rowCount; i++)
@@ -1827,13 +1827,13 @@ int clampPosition(int dx, int dy) {
 }
 
 /**
- * Mode 0 only. Half the time, a unit reaching a waypoint stands for 1000 + randomColor() % 1000
- * ms; engine2 picks a new destination when waitTimer runs out. true tells the caller not to take
+ * Mode 0 only. Half the time, a unit reaching a waypoint stands for 1000 + randomInt() % 1000
+ * ms; tick picks a new destination when waitTimer runs out. true tells the caller not to take
  * the next step.
  */
 private boolean tryPause() {
-	if (MingEmperor.mode == 0 && (MingEmperor.randomColor() & 1) == 0) {
-		waitTimer = 1000 + MingEmperor.randomColor() % 1000;
+	if (MingEmperor.mode == 0 && (MingEmperor.randomInt() & 1) == 0) {
+		waitTimer = 1000 + MingEmperor.randomInt() % 1000;
 		clearKeys();
 		return true;
 	}
@@ -1879,7 +1879,7 @@ private boolean checkAllyCollision() {
 	int r = ((baseSpeed << 16) + (baseSpeed << 15));
 	if (collisionChecked)
 		return false;
-	int total = MingEmperor.player.count;
+	int total = MingEmperor.player.companionCount;
 	for (int i = 0; i < total; i++) {
 		Unit other = MingEmperor.friendObjects[i];
 		if (equals(other))
@@ -1941,8 +1941,8 @@ private boolean checkAllyCollision() {
                         // The waypoint is the centre of the next cell: +1.5 tiles going right,
                         // -0.5 going left. It is clamped to destX because dir 1 and 2 in
                         // findDestination leave destX off-centre.
-                        stepX *= MingEmperor.tileSize2 << 16;
-                        stepX += (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                        stepX *= MingEmperor.tileSize << 16;
+                        stepX += (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
                         if (stepX > destX)
                             stepX = destX;
                     } else {
@@ -1959,8 +1959,8 @@ private boolean checkAllyCollision() {
                             return;
                         }
                         pressKey(3);
-                        stepX *= MingEmperor.tileSize2 << 16;
-                        stepX -= MingEmperor.tileSize2 << 15;
+                        stepX *= MingEmperor.tileSize << 16;
+                        stepX -= MingEmperor.tileSize << 15;
                         if (stepX < destX)
                             stepX = destX;
                     }
@@ -1978,8 +1978,8 @@ private boolean checkAllyCollision() {
                         }
 
                         pressKey(2);
-                        stepY *= MingEmperor.tileSize2 << 16;
-                        stepY += (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                        stepY *= MingEmperor.tileSize << 16;
+                        stepY += (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
                     } else {
                         if (stepY - 1 < minTileY) {
                             try {
@@ -1995,18 +1995,18 @@ private boolean checkAllyCollision() {
                         }
 
                         pressKey(0);
-                        stepY *= MingEmperor.tileSize2 << 16;
-                        stepY -= MingEmperor.tileSize2 << 15;
+                        stepY *= MingEmperor.tileSize << 16;
+                        stepY -= MingEmperor.tileSize << 15;
                     }
                 }
             } else if (facing == 2 || facing == 1) {
                 // On a detour (forcedMove), after a vertical leg the next runs horizontally toward
                 // destX, and after a horizontal leg vertically to the centre of destY's row.
-                stepX = toTileX(destX) * (MingEmperor.tileSize2 << 16);
+                stepX = toTileX(destX) * (MingEmperor.tileSize << 16);
                 if (destX < posX) {
                     pressKey(3);
 
-                    stepX -= (MingEmperor.tileSize2 << 16) - halfWidth;
+                    stepX -= (MingEmperor.tileSize << 16) - halfWidth;
                     if (stepX < destX)
                         stepX = destX;
                 } else {
@@ -2017,8 +2017,8 @@ private boolean checkAllyCollision() {
                         stepX = destX;
                 }
             } else {
-                stepY = toTileY(destY) * (MingEmperor.tileSize2 << 16);
-                stepY += MingEmperor.tileSize2 << 15;
+                stepY = toTileY(destY) * (MingEmperor.tileSize << 16);
+                stepY += MingEmperor.tileSize << 15;
                 if (stepY < posY) {
                     pressKey(0);
                 } else
@@ -2040,24 +2040,24 @@ private boolean checkAllyCollision() {
         forcedMove = true;
         if (tx != posX) {
             if (tx < posX) {
-                if (stepX < minTileX * (MingEmperor.tileSize2 << 16)) {
-                    stepX = minTileX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                if (stepX < minTileX * (MingEmperor.tileSize << 16)) {
+                    stepX = minTileX * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
                 }
                 pressKey(3);
             } else {
-                if (stepX > (maxTileX + 1) * (MingEmperor.tileSize2 << 16)) {
-                    stepX = maxTileX * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+                if (stepX > (maxTileX + 1) * (MingEmperor.tileSize << 16)) {
+                    stepX = maxTileX * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
                 }
                 pressKey(1);
             }
         } else if (ty < posY) {
-            if (stepY < minTileY * (MingEmperor.tileSize2 << 16)) {
-                stepY = minTileY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+            if (stepY < minTileY * (MingEmperor.tileSize << 16)) {
+                stepY = minTileY * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
             }
             pressKey(0);
         } else {
-            if (stepY > (maxTileY + 1) * (MingEmperor.tileSize2 << 16)) {
-                stepY = maxTileY * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+            if (stepY > (maxTileY + 1) * (MingEmperor.tileSize << 16)) {
+                stepY = maxTileY * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
             }
             pressKey(2);
         }
@@ -2083,8 +2083,8 @@ private boolean headToPlayerCell() {
 		int cellX = toTileX(posX);
 		int cellY = toTileY(posY);
 		if (cellX != px || cellY != py) {
-			int tx = px * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
-			int ty = py * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+			int tx = px * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
+			int ty = py * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
 			setDestination(tx, ty);
 			ret = true;
 		}
@@ -2125,7 +2125,7 @@ private boolean headToPlayerCell() {
         }
     }
 
-    public void engine2(int delta, byte map[])
+    public void tick(int delta, byte map[])
     {
         if (team == 0)
         {
@@ -2158,8 +2158,8 @@ private boolean headToPlayerCell() {
                 immuneTimer -= delta;
                 if (!isAlive())
                 {
-                    idleTime += delta;
-                    if (idleTime >= 500)
+                    deadTime += delta;
+                    if (deadTime >= 500)
                     {
                         state = 4;
                     }
@@ -2180,7 +2180,7 @@ private boolean headToPlayerCell() {
                         retreatTimer -= delta;
                         strikeTimer += delta;
                         collisionChecked = false;
-                        if (MingEmperor.killCount2 > 0)
+                        if (MingEmperor.victoryTimer > 0)
                         {
                             resetMove();
                             return;
@@ -2196,9 +2196,9 @@ private boolean headToPlayerCell() {
         } else
         if (team == 1)
         {
-            // State 4 units are finished. Returning here also keeps countIdle from lowering
-            // bonusTimer more than once.
-            if (state == 4 || MingEmperor.cameraZoom > 0)
+            // State 4 units are finished. Returning here also keeps countDeadTime from lowering
+            // enemiesLeft more than once.
+            if (state == 4 || MingEmperor.pickupTimer > 0)
             {
                 return;
             }
@@ -2262,7 +2262,7 @@ private boolean headToPlayerCell() {
                 }
             } else
             {
-                countIdle(delta);
+                countDeadTime(delta);
             }
         }
     }
@@ -2310,15 +2310,15 @@ private boolean headToPlayerCell() {
     }
 
     /**
-     * 500 ms after death the unit turns to state 4 and bonusTimer drops by one.
+     * 500 ms after death the unit turns to state 4 and enemiesLeft drops by one.
      */
-    private void countIdle(int delta)
+    private void countDeadTime(int delta)
     {
-        idleTime += delta;
-        if (idleTime >= 500)
+        deadTime += delta;
+        if (deadTime >= 500)
         {
             state = 4;
-            MingEmperor.bonusTimer--;
+            MingEmperor.enemiesLeft--;
         }
     }
 
@@ -2338,7 +2338,7 @@ private boolean headToPlayerCell() {
      */
     private void stopAtEventSprites(int px, int py)
     {
-        int total = MingEmperor.enemyCount2;
+        int total = MingEmperor.npcCount;
         int hw = halfWidth;
         for (int i = 0; i < total; i++)
         {
@@ -2471,8 +2471,8 @@ private boolean headToPlayerCell() {
         int freeCells = 0;
         int width = MingEmperor.mapWidthTiles;
         byte map[] = MingEmperor.mapData;
-        int x = MingEmperor.randomColor() % (width - 2);
-        int y = MingEmperor.randomColor() % ((MingEmperor.mapHeightTiles - 2) - 1);
+        int x = MingEmperor.randomInt() % (width - 2);
+        int y = MingEmperor.randomInt() % ((MingEmperor.mapHeightTiles - 2) - 1);
         x++;
         y += 2;
         int offset = y * width;
@@ -2487,8 +2487,8 @@ private boolean headToPlayerCell() {
         if (freeCells >= tileSpan)
         {
             // targetX/targetY are pixels: the run's horizontal centre, and the row's top plus 8.
-            targetX = x * MingEmperor.tileSize2 + ((tileSpan * MingEmperor.tileSize2) >> 1);
-            targetY = ((offset / width) * MingEmperor.tileSize2) + 8;
+            targetX = x * MingEmperor.tileSize + ((tileSpan * MingEmperor.tileSize) >> 1);
+            targetY = ((offset / width) * MingEmperor.tileSize) + 8;
         } else
         {
             pickRandomLeapTarget();
@@ -2497,14 +2497,14 @@ private boolean headToPlayerCell() {
 
     /**
      * Chooses a type 1 landing spot near the player, trying in order: the player's cell, one cell
-     * left or right, the row above, the row below. With bonusTimer above 1, a spot already picked
+     * left or right, the row above, the row below. With enemiesLeft above 1, a spot already picked
      * by another group's type 1 is passed over.
      */
     private void pickLeapTarget()
     {
         leapTime = 0;
-        startX = tileX;
-        startY = tileY;
+        startX = pixelX;
+        startY = pixelY;
         Unit p = MingEmperor.player;
         int width = MingEmperor.mapWidthTiles;
         int px = toTileX(p.posX);
@@ -2540,13 +2540,13 @@ private boolean headToPlayerCell() {
             {
                 int freeCells = 0;
                 boolean clear = true;
-                if (MingEmperor.bonusTimer > 1)
+                if (MingEmperor.enemiesLeft > 1)
                 {
                     int total = MingEmperor.enemyCount;
                     for (int m = 0; m < total; m++)
                     {
                         Unit other = MingEmperor.enemies[m];
-                        if (other.group != group && other.type == 1 && other.isAlive() && other.targetX / MingEmperor.tileSize2 == px + j + (tileSpan >> 1) && (other.targetY / MingEmperor.tileSize2) * width == rowOffset + offset)
+                        if (other.group != group && other.type == 1 && other.isAlive() && other.targetX / MingEmperor.tileSize == px + j + (tileSpan >> 1) && (other.targetY / MingEmperor.tileSize) * width == rowOffset + offset)
                         {
                             clear = false;
                         }
@@ -2566,8 +2566,8 @@ private boolean headToPlayerCell() {
                 }
                 if (freeCells >= tileSpan)
                 {
-                    targetX = (px + j) * MingEmperor.tileSize2 + tileSpan * 8;
-                    targetY = ((offset + rowOffset) / width) * MingEmperor.tileSize2 + 8;
+                    targetX = (px + j) * MingEmperor.tileSize + tileSpan * 8;
+                    targetY = ((offset + rowOffset) / width) * MingEmperor.tileSize + 8;
                     // Pushing i and j past their ends leaves both loops at the first fit.
                     i = 4;
                     j = toOffset + 1;
@@ -2584,8 +2584,8 @@ private boolean headToPlayerCell() {
         }
         // leapDuration is 4 ms per pixel, plus 1000, plus the wind-up. Example: 50 px with
         // actionInterval 400 gives 200 + 1000 + 400 = 1600.
-        deltaX = targetX - tileX;
-        deltaY = targetY - tileY;
+        deltaX = targetX - pixelX;
+        deltaY = targetY - pixelY;
         leapDuration = MingEmperor.approxDistance(deltaX, deltaY);
         leapDuration = 4 * leapDuration;
         leapDuration += 1000;
@@ -2691,7 +2691,7 @@ private boolean headToPlayerCell() {
             {
                 if (MingEmperor.enemies[k].isAlive())
                 {
-                    int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - bodyY);
+                    int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].pixelX - pixelX, MingEmperor.enemies[k].pixelY - bodyY);
                     if (dist < minDist)
                     {
                         minDist = dist;
@@ -2712,7 +2712,7 @@ private boolean headToPlayerCell() {
                 if (slot != -1)
                 {
                     ProjectilePool.setPosition(posX, bodyY << 16, slot);
-                    ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
+                    ProjectilePool.aimAt(MingEmperor.enemies[selected].pixelX, MingEmperor.enemies[selected].pixelY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
                     shotCount++;
                     // A normal shot uses attack, costs 10 stamina and jumps shotCount to
                     // slotCursor, ending the volley. In a burst each shot uses burstDamage as
@@ -2735,26 +2735,26 @@ private boolean headToPlayerCell() {
                     }
                     short x = ProjectilePool.shortX[slot];
                     short y = ProjectilePool.shortY[slot];
-                    int dx = MingEmperor.enemies[selected].tileX - x;
-                    int dy = MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1) - y;
+                    int dx = MingEmperor.enemies[selected].pixelX - x;
+                    int dy = MingEmperor.enemies[selected].pixelY - (MingEmperor.enemies[selected].frameHeight >> 1) - y;
                     // The trail has one segment per 8 px, capped at 20. Segment n is delayed n *
                     // 1000 / 6 ms (0, 166, 333...). Example: 100 px gives 12 segments.
-                    MingEmperor.friendCount = MingEmperor.approxDistance(dx, dy) / 8;
-                    if (MingEmperor.friendCount > 0)
+                    MingEmperor.trailCount = MingEmperor.approxDistance(dx, dy) / 8;
+                    if (MingEmperor.trailCount > 0)
                     {
-                        if (MingEmperor.friendCount > 20)
+                        if (MingEmperor.trailCount > 20)
                         {
-                            MingEmperor.friendCount = 20;
+                            MingEmperor.trailCount = 20;
                         }
-                        MingEmperor.trailStepX = (dx << 16) / MingEmperor.friendCount;
-                        MingEmperor.trailStepY = (dy << 16) / MingEmperor.friendCount;
+                        MingEmperor.trailStepX = (dx << 16) / MingEmperor.trailCount;
+                        MingEmperor.trailStepY = (dy << 16) / MingEmperor.trailCount;
                         int lx = x << 16;
                         int ly = y << 16;
-                        for (int n = 0; n < MingEmperor.friendCount; n++)
+                        for (int n = 0; n < MingEmperor.trailCount; n++)
                         {
                             MingEmperor.trailX[n] = lx >> 16;
                             MingEmperor.trailY[n] = ly >> 16;
-                            MingEmperor.friendCooldowns[n] = (n * 1000) / 6;
+                            MingEmperor.trailTimers[n] = (n * 1000) / 6;
                             lx += MingEmperor.trailStepX;
                             ly += MingEmperor.trailStepY;
                         }
@@ -2773,7 +2773,7 @@ private boolean headToPlayerCell() {
                 {
                     if (MingEmperor.enemies[k].isAlive())
                     {
-                        int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].tileX - tileX, MingEmperor.enemies[k].tileY - bodyY);
+                        int dist = MingEmperor.approxDistance(MingEmperor.enemies[k].pixelX - pixelX, MingEmperor.enemies[k].pixelY - bodyY);
                         if (dist < minDist)
                         {
                             minDist = dist;
@@ -2792,7 +2792,7 @@ private boolean headToPlayerCell() {
                     if (slot != -1)
                     {
                         ProjectilePool.setPosition(posX, bodyY << 16, slot);
-                        ProjectilePool.aimAt(MingEmperor.enemies[selected].tileX, MingEmperor.enemies[selected].tileY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
+                        ProjectilePool.aimAt(MingEmperor.enemies[selected].pixelX, MingEmperor.enemies[selected].pixelY - (MingEmperor.enemies[selected].frameHeight >> 1), 96, slot);
                         damage = attack;
                         ProjectilePool.power[slot] = (byte)(1 + (damage >> 1));
                         stamina -= 10;
@@ -2806,7 +2806,7 @@ private boolean headToPlayerCell() {
                 if (!angleSet)
                 {
                     angleSet = true;
-                    angle = MingEmperor.randomColor() % 360;
+                    angle = MingEmperor.randomInt() % 360;
                 }
                 int slot = findReadySlot();
                 if (slot != -1)
@@ -2880,25 +2880,25 @@ private boolean headToPlayerCell() {
                 }
 
                 int rowY = bodyY >> 16;
-                if ((MingEmperor.randomColor() & 1) == 0)
+                if ((MingEmperor.randomInt() & 1) == 0)
                 {
-                    ProjectilePool.aimAt(tileX - MingEmperor.tileSize2, rowY, shotSpeed, slots[0]);
-                    ProjectilePool.aimAt(tileX + MingEmperor.tileSize2, rowY, shotSpeed, slots[1]);
-                    ProjectilePool.aimAt(tileX, rowY - MingEmperor.tileSize2, shotSpeed, slots[2]);
-                    ProjectilePool.aimAt(tileX, rowY + MingEmperor.tileSize2, shotSpeed, slots[3]);
+                    ProjectilePool.aimAt(pixelX - MingEmperor.tileSize, rowY, shotSpeed, slots[0]);
+                    ProjectilePool.aimAt(pixelX + MingEmperor.tileSize, rowY, shotSpeed, slots[1]);
+                    ProjectilePool.aimAt(pixelX, rowY - MingEmperor.tileSize, shotSpeed, slots[2]);
+                    ProjectilePool.aimAt(pixelX, rowY + MingEmperor.tileSize, shotSpeed, slots[3]);
                 } else
                 {
-                    int sideX = tileX - MingEmperor.tileSize2;
-                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, shotSpeed, slots[0]);
-                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, shotSpeed, slots[1]);
+                    int sideX = pixelX - MingEmperor.tileSize;
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize, shotSpeed, slots[0]);
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize, shotSpeed, slots[1]);
                     sideX += 34;
-                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize2, shotSpeed, slots[2]);
-                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize2, shotSpeed, slots[3]);
+                    ProjectilePool.aimAt(sideX, rowY - MingEmperor.tileSize, shotSpeed, slots[2]);
+                    ProjectilePool.aimAt(sideX, rowY + MingEmperor.tileSize, shotSpeed, slots[3]);
                 }
                 shotCount += 4;
             } else
             {
-                ProjectilePool.aimAt(p.tileX, getBodyY(MingEmperor.player) >> 16, shotSpeed, id);
+                ProjectilePool.aimAt(p.pixelX, getBodyY(MingEmperor.player) >> 16, shotSpeed, id);
                 shotCount++;
             }
             if (shotCount == slotCursor)
@@ -3124,7 +3124,7 @@ private boolean headToPlayerCell() {
         if (amount != 0)
         {
             int shift = 8;
-            int scale = 192 + (MingEmperor.randomColor() & 0x3f);
+            int scale = 192 + (MingEmperor.randomInt() & 0x3f);
             int scaled = amount * scale;
             int rounded = (scaled >> shift) << shift;
             // Minus binds tighter than shift, so this compares with 1 << 7 = 128, half of 256.
@@ -3163,9 +3163,9 @@ private boolean headToPlayerCell() {
                 // the engagement. Other types, and 5/6 the other quarter, get the jump without
                 // lunging. That happens with a 6 in 16 chance, and only when not attacking and not
                 // immune.
-                if (type != 5 && type != 6 || (MingEmperor.randomColor() & 3) == 0)
+                if (type != 5 && type != 6 || (MingEmperor.randomInt() & 3) == 0)
                 {
-                    if (state != 3 && immuneTimer <= 0 && (MingEmperor.randomColor() & 0xf) < 6)
+                    if (state != 3 && immuneTimer <= 0 && (MingEmperor.randomInt() & 0xf) < 6)
                     {
                         strikeTimer = (14 * strikeDelay) >> 4;
                     }
@@ -3202,17 +3202,17 @@ private boolean headToPlayerCell() {
     }
 
     /**
-     * cooldownS is 300 per healed point, capped at 6 points: heal 4 gives 1200, heal 10 gives
+     * healTimer is 300 per healed point, capped at 6 points: heal 4 gives 1200, heal 10 gives
      * 1800. hp is not held to maxHp here.
      */
     public void heal(int amount)
     {
-        MingEmperor.cooldownS = amount;
+        MingEmperor.healTimer = amount;
         if (amount > 6)
         {
-            MingEmperor.cooldownS = 6;
+            MingEmperor.healTimer = 6;
         }
-        MingEmperor.cooldownS *= 300;
+        MingEmperor.healTimer *= 300;
         hp += amount;
         hpDelta = amount;
         hurtTimer = 250;
@@ -3269,9 +3269,9 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
 		int leftCell = toTileX(px - halfWidth);
 		int rightCell = toTileX(px + halfWidth);
 		int row = toTileY(py);
-		row *= MingEmperor.tileSize2 << 16;
+		row *= MingEmperor.tileSize << 16;
 		int cellTop = row;
-		int cellBottom = cellTop + (MingEmperor.tileSize2 << 16);
+		int cellBottom = cellTop + (MingEmperor.tileSize << 16);
 		row = toTileY(py);
 		int offset = row * mapWidth;
 		// A row outside the map is skipped; nothing in it blocks.
@@ -3283,8 +3283,8 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
 					int cellIndex = offset + x;
 					int cellType = getCellType(map[cellIndex]);
 				if (cellType != 0) {
-					int cellLeft = x * (MingEmperor.tileSize2 << 16);
-					int cellRight = cellLeft + (MingEmperor.tileSize2 << 16);
+					int cellLeft = x * (MingEmperor.tileSize << 16);
+					int cellRight = cellLeft + (MingEmperor.tileSize << 16);
 					// Entering a blocked cell sideways. If the cell above is free and the unit is
 					// in the upper half of the blocked cell, it slides up over the corner instead
 					// of stopping. It likewise slides down when within 5.67 px of the bottom and
@@ -3292,7 +3292,7 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
 					if ((fromX + halfWidth <= cellLeft && px + halfWidth > cellLeft)
 							|| (fromX - halfWidth >= cellRight && px - halfWidth < cellRight)) {
 						
-						if (offset >= mapWidth && getCellType(map[cellIndex - mapWidth]) == 0 && py < cellTop + (MingEmperor.tileSize2 << 15) && py >= cellTop) {
+						if (offset >= mapWidth && getCellType(map[cellIndex - mapWidth]) == 0 && py < cellTop + (MingEmperor.tileSize << 15) && py >= cellTop) {
 							ddy = 0;
 							posY = cellTop - 1;
 						} else if (offset < total - mapWidth && getCellType(map[cellIndex + mapWidth]) == 0 && py > cellBottom - 371370) {
@@ -3319,10 +3319,10 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
 					// half a cell of the left or right edge, with that neighbour free, the unit is
 					// pushed sideways instead of stopping.
 					if ((fromY <= cellTop && py > cellTop) || (fromY >= cellBottom && py < cellBottom)) {
-						if (x > 0 && getCellType(map[cellIndex - 1]) == 0 && px + halfWidth < cellLeft + (MingEmperor.tileSize2 << 15) && px + halfWidth >= cellLeft) {
+						if (x > 0 && getCellType(map[cellIndex - 1]) == 0 && px + halfWidth < cellLeft + (MingEmperor.tileSize << 15) && px + halfWidth >= cellLeft) {
 							ddx = 0;
 							posX = cellLeft - (halfWidth + 1);
-						} else if (x < mapWidth - 1 && getCellType(map[cellIndex + 1]) == 0 && px - halfWidth > cellRight - (MingEmperor.tileSize2 << 15) && px - halfWidth <= cellRight) {
+						} else if (x < mapWidth - 1 && getCellType(map[cellIndex + 1]) == 0 && px - halfWidth > cellRight - (MingEmperor.tileSize << 15) && px - halfWidth <= cellRight) {
 							ddx = 0;
 							posX = cellRight + halfWidth + 1;
 						} else {
@@ -3438,7 +3438,7 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
         {
             freeRow = row - aboveCount;
         }
-        return freeRow * (MingEmperor.tileSize2 << 16) + (MingEmperor.tileSize2 << 15);
+        return freeRow * (MingEmperor.tileSize << 16) + (MingEmperor.tileSize << 15);
     }
 
     /**
@@ -3474,11 +3474,11 @@ private void moveWithCollision(byte[] map, int mapWidth, int mapHeight) {
 
         if (rightCount <= leftCount)
         {
-            edgeX = (rightCount + column) * (MingEmperor.tileSize2 << 16) + halfWidth;
+            edgeX = (rightCount + column) * (MingEmperor.tileSize << 16) + halfWidth;
         } else
         {
             leftCount--;
-            edgeX = (column - leftCount) * (MingEmperor.tileSize2 << 16) - halfWidth;
+            edgeX = (column - leftCount) * (MingEmperor.tileSize << 16) - halfWidth;
         }
         return edgeX;
     }

@@ -192,7 +192,7 @@ public class Phone {
     }
 
     public int introPhase() {
-        Object menu = field(midlet, "gameScreen");
+        Object menu = field(midlet, "mainMenu");
         return menu == null ? -1 : ((Integer) field(menu, "introPhase")).intValue();
     }
 

@@ -67,8 +67,8 @@ public class SavedGameTest {
         assertEquals(345, ((Integer) phone.field(game, "money")).intValue());
         assertEquals(33, ((Integer) phone.field(player, "hp")).intValue());
         assertEquals(40, ((Integer) phone.field(player, "maxHp")).intValue());
-        assertEquals(2, ((Number) phone.field(player, "count")).intValue());
-        assertEquals("[0, 1, -1]", Arrays.toString((byte[]) phone.field(player, "data")));
+        assertEquals(2, ((Number) phone.field(player, "companionCount")).intValue());
+        assertEquals("[0, 1, -1]", Arrays.toString((byte[]) phone.field(player, "companionIds")));
         assertEquals("[494, 508, -1, -1]", Arrays.toString((short[]) phone.get("MingEmperor", "itemIds")));
         assertEquals("[2, 1, 0, 0]", Arrays.toString((byte[]) phone.get("MingEmperor", "itemCounts")));
         assertEquals("[1, 0, 0, 0, 1, 0, 0, 0]", Arrays.toString((int[]) phone.get("MingEmperor", "enabledFlags")));
@@ -221,7 +221,7 @@ public class SavedGameTest {
     }
 
     private static int visibleItems(Phone phone) {
-        return ((int[]) phone.field(phone.field(phone.midlet(), "gameScreen"), "visibleItems")).length;
+        return ((int[]) phone.field(phone.field(phone.midlet(), "mainMenu"), "visibleItems")).length;
     }
 
     private static String position(Phone phone) {

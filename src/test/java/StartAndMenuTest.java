@@ -51,7 +51,7 @@ public class StartAndMenuTest {
     @Test
     public void cursorStaysWithinTheItems() {
         Phone phone = Phone.startToMenu();
-        int[] visible = (int[]) phone.field(phone.field(phone.midlet(), "gameScreen"), "visibleItems");
+        int[] visible = (int[]) phone.field(phone.field(phone.midlet(), "mainMenu"), "visibleItems");
         assertEquals("继续游戏 is hidden without a saved game", 5, visible.length);
         phone.press(Canvas.KEY_NUM8);
         assertEquals(1, phone.cursor());

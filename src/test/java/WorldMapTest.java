@@ -300,7 +300,7 @@ public class WorldMapTest {
     }
 
     private int followers() {
-        return intOf(phone.get("MingEmperor", "player"), "count");
+        return intOf(phone.get("MingEmperor", "player"), "companionCount");
     }
 
     private int x() {
