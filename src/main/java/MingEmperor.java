@@ -6167,13 +6167,13 @@ public class MingEmperor extends GameMIDlet {
     int interval = monsterData[offset++] * 10;
     byte aiType = monsterData[offset++];
     byte radius = monsterData[offset++];
-    byte attackSize = monsterData[offset++];
-    int range = monsterData[offset++] * 1000;
+    byte projectileSpeed = monsterData[offset++];
+    int delay = monsterData[offset++] * 1000;
     int period = monsterData[offset++] * 10;
-    byte shotCount = monsterData[offset++];
+    byte projectileCount = monsterData[offset++];
     byte orbitCount = monsterData[offset++];
-    byte shotType = monsterData[offset++];
-    byte shotSpeed = monsterData[offset++];
+    byte projectileKind = monsterData[offset++];
+    byte orbitSpeed = monsterData[offset++];
     byte scale = monsterData[offset++];
     byte priority = monsterData[offset];
 
@@ -6190,8 +6190,8 @@ public class MingEmperor extends GameMIDlet {
       idx++;
       // addEnemy has already incremented enemyCount, so enemyCount - 1 is the unit just added.
       enemies[enemyCount - 1].configure(speed, damage, health, moveMode, interval, aiType,
-                               radius, attackSize, range, period, shotCount,
-                               orbitCount, shotType, shotSpeed,
+                               radius, projectileSpeed, delay, period, projectileCount,
+                               orbitCount, projectileKind, orbitSpeed,
                                scale, priority);
       // Summed here and added to experience only when applyBattleFlags runs.
       battleExp += exp;

@@ -327,7 +327,7 @@ public class BattleTest {
 
     /**
      * Record 1 of store "s" in saveGameRecords' order: chapter 0, clearCount 0, money 100, level 7
-     * (difficulty 28); on stage 23 the player stands at its door, elsewhere at the west gap.
+     * (expLevel 28); on stage 23 the player stands at its door, elsewhere at the west gap.
      */
     private static byte[] save(int stage, int hp, int maxHp, int[] followers, int[] flags) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

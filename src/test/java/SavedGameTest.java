@@ -174,9 +174,9 @@ public class SavedGameTest {
 
     /**
      * A record in saveGameRecords' order: level 4, hp 33/40, money 345, skill flags 0 and 4.
-     * keyCollected 0 means the stage was entered over its west edge, 1 through a door.
+     * entryKind 0 means the stage was entered over its west edge, 1 through a door.
      */
-    private static byte[] record(int stage, int chapter, int clearCount, int followers, int keyCollected, int[] items) {
+    private static byte[] record(int stage, int chapter, int clearCount, int followers, int entryKind, int[] items) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -201,7 +201,7 @@ public class SavedGameTest {
             out.write(new byte[224]);
             out.writeByte(28);
             out.write(new byte[28]);
-            out.write(new byte[] {(byte) keyCollected, 1, 3});
+            out.write(new byte[] {(byte) entryKind, 1, 3});
             out.writeInt(-8);
             out.writeInt(-32);
             return bytes.toByteArray();
